@@ -1,0 +1,7 @@
+package brabenia.wherami.pathtutor;
+
+/**
+ * Holds no members.
+ */
+public class PathTutor {
+}

@@ -1,0 +1,4 @@
+package evrelio.application.networking;
+
+public abstract class BaseResponse {
+}
