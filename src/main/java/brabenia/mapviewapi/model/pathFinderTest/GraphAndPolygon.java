@@ -113,11 +113,11 @@ public class GraphAndPolygon extends MapItem {
 			float[] pt1 = new float[2], pt2 = new float[2];
 			for (int i = 0; i < regions.size(); i++) {
 				region = regions.get(i);
-				for (int j = 0; j < region.nodes.length; j++) {
-					currNode = region.nodes[j];
+				for (int j = 0; j < region.nodes.size(); j++) {
+					currNode = region.nodes.get(j);
 					// Each node is mapped once and reused for all of its edges.
 					matrix.mapPoints(pt1, new float[]{currNode.x, currNode.y});
-					for (Pair<Node, Double> neighbor : currNode.neighbors) {
+					for (Pair<Node, ?> neighbor : currNode.neighbors) {
 						// only edges inside the current area are drawn
 						if (neighbor.first.areaId != areaId) {
 							continue;
