@@ -2,6 +2,7 @@ package brabenia.wherami.dataapi.model;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -53,13 +54,13 @@ public class SiteConfig {
 	public static List<SiteConfig> parseFromJSON(InputStream inputStream) {
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		List<SiteConfig> sites = new ArrayList<SiteConfig>();
 		try {
 			while ((len = (inputStream.read(buffer))) != -1) {
-				sb.append(new String(buffer, 0, len));
+				sb.write(buffer, 0, len);
 			}
-			String content = sb.toString();
+			String content = sb.toString("UTF-8");
 			if (content == null || content.equals("")) {
 				return sites;
 			}
