@@ -1,0 +1,73 @@
+package brabenia.wherami.dataapi.language;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Strings read by name from res/values/strings_language.xml. facility_share_from_wherami has only
+ * _en and _zh, so it falls back in zh_cn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LanguageControllerTest {
+
+    private Locale systemLocale;
+
+    @Before
+    public void setUp() {
+        systemLocale = Locale.getDefault();
+        LanguageController.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(systemLocale);
+    }
+
+    @Test
+    public void stringComesInTheCurrentLanguage() {
+        LanguageController.changeCurrentLanguage("zh");
+        assertEquals("地圖", LanguageController.getString("oceanterminal_tab_map"));
+        LanguageController.changeCurrentLanguage("zh_cn");
+        assertEquals("地图", LanguageController.getString("oceanterminal_tab_map"));
+        LanguageController.changeCurrentLanguage("en");
+        assertEquals("Map", LanguageController.getString("oceanterminal_tab_map"));
+    }
+
+    @Test
+    public void languageWithoutStringsFallsBackToSystemLanguageAndCountry() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        LanguageController.changeCurrentLanguage("ja");
+        assertEquals("搜索", LanguageController.getString("search"));
+    }
+
+    @Test
+    public void missingStringFallsBackToSystemLanguage() {
+        Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+        LanguageController.changeCurrentLanguage("zh_cn");
+        assertEquals("分享自海運大廈", LanguageController.getString("facility_share_from_wherami"));
+    }
+
+    @Test
+    public void missingStringFallsBackToEnglishWhenSystemLanguageHasNone() {
+        Locale.setDefault(Locale.FRANCE);
+        LanguageController.changeCurrentLanguage("zh_cn");
+        assertEquals("Shared from Ocean Terminal", LanguageController.getString("facility_share_from_wherami"));
+    }
+
+    @Test
+    public void keyWithNoStringGivesEmptyText() {
+        assertEquals("", LanguageController.getString("no_such_key"));
+    }
+}
