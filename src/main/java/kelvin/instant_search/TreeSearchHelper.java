@@ -172,8 +172,9 @@ public class TreeSearchHelper<D> implements SearchHelper<D> {
                     return searchAppend(s, true);
                 }
             }
-            // Same query, same position: the cached set is reused.
-            return getTreeResultSet();
+            // Same query, same position: the cached set is reused, or the empty set if part of
+            // the query never matched.
+            return matchedLen < sLen && !allowFuzzy ? EMPTY_RESULT_SET : getTreeResultSet();
         }
     }
 
