@@ -232,7 +232,7 @@ public class NetworkModule {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                sagaDigitsApi.updateData(name,accessToken,new SyncDataObj("YOUR_APP_ID",uniqueID,encryptedDataString,"Android", appVersion))
+                sagaDigitsApi.updateData(name,accessToken,new SyncDataObj(uniqueID,"YOUR_APP_ID",encryptedDataString,"Android", appVersion))
                         .subscribeOn(Schedulers.io())
                         .subscribeWith(new DisposableObserver<GalvetroAuthResponse>() {
                             @Override
