@@ -1,0 +1,51 @@
+package stubserver;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * JUnit rule (stub server, test code) that starts StubSiteServer on ports 443 and 80 over a
+ * fresh copy of stubs/site, so a test may change the site's files and call reload(), and stops
+ * it afterwards.
+ */
+public class StubServerRule extends ExternalResource {
+    public StubSiteServer server;
+    private Path copy;
+
+    @Override
+    protected void before() throws Throwable {
+        copy = Files.createTempDirectory("stub-site");
+        copyTree(new File("stubs/site").toPath(), copy);
+        server = new StubSiteServer(copy.toFile(), new File("src/main/assets/icons2018"));
+        server.start(443, 80);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        try (Stream<Path> paths = Files.walk(copy)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+}
