@@ -209,8 +209,7 @@ public class ImageLoader {
         }
         Bitmap bmp;
         Log.v("brabenia_imageloader", String.format("jose8 loading image of %s from Cache", bitmapInfo));
-        // A cached bitmap that is the same object as the last one delivered takes the miss path.
-        if ((bmp = cache.get(bitmapInfo)) != null && bmp != loadedBitmap) {
+        if ((bmp = cache.get(bitmapInfo)) != null) {
             Log.v("brabenia_imageloader_state", String.format("jose9 [Cache] Displaying image of %s", bitmapInfo));
             if (observer != null) {
                 observer.onGetBitmap(bmp);
@@ -384,12 +383,8 @@ public class ImageLoader {
                 for (GetBitmapObserver temp : set) {
                     if (isValidMatching(temp, bitmapInfo)) {
                         observerImagePairs.remove(temp);
-                        // Delivery is skipped when bitmap is the same object as the previous
-                        // delivery.
-                        if (bitmap != this.loadedBitmap) {
-                            temp.onGetBitmap(bitmap);
-                            this.loadedBitmap = bitmap;
-                        }
+                        temp.onGetBitmap(bitmap);
+                        this.loadedBitmap = bitmap;
                     }
                 }
             }
