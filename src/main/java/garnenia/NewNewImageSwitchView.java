@@ -170,7 +170,7 @@ public class NewNewImageSwitchView extends FrameLayout {
     private ObjectAnimator genFirstHalfAnimator() {
         ObjectAnimator firstHalfAnimator =
                 ObjectAnimator.ofPropertyValuesHolder(
-                        null,
+                        (Object) null,
                         PropertyValuesHolder.ofFloat("y", startCenterY - getHeight() / 2f, 0f),
                         PropertyValuesHolder.ofFloat("pivotY", startCenterY, getHeight() / 2f),
                         PropertyValuesHolder.ofFloat("scaleX", START_SCALE, 1f),
@@ -187,7 +187,7 @@ public class NewNewImageSwitchView extends FrameLayout {
     private ObjectAnimator genSecondHalfAnimator() {
         ObjectAnimator secondHalfAnimator =
                 ObjectAnimator.ofPropertyValuesHolder(
-                        null,
+                        (Object) null,
                         PropertyValuesHolder.ofFloat("y", 0f, endCenterY - getHeight() / 2f),
                         PropertyValuesHolder.ofFloat("pivotY", getHeight() / 2f, endCenterY),
                         PropertyValuesHolder.ofFloat("scaleX", 1f, START_SCALE),

@@ -24,6 +24,7 @@ import evrelio.LocationEngine;
 import evrelio.application.di.NetworkModule;
 
 import brabenia.compass.core.NewCompassManager;
+import brabenia.wherami.common.application.BaseApplication;
 import brabenia.wherami.common.http.HttpHelper;
 import brabenia.wherami.common.request.RequestFacade;
 import brabenia.wherami.common.utils.Global;
@@ -38,7 +39,7 @@ import garnenia.SiteManager;
  * Sets up process-wide singletons once per process in onCreate. It also counts visible activities
  * so the wifi scanner runs faster only while the app is on screen.
  */
-public class MyApplication extends MultiDexApplication {
+public class MyApplication extends BaseApplication {
   private static final String PREV_SITE_KEY = "Site Key";
   private static boolean mRestored;
   private LocationEngine locationEngine;

@@ -177,7 +177,7 @@ public class ImageSwitchView extends FrameLayout {
     private ObjectAnimator genFirstHalfAnimator() {
         // Entry, for a height of 800: y goes from -600 to 0, scale from 0.5 to 1, alpha from 0 to
         // 1.
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(null, PropertyValuesHolder.ofFloat("y", startCenterY
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder((Object) null, PropertyValuesHolder.ofFloat("y", startCenterY
                 - getHeight() / 2f, 0), PropertyValuesHolder.ofFloat("pivotY", startCenterY, getHeight() / 2f), PropertyValuesHolder.ofFloat("scaleX", startScale, 1), PropertyValuesHolder.ofFloat("scaleY", startScale, 1), PropertyValuesHolder.ofFloat("alpha", 0, 1));
         animator.setDuration(firstHalfDuration);
         animator.setInterpolator(new LinearInterpolator());
@@ -186,7 +186,7 @@ public class ImageSwitchView extends FrameLayout {
 
     private ObjectAnimator genSecondHalfAnimator() {
         // Exit, for a height of 800: y goes from 0 to 600. The start delay provides the hold.
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(null, PropertyValuesHolder.ofFloat("y", 0, endCenterY
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder((Object) null, PropertyValuesHolder.ofFloat("y", 0, endCenterY
                 - getHeight() / 2f), PropertyValuesHolder.ofFloat("pivotY", getHeight() / 2f, endCenterY), PropertyValuesHolder.ofFloat("scaleX", 1, startScale), PropertyValuesHolder.ofFloat("scaleY", 1, startScale), PropertyValuesHolder.ofFloat("alpha", 1, 0));
         animator.setStartDelay(pauseDuration);
         animator.setDuration(secondHalfDuration);

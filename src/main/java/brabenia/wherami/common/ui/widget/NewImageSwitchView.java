@@ -191,7 +191,7 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
 
         // The target is set per view just before each start, so the same animator can be reused
         // across views.
-        ObjectAnimator firstHalfAnimatior = ObjectAnimator.ofPropertyValuesHolder(null, holder1, holder2, holder3, holder4, holder5);
+        ObjectAnimator firstHalfAnimatior = ObjectAnimator.ofPropertyValuesHolder((Object) null, holder1, holder2, holder3, holder4, holder5);
         firstHalfAnimatior.setDuration(firstHalfDuration);
         firstHalfAnimatior.setInterpolator(new LinearInterpolator());
 
@@ -207,7 +207,7 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
         PropertyValuesHolder holder4 = PropertyValuesHolder.ofFloat("scaleY", 1, startScale);
         PropertyValuesHolder holder5 = PropertyValuesHolder.ofFloat("alpha", 1, startAlpha);
 
-        ObjectAnimator secondHalfAnimator = ObjectAnimator.ofPropertyValuesHolder(null, holder1, holder2, holder3, holder4, holder5);
+        ObjectAnimator secondHalfAnimator = ObjectAnimator.ofPropertyValuesHolder((Object) null, holder1, holder2, holder3, holder4, holder5);
         secondHalfAnimator.setStartDelay(pauseDuration);
         secondHalfAnimator.setDuration(secondHalfDuration);
         secondHalfAnimator.setInterpolator(new LinearInterpolator());

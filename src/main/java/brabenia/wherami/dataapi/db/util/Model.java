@@ -103,7 +103,7 @@ public abstract class Model {
 	}
 	
 	public void setFieldsByCursor(Cursor cr) {
-		Class<?> clz = this.getClass();
+		Class<? extends Model> clz = this.getClass();
 		Field fields[] = (Field[]) ModelUtils.getColumnFields(clz).second;
 		for (Field f : fields) {
 			Column column = f.getAnnotation(Column.class);
