@@ -950,7 +950,9 @@ public class SiteData {
                                         }
                                         // A facility goes to the best (lowest) rank among its
                                         // types. Example: types ranked 1 and 0 put it in rank 0.
-                                        rank = Math.min(rank, typeIdToRank.get(typeId));
+                                        // A type with no rank is unclaimed, so it counts as the last.
+                                        Integer typeRank = typeIdToRank.get(typeId);
+                                        rank = Math.min(rank, typeRank == null ? rankCount - 1 : typeRank);
                                     }
                                     if(debug){
                                         Log.e("jjj", "facId:"+facId+ " rank:"+rank);

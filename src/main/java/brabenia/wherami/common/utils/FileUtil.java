@@ -131,7 +131,7 @@ public class FileUtil
     
     public static void saveQueryCourseHistory(Context context, String query)
     {
-        if(isQueryHistoryExist(context, query))
+        if(getQueryCourseHistoryList(context).contains(query))
             return;
         try
         {

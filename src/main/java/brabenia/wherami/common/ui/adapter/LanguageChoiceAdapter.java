@@ -88,7 +88,7 @@ public class LanguageChoiceAdapter extends ChoiceAdapter {
 
     @Override
     public int getCount() {
-        return LanguageController.getSupportedLan().length;
+        return sortedKeys.size();
     }
 
     @Override
