@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.galvetro.geomagneticapi.lbsclientcompathnion.utils.MathUtil;
-import com.galvetro.geomagneticapi.lbsclientcompathnion.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import brabenia.mapviewapi.utils.GlobalMethod;
 
 /**
  * Draws a decoded map bitmap with lines, points and marks on top. Positions come in three spaces:
@@ -204,7 +205,7 @@ public class MapView extends GestureView {
         pointPaint.setColor(onViewPoint.paintColor);
         // The radius scales with screen width. For example, 1080 px / 64 gives a radius of 16.875
         // px.
-        canvas.drawCircle(pointXY.x, pointXY.y, Tools.getScreenW(mContext) / 64.0f, pointPaint);
+        canvas.drawCircle(pointXY.x, pointXY.y, GlobalMethod.getScreenWidth(mContext) / 64.0f, pointPaint);
     }
 
     private void drawMark(Canvas canvas, Mark2Draw onViewMark) {
