@@ -46,6 +46,7 @@ public class ResultSmooth {
                     return this.displayPosition;
                 } else {
                     this.displayTime = System.currentTimeMillis();
+                    this.displayPosition = targetPos;
                     return this.displayPosition;
                 }
             } else {

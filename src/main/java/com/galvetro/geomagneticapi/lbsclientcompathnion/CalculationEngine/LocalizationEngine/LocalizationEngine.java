@@ -533,7 +533,7 @@ public class LocalizationEngine {
                 polygon1.add(p);
             }
 
-            String path2 = FileManager.getHeatmapFolder() + "/" + "polygon1.txt";
+            String path2 = FileManager.getHeatmapFolder() + "/" + "polygon2.txt";
             TxtTool fileManager2 = new TxtTool(path2, TxtTool.TxtMode.read);
             List<String> lines2 = fileManager2.getAllLinesInFile();
             for (String line : lines2) {
