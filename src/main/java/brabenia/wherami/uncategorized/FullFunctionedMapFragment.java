@@ -48,6 +48,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import evrelio.application.SyncDataEvent;
 
+import brabenia.compass.core.CompassListener;
+import brabenia.compass.core.NewCompassManager;
 import brabenia.mapviewapi.IMapViewAdapter;
 import brabenia.mapviewapi.MapView;
 import brabenia.mapviewapi.MyMapViewAdapter;
@@ -963,6 +965,20 @@ public class FullFunctionedMapFragment extends Fragment {
         this.rootView = rootView;
 
         mapView = (MapView) rootView.findViewById(R.id.map);
+        // The user arrow's angle on the unturned plan, clockwise from +x: the heading (minus the
+        // compass direction) turned by the plan's north, which lies mNorthOrientation clockwise
+        // from up. The map view turns to it in its draw while it follows the arrow.
+        compassListener = new CompassListener() {
+            @Override
+            public void onDirectionChanged(float direction, boolean accurate) {
+                MapAreaInfo areaInfo = mapView.getAreaInfos().get(mapView.getAreaId());
+                if (areaInfo != null) {
+                    MapCircleP.setOrientation(-direction + areaInfo.mNorthOrientation - 90);
+                    mapView.postInvalidate();
+                }
+            }
+        };
+        NewCompassManager.getInstance().addCompassListener(compassListener);
 
         // Every pan, zoom, finished rotation or tap drops map-follow. Location-following is kept
         // only while the user dot is still on screen. mapUnFollow also restarts the auto-follow
@@ -1151,7 +1167,7 @@ public class FullFunctionedMapFragment extends Fragment {
                         MapAreaInfo mapAreaInfo = new MapAreaInfo(
                                 building.getName(), area.getName(),
                                 area.getId(),
-                                building.getScale(), building.getNorth(),
+                                building.getScale(), building.getNorth().floatValue(),
                                 areaBgImg,
                                 isSvg,
                                 clickImgPath,
@@ -1323,6 +1339,7 @@ public class FullFunctionedMapFragment extends Fragment {
 
 
     private Timer locationTimer = null;
+    private CompassListener compassListener;
 
     /**
      * Stops the location animation and the polling timer before the map view is released, so no
@@ -1336,6 +1353,7 @@ public class FullFunctionedMapFragment extends Fragment {
         if (locationTimer != null) {
             locationTimer.cancel();
         }
+        NewCompassManager.getInstance().removeCompassListener(compassListener);
         mapView.release();
         try {
             // An end-of-navigation event is sent only if navigate was called. It carries the first

@@ -100,7 +100,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         pendingActions = new ArrayList<>();
         setContentView(R.layout.new_activity_map);
         HCSlideMenuWrapper wrapper = (HCSlideMenuWrapper) findViewById(R.id.slideMenu);
-        wrapper.setSlideMenu(this, R.id.slide_menu_map_btn);
+        wrapper.setSlideMenu(this, new int[]{R.id.slide_menu_map_btn});
         HCBackgroundWithTopLeftIcon background = (HCBackgroundWithTopLeftIcon) findViewById(brabenia.mapviewapi.R.id.background);
         background.setLeftTopIcon(new HCSlideMenuController(wrapper));
 
