@@ -508,7 +508,7 @@ public class NewInfoActivity extends Activity {
         // Save UI state change to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
-        MyApplication.onActivityHidden(outState, mSiteInfo.key);
+        MyApplication.onActivityHidden(outState, mSiteInfo == null ? null : mSiteInfo.key);
         // The current site's key is written into outState before the framework adds its own state.
         // On restore, onCreate hands this bundle back to MyApplication before super.onCreate.
         super.onSaveInstanceState(outState);

@@ -330,6 +330,7 @@ public class NewMenuActivity extends Activity {
 				if (back == 99) {
 					Log.d("NewMenuActivity", "onActivityResult: " + back);
 					ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, new Intent(NewMenuActivity.this, NewMenuActivity.class));
+					restart = true;
 					finish();
 				}
 			}
