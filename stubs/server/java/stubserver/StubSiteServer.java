@@ -44,6 +44,7 @@ import javax.net.ssl.SSLContext;
  * fingerprint folders). Endpoints:
  * GET /globals/dc_hosts/ID          the sites of sites.json whose _id is ID
  * GET /pkgs/KEY.an.zip              site package: KEY.db and pkg/imgs/ID/VER of every imgs row
+ *                                  (folders have their own entries: the app makes no parent folders)
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
  * GET /KEY/stats                    the stats row
@@ -179,12 +180,19 @@ public class StubSiteServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(db.key + ".db"));
+            java.util.Set<String> dirs = new java.util.HashSet<>();
             zip.write(Files.readAllBytes(db.file.toPath()));
             for (JsonElement row : db.query("imgs", null, null)) {
                 JsonObject img = row.getAsJsonObject();
                 File f = localFile(URI.create(img.get("imPath").getAsString()).getPath());
                 if (f != null && f.isFile()) {
-                    zip.putNextEntry(new ZipEntry("pkg/imgs/" + img.get("_id").getAsString() + "/" + img.get("ver").getAsString()));
+                    String dir = "pkg/imgs/" + img.get("_id").getAsString() + "/";
+                    for (String d : new String[] {"pkg/", "pkg/imgs/", dir}) {
+                        if (dirs.add(d)) {
+                            zip.putNextEntry(new ZipEntry(d));
+                        }
+                    }
+                    zip.putNextEntry(new ZipEntry(dir + img.get("ver").getAsString()));
                     zip.write(Files.readAllBytes(f.toPath()));
                 }
             }

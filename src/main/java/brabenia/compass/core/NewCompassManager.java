@@ -203,7 +203,7 @@ public class NewCompassManager
 	{
 		if (instance == null)
 		{
-			synchronized (CompassManager.class)
+			synchronized (NewCompassManager.class)
 			{
 				if (instance == null)
 				{
@@ -221,7 +221,7 @@ public class NewCompassManager
 	 */
 	public static void setContext(Context c)
 	{
-		synchronized (CompassManager.class)
+		synchronized (NewCompassManager.class)
 		{
 			context = c;
 		}
