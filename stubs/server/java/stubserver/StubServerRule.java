@@ -4,6 +4,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -12,7 +13,7 @@ import java.util.stream.Stream;
 /**
  * JUnit rule (stub server, test code) that starts StubSiteServer on ports 443 and 80 over a
  * fresh copy of stubs/site, so a test may change the site's files and call reload(), and stops
- * it afterwards.
+ * it afterwards. While another run on this machine holds those ports, it waits for them.
  */
 public class StubServerRule extends ExternalResource {
     public StubSiteServer server;
@@ -23,7 +24,17 @@ public class StubServerRule extends ExternalResource {
         copy = Files.createTempDirectory("stub-site");
         copyTree(new File("stubs/site").toPath(), copy);
         server = new StubSiteServer(copy.toFile(), new File("src/main/assets/icons2018"));
-        server.start(443, 80);
+        // Another run on this machine may hold the ports for a while: wait for them.
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
+            try {
+                server.start(443, 80);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Override

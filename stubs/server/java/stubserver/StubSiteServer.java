@@ -139,7 +139,14 @@ public class StubSiteServer {
         executor = Executors.newCachedThreadPool();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        } catch (IOException e) {
+            https.stop(0);
+            https = null;
+            executor.shutdownNow();
+            throw e;
+        }
         for (HttpServer s : Arrays.asList(https, http)) {
             s.setExecutor(executor);
             for (Map.Entry<String, HttpHandler> e : routes.entrySet()) {
