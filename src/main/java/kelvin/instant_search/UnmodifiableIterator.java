@@ -3,21 +3,21 @@ package kelvin.instant_search;
 import java.util.Iterator;
 
 /**
- * Walks another iterator and refuses remove(). Subclasses may override hasNext and next.
+ * An iterator over another one that can't remove elements.
  */
-abstract class UnmodifiableIterator<E> implements Iterator<E> {
-    private final Iterator<E> source;
+public class UnmodifiableIterator<E> implements Iterator<E> {
+    private final Iterator<? extends E> iterator;
 
-    UnmodifiableIterator(Iterator<E> source) {
-        this.source = source;
+    public UnmodifiableIterator(Iterator<? extends E> iterator) {
+        this.iterator = iterator;
     }
 
     public boolean hasNext() {
-        return source.hasNext();
+        return iterator.hasNext();
     }
 
     public E next() {
-        return source.next();
+        return iterator.next();
     }
 
     public void remove() {
