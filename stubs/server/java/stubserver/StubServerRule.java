@@ -12,10 +12,11 @@ import java.util.stream.Stream;
 /**
  * JUnit rule (stub server, test code) that starts StubSiteServer on ports 443 and 80 over a
  * fresh copy of stubs/site, so a test may change the site's files and call reload(), and stops
- * it afterwards.
+ * it afterwards. The server also answers as the analytics server (analytics).
  */
 public class StubServerRule extends ExternalResource {
     public StubSiteServer server;
+    public AnalyticsEndpoints analytics;
     private Path copy;
 
     @Override
@@ -23,6 +24,7 @@ public class StubServerRule extends ExternalResource {
         copy = Files.createTempDirectory("stub-site");
         copyTree(new File("stubs/site").toPath(), copy);
         server = new StubSiteServer(copy.toFile(), new File("src/main/assets/icons2018"));
+        analytics = new AnalyticsEndpoints(server);
         server.start(443, 80);
     }
 
