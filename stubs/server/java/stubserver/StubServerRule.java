@@ -13,10 +13,12 @@ import java.util.stream.Stream;
 /**
  * JUnit rule (stub server, test code) that starts StubSiteServer on ports 443 and 80 over a
  * fresh copy of stubs/site, so a test may change the site's files and call reload(), and stops
- * it afterwards. While another run on this machine holds those ports, it waits for them.
+ * it afterwards. While another run on this machine holds those ports, it waits for them. The
+ * server also answers as the analytics server (analytics).
  */
 public class StubServerRule extends ExternalResource {
     public StubSiteServer server;
+    public AnalyticsEndpoints analytics;
     private Path copy;
 
     @Override
@@ -24,6 +26,7 @@ public class StubServerRule extends ExternalResource {
         copy = Files.createTempDirectory("stub-site");
         copyTree(new File("stubs/site").toPath(), copy);
         server = new StubSiteServer(copy.toFile(), new File("src/main/assets/icons2018"));
+        analytics = new AnalyticsEndpoints(server);
         // Another run on this machine may hold the ports for a while: wait for them.
         for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
             try {
