@@ -47,7 +47,6 @@ import javax.net.ssl.SSLContext;
  *                                  (folders have their own entries: the app makes no parent folders)
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
- * GET /app/NAME                     a page of the site's web site (www/app: statement, about us)
  * GET /KEY/stats                    the stats row
  * GET /KEY/TABLE[/ID,ID..][?proj=A,B]  rows of a table
  * More endpoints: route(prefix, handler); the longest matching prefix wins. Every request's path
@@ -79,7 +78,6 @@ public class StubSiteServer {
         route("/pkgs/", this::sitePackage);
         route("/files/", this::files);
         route("/lbs.resources/", exchange -> sendFile(exchange, new File(iconDir, lastSegment(exchange))));
-        route("/app/", exchange -> sendFile(exchange, new File(siteRoot, "www/app/" + lastSegment(exchange))));
         route("/", this::siteApi);
     }
 
