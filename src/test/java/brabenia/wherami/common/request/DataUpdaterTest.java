@@ -71,8 +71,16 @@ public class DataUpdaterTest {
         return events.isEmpty() ? null : events.remove(0);
     }
 
+    /** The requests to the site server since the given count (the analytics traffic left out). */
     private List<String> siteRequests(int from) {
-        return new ArrayList<>(stub.server.requests().subList(from, stub.server.requests().size()));
+        List<String> out = new ArrayList<>();
+        List<String> all = new ArrayList<>(stub.server.requests());
+        for (String r : all.subList(from, all.size())) {
+            if (r.startsWith("/oceanterminal") || r.startsWith("/pkgs/") || r.startsWith("/files/")) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 
     @Test
@@ -84,7 +92,16 @@ public class DataUpdaterTest {
         assertTrue(new File(DataPath.getDataPath(site, "refs/-1/1/ids.txt")).isFile());
         assertTrue(new File(DataPath.getAppDirectory(), "icons2018/toilet.png").isFile());
         assertFalse(new File(DataPath.getAppDirectory(), "wherami/oceanterminal.zip").exists());
-        assertEquals(12, DBFacade.get(site.key).findAllByTable(FacTypeLookup.class).size());
+        assertEquals(typeLinks(), DBFacade.get(site.key).findAllByTable(FacTypeLookup.class).size());
+    }
+
+    /** How many (facility, type) pairs the server's facilities table holds. */
+    private int typeLinks() throws Exception {
+        int n = 0;
+        for (com.google.gson.JsonElement row : stub.server.site("oceanterminal").query("facilities", null, null)) {
+            n += new com.google.gson.JsonParser().parse(row.getAsJsonObject().get("typeIds").getAsString()).getAsJsonArray().size();
+        }
+        return n;
     }
 
     @Test
@@ -94,7 +111,8 @@ public class DataUpdaterTest {
         updater.startDownloadPkg(site);
         assertEquals("downloaded", await());
         assertFalse(siteRequests(before).toString(), siteRequests(before).toString().contains("/pkgs/"));
-        assertEquals(12, DBFacade.get(site.key).findAllByTable(Facility.class).size());
+        assertEquals(stub.server.site("oceanterminal").query("facilities", null, null).size(),
+                DBFacade.get(site.key).findAllByTable(Facility.class).size());
     }
 
     @Test
@@ -107,14 +125,20 @@ public class DataUpdaterTest {
         File facilities = new File(stub.server.siteRoot(), "oceanterminal/tables/facilities.json");
         JsonObject table = StubSiteServer.readJson(facilities).getAsJsonObject();
         JsonArray rows = table.getAsJsonArray("rows");
-        JsonObject cafe = rows.get(1).getAsJsonObject();
+        JsonObject cafe = null;
+        JsonObject gone = null;
+        for (com.google.gson.JsonElement row : rows) {
+            int id = row.getAsJsonObject().get("_id").getAsInt();
+            cafe = id == 2 ? row.getAsJsonObject() : cafe;
+            gone = id == 12 ? row.getAsJsonObject() : gone;
+        }
         cafe.addProperty("ver", 2);
         cafe.getAsJsonObject("name").addProperty("en", "Sea Breeze Coffee");
-        JsonObject added = rows.get(0).deepCopy().getAsJsonObject();
-        added.addProperty("_id", 13);
+        JsonObject added = cafe.deepCopy();
+        added.addProperty("_id", 90);
         added.add("typeIds", new com.google.gson.JsonParser().parse("[100002,100003]"));
         rows.add(added);
-        rows.remove(11);
+        rows.remove(gone);
         Files.write(facilities.toPath(), table.toString().getBytes(StandardCharsets.UTF_8));
         stub.server.reload();
 
@@ -122,11 +146,11 @@ public class DataUpdaterTest {
         updater.startUpdateData(site);
         assertEquals("updated", await());
         List<String> requests = siteRequests(before);
-        assertEquals("[/oceanterminal/stats, /oceanterminal/facilities?proj=_id,ver, /oceanterminal/facilities/2,13]",
+        assertEquals("[/oceanterminal/stats, /oceanterminal/facilities?proj=_id,ver, /oceanterminal/facilities/2,90]",
                 requests.toString());
         DBFacade db = DBFacade.get(site.key);
         assertTrue(db.findById(Facility.class, "2").getName().contains("Sea Breeze Coffee"));
         assertNull(db.findById(Facility.class, "12"));
-        assertEquals(2, db.findByOneField(FacTypeLookup.class, "facId", "13").size());
+        assertEquals(2, db.findByOneField(FacTypeLookup.class, "facId", "90").size());
     }
 }
