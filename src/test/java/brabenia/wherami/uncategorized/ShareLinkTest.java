@@ -1,0 +1,59 @@
+package brabenia.wherami.uncategorized;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import brabenia.wherami.dataapi.db.table.server.Facility;
+import brabenia.wherami.dataapi.utils.PreferenceUtils;
+import stubserver.StubServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareLinkTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Before
+    public void setUp() throws Exception {
+        StartFlow.newProcess();
+        PreferenceUtils.saveBooleanValue(RuntimeEnvironment.getApplication(), NewInfoActivity.DECLARE_ACTION_RECORD, true);
+    }
+
+    /** A shared link as the browser hands it to the app: the manifest must route it to RedirectActivity. */
+    private static Intent link(String query) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shareproxy.example/s?" + query))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        String target = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        assertEquals(RedirectActivity.class.getName(), target);
+        return intent.setClassName(app, target);
+    }
+
+    @Test
+    public void sharedFacilityOpensItsDetails() throws Exception {
+        StartFlow.open(link("title=Sea%20Breeze%20Cafe&facility_id=2&action_type=shareFacility"));
+        Intent next = StartFlow.nextStarted(30000);
+        assertEquals(NewDirectoryFacilityDetailActivity.class.getName(), next.getComponent().getClassName());
+        Facility facility = (Facility) next.getSerializableExtra(NewDirectoryFacilityDetailActivity.BUNDLE_FACILITY);
+        assertEquals(2, facility.getId().intValue());
+        assertFalse(next.getBooleanExtra(NewDirectoryFacilityDetailActivity.redirectToNavSelectionPage, true));
+    }
+
+    @Test
+    public void sharedCategoryOpensItsDirectoryLevel() throws Exception {
+        StartFlow.open(link("facility_id=100016&action_type=shareCategory"));
+        Intent next = StartFlow.nextStarted(30000);
+        assertEquals(NewNewDirectoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(100016, next.getIntExtra("parentId", -1));
+    }
+}
