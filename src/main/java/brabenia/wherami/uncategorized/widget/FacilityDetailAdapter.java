@@ -39,7 +39,7 @@ public class FacilityDetailAdapter implements PlaceDetailAdapterInterface {
 
     private Location location;
 
-    private static Pattern phonePattern = Pattern.compile("((\\(+d{2,}\\) )*\\d{3,}([ -]?\\d{3,})+)|(\\+d{3,})");
+    private static Pattern phonePattern = Pattern.compile("((\\(+\\d{2,}\\) )*\\d{3,}([ -]?\\d{3,})+)|(\\+\\d{3,})");
     /**
      * first is the raw tel text; second holds start/end pairs of each match, end exclusive, e.g.
      * two numbers give [s0, e0, s1, e1].
