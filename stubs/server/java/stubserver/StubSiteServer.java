@@ -46,6 +46,7 @@ import javax.net.ssl.SSLContext;
  * GET /pkgs/KEY.an.zip              site package: KEY.db and pkg/imgs/ID/VER of every imgs row
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
+ * GET /resource-bucket/PATH         a facility photo, resource-bucket/PATH under the site root
  * GET /KEY/stats                    the stats row
  * GET /KEY/TABLE[/ID,ID..][?proj=A,B]  rows of a table
  * More endpoints: route(prefix, handler); the longest matching prefix wins. Every request's path
@@ -78,6 +79,7 @@ public class StubSiteServer {
         route("/files/", this::files);
         route("/lbs.resources/", exchange -> sendFile(exchange, new File(iconDir, lastSegment(exchange))));
         route("/", this::siteApi);
+        ResourceBucket.install(this);
     }
 
     /** Rebuilds every site's database from its table files. */
