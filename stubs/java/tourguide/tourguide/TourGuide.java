@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 public class TourGuide {
@@ -80,6 +81,19 @@ public class TourGuide {
         private float mCenterX, mCenterY, mRadius;
         private final Paint mDim = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path mPath = new Path();
+        private final int[] mTargetAt = new int[2];
+        /** The target may move after playOn (a photo loading above it): lay out again when it has. */
+        private final ViewTreeObserver.OnGlobalLayoutListener mFollow = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                int[] now = new int[2];
+                mTarget.getLocationInWindow(now);
+                if (now[0] != mTargetAt[0] || now[1] != mTargetAt[1]) {
+                    requestLayout();
+                    invalidate();
+                }
+            }
+        };
 
         GuideFrame(Context context, View target) {
             super(context);
@@ -105,6 +119,8 @@ public class TourGuide {
             int[] frame = new int[2];
             mTarget.getLocationInWindow(target);
             getLocationInWindow(frame);
+            mTargetAt[0] = target[0];
+            mTargetAt[1] = target[1];
             mCenterX = target[0] - frame[0] + mTarget.getWidth() / 2f;
             mCenterY = target[1] - frame[1] + mTarget.getHeight() / 2f;
             mRadius = Math.max(mTarget.getWidth(), mTarget.getHeight()) / 2f + 8 * mDensity;
@@ -123,6 +139,18 @@ public class TourGuide {
                         : vertical == Gravity.BOTTOM ? mCenterY + mRadius : mCenterY - h / 2f;
                 place(mToolTipView, x, y);
             }
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            getViewTreeObserver().addOnGlobalLayoutListener(mFollow);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mFollow);
+            super.onDetachedFromWindow();
         }
 
         /** Lays the child out at (x, y), kept inside the frame. */
