@@ -50,7 +50,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -58,17 +57,10 @@ import brabenia.compass.core.NewCompassManager;
 import brabenia.mapviewapi.MapView;
 import brabenia.mapviewapi.model.MapCircleP;
 import brabenia.wherami.activity.Pano360Activity;
-import brabenia.wherami.common.init.InitHelper;
-import brabenia.wherami.common.request.DataUpdater;
 import brabenia.wherami.common.ui.widget.FloorSelectPanel;
 import brabenia.wherami.common.ui.widget.ScaleView;
 import brabenia.wherami.common.utils.Global;
-import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.dataapi.db.table.server.Facility;
-import brabenia.wherami.dataapi.model.DataRequest;
-import brabenia.wherami.dataapi.model.SiteConfig;
-import brabenia.wherami.dataapi.utils.PreferenceUtils;
-import garnenia.SiteManager;
 import stubserver.StubServerRule;
 import wherami.oceanterminal.R;
 
@@ -100,78 +92,14 @@ public class NewMapActivityTest {
         // Robolectric's native graphics look up their NIO buffer classes on first use, which fails
         // on the map's render threads and aborts the JVM: the main thread uses them first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-        StartFlow.newProcess();
-        // the compass of an earlier test's app holds that app's sensor manager
-        field(NewCompassManager.class, "instance").set(null, null);
         editSite();
     }
 
-    /** The start job: site list, site package and table update from the stub server, compass. */
+    /** The start job's site work, then its compass start. */
     private void startSite() throws Exception {
-        final boolean[] done = new boolean[1];
-        new InitHelper(app, "https://globals.datacenter.example/globals/dc_hosts", new InitHelper.OnInitHelperListener() {
-            public void onStart() {
-            }
-
-            public void onFinish() {
-                done[0] = true;
-            }
-
-            public void onPaused() {
-            }
-
-            public void onResume() {
-            }
-
-            public void onStop() {
-            }
-        }).execute();
-        waitFor(() -> done[0]);
-        SiteManager.getInstance().getAvailableConfigs(app);
-        DBFacade.initDBs(app, SiteManager.getInstance().getSites());
-        SiteManager.getInstance().setCurrentSite(MetaData.getSiteId());
-        done[0] = false;
-        final DataUpdater[] updater = new DataUpdater[1];
-        updater[0] = new DataUpdater(app, new DataUpdater.DataUpdateListener() {
-            public void onNoNeedToUpdate(SiteConfig site) {
-                done[0] = true;
-            }
-
-            public void onDownloadPkgBegin(SiteConfig site) {
-            }
-
-            public void onDownloadPkgFailed(Exception e, SiteConfig site) {
-                throw new AssertionError(e);
-            }
-
-            public void onDownloadPkgProgress(float progress, SiteConfig site) {
-            }
-
-            public void onDownloadPkgFinished(SiteConfig site) {
-                PreferenceUtils.saveBooleanValue(app, "package_dowloaded_" + site.key, true);
-                updater[0].startUpdateData(site);
-            }
-
-            public void onUpdateDataBegin(SiteConfig site) {
-            }
-
-            public void onUpdateProgress(float progress, SiteConfig site) {
-            }
-
-            public void onUpdateDataFailed(Exception e, SiteConfig site) {
-                throw new AssertionError(e);
-            }
-
-            public void onUpdateDataFinished(SiteConfig site) {
-                done[0] = true;
-            }
-
-            public void onUpdateCancelListener(SiteConfig site) {
-            }
-        });
-        updater[0].startDownloadPkg(SiteManager.getInstance().getCurrentSiteInfo());
-        waitFor(() -> done[0]);
-
+        StubSiteStart.start(app);
+        // the compass of an earlier test's app holds that app's sensor manager
+        field(NewCompassManager.class, "instance").set(null, null);
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -368,14 +296,7 @@ public class NewMapActivityTest {
     @Test
     public void aFacilityChosenInTheSearchIsShownOnceTheMapHasLoadedAndAMissingOneIsReported() throws Exception {
         startSite();
-        final List<Facility> found = new ArrayList<>();
-        SiteManager.getInstance().getCurrentSiteData().searchFacilities(new int[]{8}, new DataRequest<List<Facility>>() {
-            public void onResult(List<Facility> facilities) {
-                found.addAll(facilities);
-            }
-        });
-        waitFor(() -> found.size() == 1);
-        Facility noodles = found.get(0);
+        Facility noodles = StubSiteStart.facility(8);
         Intent intent = new Intent(app, NewMapActivity.class).putExtra("from", 2).putExtra("facility", noodles);
         controller = Robolectric.buildActivity(NewMapActivity.class).setup();
         activity = controller.get();
