@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -69,6 +70,7 @@ public class PLView extends Activity implements PLIView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHotspotViews = new LinearLayout(this);
+        mHotspotViews.setGravity(Gravity.CENTER);
         setContentView(onContentViewCreated(mHotspotViews));
     }
 

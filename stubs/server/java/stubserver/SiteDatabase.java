@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -76,8 +75,9 @@ public class SiteDatabase {
         }
     }
 
+    /** Through the driver itself: DriverManager lists only the drivers of the first Robolectric sandbox's class loader. */
     private Connection open() throws SQLException {
-        return DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+        return new org.sqlite.JDBC().connect("jdbc:sqlite:" + file.getAbsolutePath(), new java.util.Properties());
     }
 
     private static void create(Connection c, String table, Map<String, String> columns) throws SQLException {
