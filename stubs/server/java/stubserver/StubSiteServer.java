@@ -44,6 +44,7 @@ import javax.net.ssl.SSLContext;
  * fingerprint folders). Endpoints:
  * GET /globals/dc_hosts/ID          the sites of sites.json whose _id is ID
  * GET /pkgs/KEY.an.zip              site package: KEY.db and pkg/imgs/ID/VER of every imgs row
+ *                                  (folders have their own entries: the app makes no parent folders)
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
  * GET /KEY/stats                    the stats row
@@ -138,7 +139,14 @@ public class StubSiteServer {
         executor = Executors.newCachedThreadPool();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        } catch (IOException e) {
+            https.stop(0);
+            https = null;
+            executor.shutdownNow();
+            throw e;
+        }
         for (HttpServer s : Arrays.asList(https, http)) {
             s.setExecutor(executor);
             for (Map.Entry<String, HttpHandler> e : routes.entrySet()) {
@@ -179,12 +187,19 @@ public class StubSiteServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(db.key + ".db"));
+            java.util.Set<String> dirs = new java.util.HashSet<>();
             zip.write(Files.readAllBytes(db.file.toPath()));
             for (JsonElement row : db.query("imgs", null, null)) {
                 JsonObject img = row.getAsJsonObject();
                 File f = localFile(URI.create(img.get("imPath").getAsString()).getPath());
                 if (f != null && f.isFile()) {
-                    zip.putNextEntry(new ZipEntry("pkg/imgs/" + img.get("_id").getAsString() + "/" + img.get("ver").getAsString()));
+                    String dir = "pkg/imgs/" + img.get("_id").getAsString() + "/";
+                    for (String d : new String[] {"pkg/", "pkg/imgs/", dir}) {
+                        if (dirs.add(d)) {
+                            zip.putNextEntry(new ZipEntry(d));
+                        }
+                    }
+                    zip.putNextEntry(new ZipEntry(dir + img.get("ver").getAsString()));
                     zip.write(Files.readAllBytes(f.toPath()));
                 }
             }
