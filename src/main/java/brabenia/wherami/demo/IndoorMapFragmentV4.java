@@ -236,9 +236,10 @@ public class IndoorMapFragmentV4 extends Fragment {
         pathInMapView = new ArrayList<>();
         // The PATH and PATH_SWITCH_TIP layers are backed by the same pathInMapView list. One
         // navigation path therefore feeds both the route line and its floor-switch tips.
-        mapViewData.putItems(MyLayer.PATH.name(), pathInMapView, new IMapItemConroller<ArrayList<Location>>() {
+        mapViewData.putItems(MyLayer.PATH.name(), pathInMapView, new IMapItemConroller() {
             @Override
-            public void updateMapItem(BaseMapItem mapItem, ArrayList<Location> data) {
+            public void updateMapItem(BaseMapItem mapItem, Object o) {
+                ArrayList<Location> data = (ArrayList<Location>) o;
                 ArrayList<MapLocation> naviPath = new ArrayList<>();
                 for (Location location : data) {
                     naviPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
@@ -268,14 +269,15 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public MapLocation getLocation(ArrayList<Location> data) {
+            public MapLocation getLocation(Object data) {
                 // Returning null means this item supplies no single location of its own.
                 return null;
             }
         }, MyLayer.PATH.ordinal());
-        mapViewData.putItems(MyLayer.PATH_SWITCH_TIP.name(), pathInMapView, new IMapItemConroller<ArrayList<Location>>() {
+        mapViewData.putItems(MyLayer.PATH_SWITCH_TIP.name(), pathInMapView, new IMapItemConroller() {
             @Override
-            public void updateMapItem(BaseMapItem mapItem, ArrayList<Location> data) {
+            public void updateMapItem(BaseMapItem mapItem, Object o) {
+                ArrayList<Location> data = (ArrayList<Location>) o;
                 ArrayList<MapLocation> naviPath = new ArrayList<>();
                 for (Location location : data) {
                     naviPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
@@ -310,7 +312,7 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public MapLocation getLocation(ArrayList<Location> data) {
+            public MapLocation getLocation(Object data) {
                 return null;
             }
         }, MyLayer.PATH_SWITCH_TIP.ordinal());
@@ -318,7 +320,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
     protected void initFacilitiesLayer() {
         facilities = new ArrayList<>();
-        mapViewData.putItems(MyLayer.MAP_DATA_FACILITY.name(), facilities, new IMapItemConroller<Facility>() {
+        mapViewData.putItems(MyLayer.MAP_DATA_FACILITY.name(), facilities, new IMapItemConroller() {
             private static final int DIS_LOGO = 1;
             private static final int DIS_NAME = 2;
             private static final int DIS_ADRESS = 4;
@@ -332,7 +334,7 @@ public class IndoorMapFragmentV4 extends Fragment {
                 // and no logos are drawn (see the check on imgIdToImgs).
                 currentSiteData.requestImgIdToImgsFuture().addObserver(new FutureObserver<HashMap<Integer, Img>>() {
                     @Override
-                    public void update(FutureListenable<HashMap<Integer, Img>> observable, final HashMap<Integer, Img> imgs) {
+                    public void update(FutureListenable observable, final HashMap<Integer, Img> imgs) {
                         observable.removeObserver(this);
                         final Activity activity = getActivity();
                         if (activity != null) {
@@ -350,7 +352,8 @@ public class IndoorMapFragmentV4 extends Fragment {
 
 
             @Override
-            public void updateMapItem(BaseMapItem mapItem_, Facility facility) {
+            public void updateMapItem(BaseMapItem mapItem_, Object o) {
+                Facility facility = (Facility) o;
                 // This re-evaluates one facility marker on every adapter update. Visibility
                 // depends on viewScaleOnScreen, so a zoom only changes which markers show once
                 // this runs again.
@@ -627,7 +630,8 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public MapLocation getLocation(Facility facility) {
+            public MapLocation getLocation(Object o) {
+                Facility facility = (Facility) o;
                 if (facility != null) {
                     return new MapLocation(1, facility.getAreaID(),
                             facility.getLogoLocX(), facility.getLogoLocY());
@@ -642,9 +646,10 @@ public class IndoorMapFragmentV4 extends Fragment {
         //user location
         userLocations = new ArrayList<>();
         locationAnimationUtil = new LocationAnimationUtil(mapView, userLocations);
-        mapViewData.putItems(MyLayer.USER_LOCATION.name(), userLocations, new IMapItemConroller<UserLocation>() {
+        mapViewData.putItems(MyLayer.USER_LOCATION.name(), userLocations, new IMapItemConroller() {
                     @Override
-                    public void updateMapItem(BaseMapItem baseMapItem, UserLocation userLocation) {
+                    public void updateMapItem(BaseMapItem baseMapItem, Object o) {
+                        UserLocation userLocation = (UserLocation) o;
 
                         ((MapCircleP) baseMapItem).setmLocation(new MapLocation(1, userLocation.getAreaId(), userLocation.getPoint().x, userLocation.getPoint().y));
                         ((MapCircleP) baseMapItem).setmRangeRadius(userLocation.getRadius());
@@ -660,7 +665,8 @@ public class IndoorMapFragmentV4 extends Fragment {
                     }
 
                     @Override
-                    public MapLocation getLocation(UserLocation userLocation) {
+                    public MapLocation getLocation(Object o) {
+                        UserLocation userLocation = (UserLocation) o;
                         return new MapLocation(1, userLocation.getAreaId(), userLocation.getPoint().x, userLocation.getPoint().y);
                     }
                 },
@@ -691,9 +697,10 @@ public class IndoorMapFragmentV4 extends Fragment {
 
     protected void initPathSrcDestLayer() {
         srcDes = new ArrayList<>();
-        mapViewData.putItems(MyLayer.PATH_SRC_DEST.name(), srcDes, new IMapItemConroller<MapLocation>() {
+        mapViewData.putItems(MyLayer.PATH_SRC_DEST.name(), srcDes, new IMapItemConroller() {
             @Override
-            public void updateMapItem(BaseMapItem baseMapItem, MapLocation mapLocation) {
+            public void updateMapItem(BaseMapItem baseMapItem, Object o) {
+                MapLocation mapLocation = (MapLocation) o;
                 ((MapMarker) baseMapItem).setmLocation(new MapLocation(mapLocation.buildingId, mapLocation.areaId,
                         mapLocation.x, mapLocation.y));
                 // The tags "src" and "des" choose the localized label, and any other tag shows no
@@ -723,7 +730,8 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public MapLocation getLocation(MapLocation mapLocation) {
+            public MapLocation getLocation(Object o) {
+                MapLocation mapLocation = (MapLocation) o;
                 return mapLocation;
             }
         }, MyLayer.PATH_SRC_DEST.ordinal());
@@ -731,9 +739,10 @@ public class IndoorMapFragmentV4 extends Fragment {
 
     protected void initClickMarkLayer() {
         clickMark = new ArrayList<>();
-        mapViewData.putItems(MyLayer.CLICKED_MARK.name(), clickMark, new IMapItemConroller<MapLocation>() {
+        mapViewData.putItems(MyLayer.CLICKED_MARK.name(), clickMark, new IMapItemConroller() {
             @Override
-            public void updateMapItem(BaseMapItem baseMapItem, MapLocation mapLocation) {
+            public void updateMapItem(BaseMapItem baseMapItem, Object o) {
+                MapLocation mapLocation = (MapLocation) o;
                 ((MapItem) baseMapItem).setmLocation(new MapLocation(mapLocation.buildingId, mapLocation.areaId,
                         mapLocation.x, mapLocation.y));
             }
@@ -751,7 +760,8 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public MapLocation getLocation(MapLocation mapLocation) {
+            public MapLocation getLocation(Object o) {
+                MapLocation mapLocation = (MapLocation) o;
                 return mapLocation;
             }
         }, MyLayer.CLICKED_MARK.ordinal());
@@ -952,7 +962,7 @@ public class IndoorMapFragmentV4 extends Fragment {
                         }
 
                         MapAreaInfo info = new MapAreaInfo(building.getName(), area.getName(), area.getId(),
-                                building.getScale(), building.getNorth(), imgPath, isSvg,
+                                building.getScale(), building.getNorth().floatValue(), imgPath, isSvg,
                                 clickPath, area.getImgCenterX(), area.getImgCenterY());
 
                         areaInfos.put(area.getId(), info);
@@ -1119,7 +1129,7 @@ public class IndoorMapFragmentV4 extends Fragment {
     private void initBeforeSwitchFloor(final int areaId) {
         currentSiteData.requestAllBuildings().addObserver(new FutureObserver<List<Building>>() {
             @Override
-            public void update(FutureListenable<List<Building>> observable, final List<Building> buildings) {
+            public void update(FutureListenable observable, final List<Building> buildings) {
                 observable.removeObserver(this);
 
                 final Activity activity = getActivity();
@@ -1180,7 +1190,7 @@ public class IndoorMapFragmentV4 extends Fragment {
                 // Facilities are requested only after the building list has been delivered.
                 currentSiteData.requestFacilitiesFutureByAreaIds(areaId).addObserver(new FutureObserver<List<Facility>>() {
                     @Override
-                    public void update(FutureListenable<List<Facility>> observable, final List<Facility> facilities) {
+                    public void update(FutureListenable observable, final List<Facility> facilities) {
                         observable.removeObserver(this);
 
                         final Activity activity = getActivity();

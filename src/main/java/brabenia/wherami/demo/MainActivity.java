@@ -27,6 +27,7 @@ import brabenia.mapviewapi.model.MapItemListener;
 import brabenia.wherami.dataapi.db.table.server.Building;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.dataapi.utils.DataPath;
 import brabenia.wherami.demo.adapter.SmartFragmentStatePagerAdapter;
 import brabenia.wherami.demo.fragment.SearchFragment;
 import brabenia.wherami.demo.fragment.SecondFragment;
@@ -85,7 +86,9 @@ public class MainActivity extends AppCompatActivity  {
 
 
         mLan = LanguageController.getLanguage();
-        String dataFilePath = "/data/data/wherami.stp/wherami";
+        // The site as the demo start left it in this app's data folder (the engine named another
+        // package's folder, which this app can't write)
+        String dataFilePath = DataPath.getAppDirectory() + "/wherami";
 
         // The engine is created before the adapter is set, so getConfiguredMapViewFragment always
         // hands the map a non-null engine.

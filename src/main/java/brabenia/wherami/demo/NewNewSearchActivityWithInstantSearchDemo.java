@@ -398,7 +398,7 @@ public class NewNewSearchActivityWithInstantSearchDemo extends Activity {
                 final ArrayList searchHelpers = new ArrayList();
 
                 try {
-                    ArrayList<InstantSearch> search = (ArrayList<InstantSearch>) siteData.requestInstantSearch().getData();
+                    ArrayList<InstantSearch<Integer>> search = siteData.requestInstantSearch().getData();
                     Log.e("jjj", "size: " + search.size());
                     for (InstantSearch s : search) {
                         searchHelpers.add(SiteData.createNewSearchHelper(s));

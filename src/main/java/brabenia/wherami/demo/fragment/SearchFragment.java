@@ -253,7 +253,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
                 final ArrayList searchHelpers = new ArrayList<>();
                 try {
-                    ArrayList<InstantSearch> instantSearches = siteData.requestInstantSearch().getData();
+                    ArrayList<InstantSearch<Integer>> instantSearches = siteData.requestInstantSearch().getData();
                     Log.e("jjj", "size: " + instantSearches.size());
                     for(InstantSearch i: instantSearches) {
                         searchHelpers.add(SiteData.createNewSearchHelper(i));
