@@ -209,10 +209,10 @@ public class LocationService extends Service {
 
             Log.v(TAG, "finish thread find Path");
             if (path == null) {
-              // Code 16 answers both outcomes. Here the path is empty and no clientId or distance
-              // is included.
+              // Code 16 answers both outcomes. Here the path is empty and no distance is included.
               resMsg.what = 16;
               data.putString("path", "");
+              data.putInt("clientId", requestData.getInt("clientId"));
               resMsg.setData(data);
               try {
                 mClient.send(resMsg);

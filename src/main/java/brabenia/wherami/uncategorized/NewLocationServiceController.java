@@ -107,9 +107,9 @@ public class NewLocationServiceController {
 				case 14: // location update
 					List<UserLocation> locs = parseLocation(msg);
 					Log.e("rock_test", "locs size = "+(locs == null? "null":locs.size()));
-					// A missing area or zero points yields an empty list, never null.
+					// A missing area or zero points yields null, as before the first fix.
 					if (locs == null || locs.size() == 0) {
-						locs = new ArrayList<UserLocation>();
+						locs = null;
 					}
 					currentLocation = locs;
 					break;

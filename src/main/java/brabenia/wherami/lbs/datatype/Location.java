@@ -35,6 +35,11 @@ public class Location implements Serializable{
 				loc.areaId == areaId &&
 				Arrays.equals(loc.pts, pts));
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (31 * buildingId + areaId) + Arrays.hashCode(pts);
+	}
 	
 	public static Location parseFromPointF(android.graphics.PointF pt, int buildingId, int areaId) {
 		

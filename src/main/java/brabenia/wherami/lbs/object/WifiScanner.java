@@ -343,7 +343,7 @@ public class WifiScanner {
 	}
 
 	public boolean isDualBandSupported() {
-		return isWifiEnable && this.mWifiBandControler.isDualBandSupported();
+		return isWifiEnable && Boolean.TRUE.equals(this.mWifiBandControler.isDualBandSupported());
 	}
 
 	public double getAverageScanDuration() {

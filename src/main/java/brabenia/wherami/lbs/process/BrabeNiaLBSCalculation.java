@@ -206,7 +206,6 @@ public class BrabeNiaLBSCalculation {
 					}
 					Log.d("rockForTest","finished reading");
 					mCompleteIndoorRegions = ReadDataFile.readAllIndoorRegions(rootDirectory);
-					mBoundaryRegions = ReadDataFile.findBoundaryRegions(mCompleteRegions, rootDirectory);
 					// read north orientation and area scales for all areas
 					mNorthOriens = ReadDataFile.readNorthOrientationFromDB(mSite);
 					Log.v("firstCal", "mNorthOriens:"+mNorthOriens.toString());
@@ -214,6 +213,7 @@ public class BrabeNiaLBSCalculation {
 					mAreaAltitudes = ReadDataFile.readAreaAltitudeFromDB(mSite);
 					mAreaBuildingNames = ReadDataFile.readAreaBuildingNameFromDB(mSite);
 					mCompleteRegions = ReadDataFile.readAllRegionsFromDB(mSite);
+					mBoundaryRegions = ReadDataFile.findBoundaryRegions(mCompleteRegions, rootDirectory);
 					Log.d("firstCal","finished init");
 					if (onLoadFinished != null) {
 						onLoadFinished.run();
