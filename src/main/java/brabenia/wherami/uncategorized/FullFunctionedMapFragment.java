@@ -1151,7 +1151,7 @@ public class FullFunctionedMapFragment extends Fragment {
                         MapAreaInfo mapAreaInfo = new MapAreaInfo(
                                 building.getName(), area.getName(),
                                 area.getId(),
-                                building.getScale(), building.getNorth(),
+                                building.getScale(), building.getNorth().floatValue(),
                                 areaBgImg,
                                 isSvg,
                                 clickImgPath,

@@ -22,6 +22,7 @@ import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.DataRequest;
 import brabenia.wherami.dataapi.model.SiteConfig;
+import brabenia.wherami.dataapi.model.UserLocation;
 import brabenia.wherami.dataapi.utils.FutureListenable;
 import brabenia.wherami.uncategorized.background.HCBackController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
@@ -106,8 +107,9 @@ public abstract class NewNewSearchResultActivity extends Activity {
 
         showProgress(LanguageController.getString("searching", mCurrentLanguage));
 
-        // Only "keyword", "typeId" and "all" are accepted. A missing extra throws
-        // NullPointerException at equals, and any other value throws IllegalStateException.
+        // Only "keyword", "typeId", "all" and "lookAround" (the facilities of the user's area) are
+        // accepted. A missing extra throws NullPointerException at equals, and any other value
+        // throws IllegalStateException.
         String type = getIntent().getStringExtra("searchType");
 
         DataRequest<List<Facility>> requestCallback = new DataRequest<List<Facility>>() {
@@ -151,6 +153,13 @@ public abstract class NewNewSearchResultActivity extends Activity {
         else if(type.equals("all"))
         {
             siteData.searchFacilities(siteInfo, "", null, null, requestCallback);
+        }
+        else if(type.equals("lookAround"))
+        {
+            List<UserLocation> here = NewLocationServiceController.getInstance().getCurrentLocation();
+            ArrayList<Integer> areaIds = new ArrayList<Integer>();
+            if (here != null) areaIds.add(here.get(0).getAreaId());
+            siteData.searchFacilities(siteInfo, "", areaIds, null, requestCallback);
         }
         else
         {

@@ -175,6 +175,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                     ActivityUtils.startActivityWithoutTransition(NewNewSelectionActivityWithInstantSearch.this, request);
                 } else {
                     Intent intent = new Intent(NewNewSelectionActivityWithInstantSearch.this, NewNewSearchHistoryActivity.class);
+                    intent.putExtra(NewNewSearchHistoryActivity.BUNDLE_FROM, NewNewSearchHistoryActivity.FROM_MAP);
                     // The cast only succeeds when getHistory returns an ArrayList at runtime.
                     intent.putExtra("history", (ArrayList<String>)queryHistoryView.getHistory());
                     ActivityUtils.startActivityWithoutTransition(NewNewSelectionActivityWithInstantSearch.this, intent);
@@ -197,7 +198,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 Future childrenTypesFuture = siteData.requestTypeIdToChildrenTypes();
                 Future imgIdToImgsFuture = siteData.requestImgIdToImgsFuture();
                 final HashMap<Integer, Type> typeIdToType;
-                final List<TypeListAdapter.Datum> data = new ArrayList<>();
+                final ArrayList<TypeListAdapter.Datum> data = new ArrayList<>();
                 final HashMap<Integer, List<Type>> typeIdToChildrenTypes;
                 try {
                     typeIdToChildrenTypes = (HashMap<Integer, List<Type>>)childrenTypesFuture.getData();
