@@ -94,7 +94,7 @@ public class LocationServiceTest {
     /** Waits until the service has read the site's data (regions, connectors, edges included). */
     private void awaitSiteRead() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("FingerPrintCalculation")) {
+            if (looper.getThread().getName().equals("FingerPrintCalculation") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
