@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import brabenia.compass.core.NewCompassManager;
@@ -37,6 +40,7 @@ import brabenia.mapviewapi.MyMapViewAdapter;
 import brabenia.wherami.common.utils.FileUtil;
 import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.lbs.datatype.Location;
+import brabenia.wherami.service.LocationService;
 import garnenia.SiteManager;
 import stubserver.StubServerRule;
 import wherami.oceanterminal.R;
@@ -50,20 +54,36 @@ public class RouteScreensTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<LocationService> service;
+    /** Screens with timers and threads of their own, destroyed after each test. */
+    private final List<ActivityController<?>> maps = new ArrayList<>();
 
     @Before
     public void siteOnThePhone() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         hear(-60, -66, -74, -75, -81, -89); // what is heard at (300,300) on G/F
         StubSiteStart.start(app);
+        service = Robolectric.buildService(LocationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationService.class),
+                new ComponentName(app, LocationService.class), service.get().onBind(null));
         // the rest of the start work: instant search, the location service and the compass
         SiteManager.getInstance().getCurrentSiteData().requestInstantSearch();
-        NewLocationServiceController service = NewLocationServiceController.getInstance();
-        service.startService(app);
-        service.initLocalization(SiteManager.getInstance().getCurrentSiteInfo().key);
-        service.startLocalization();
+        NewLocationServiceController location = NewLocationServiceController.getInstance();
+        location.startService(app);
+        location.initLocalization(SiteManager.getInstance().getCurrentSiteInfo().key);
+        location.startLocalization();
         NewCompassManager.setContext(app);
         NewCompassManager.getInstance().registerCompassListener();
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<?> map : maps) {
+            map.pause().stop().destroy();
+        }
+        NewLocationServiceController.getInstance().stopService(app);
+        service.destroy();
+        NewCompassManager.getInstance().unregisterCompassListener();
     }
 
     /** Wi-Fi scans hear the site's six access points at these levels. */
@@ -97,7 +117,9 @@ public class RouteScreensTest {
         Intent show = new Intent(app, NewReadOnlyMapActivity.class);
         show.putExtra("data_type", "facility");
         show.putExtra("facility", StubSiteStart.facility(facilityId));
-        return Robolectric.buildActivity(NewReadOnlyMapActivity.class, show).setup();
+        ActivityController<NewReadOnlyMapActivity> map = Robolectric.buildActivity(NewReadOnlyMapActivity.class, show).setup();
+        maps.add(map);
+        return map;
     }
 
     @Test
