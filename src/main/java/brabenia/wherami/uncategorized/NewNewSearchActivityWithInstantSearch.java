@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Stack;
 
 import kelvin.instant_search.InstantSearch;
+import kelvin.instant_search.SearchHelper;
 
 import brabenia.wherami.common.ui.adapter.SearchHistoryAdapter;
 import brabenia.wherami.common.ui.widget.QueryHistoryView;
@@ -216,6 +217,7 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                     // The cast to ArrayList makes it usable as a Serializable extra.
                     // NewNewSearchHistoryActivity reads it back with getSerializableExtra.
                     i.putExtra("history", (ArrayList)queryHistoryView.getHistory());
+                    i.putExtra(NewNewSearchHistoryActivity.BUNDLE_FROM, from);
                     ActivityUtils.startActivityWithoutTransition(NewNewSearchActivityWithInstantSearch.this, i);
                 }
             }
@@ -416,13 +418,13 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                 final HashMap<Integer, Area> finalAreaIdToArea = areaIdToArea;
 
                 // 搜尋引擎需要的資料
-                final ArrayList<NewSearchHelper> searchHelpers = new ArrayList<>();
+                final ArrayList<SearchHelper<Integer>> searchHelpers = new ArrayList<>();
                 // If this is interrupted, the thread returns. No text listener is attached and
                 // editing is never enabled.
                 try {
-                    ArrayList<InstantSearch> searchList = (ArrayList<InstantSearch>)siteData.requestInstantSearch().getData();
+                    ArrayList<InstantSearch<Integer>> searchList = siteData.requestInstantSearch().getData();
                     Log.e("jjj", "size: " + searchList.size());
-                    for(InstantSearch is : searchList){
+                    for(InstantSearch<Integer> is : searchList){
                         searchHelpers.add(SiteData.createNewSearchHelper(is));
                     }
                 } catch (InterruptedException e) {
