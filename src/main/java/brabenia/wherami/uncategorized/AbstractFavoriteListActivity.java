@@ -257,6 +257,7 @@ public abstract class AbstractFavoriteListActivity extends Activity {
             for ( Facility f : result ) {
                 NewNewSearchResultAdapter.Datum d = new NewNewSearchResultAdapter.Datum(f);
                 datums.add(d);
+                d.subTitle = "";
 
                 String name = f.getPureName();
 

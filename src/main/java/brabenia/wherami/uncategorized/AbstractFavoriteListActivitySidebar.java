@@ -273,6 +273,7 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
             for ( Facility f : result ) {
                 NewNewSearchResultAdapter.Datum d = new NewNewSearchResultAdapter.Datum(f);
                 datums.add(d);
+                d.subTitle = "";
 
                 String name = f.getPureName();
 
