@@ -226,7 +226,7 @@ public class StubSiteServer {
         return null;
     }
 
-    private void siteApi(HttpExchange exchange) throws Exception {
+    void siteApi(HttpExchange exchange) throws Exception {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         SiteDatabase db = parts.length >= 3 ? site(parts[1]) : null;
         if (db == null || !db.hasTable(parts[2]) || parts.length > 4) {

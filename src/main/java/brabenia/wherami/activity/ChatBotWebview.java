@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -218,6 +219,7 @@ public class ChatBotWebview extends Activity {
 
     public class JavaScriptInterface {
 
+        @JavascriptInterface
         public String getUserProfile() {
 
             SharedPreferences sharedPref = getSharedPreferences("myPref", MODE_PRIVATE);
@@ -231,6 +233,7 @@ public class ChatBotWebview extends Activity {
             return user_id;
         }
 
+        @JavascriptInterface
         public void triggerIntentToAndroid(String intent)
         {
             Toast.makeText(ChatBotWebview.this, "This is my message: " + intent, Toast.LENGTH_SHORT).show();
