@@ -4,6 +4,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -12,7 +13,8 @@ import java.util.stream.Stream;
 /**
  * JUnit rule (stub server, test code) that starts StubSiteServer on ports 443 and 80 over a
  * fresh copy of stubs/site, so a test may change the site's files and call reload(), and stops
- * it afterwards. The server also answers as the analytics server (analytics).
+ * it afterwards. While another run on this machine holds those ports, it waits for them. The
+ * server also answers as the analytics server (analytics).
  */
 public class StubServerRule extends ExternalResource {
     public StubSiteServer server;
@@ -25,7 +27,17 @@ public class StubServerRule extends ExternalResource {
         copyTree(new File("stubs/site").toPath(), copy);
         server = new StubSiteServer(copy.toFile(), new File("src/main/assets/icons2018"));
         analytics = new AnalyticsEndpoints(server);
-        server.start(443, 80);
+        // Another run on this machine may hold the ports for a while: wait for them.
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
+            try {
+                server.start(443, 80);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Override
