@@ -73,7 +73,7 @@ import wherami.oceanterminal.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewMapActivityTest {
-    private static final int FASHION = 0xffe91e63, DINING = 0xffff9800, ELECTRONICS = 0xff2196f3, TOILET = 0xff4caf50;
+    private static final int FASHION = 0xffe91e63, DINING = 0xffff9800, INFORMATION = 0xff3f51b5, TOILET = 0xff4caf50;
 
     @Rule
     public StubServerRule stub = new StubServerRule();
@@ -154,16 +154,16 @@ public class NewMapActivityTest {
     public void pinsShowTheirIconsWithinTheirVisibleRange() throws Exception {
         open();
         // Before any zoom the range is judged at 1 m a screen centimetre: the cafe waits for 5 and
-        // the toilet's 1.04 is within the rounding, the shop of electronics is shown up to 5.
+        // the toilet's 1.04 is within the rounding, the information counter is shown up to 5.
         assertNotNull(waitForColor(FASHION));
         assertNotNull(waitForColor(TOILET));
-        assertNotNull(waitForColor(ELECTRONICS));
+        assertNotNull(waitForColor(INFORMATION));
         assertNull(find(screen(), DINING));
 
         pinch(100, 101);
 
         assertNotNull(waitForColor(DINING));
-        assertNull(find(screen(), ELECTRONICS));
+        assertNull(find(screen(), INFORMATION));
     }
 
     @Test
@@ -348,7 +348,7 @@ public class NewMapActivityTest {
         add(tables, "areas", "{\"_id\":9000,\"ver\":1,\"img_center\":[500,300],\"name\":{\"en\":\"L5\"},"
                 + "\"swRegions\":[],\"altitude\":20.0,\"imgId\":2,\"svgImgId\":2}");
         edit(tables, "facilities", 1, "visibleRange", "{\"from\":5}");
-        edit(tables, "facilities", 2, "visibleRange", "{\"to\":5}");
+        edit(tables, "facilities", 6, "visibleRange", "{\"to\":5}");
         edit(tables, "facilities", 3, "visibleRange", "{\"from\":1.04}");
         JsonObject twin = read(tables, "facilities").getAsJsonArray("rows").get(0).getAsJsonObject().deepCopy();
         twin.addProperty("_id", 13);
