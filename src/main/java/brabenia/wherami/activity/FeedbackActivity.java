@@ -149,8 +149,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 						int dk = Build.VERSION.SDK_INT;
 						WifiManager wm = (WifiManager) getApplicationContext()
 								.getSystemService(Context.WIFI_SERVICE);
-						// see which 2.4Ghz or 5Ghz
-						int freq = WifiBandUtil.getBand(wm);
+						// see which 2.4Ghz or 5Ghz (null where the hidden call is missing)
+						Integer freq = WifiBandUtil.getBand(wm);
 						int buildVersion;
 
 						try {

@@ -82,6 +82,28 @@ public class ActivityWithToolBar extends AppCompatActivity {
         getContentViewGroup().addView(v, params);
     }
 
+    /**
+     * Builds the screen once: the toolbar (the support action bar) between its two groups, then
+     * the content group filling the rest.
+     */
     private void setThemeWithToolBar() {
+        if (contentViewGroup != null) {
+            return;
+        }
+        toolbarView = new LinearLayout(this);
+        toolbarView.setOrientation(LinearLayout.VERTICAL);
+        aboveToolBarViewGroup = new FrameLayout(this);
+        toolbar = new Toolbar(this);
+        belowToolBarViewGroup = new FrameLayout(this);
+        contentViewGroup = new FrameLayout(this);
+        toolbarView.addView(aboveToolBarViewGroup);
+        toolbarView.addView(toolbar);
+        toolbarView.addView(belowToolBarViewGroup);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(toolbarView);
+        root.addView(contentViewGroup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        super.setContentView(root);
+        super.setSupportActionBar(toolbar);
     }
 }

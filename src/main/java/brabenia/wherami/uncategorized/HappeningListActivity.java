@@ -21,7 +21,11 @@ import com.gallatia.imageloader.loader.data.ViewObserver;
 
 import java.util.List;
 
+import brabenia.wherami.common.request.RequestFacade;
+import brabenia.wherami.common.request.RequestListenerOnUIThread;
 import brabenia.wherami.dataapi.db.table.server.dynamic.Advertisement;
+
+import garnenia.SiteManager;
 
 import wherami.oceanterminal.R;
 
@@ -42,7 +46,16 @@ public class HappeningListActivity extends ActivityWithToolBar {
         actionBar.setTitle(intent.getStringExtra(TITLE));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView)findViewById(R.id.happening_list);
+        final ListView listView = (ListView)findViewById(R.id.happening_list);
+        // The site's current advertisements fill the list.
+        RequestFacade.getAds(SiteManager.getInstance().getCurrentSiteInfo(), new RequestListenerOnUIThread<List<Advertisement>>() {
+            @Override
+            public void onResultInUI(List<Advertisement> ads, Exception e) {
+                if (ads != null) {
+                    listView.setAdapter(new EventsAdapter(HappeningListActivity.this, ads));
+                }
+            }
+        });
     }
 
     @Override
