@@ -92,6 +92,7 @@ public class ActivityWithToolBar extends AppCompatActivity {
         }
         toolbarView = new LinearLayout(this);
         toolbarView.setOrientation(LinearLayout.VERTICAL);
+        toolbarView.setId(brabenia.mapviewapi.R.id.toolbar_wrapper);
         aboveToolBarViewGroup = new FrameLayout(this);
         toolbar = new Toolbar(this);
         belowToolBarViewGroup = new FrameLayout(this);
