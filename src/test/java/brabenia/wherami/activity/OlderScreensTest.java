@@ -2,7 +2,7 @@ package brabenia.wherami.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +50,7 @@ import brabenia.wherami.uncategorized.HappeningListActivity;
 import garnenia.SiteManager;
 import stubserver.OlderEndpoints;
 import stubserver.StubServerRule;
+import stubserver.StubSiteServer;
 import wherami.oceanterminal.R;
 
 /**
@@ -145,6 +146,15 @@ public class OlderScreensTest {
 
         email.setText("visitor@example.com");
         email.getOnFocusChangeListener().onFocusChange(email, false);
+        assertNull(email.getError());
+        // A server that fails keeps the form open with a note.
+        stub.server.route("/bugs/feedbacks", exchange -> StubSiteServer.send(exchange, 500, "text/plain", new byte[0]));
+        send.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(LanguageController.getString("feedback_send_fail"), toastText());
+        assertFalse(activity.isFinishing());
+
+        older = new OlderEndpoints(stub.server);
         send.performClick();
         waitFor(activity::isFinishing);
         assertEquals(1, older.feedbacks().size());
@@ -185,6 +195,7 @@ public class OlderScreensTest {
 
         HappeningListActivity list = Robolectric.buildActivity(HappeningListActivity.class,
                 new Intent().putExtra(HappeningListActivity.TITLE, "Happenings")).setup().get();
+        assertEquals("Happenings", list.getSupportActionBar().getTitle());
         final ListView ads = (ListView) list.findViewById(R.id.happening_list);
         waitFor(() -> ads.getAdapter() != null);
         // The winter sale has ended: only the festival runs now.
