@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Stack;
 
 import brabenia.wherami.common.ui.adapter.SearchHistoryAdapter;
@@ -197,13 +198,13 @@ public class NewNewSelectionActivity extends Activity implements View.OnClickLis
             public void run() {
 
                 final Future<HashMap<Integer, Type>> typeIdToTypesFuture = siteData.requestTypeIdToTypes();
-                final Future<HashMap<Integer, ArrayList<Type>>> childrenTypesFuture = siteData.requestTypeIdToChildrenTypes();
+                final Future<HashMap<Integer, List<Type>>> childrenTypesFuture = siteData.requestTypeIdToChildrenTypes();
                 final Future<HashMap<Integer, Img>> imgIdToImgsFuture = siteData.requestImgIdToImgsFuture();
 
                 final ArrayList<TypeListAdapter.Datum> datas = new ArrayList<>();
 
 
-                HashMap<Integer, ArrayList<Type>> typeIdToChildrenTypes;
+                HashMap<Integer, List<Type>> typeIdToChildrenTypes;
 
                 try
                 {
