@@ -31,6 +31,13 @@ public class FullFunctionedMapWithSearchFragment extends FullFunctionedMapFragme
     private AnimatorSet showAnimator, hideAnimator;
     private View searchPanel, utilsLayer;
 
+    /** MapActivity makes it with no arguments: the map is in the current language. */
+    public FullFunctionedMapWithSearchFragment() {
+        Bundle arguments = new Bundle();
+        setLan(LanguageController.getLanguage(), arguments);
+        setArguments(arguments);
+    }
+
     /** Call before the view is made: only then is the back button shown. */
     public void initBackClickEvent(View.OnClickListener listener) {
         backClickEvent = listener;
