@@ -145,7 +145,7 @@ public class DemoScreensTest {
 
         results.performItemClick(results, 0, 0);
         MapLocation mark = (MapLocation) layer(main.indoorMapFragment, MyLayer.CLICKED_MARK).getDatas().get(0);
-        assertEquals(2, mark.areaId);
+        assertEquals(9001, mark.areaId);
         assertEquals(found.getLogoLocX(), mark.x, 0.01);
         Intent detail = StartFlow.nextStarted(2000);
         assertEquals(NewDirectoryFacilityDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -162,16 +162,16 @@ public class DemoScreensTest {
                 return layer(map, MyLayer.MAP_DATA_FACILITY).getDatas().size() > 0;
             }
         });
-        assertEquals(1, map.getMapView().getAreaId());
+        assertEquals(9000, map.getMapView().getAreaId());
         FloorSelectPanel floors = (FloorSelectPanel) map.getView().findViewById(R.id.floor_select_pannel);
         assertEquals(View.VISIBLE, floors.getVisibility());
-        assertEquals(1, (int) floors.getSelectedFloor().getId());
+        assertEquals(9000, (int) floors.getSelectedFloor().getId());
         final DrawMapUnit facilities = layer(map, MyLayer.MAP_DATA_FACILITY);
         assertEquals(7, facilities.getDatas().size());
         Facility fashion = null, noodles = null;
         for (int i = 0; i < facilities.getDatas().size(); i++) {
             Facility f = (Facility) facilities.getDatas().get(i);
-            assertEquals(1, (int) f.getAreaID());
+            assertEquals(9000, (int) f.getAreaID());
             // the layer's one marker is placed for a facility once its icon has loaded
             final int index = i;
             await(new Callable<Boolean>() {
@@ -198,11 +198,11 @@ public class DemoScreensTest {
         floorList.performItemClick(floorList, upper, 0);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return map.getMapView().getAreaId() == 2 && facilities.getDatas().size() == 5;
+                return map.getMapView().getAreaId() == 9001 && facilities.getDatas().size() == 5;
             }
         });
         for (Object f : facilities.getDatas()) {
-            assertEquals(2, (int) ((Facility) f).getAreaID());
+            assertEquals(9001, (int) ((Facility) f).getAreaID());
         }
 
         // the route from Harbour Fashion (G/F) to Pier Noodles (1/F), once the engine has read the site
@@ -222,12 +222,12 @@ public class DemoScreensTest {
         assertEquals(1, path.getDatas().size());
         List<MapLocation> line = ((MapPath) path.upadteAndGetMapItem(0)).getmNaviPath();
         assertEquals(route.size(), line.size());
-        assertEquals(1, line.get(0).areaId);
-        assertEquals(2, line.get(line.size() - 1).areaId);
+        assertEquals(9000, line.get(0).areaId);
+        assertEquals(9001, line.get(line.size() - 1).areaId);
         DrawMapUnit ends = layer(map, MyLayer.PATH_SRC_DEST);
         MapLocation destination = (MapLocation) ends.getDatas().get(0);
         assertEquals("des", destination.tag);
-        assertEquals(2, destination.areaId);
+        assertEquals(9001, destination.areaId);
         assertEquals(line.get(line.size() - 1).x, destination.x, 0.01);
     }
 

@@ -41,7 +41,7 @@ import brabenia.wherami.uncategorized.Path;
 
 /**
  * Positioning and routing as the app runs them: NewLocationServiceController bound to the
- * LocationService for the stub site (G/F is area 1, 1/F area 2; a lift at (900,300) and an
+ * LocationService for the stub site (G/F is area 9000, 1/F area 9001; a lift at (900,300) and an
  * escalator, for normal passage only, at (100,300) join them).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class LocationServiceTest {
 
         List<UserLocation> here = awaitPosition(null);
         assertNotNull("a position is reported", here);
-        assertEquals(1, (int) here.get(0).getAreaId());
+        assertEquals(9000, (int) here.get(0).getAreaId());
         assertEquals(300, here.get(0).getPoint().x, 10);
         assertEquals(300, here.get(0).getPoint().y, 10);
     }
@@ -160,7 +160,7 @@ public class LocationServiceTest {
             }
         });
         assertNotNull("a position is reported", here);
-        assertEquals(2, (int) here.get(0).getAreaId());
+        assertEquals(9001, (int) here.get(0).getAreaId());
         assertEquals(800, here.get(0).getPoint().x, 1);
         assertEquals(300, here.get(0).getPoint().y, 1);
     }
@@ -178,26 +178,26 @@ public class LocationServiceTest {
     public void routeBetweenFloorsFollowsTheRegionsAndTakesTheConnectorTheOptionsAllow() throws Exception {
         // from a shop on G/F (the shops' region meets the corridor at x 200, 500, 800) to Ocean
         // Outfitters' entrance on 1/F
-        Location from = new Location(1, new float[]{300, 150});
-        Location to = new Location(2, new float[]{700, 250});
+        Location from = new Location(9000, new float[]{300, 150});
+        Location to = new Location(9001, new float[]{700, 250});
         awaitSiteRead();
 
         List<Location> noLift = await(controller.searchPath(from, to, false, true, true, false, true)).path.first;
-        assertTrue(passes(noLift, 1, 300, 150) && passes(noLift, 2, 700, 250));
-        assertTrue("leaves the shops through their door to the corridor", passes(noLift, 1, 200, 250));
-        assertTrue(passes(noLift, 1, 100, 300) && passes(noLift, 2, 100, 300));
-        assertTrue(!passes(noLift, 1, 900, 300));
+        assertTrue(passes(noLift, 9000, 300, 150) && passes(noLift, 9001, 700, 250));
+        assertTrue("leaves the shops through their door to the corridor", passes(noLift, 9000, 200, 250));
+        assertTrue(passes(noLift, 9000, 100, 300) && passes(noLift, 9001, 100, 300));
+        assertTrue(!passes(noLift, 9000, 900, 300));
 
         List<Location> noEscalator = await(controller.searchPath(from, to, true, false, true, false, true)).path.first;
-        assertTrue(passes(noEscalator, 1, 900, 300) && passes(noEscalator, 2, 900, 300));
-        assertTrue(!passes(noEscalator, 1, 100, 300));
+        assertTrue(passes(noEscalator, 9000, 900, 300) && passes(noEscalator, 9001, 900, 300));
+        assertTrue(!passes(noEscalator, 9000, 100, 300));
     }
 
     @Test
     public void destinationWithNoPathEndsTheWait() throws Exception {
         awaitSiteRead();
         // area 3 has no regions
-        Path none = await(controller.searchPath(new Location(1, new float[]{200, 250}),
+        Path none = await(controller.searchPath(new Location(9000, new float[]{200, 250}),
                 new Location(3, new float[]{200, 250}), true, true, true, false, true));
         assertNull(none.path);
     }

@@ -66,9 +66,9 @@ import wherami.oceanterminal.R;
 
 /**
  * The map screen on the stub site, set up as the start job leaves it (site list, site package and
- * table update from the stub server, compass started), with a third floor (L5, id 9000, which has
- * panorama points) and visible ranges on G/F's pins. The screen is 320 x 470 px; the map view fits
- * the 1000 x 600 plans at scale 0.32. Pins are found by their icons' colours.
+ * table update from the stub server, compass started), with visible ranges on G/F's pins. G/F is
+ * area 9000 and 1/F area 9001, floors with panorama points. The screen is 320 x 470 px; the map
+ * view fits the 1000 x 600 plans at scale 0.32. Pins are found by their icons' colours.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,9 +120,9 @@ public class NewMapActivityTest {
     public void theMapOpensOnTheCurrentSitesFirstFloor() throws Exception {
         open();
 
-        assertEquals(1, mapView.getAreaId());
-        assertEquals(1, floorPanel().getSelectedFloor().getId().intValue());
-        assertEquals(3, floorPanel().getFloors().size());
+        assertEquals(9000, mapView.getAreaId());
+        assertEquals(9000, floorPanel().getSelectedFloor().getId().intValue());
+        assertEquals(2, floorPanel().getFloors().size());
         assertEquals("Ocean Terminal", text(R.id.buildingname));
         // the G/F plan's first shop
         assertNotNull(waitForColor(0xfff6d2c4));
@@ -131,6 +131,7 @@ public class NewMapActivityTest {
     @Test
     public void theFloorAndBuildingPanelsSwitchFloors() throws Exception {
         File tables = new File(stub.server.siteRoot(), "oceanterminal/tables");
+        edit(tables, "sites", 0, "areas", "[9000,9001,3]");
         edit(tables, "sites", 0, "buildings", "[1,3]");
         add(tables, "buildings", "{\"_id\":3,\"ver\":1,\"name\":{\"en\":\"Ocean Centre\"},\"gps\":[],\"scale\":10.0,"
                 + "\"north\":0.0,\"areas\":[3],\"img\":1}");
@@ -140,7 +141,7 @@ public class NewMapActivityTest {
         open();
 
         pickFloor("1/F");
-        assertEquals(2, mapView.getAreaId());
+        assertEquals(9001, mapView.getAreaId());
         tap(activity.findViewById(R.id.buildingname));
         ListView buildings = (ListView) ((ViewGroup) activity.findViewById(R.id.building_select_layout)).getChildAt(1);
         buildings.performItemClick(buildings.getAdapter().getView(1, null, buildings), 1, 0);
@@ -222,20 +223,19 @@ public class NewMapActivityTest {
     @Test
     public void the360ButtonOpensThePanoramaAtThePointNearestTheMapCentre() throws Exception {
         open();
-        pickFloor("L5");
         tap(activity.findViewById(R.id.imgSwitchMapViewStreetView));
 
         Intent pano = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Pano360Activity.class.getName(), pano.getComponent().getClassName());
-        // L5's panorama point nearest the plan's middle (500, 300), where the floor opens
+        // G/F's panorama point nearest the plan's middle (500, 300), where the floor opens
         assertEquals(401, pano.getLongExtra("currentID", -1));
-        assertEquals(3, ((List<?>) pano.getSerializableExtra("StringKey")).size());
+        assertEquals(2, ((List<?>) pano.getSerializableExtra("StringKey")).size());
     }
 
     @Test
     public void theUserDotAppearsWhereTheLocationServiceReportsAndTheMapFollowsIt() throws Exception {
         open();
-        report(1, 700, 450);
+        report(9000, 700, 450);
 
         waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
         float[] centre = mapView.getCurrentMapAreaCenter();
@@ -250,7 +250,7 @@ public class NewMapActivityTest {
     @Test
     public void aPanStopsFollowingTheDotAndFiveSecondsLaterTheMapFollowsItAgain() throws Exception {
         open();
-        report(1, 700, 450);
+        report(9000, 700, 450);
         waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
         ImageView follow = (ImageView) activity.findViewById(R.id.follow_bt);
 
@@ -266,22 +266,22 @@ public class NewMapActivityTest {
     @Test
     public void whileFollowingAReportOnAnotherFloorSwitchesToItAndAnEmptyReportClearsTheDot() throws Exception {
         open();
-        report(1, 700, 450);
+        report(9000, 700, 450);
         waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
 
-        report(2, 300, 150);
-        waitFor(() -> mapView.getAreaId() == 2);
+        report(9001, 300, 150);
+        waitFor(() -> mapView.getAreaId() == 9001);
         assertEquals(300, mapView.getCurrentMapAreaCenter()[0], 1);
-        assertEquals(2, floorPanel().getSelectedFloor().getId().intValue());
+        assertEquals(9001, floorPanel().getSelectedFloor().getId().intValue());
 
-        report(2);
+        report(9001);
         waitFor(() -> !mapView.isLocationDisplayOnScreen());
     }
 
     @Test
     public void whileFollowingTheDotTheMapTurnsSoTheHeadingPointsUp() throws Exception {
         open();
-        report(1, 700, 450);
+        report(9000, 700, 450);
         waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
 
         heading(90);
@@ -304,7 +304,7 @@ public class NewMapActivityTest {
         controller.newIntent(intent);
         mapAndFragment();
 
-        waitFor(() -> mapView.getAreaId() == 2);
+        waitFor(() -> mapView.getAreaId() == 9001);
         assertEquals(300, mapView.getCurrentMapAreaCenter()[0], 1);
         assertEquals("Pier Noodles", text(R.id.place_detail_title));
 
@@ -326,8 +326,21 @@ public class NewMapActivityTest {
 
     @Test
     public void aFacilityWithoutItsOwnLogoShowsItsTypesIconsTogether() throws Exception {
+        // Twin Store on 1/F, whose other shops (a restaurant and a fashion shop) wait for a zoom
+        File tables = new File(stub.server.siteRoot(), "oceanterminal/tables");
+        JsonObject twin = read(tables, "facilities").getAsJsonArray("rows").get(0).getAsJsonObject().deepCopy();
+        twin.addProperty("_id", 13);
+        twin.add("name", JsonParser.parseString("{\"en\":\"Twin Store\"}"));
+        twin.addProperty("areaId", 9001);
+        twin.addProperty("logoId", -1);
+        twin.add("typeIds", JsonParser.parseString("[100002,100003]"));
+        twin.add("logoPt", JsonParser.parseString("[500,300]"));
+        add(tables, "facilities", twin.toString());
+        edit(tables, "facilities", 7, "visibleRange", "{\"from\":5}");
+        edit(tables, "facilities", 8, "visibleRange", "{\"from\":5}");
+        stub.server.reload();
         open();
-        pickFloor("L5");
+        pickFloor("1/F");
 
         int[] fashion = waitForColor(FASHION);
         int[] dining = waitForColor(DINING);
@@ -337,27 +350,12 @@ public class NewMapActivityTest {
 
     // ---- the site
 
-    /**
-     * Adds floor L5 (9000, which has panorama points) with a pin of two types, and visible ranges
-     * to G/F's pins.
-     */
+    /** Visible ranges to G/F's pins. */
     private void editSite() throws Exception {
         File tables = new File(stub.server.siteRoot(), "oceanterminal/tables");
-        edit(tables, "sites", 0, "areas", "[1,2,9000,3]");
-        edit(tables, "buildings", 0, "areas", "[1,2,9000]");
-        add(tables, "areas", "{\"_id\":9000,\"ver\":1,\"img_center\":[500,300],\"name\":{\"en\":\"L5\"},"
-                + "\"swRegions\":[],\"altitude\":20.0,\"imgId\":2,\"svgImgId\":2}");
         edit(tables, "facilities", 1, "visibleRange", "{\"from\":5}");
         edit(tables, "facilities", 6, "visibleRange", "{\"to\":5}");
         edit(tables, "facilities", 3, "visibleRange", "{\"from\":1.04}");
-        JsonObject twin = read(tables, "facilities").getAsJsonArray("rows").get(0).getAsJsonObject().deepCopy();
-        twin.addProperty("_id", 13);
-        twin.add("name", JsonParser.parseString("{\"en\":\"Twin Store\"}"));
-        twin.addProperty("areaId", 9000);
-        twin.addProperty("logoId", -1);
-        twin.add("typeIds", JsonParser.parseString("[100002,100003]"));
-        twin.add("logoPt", JsonParser.parseString("[500,300]"));
-        add(tables, "facilities", twin.toString());
         stub.server.reload();
     }
 

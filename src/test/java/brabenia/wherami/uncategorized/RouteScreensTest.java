@@ -172,11 +172,11 @@ public class RouteScreensTest {
         List<Location> path = (List<Location>) drawn.get(0);
         Location from = path.get(0);
         Location to = path.get(path.size() - 1);
-        assertEquals(1, from.areaId);
+        assertEquals(9000, from.areaId);
         assertEquals(300, from.pts[0], 10);
         assertEquals(300, from.pts[1], 10);
         // Pier Noodles' entrance on 1/F, reached by the escalator (the lift only when nothing else goes)
-        assertEquals(2, to.areaId);
+        assertEquals(9001, to.areaId);
         assertEquals(300, to.pts[0], 0.5);
         assertEquals(250, to.pts[1], 0.5);
         assertEquals(100, path.get(1).pts[0], 0.5);
@@ -231,7 +231,7 @@ public class RouteScreensTest {
         NewNewSearchResultAdapter found = (NewNewSearchResultAdapter) ((ListView) results.findViewById(R.id.result_lv)).getAdapter();
         assertTrue(found.getCount() > 1);
         for (int i = 0; i < found.getCount(); i++) {
-            assertEquals(1, found.getItem(i).facility.getAreaID());
+            assertEquals(9000, found.getItem(i).facility.getAreaID());
         }
     }
 
@@ -266,7 +266,7 @@ public class RouteScreensTest {
         route.putExtra("from", 4);
         route.putExtra(NewReadOnlyMapActivity.INCLUDE_SRC_TYPE, LocationType.MY_POS);
         route.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_TYPE, LocationType.NORMAL);
-        route.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_LOCATION, new Location(2, new float[]{300, 250}));
+        route.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_LOCATION, new Location(9001, new float[]{300, 250}));
         map.newIntent(route);
         assertEquals(LanguageController.getString("no_current_pos"), ShadowToast.getTextOfLatestToast());
     }

@@ -56,7 +56,7 @@ public class StartJobTest {
         String key = SiteManager.getInstance().getCurrentSiteInfo().key;
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.json").isFile());
         assertTrue(new File(DataPath.getDataPath(key, "imgs/1/1")).isFile());
-        assertTrue(new File(DataPath.getDataPath(key, "refs/1/1/p_all.txt")).isFile());
+        assertTrue(new File(DataPath.getDataPath(key, "refs/9000/1/p_all.txt")).isFile());
         List<Facility> facilities = DBFacade.get(key).findAllByTable(Facility.class);
         assertEquals(stub.server.site(key).query("facilities", null, null).size(), facilities.size());
         assertNotNull(facilities.get(0).getPureName());

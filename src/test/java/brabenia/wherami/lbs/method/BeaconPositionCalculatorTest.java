@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import brabenia.wherami.lbs.InstalledSite;
 import brabenia.wherami.lbs.datatype.Location;
 
-/** Beacons of the stub site: [1,1] at (200,300) and [1,3] at (800,300) on area 1, heard above -70. */
+/** Beacons of the stub site: [1,1] at (200,300) and [1,3] at (800,300) on area 9000 (G/F), heard above -70. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BeaconPositionCalculatorTest {
@@ -28,7 +28,7 @@ public class BeaconPositionCalculatorTest {
         calculator.addOneScanRecord(InstalledSite.KEY, "[1,3]", -65, now - 200);
         calculator.addOneScanRecord(InstalledSite.KEY, "[1,1]", -68, now - 100);
         Location here = calculator.getCurrentLocation();
-        assertEquals(1, here.areaId);
+        assertEquals(9000, here.areaId);
         assertArrayEquals(new float[]{800, 300}, here.pts, 0);
     }
 }

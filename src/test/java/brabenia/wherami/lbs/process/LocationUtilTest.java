@@ -30,7 +30,7 @@ public class LocationUtilTest {
     public void boundaryRegionsAreTheAreasRegionsNamedInItsRegionFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         InstalledSite.install(app);
-        File regionFile = new File(DataPath.getDataPath(InstalledSite.KEY, "1/region.txt"));
+        File regionFile = new File(DataPath.getDataPath(InstalledSite.KEY, "9000/region.txt"));
         regionFile.getParentFile().mkdirs();
         Files.write(regionFile.toPath(), "1,3\n".getBytes(StandardCharsets.UTF_8));
 
@@ -43,11 +43,11 @@ public class LocationUtilTest {
             }
         });
         assertTrue(loaded.await(20, TimeUnit.SECONDS));
-        List<LBSRegion> boundary = util.getBoundaryRegionsByAreaId(1);
+        List<LBSRegion> boundary = util.getBoundaryRegionsByAreaId(9000);
         util.destroy();
         assertEquals(2, boundary.size());
         assertEquals(1, boundary.get(0).id);
         assertEquals(3, boundary.get(1).id);
-        assertEquals(1, boundary.get(1).areaId);
+        assertEquals(9000, boundary.get(1).areaId);
     }
 }

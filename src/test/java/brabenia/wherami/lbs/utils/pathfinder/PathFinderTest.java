@@ -19,7 +19,7 @@ import brabenia.wherami.lbs.datatype.LBSRegion;
 import brabenia.wherami.lbs.datatype.Location;
 import brabenia.wherami.lbs.process.dataaccess.ReadDataFile;
 
-/** Routes over the stub site's regions, connectors and edges (G/F is area 1, 1/F area 2). */
+/** Routes over the stub site's regions, connectors and edges (G/F is area 9000, 1/F area 9001). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PathFinderTest {
@@ -38,7 +38,7 @@ public class PathFinderTest {
     public void endsOutsideEveryRegionAreMovedOntoTheNearestRegionsEdge() {
         // below the lower shops (y 350..550) and above the upper shops (y 50..250)
         Pair<Pair<ArrayList<Location>, Float>, LBSRegion> found = finder.findShortestPathAndSrcNearestRegion(
-                new Location(1, new float[]{500, 600}), new Location(1, new float[]{500, 20}), null,
+                new Location(9000, new float[]{500, 600}), new Location(9000, new float[]{500, 20}), null,
                 true, true, true, false, true);
         ArrayList<Location> path = found.first.first;
         Location dest = path.get(0);
