@@ -86,8 +86,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         mLan = LanguageController.getLanguage();
-        // The site as the demo start left it in this app's data folder (the engine named another
-        // package's folder, which this app can't write)
+        // The site as the demo start left it in this app's data folder
         String dataFilePath = DataPath.getAppDirectory() + "/wherami";
 
         // The engine is created before the adapter is set, so getConfiguredMapViewFragment always

@@ -107,7 +107,7 @@ public class NewLocationServiceController {
 				case 14: // location update
 					List<UserLocation> locs = parseLocation(msg);
 					Log.e("rock_test", "locs size = "+(locs == null? "null":locs.size()));
-					// A missing area or zero points yields null, as before the first fix.
+					// A missing area or zero points yields null: there is no fix.
 					if (locs == null || locs.size() == 0) {
 						locs = null;
 					}
