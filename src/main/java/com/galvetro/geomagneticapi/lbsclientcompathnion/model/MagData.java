@@ -3,25 +3,20 @@ package com.galvetro.geomagneticapi.lbsclientcompathnion.model;
 import com.galvetro.geomagneticapi.lbsclientcompathnion.utils.Position;
 
 /**
- * A geomagnetic reading in world axes (total intensity, vertical and horizontal components, and a
- * fourth value), as CrfAlgo compares them; heatmap entries also carry their position.
+ * A geomagnetic reading in world axes (total intensity, vertical and horizontal components), as
+ * CrfAlgo compares them; heatmap entries also carry their position. The constructor's fourth value,
+ * time and step count are compared by nothing and not kept.
  */
 public class MagData {
     private double intensity;
     private double vertical;
     private double horizontal;
-    private double magValue3;
-    private long timestamp;
-    private int stepCount;
     private Position magPosition;
 
     public MagData(double intensity, double vertical, double horizontal, double magValue3, long timestamp, int stepCount) {
         this.intensity = intensity;
         this.vertical = vertical;
         this.horizontal = horizontal;
-        this.magValue3 = magValue3;
-        this.timestamp = timestamp;
-        this.stepCount = stepCount;
     }
 
     public double getIntensity() {
@@ -42,10 +37,5 @@ public class MagData {
 
     public void setMagPosition(Position magPosition) {
         this.magPosition = magPosition;
-    }
-
-    @Override
-    public String toString() {
-        return "MagData[" + intensity + ", " + vertical + ", " + horizontal + ", " + magValue3 + ", " + timestamp + ", " + stepCount + "]";
     }
 }

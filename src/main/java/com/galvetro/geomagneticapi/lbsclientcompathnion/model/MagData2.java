@@ -9,18 +9,12 @@ public class MagData2 {
     private float intensity;
     private float vertical;
     private float horizontal;
-    private float magValue3;
-    private long timestamp;
-    private int stepCount;
     private Position magPosition;
 
     public MagData2(float intensity, float vertical, float horizontal, float magValue3, long timestamp, int stepCount) {
         this.intensity = intensity;
         this.vertical = vertical;
         this.horizontal = horizontal;
-        this.magValue3 = magValue3;
-        this.timestamp = timestamp;
-        this.stepCount = stepCount;
     }
 
     public float getIntensity() {
@@ -41,10 +35,5 @@ public class MagData2 {
 
     public void setMagPosition(Position magPosition) {
         this.magPosition = magPosition;
-    }
-
-    @Override
-    public String toString() {
-        return "MagData2[" + intensity + ", " + vertical + ", " + horizontal + ", " + magValue3 + ", " + timestamp + ", " + stepCount + "]";
     }
 }
