@@ -9,35 +9,25 @@
 #include <stdio.h>
 #include <stdlib.h>
 
-/* Reads the whole file into a new buffer; *len is 0 and NULL is returned when it can't be read. */
-static char *read_all(JNIEnv *env, jstring path, long *len) {
+JNIEXPORT jbyteArray JNICALL
+Java_brabenia_wherami_lbs_utils_DecryptUtil_readFileToByte(JNIEnv *env, jclass cls, jstring path) {
     const char *name = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = name ? fopen(name, "rb") : NULL;
     char *buf = NULL;
-    *len = 0;
+    long len = 0;
+    jbyteArray out;
     if (name) (*env)->ReleaseStringUTFChars(env, path, name);
-    if (!f) return NULL;
-    if (fseek(f, 0, SEEK_END) == 0) {
-        long size = ftell(f);
-        if (size > 0 && fseek(f, 0, SEEK_SET) == 0 && (buf = malloc(size)) != NULL) {
-            *len = (long) fread(buf, 1, size, f);
+    if (f) {
+        if (fseek(f, 0, SEEK_END) == 0) {
+            long size = ftell(f);
+            if (size > 0 && fseek(f, 0, SEEK_SET) == 0 && (buf = malloc(size)) != NULL) {
+                len = (long) fread(buf, 1, size, f);
+            }
         }
+        fclose(f);
     }
-    fclose(f);
-    return buf;
-}
-
-static jbyteArray to_bytes(JNIEnv *env, const char *buf, long len) {
-    jbyteArray out = (*env)->NewByteArray(env, (jsize) len);
+    out = (*env)->NewByteArray(env, (jsize) len);
     if (out && len > 0) (*env)->SetByteArrayRegion(env, out, 0, (jsize) len, (const jbyte *) buf);
-    return out;
-}
-
-JNIEXPORT jbyteArray JNICALL
-Java_brabenia_wherami_lbs_utils_DecryptUtil_readFileToByte(JNIEnv *env, jclass cls, jstring path) {
-    long len;
-    char *buf = read_all(env, path, &len);
-    jbyteArray out = to_bytes(env, buf, len);
     free(buf);
     return out;
 }
@@ -45,12 +35,9 @@ Java_brabenia_wherami_lbs_utils_DecryptUtil_readFileToByte(JNIEnv *env, jclass c
 /* The text is decoded as UTF-8 by java.lang.String(byte[], String). */
 JNIEXPORT jstring JNICALL
 Java_brabenia_wherami_lbs_utils_DecryptUtil_readFile(JNIEnv *env, jclass cls, jstring path) {
-    long len;
-    char *buf = read_all(env, path, &len);
-    jbyteArray bytes = to_bytes(env, buf, len);
+    jbyteArray bytes = Java_brabenia_wherami_lbs_utils_DecryptUtil_readFileToByte(env, cls, path);
     jclass string = (*env)->FindClass(env, "java/lang/String");
     jmethodID init = (*env)->GetMethodID(env, string, "<init>", "([BLjava/lang/String;)V");
-    free(buf);
     if (!bytes || !init) return NULL;
     return (jstring) (*env)->NewObject(env, string, init, bytes, (*env)->NewStringUTF(env, "UTF-8"));
 }
