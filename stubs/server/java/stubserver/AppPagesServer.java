@@ -13,12 +13,8 @@ public class AppPagesServer {
     public static final String CHAT_HOST = "chat-staging.example";
 
     public static void route(StubSiteServer server) {
-        File app = new File(server.siteRoot(), "app");
         File chat = new File(server.siteRoot(), "chat/index.html");
-        server.route("/app/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring("/app/".length());
-            StubSiteServer.sendFile(exchange, name.isEmpty() || name.contains("/") ? null : new File(app, name));
-        });
+        server.routeFolder("/app/", new File(server.siteRoot(), "app"));
         server.route("/", exchange -> {
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host != null && host.split(":")[0].equals(CHAT_HOST)) {

@@ -14,7 +14,8 @@ import java.util.Map;
  * lbs.process.dataaccess readers deserialize (the form the decryptlib stand-in passes through).
  * ids.txt: one hex BSSID a line, numbered from 0 in order (a BssidMap); p_all.txt: lines
  * "x,y bssid:mean ..." (MeanPointers); bin.txt: one line "bssid,level,count,...;..."
- * (ListOfBinList). Each form ends with one spare byte, which Serialization.deserialize reads.
+ * (ListOfBinList: each level a bin of that one level; the counts are not part of that form).
+ * Each form ends with one spare byte, which Serialization.deserialize reads.
  */
 public class Fingerprints {
     private final Map<Long, Short> ids = new LinkedHashMap<>();

@@ -49,7 +49,7 @@ public class OlderEndpoints {
             StubSiteServer.send(exchange, 405, "text/plain", new byte[0]);
             return;
         }
-        String body = new String(readAll(exchange), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         feedbacks.add(JsonParser.parseString(body).getAsJsonObject());
         JsonObject ok = new JsonObject();
         ok.addProperty("ok", 1);
@@ -128,9 +128,5 @@ public class OlderEndpoints {
     private static String where(HttpExchange exchange) {
         String query = exchange.getRequestURI().getQuery();
         return query != null && query.startsWith("where=") ? query.substring(6) : "";
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 }

@@ -24,9 +24,11 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -47,7 +49,8 @@ import javax.net.ssl.SSLContext;
  *                                  (folders have their own entries: the app makes no parent folders)
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
- * GET /resource-bucket/PATH         a facility photo, resource-bucket/PATH under the site root
+ * GET /resource-bucket/PATH         a facility photo (the shopPhoto of a facility's details),
+ *                                  resource-bucket/PATH under the site root
  * GET /KEY/stats                    the stats row
  * GET /KEY/TABLE[/ID,ID..][?proj=A,B]  rows of a table
  * More endpoints: route(prefix, handler); the longest matching prefix wins. Every request's path
@@ -78,9 +81,9 @@ public class StubSiteServer {
         route("/globals/dc_hosts/", this::dcHosts);
         route("/pkgs/", this::sitePackage);
         route("/files/", this::files);
-        route("/lbs.resources/", exchange -> sendFile(exchange, new File(iconDir, lastSegment(exchange))));
+        routeFolder("/lbs.resources/", iconDir);
+        routeFolder("/resource-bucket/", new File(siteRoot, "resource-bucket"));
         route("/", this::siteApi);
-        ResourceBucket.install(this);
     }
 
     /** Rebuilds every site's database from its table files. */
@@ -127,6 +130,14 @@ public class StubSiteServer {
             https.createContext(prefix, logged);
             http.createContext(prefix, logged);
         }
+    }
+
+    /** GET PREFIX/NAME sends the file NAME of dir (NAME may name a file in a folder of dir). */
+    public void routeFolder(String prefix, File dir) {
+        route(prefix, exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(prefix.length());
+            sendFile(exchange, name.contains("..") ? null : new File(dir, name));
+        });
     }
 
     public synchronized void start(int httpsPort, int httpPort) throws Exception {
@@ -189,7 +200,7 @@ public class StubSiteServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(db.key + ".db"));
-            java.util.Set<String> dirs = new java.util.HashSet<>();
+            Set<String> dirs = new HashSet<>();
             zip.write(Files.readAllBytes(db.file.toPath()));
             for (JsonElement row : db.query("imgs", null, null)) {
                 JsonObject img = row.getAsJsonObject();
@@ -232,7 +243,7 @@ public class StubSiteServer {
     }
 
     /** The file that a /files/KEY/... or /lbs.resources/... path names, or null. */
-    public File localFile(String path) {
+    private File localFile(String path) {
         String[] parts = path.split("/", 4);
         if (path.startsWith("/files/") && parts.length == 4 && !path.contains("..")) {
             return new File(siteRoot, parts[2] + "/files/" + parts[3]);
