@@ -48,9 +48,6 @@ public class Realm {
     }
 
     public static synchronized Realm getDefaultInstance() {
-        if (defaultConfiguration == null) {
-            throw new IllegalStateException("Call Realm.init(Context) and setDefaultConfiguration first");
-        }
         File file = defaultConfiguration.getFile();
         Store store = STORES.get(file.getPath());
         if (store == null) {

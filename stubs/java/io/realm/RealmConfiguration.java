@@ -20,12 +20,6 @@ public class RealmConfiguration {
 
     public static class Builder {
 
-        public Builder() {
-            if (Realm.applicationContext == null) {
-                throw new IllegalStateException("Call Realm.init(Context) first");
-            }
-        }
-
         /** The stand-in keeps objects as JSON, which reads any older set of fields: no migration is ever needed. */
         public Builder deleteRealmIfMigrationNeeded() {
             return this;
