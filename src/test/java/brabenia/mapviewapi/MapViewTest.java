@@ -44,6 +44,7 @@ import brabenia.mapviewapi.model.MapItemListener;
 import brabenia.mapviewapi.model.MapMarker;
 import brabenia.mapviewapi.model.MapViewData;
 import brabenia.wherami.dataapi.db.table.server.Area;
+import brabenia.wherami.uncategorized.StartFlow;
 
 /**
  * A 400x200 MapView over two 200x100 SVG plans (floor1: red; floor2: blue left half, green right
@@ -184,12 +185,12 @@ public class MapViewTest {
 		MapCircleP.setOrientation(0);
 		long down = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 100, 0));
-		mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 100, 250, 100));
-		mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 100, 250, 100));
+		mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
 		assertPoint(100, 50, mapView.getCurrentMapAreaCenter());
-		mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, -800, 100, 1200, 100));
-		mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 200, -900, 200, 1100));
-		mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, -900, 200, 1100));
+		mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_MOVE, -800, 100, 1200, 100));
+		mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_MOVE, 200, -900, 200, 1100));
+		mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, -900, 200, 1100));
 
 		// 2 x 2, then 4 x 5 held at 16 times the fitting scale of 2.
 		assertEquals(Arrays.asList("area 1", "scale 200.0 100.0 4.0", "scale 200.0 100.0 32.0",
@@ -346,20 +347,6 @@ public class MapViewTest {
 		long down = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static MotionEvent twoFingers(long down, int action, float x0, float y0, float x1, float y1) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		float[] xy = { x0, y0, x1, y1 };
-		for (int i = 0; i < 2; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1];
-		}
-		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static void idle(long millis) {

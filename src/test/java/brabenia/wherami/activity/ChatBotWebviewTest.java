@@ -59,8 +59,7 @@ public class ChatBotWebviewTest {
         StartFlow.newProcess();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceUtils.saveBooleanValue(app, NewInfoActivity.DECLARE_ACTION_RECORD, true);
-        StartFlow.open(StartFlow.launcher());
-        Activity menu = StartFlow.open(StartFlow.nextStarted(30000).putExtra("restartAutoFollowTimer", true));
+        Activity menu = StartFlow.startToMenu().get();
         menu.findViewById(R.id.chatbot_second_top_left_icon).performClick();
         chat = StartFlow.open(StartFlow.nextStarted(2000));
         webView = (WebView) chat.findViewById(R.id.wvChatbot);

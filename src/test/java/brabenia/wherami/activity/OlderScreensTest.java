@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import brabenia.wherami.application.WheramiApplication;
 import brabenia.wherami.dataapi.db.table.server.dynamic.Advertisement;
@@ -47,6 +46,7 @@ import brabenia.wherami.dataapi.db.table.server.dynamic.Course;
 import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.SiteConfig;
 import brabenia.wherami.uncategorized.HappeningListActivity;
+import brabenia.wherami.uncategorized.StartFlow;
 import garnenia.SiteManager;
 import stubserver.OlderEndpoints;
 import stubserver.StubServerRule;
@@ -76,16 +76,6 @@ public class OlderScreensTest {
         WheramiApplication.changeSite(sites.get(0));
     }
 
-    /** Runs the main looper until the condition holds (background requests answer meanwhile). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** The text of the last toast (the app's toasts have a view of their own). */
     static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
@@ -103,7 +93,7 @@ public class OlderScreensTest {
 
         search.setText("tour");
         activity.findViewById(R.id.search_logo).performClick();
-        waitFor(() -> results.getAdapter().getCount() == 2);
+        StartFlow.await(() -> results.getAdapter().getCount() == 2);
         assertEquals("TOUR1010 Harbour history walk", ((TextView) row(results, 0).findViewById(R.id.course_title_tv)).getText());
         assertEquals("L2", ((TextView) row(results, 1).findViewById(R.id.course_section)).getText());
 
@@ -119,7 +109,7 @@ public class OlderScreensTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         ((ViewGroup) activity.findViewById(R.id.tab_names_layout)).getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
-        waitFor(() -> stub.server.requests().stream().anyMatch(r -> r.startsWith("/oceanterminal/courses?where=section")));
+        StartFlow.await(() -> stub.server.requests().stream().anyMatch(r -> r.startsWith("/oceanterminal/courses?where=section")));
         shadowOf(Looper.getMainLooper()).idle();
         ListView mine = (ListView) pager.getChildAt(1);
         assertEquals(1, mine.getAdapter().getCount());
@@ -150,13 +140,13 @@ public class OlderScreensTest {
         // A server that fails keeps the form open with a note.
         stub.server.route("/bugs/feedbacks", exchange -> StubSiteServer.send(exchange, 500, "text/plain", new byte[0]));
         send.performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        StartFlow.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(LanguageController.getString("feedback_send_fail"), toastText());
         assertFalse(activity.isFinishing());
 
         older = new OlderEndpoints(stub.server);
         send.performClick();
-        waitFor(activity::isFinishing);
+        StartFlow.await(activity::isFinishing);
         assertEquals(1, older.feedbacks().size());
         JsonObject posted = older.feedbacks().get(0);
         assertEquals("The lift map is wrong", posted.get("msg").getAsString());
@@ -197,7 +187,7 @@ public class OlderScreensTest {
                 new Intent().putExtra(HappeningListActivity.TITLE, "Happenings")).setup().get();
         assertEquals("Happenings", list.getSupportActionBar().getTitle());
         final ListView ads = (ListView) list.findViewById(R.id.happening_list);
-        waitFor(() -> ads.getAdapter() != null);
+        StartFlow.await(() -> ads.getAdapter() != null);
         // The winter sale has ended: only the festival runs now.
         assertEquals(1, ads.getAdapter().getCount());
         View row = row(ads, 0);

@@ -3,15 +3,12 @@ package brabenia.wherami.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +33,7 @@ import java.util.concurrent.Callable;
 import brabenia.wherami.common.ui.widget.FloorSelectPanel;
 import brabenia.wherami.dataapi.db.table.server.Area;
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.uncategorized.StartFlow;
 import brabenia.wherami.utils.POI;
 import brabenia.wherami.utils.SynchronizedCounter;
 import brabenia.wherami.utils.TestUtils;
@@ -86,7 +84,7 @@ public class Pano360ActivityTest {
     private void awaitPanorama(final Pano360Activity activity, long id, Long... hotspots) throws Exception {
         final String path = String.format("/360demoVizz/json_comp_hc_demo_%04d.txt", id);
         final List<Long> expected = Arrays.asList(hotspots);
-        waitUntil(path, new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 List<Long> shown = new ArrayList<>();
@@ -99,39 +97,10 @@ public class Pano360ActivityTest {
         assertEquals("CurrentID: " + id, ((TextView) activity.findViewById(R.id.myCurrentID)).getText().toString());
     }
 
-    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
     private static void tapHotspot(Activity activity, long id) {
-        Button button = findButton(activity.getWindow().getDecorView(), String.valueOf(id));
+        TextView button = StartFlow.findText(activity.getWindow().getDecorView(), String.valueOf(id));
         assertTrue("no hotspot " + id, button != null);
         button.performClick();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static POI returnedPoint(Activity activity, int myResult) {
@@ -208,7 +177,7 @@ public class Pano360ActivityTest {
         final Pano360Activity activity = open(mapIntent(9003, new float[]{3650, 3050}, false, false));
         awaitPanorama(activity, 3098, 3097L, 3099L);
         final FloorSelectPanel panel = (FloorSelectPanel) activity.findViewById(R.id.floor_select_panel_360);
-        waitUntil("the floors", new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return panel.getFloors().size() == 3;

@@ -122,7 +122,7 @@ public class DemoScreensTest {
     public void searchPageFindsAFacilityByPartOfItsNameAndOpensIt() throws Exception {
         MainActivity main = startDemo();
         final ListView results = (ListView) page(main, 0).getView().findViewById(R.id.instant_result_lv);
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return results.getAdapter() != null;
             }
@@ -130,7 +130,7 @@ public class DemoScreensTest {
         MenuItem item = searchItem(main);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery("noodl", false);
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 // the last row is the loading row until the search ends
                 int count = results.getAdapter().getCount();
@@ -157,7 +157,7 @@ public class DemoScreensTest {
         MainActivity main = startDemo();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_mall_map);
         final IndoorMapFragmentV4 map = main.indoorMapFragment;
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return layer(map, MyLayer.MAP_DATA_FACILITY).getDatas().size() > 0;
             }
@@ -174,7 +174,7 @@ public class DemoScreensTest {
             assertEquals(9000, (int) f.getAreaID());
             // the layer's one marker is placed for a facility once its icon has loaded
             final int index = i;
-            await(new Callable<Boolean>() {
+            StartFlow.await(new Callable<Boolean>() {
                 public Boolean call() {
                     ((MapMarker) facilities.getMapItem()).setmLocation(null);
                     return ((MapMarker) facilities.upadteAndGetMapItem(index)).getmLocation() != null;
@@ -196,7 +196,7 @@ public class DemoScreensTest {
             upper++;
         }
         floorList.performItemClick(floorList, upper, 0);
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return map.getMapView().getAreaId() == 9001 && facilities.getDatas().size() == 5;
             }
@@ -206,7 +206,7 @@ public class DemoScreensTest {
         }
 
         // the route from Harbour Fashion (G/F) to Pier Noodles (1/F), once the engine has read the site
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return PathFinder.getInstance().getAllRegions().size() > 0;
             }
@@ -236,7 +236,7 @@ public class DemoScreensTest {
         MainActivity main = startDemo();
         View search = page(main, 0).getView();
         final ListView categories = (ListView) search.findViewById(R.id.category_lv);
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return categories.getAdapter() != null;
             }
@@ -299,13 +299,5 @@ public class DemoScreensTest {
             }
         }
         return null;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartFlow.idleFor(50);
-        }
     }
 }

@@ -39,31 +39,19 @@ public class DirectoryFavoriteListActivityTest {
         StubSiteStart.start(RuntimeEnvironment.getApplication());
     }
 
-    private static <T extends Activity> NewNewSearchResultAdapter open(Class<T> screen, final T[] opened) throws Exception {
-        final T activity = Robolectric.buildActivity(screen).setup().get();
-        opened[0] = activity;
-        StubSiteStart.await(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) activity.findViewById(R.id.result_lv);
-                return list != null && list.getAdapter() != null;
-            }
-        });
-        return (NewNewSearchResultAdapter) ((ListView) activity.findViewById(R.id.result_lv)).getAdapter();
-    }
-
     @Test
     public void theListShowsTheSavedFacilitiesAndATapOpensOne() throws Exception {
         FavouriteUtil.addFavorite(StubSiteStart.facility(2));
         FavouriteUtil.addFavorite(StubSiteStart.facility(9));
-        DirectoryFavoriteListSlideMenuActivity[] opened = new DirectoryFavoriteListSlideMenuActivity[1];
-        NewNewSearchResultAdapter list = open(DirectoryFavoriteListSlideMenuActivity.class, opened);
+        Activity activity = Robolectric.buildActivity(DirectoryFavoriteListSlideMenuActivity.class).setup().get();
+        NewNewSearchResultAdapter list = (NewNewSearchResultAdapter) StartFlow.resultList(activity).getAdapter();
 
         assertEquals(2, list.getCount());
         assertEquals("Ocean Outfitters", list.getItem(0).title);
         assertEquals("Sea Breeze Cafe", list.getItem(1).title);
 
-        ((ListView) opened[0].findViewById(R.id.result_lv)).performItemClick(null, 0, 0);
-        Intent detail = shadowOf(opened[0]).getNextStartedActivity();
+        StartFlow.resultList(activity).performItemClick(null, 0, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewDirectoryFacilityDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(9, ((Facility) detail.getSerializableExtra(NewDirectoryFacilityDetailActivity.BUNDLE_FACILITY)).getId().intValue());
     }
@@ -71,7 +59,7 @@ public class DirectoryFavoriteListActivityTest {
     @Test
     public void withNoFavouritesTheMenuListSaysSo() throws Exception {
         final DirectoryFavoriteListSlideMenuActivity activity = Robolectric.buildActivity(DirectoryFavoriteListSlideMenuActivity.class).setup().get();
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.findViewById(R.id.ll_empty_favorites_view) != null;
             }
@@ -89,9 +77,9 @@ public class DirectoryFavoriteListActivityTest {
         db.close();
         FavouriteUtil.addFavorite(StubSiteStart.facility(7));
 
-        NewNewSearchResultAdapter list = open(DirectoryFavoriteListActivity.class, new DirectoryFavoriteListActivity[1]);
-        assertEquals("Shop  G05\n", list.getItem(0).subTitle);
-        NewNewSearchResultAdapter menuList = open(DirectoryFavoriteListSlideMenuActivity.class, new DirectoryFavoriteListSlideMenuActivity[1]);
-        assertEquals("Shop  G05\n", menuList.getItem(0).subTitle);
+        for (Class<? extends Activity> screen : new Class[]{DirectoryFavoriteListActivity.class, DirectoryFavoriteListSlideMenuActivity.class}) {
+            ListView list = StartFlow.resultList(Robolectric.buildActivity(screen).setup().get());
+            assertEquals("Shop  G05\n", ((NewNewSearchResultAdapter) list.getAdapter()).getItem(0).subTitle);
+        }
     }
 }

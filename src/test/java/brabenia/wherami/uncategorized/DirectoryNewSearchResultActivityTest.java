@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
 import stubserver.StubServerRule;
-import wherami.oceanterminal.R;
 
 /** Search results of the directory flow on the stub site: none, one, or a list. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,27 +52,22 @@ public class DirectoryNewSearchResultActivityTest {
 
     @Test
     public void aCategoryListsItsFacilitiesByNameAndATapOpensOne() throws Exception {
-        final DirectoryNewSearchResultActivity activity = search("typeId", "typeId", 100003);
-        StubSiteStart.await(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) activity.findViewById(R.id.result_lv);
-                return list != null && list.getAdapter() != null;
-            }
-        });
-        NewNewSearchResultAdapter adapter = (NewNewSearchResultAdapter) ((ListView) activity.findViewById(R.id.result_lv)).getAdapter();
+        DirectoryNewSearchResultActivity activity = search("typeId", "typeId", 100003);
+        ListView list = StartFlow.resultList(activity);
+        NewNewSearchResultAdapter adapter = (NewNewSearchResultAdapter) list.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("Pier Noodles", adapter.getItem(0).title);
         assertEquals("Shop 101\n1/F ", adapter.getItem(0).subTitle);
         assertEquals("Sea Breeze Cafe", adapter.getItem(1).title);
 
-        ((ListView) activity.findViewById(R.id.result_lv)).performItemClick(null, 1, 1);
+        list.performItemClick(null, 1, 1);
         assertEquals(2, detailFacility(activity).getId().intValue());
     }
 
     @Test
     public void oneMatchOpensAtOnceAndNoMatchSaysSo() throws Exception {
         final DirectoryNewSearchResultActivity one = search("keyword", "keyword", "gadget");
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return one.isFinishing();
             }
@@ -81,7 +75,7 @@ public class DirectoryNewSearchResultActivityTest {
         assertEquals(3, detailFacility(one).getId().intValue());
 
         final DirectoryNewSearchResultActivity none = search("keyword", "keyword", "submarine");
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return none.isFinishing();
             }

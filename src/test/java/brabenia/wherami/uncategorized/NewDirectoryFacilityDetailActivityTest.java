@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,22 +81,7 @@ public class NewDirectoryFacilityDetailActivityTest {
 
     /** The tutorial's tooltip title, if it is on the window. */
     private static TextView tooltip(Activity activity) {
-        return find(activity.getWindow().getDecorView(), "Find it on the map");
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return StartFlow.findText(activity.getWindow().getDecorView(), "Find it on the map");
     }
 
     @Test
@@ -112,7 +96,7 @@ public class NewDirectoryFacilityDetailActivityTest {
         assertEquals("Gadget Port on G/F.", text(activity, R.id.desc_tv));
 
         final ImageView header = (ImageView) activity.findViewById(R.id.header_iv);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return header.getDrawable() != null;
             }
@@ -131,7 +115,7 @@ public class NewDirectoryFacilityDetailActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.location).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.opening_hour).getVisibility());
         final ImageView header = (ImageView) activity.findViewById(R.id.header_iv);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return header.getLayoutParams().height == 0;
             }

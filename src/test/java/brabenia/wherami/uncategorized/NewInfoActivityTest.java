@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -54,36 +53,16 @@ public class NewInfoActivityTest {
         PreferenceUtils.saveBooleanValue(app, NewInfoActivity.DECLARE_ACTION_RECORD, true);
     }
 
-    /** Starts the app (a later run) and opens the menu it reaches. */
-    private static Activity openMenu(boolean fresh) throws Exception {
-        StartFlow.open(StartFlow.launcher());
-        Intent menu = StartFlow.nextStarted(30000);
-        // as after a language change: no friendly reminder opens on top of the menu
-        return StartFlow.open(fresh ? menu : menu.putExtra("restartAutoFollowTimer", true));
-    }
-
     private static String page(String name) throws Exception {
         return new String(Files.readAllBytes(new File("stubs/site/app/" + name).toPath()), StandardCharsets.UTF_8);
     }
 
-    private static ShadowWebView.LoadDataWithBaseURL loaded(WebView webView) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
-            if (data != null) {
-                return data;
-            }
-            StartFlow.idleFor(50);
-        }
-        throw new AssertionError("nothing loaded");
-    }
-
     @Test
     public void aboutTileLoadsTheAboutPage() throws Exception {
-        Activity menu = openMenu(false);
-        ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.menu)).getChildAt(4)).getChildAt(0).performClick();
+        StartFlow.tile(StartFlow.startToMenu().get(), 4).performClick();
         Activity about = StartFlow.open(StartFlow.nextStarted(2000));
         WebView webView = (WebView) about.findViewById(R.id.website);
-        ShadowWebView.LoadDataWithBaseURL data = loaded(webView);
+        ShadowWebView.LoadDataWithBaseURL data = StartFlow.loaded(webView);
         assertEquals(app.getString(R.string.oceanterminal_tab_about_us_combo_link_en), data.baseUrl);
         assertEquals(page("about_us_en.html"), data.data);
 
@@ -94,7 +73,8 @@ public class NewInfoActivityTest {
 
     @Test
     public void friendlyReminderImageShowsInTheViewer() throws Exception {
-        openMenu(true);
+        StartFlow.open(StartFlow.launcher());
+        StartFlow.open(StartFlow.nextStarted(30000));
         Intent reminder = StartFlow.nextStarted(5000);
         assertEquals(NewHappeningDetailActivity.class.getName(), reminder.getComponent().getClassName());
         assertEquals("https://www.oceanterminal.example/app/friendly_reminder.png", reminder.getStringExtra("img"));
@@ -121,7 +101,7 @@ public class NewInfoActivityTest {
                 .putExtra(NewInfoActivity.WEB_LINK_KEY, "https://www.oceanterminal.example/app/no_such_page.html")
                 .putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ABOUT_US);
         WebView webView = (WebView) Robolectric.buildActivity(NewInfoActivity.class, about).setup().get().findViewById(R.id.website);
-        assertTrue(loaded(webView).data.endsWith(app.getString(R.string.connect_failed_en)));
+        assertTrue(StartFlow.loaded(webView).data.endsWith(app.getString(R.string.connect_failed_en)));
 
         Intent reminder = new Intent(app, NewHappeningDetailActivity.class)
                 .putExtra(NewHappeningDetailActivity.BUNDLE_IMG, "https://www.oceanterminal.example/app/no_such_image.png")

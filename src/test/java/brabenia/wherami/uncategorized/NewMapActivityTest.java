@@ -51,7 +51,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import brabenia.compass.core.NewCompassManager;
 import brabenia.mapviewapi.MapView;
@@ -148,7 +147,7 @@ public class NewMapActivityTest {
 
         assertEquals(3, mapView.getAreaId());
         assertEquals("Ocean Centre", text(R.id.buildingname));
-        waitFor(() -> floorPanel().getFloors().size() == 1);
+        StartFlow.await(() -> floorPanel().getFloors().size() == 1);
     }
 
     @Test
@@ -195,9 +194,9 @@ public class NewMapActivityTest {
         // Fingers 100 px apart, then 200 px apart and turned a quarter clockwise.
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 110, 180, 0));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 180, 210, 180));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 160, 80, 160, 280));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 80, 160, 280));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 180, 210, 180));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_MOVE, 160, 80, 160, 280));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 80, 160, 280));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 160, 80, 0));
 
         // 1 cm on screen over 0.64 px a plan unit and 10 units a metre
@@ -237,7 +236,7 @@ public class NewMapActivityTest {
         open();
         report(9000, 700, 450);
 
-        waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
+        StartFlow.await(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
         float[] centre = mapView.getCurrentMapAreaCenter();
         assertEquals(450, centre[1], 1);
         assertTrue(mapView.isLocationDisplayOnScreen());
@@ -251,7 +250,7 @@ public class NewMapActivityTest {
     public void aPanStopsFollowingTheDotAndFiveSecondsLaterTheMapFollowsItAgain() throws Exception {
         open();
         report(9000, 700, 450);
-        waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
+        StartFlow.await(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
         ImageView follow = (ImageView) activity.findViewById(R.id.follow_bt);
 
         drag(60, 0);
@@ -267,22 +266,22 @@ public class NewMapActivityTest {
     public void whileFollowingAReportOnAnotherFloorSwitchesToItAndAnEmptyReportClearsTheDot() throws Exception {
         open();
         report(9000, 700, 450);
-        waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
+        StartFlow.await(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
 
         report(9001, 300, 150);
-        waitFor(() -> mapView.getAreaId() == 9001);
+        StartFlow.await(() -> mapView.getAreaId() == 9001);
         assertEquals(300, mapView.getCurrentMapAreaCenter()[0], 1);
         assertEquals(9001, floorPanel().getSelectedFloor().getId().intValue());
 
         report(9001);
-        waitFor(() -> !mapView.isLocationDisplayOnScreen());
+        StartFlow.await(() -> !mapView.isLocationDisplayOnScreen());
     }
 
     @Test
     public void whileFollowingTheDotTheMapTurnsSoTheHeadingPointsUp() throws Exception {
         open();
         report(9000, 700, 450);
-        waitFor(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
+        StartFlow.await(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
 
         heading(90);
         // the next frame turns the map
@@ -304,7 +303,7 @@ public class NewMapActivityTest {
         controller.newIntent(intent);
         mapAndFragment();
 
-        waitFor(() -> mapView.getAreaId() == 9001);
+        StartFlow.await(() -> mapView.getAreaId() == 9001);
         assertEquals(300, mapView.getCurrentMapAreaCenter()[0], 1);
         assertEquals("Pier Noodles", text(R.id.place_detail_title));
 
@@ -387,7 +386,7 @@ public class NewMapActivityTest {
         controller = Robolectric.buildActivity(NewMapActivity.class).setup();
         activity = controller.get();
         mapAndFragment();
-        waitFor(() -> mapView.getAreaId() != -1);
+        StartFlow.await(() -> mapView.getAreaId() != -1);
     }
 
     private void mapAndFragment() {
@@ -527,39 +526,16 @@ public class NewMapActivityTest {
         float cx = mapView.getWidth() / 2f, cy = mapView.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - from / 2, cy, cx + from / 2, cy));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, cx - to / 2, cy, cx + to / 2, cy));
-        mapView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - to / 2, cy, cx + to / 2, cy));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - from / 2, cy, cx + from / 2, cy));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_MOVE, cx - to / 2, cy, cx + to / 2, cy));
+        mapView.dispatchTouchEvent(StartFlow.twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - to / 2, cy, cx + to / 2, cy));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MotionEvent twoFingers(long down, int action, float x0, float y0, float x1, float y1) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        float[] xy = {x0, y0, x1, y1};
-        for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[i * 2];
-            coords[i].y = xy[i * 2 + 1];
-        }
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

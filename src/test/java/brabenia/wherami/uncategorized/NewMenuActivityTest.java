@@ -34,9 +34,7 @@ public class NewMenuActivityTest {
     public void setUp() throws Exception {
         StartFlow.newProcess();
         PreferenceUtils.saveBooleanValue(RuntimeEnvironment.getApplication(), NewInfoActivity.DECLARE_ACTION_RECORD, true);
-        StartFlow.open(StartFlow.launcher());
-        // as after a language change: no friendly reminder opens on top of the menu
-        menu = StartFlow.open(StartFlow.nextStarted(30000).putExtra("restartAutoFollowTimer", true));
+        menu = StartFlow.startToMenu().get();
     }
 
     private static String clickAndGetTarget(View view) throws InterruptedException {
@@ -53,8 +51,7 @@ public class NewMenuActivityTest {
                 NewNewDirectoryActivity.class.getName(), DirectoryFavoriteListSlideMenuActivity.class.getName(),
                 NewInfoActivity.class.getName(), NewSettingActivity.class.getName()};
         for (int i = 0; i < 6; i++) {
-            View tile = ((ViewGroup) table.getChildAt(i)).getChildAt(0);
-            tile.performClick();
+            StartFlow.tile(menu, i).performClick();
             Intent intent = StartFlow.nextStarted(2000);
             assertEquals(targets[i], intent.getComponent().getClassName());
             if (i == 2) {

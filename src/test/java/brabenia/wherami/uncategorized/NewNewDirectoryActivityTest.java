@@ -39,7 +39,7 @@ public class NewNewDirectoryActivityTest {
 
     private static NewNewDirectoryActivity open(Intent intent) throws Exception {
         final NewNewDirectoryActivity activity = Robolectric.buildActivity(NewNewDirectoryActivity.class, intent).setup().get();
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ((GridView) activity.findViewById(R.id.page)).getAdapter() != null;
             }

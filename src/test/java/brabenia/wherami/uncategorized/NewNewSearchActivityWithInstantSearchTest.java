@@ -49,7 +49,7 @@ public class NewNewSearchActivityWithInstantSearchTest {
         final NewNewSearchActivityWithInstantSearch activity =
                 Robolectric.buildActivity(NewNewSearchActivityWithInstantSearch.class, intent).setup().get();
         // the search field takes text once the index is loaded and the hint says "Search"
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return LanguageController.getString("search").equals(input(activity).getHint().toString());
             }
@@ -65,7 +65,7 @@ public class NewNewSearchActivityWithInstantSearchTest {
     private static List<String> type(Activity activity, String text) throws Exception {
         input(activity).setText(text);
         final ListAdapter adapter = ((ListView) activity.findViewById(R.id.instant_result_lv)).getAdapter();
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (adapter.getItem(i) == null) {
@@ -124,7 +124,7 @@ public class NewNewSearchActivityWithInstantSearchTest {
     public void categoriesAreTheLeafTypesOutsideTheHiddenTypeInRankOrderAndOpenTheirFacilities() throws Exception {
         NewNewSearchActivityWithInstantSearch activity = open(NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
         final ListView categories = (ListView) activity.findViewById(R.id.category_lv);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return categories.getAdapter() != null;
             }

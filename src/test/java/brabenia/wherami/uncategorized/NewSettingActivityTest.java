@@ -52,28 +52,13 @@ public class NewSettingActivityTest {
         PreferenceUtils.saveBooleanValue(app, NewInfoActivity.DECLARE_ACTION_RECORD, true);
     }
 
-    /** Starts the app (a later run) and opens the menu it reaches. */
-    private void start() throws Exception {
-        StartFlow.open(StartFlow.launcher());
-        menu = menu(StartFlow.nextStarted(30000));
-    }
-
-    /** As after a language change: no friendly reminder opens on top of the menu. */
-    private static ActivityController<NewMenuActivity> menu(Intent intent) {
-        return Robolectric.buildActivity(NewMenuActivity.class, intent.putExtra("restartAutoFollowTimer", true)).setup();
-    }
-
-    private static View tile(Activity menu, int index) {
-        return ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.menu)).getChildAt(index)).getChildAt(0);
-    }
-
     private static TextView label(Activity menu, int index) {
-        return (TextView) tile(menu, index).findViewById(R.id.name);
+        return (TextView) StartFlow.tile(menu, index).findViewById(R.id.name);
     }
 
     /** Taps the menu's settings tile and opens the settings screen it asks for. */
     private static ActivityController<NewSettingActivity> openSettings(Activity menu) throws Exception {
-        tile(menu, 5).performClick();
+        StartFlow.tile(menu, 5).performClick();
         Intent intent = StartFlow.nextStarted(2000);
         assertEquals(NewSettingActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NewSettingActivity.class, intent).setup();
@@ -92,7 +77,7 @@ public class NewSettingActivityTest {
         Intent rebuilt = StartFlow.nextStarted(2000);
         assertEquals(NewMenuActivity.class.getName(), rebuilt.getComponent().getClassName());
         assertTrue(menu.get().isFinishing());
-        return menu(rebuilt);
+        return StartFlow.menu(rebuilt);
     }
 
     private void assertTileLabels(Activity menu, String lan) {
@@ -106,23 +91,12 @@ public class NewSettingActivityTest {
         }
     }
 
-    private static ShadowWebView.LoadDataWithBaseURL loaded(WebView webView) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
-            if (data != null) {
-                return data;
-            }
-            StartFlow.idleFor(50);
-        }
-        throw new AssertionError("nothing loaded");
-    }
-
     @Test
     public void choosingChineseRelabelsTheMenuThenEnglishAgain() throws Exception {
-        start();
+        menu = StartFlow.startToMenu();
         assertTileLabels(menu.get(), "en");
         ActivityController<NewSettingActivity> settings = openSettings(menu.get());
-        ShadowWebView.LoadDataWithBaseURL terms = loaded((WebView) settings.get().findViewById(R.id.terms_and_conditions));
+        ShadowWebView.LoadDataWithBaseURL terms = StartFlow.loaded((WebView) settings.get().findViewById(R.id.terms_and_conditions));
         assertEquals(app.getString(R.string.setting_declare_statement_link_en), terms.baseUrl);
         assertEquals(new String(Files.readAllBytes(new File("stubs/site/app/terms_en.html").toPath()), StandardCharsets.UTF_8),
                 terms.data);
@@ -138,7 +112,7 @@ public class NewSettingActivityTest {
 
     @Test
     public void largeTextChoiceEnlargesTheLabelsAndIsKept() throws Exception {
-        start();
+        menu = StartFlow.startToMenu();
         float small = label(menu.get(), 0).getTextSize();
         ActivityController<NewMenuActivity> rebuilt = choose(menu, R.id.ll_switch_large_text, 1);
         assertTrue(ConstantValue.isLargeTextEnabled(app));
@@ -154,7 +128,7 @@ public class NewSettingActivityTest {
 
     @Test
     public void siteLanguageChosenInSettingsRelabelsTheMenuOnReturn() throws Exception {
-        start();
+        menu = StartFlow.startToMenu();
         ActivityController<NewSettingActivity> settings = openSettings(menu.get());
         LinearLayout chooser = (LinearLayout) settings.get().findViewById(R.id.lang_chooser);
         for (long end = System.currentTimeMillis() + 5000; chooser.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
@@ -178,7 +152,7 @@ public class NewSettingActivityTest {
         menu.pause().resume();
         Intent rebuilt = StartFlow.nextStarted(2000);
         assertEquals(NewMenuActivity.class.getName(), rebuilt.getComponent().getClassName());
-        assertTileLabels(menu(rebuilt).get(), "zh_cn");
+        assertTileLabels(StartFlow.menu(rebuilt).get(), "zh_cn");
     }
 
     @Test
@@ -188,7 +162,7 @@ public class NewSettingActivityTest {
         Files.write(sites.toPath(), table.replaceFirst("\"langs\": \\{[^}]*}", "\"langs\": [\"en\", \"zh\"]")
                 .getBytes(StandardCharsets.UTF_8));
         stub.server.reload();
-        start();
+        menu = StartFlow.startToMenu();
 
         NewSettingActivity settings = openSettings(menu.get()).get();
         TextView defaultLabel = (TextView) settings.findViewById(R.id.default_lang);

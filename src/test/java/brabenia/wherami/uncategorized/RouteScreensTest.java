@@ -99,7 +99,7 @@ public class RouteScreensTest {
     }
 
     private static void awaitFix() throws Exception {
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return NewLocationServiceController.getInstance().getCurrentLocation() != null;
             }
@@ -136,7 +136,7 @@ public class RouteScreensTest {
         Intent pick = StartFlow.nextStarted(5000);
         Activity selection = StartFlow.open(pick);
         final EditText query = (EditText) selection.findViewById(R.id.search_input_et);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return query.isFocusable();
             }
@@ -163,7 +163,7 @@ public class RouteScreensTest {
         map.newIntent(route);
 
         final List<?> drawn = drawnRoutes(map);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return !drawn.isEmpty();
             }
@@ -188,7 +188,7 @@ public class RouteScreensTest {
         awaitFix();
         ActivityController<NewReadOnlyMapActivity> map = mapOf(3);
         final List<?> drawn = drawnRoutes(map);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return !drawn.isEmpty();
             }
@@ -196,7 +196,7 @@ public class RouteScreensTest {
         final float startX = ((List<Location>) drawn.get(0)).get(0).pts[0];
         assertEquals(300, startX, 10);
         hear(-74, -66, -60, -89, -81, -75); // the user walks towards (700,300)
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return NewLocationServiceController.getInstance().getCurrentLocation().get(0).getPoint().x > startX + 50;
             }
@@ -221,14 +221,8 @@ public class RouteScreensTest {
         Activity selection = selection();
         awaitFix();
         selection.findViewById(R.id.look_around_bt).performClick();
-        final Activity results = StartFlow.open(StartFlow.nextStarted(5000));
-        StubSiteStart.await(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) results.findViewById(R.id.result_lv);
-                return list != null && list.getAdapter() != null;
-            }
-        });
-        NewNewSearchResultAdapter found = (NewNewSearchResultAdapter) ((ListView) results.findViewById(R.id.result_lv)).getAdapter();
+        Activity results = StartFlow.open(StartFlow.nextStarted(5000));
+        NewNewSearchResultAdapter found = (NewNewSearchResultAdapter) StartFlow.resultList(results).getAdapter();
         assertTrue(found.getCount() > 1);
         for (int i = 0; i < found.getCount(); i++) {
             assertEquals(9000, found.getItem(i).facility.getAreaID());

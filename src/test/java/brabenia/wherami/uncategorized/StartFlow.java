@@ -5,19 +5,31 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import brabenia.wherami.common.request.RequestFacade;
 import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.service.LocationService;
 import garnenia.SiteManager;
+import wherami.oceanterminal.R;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,5 +96,85 @@ public class StartFlow {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds, for up to 20 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The result list of a search result or favourites screen, once it is filled. */
+    public static ListView resultList(final Activity activity) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) activity.findViewById(R.id.result_lv);
+                return list != null && list.getAdapter() != null;
+            }
+        });
+        return (ListView) activity.findViewById(R.id.result_lv);
+    }
+
+    /** Starts the app from the launcher (a later run: the statement agreed) and opens the menu it reaches. */
+    public static ActivityController<NewMenuActivity> startToMenu() throws Exception {
+        open(launcher());
+        return menu(nextStarted(30000));
+    }
+
+    /** Opens the menu as after a language change: no friendly reminder opens on top of it. */
+    public static ActivityController<NewMenuActivity> menu(Intent intent) {
+        return Robolectric.buildActivity(NewMenuActivity.class, intent.putExtra("restartAutoFollowTimer", true)).setup();
+    }
+
+    /** The menu's tile at this index (map, directory, facility, favourites, about, settings). */
+    public static View tile(Activity menu, int index) {
+        return ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.menu)).getChildAt(index)).getChildAt(0);
+    }
+
+    /** The page a screen hands its web view as data, once it has (up to 5 s). */
+    public static ShadowWebView.LoadDataWithBaseURL loaded(WebView webView) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+            if (data != null) {
+                return data;
+            }
+            idleFor(50);
+        }
+        throw new AssertionError("nothing loaded");
+    }
+
+    /** The first text view under view that shows this text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A touch event of two fingers, at (x0, y0) and (x1, y1). */
+    public static MotionEvent twoFingers(long down, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[] xy = {x0, y0, x1, y1};
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -1,15 +1,10 @@
 package brabenia.wherami.uncategorized;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import brabenia.wherami.common.init.InitHelper;
@@ -39,7 +34,7 @@ final class StubSiteStart {
 
         final InitHelper initHelper = new InitHelper(context, "https://globals.datacenter.example/globals/dc_hosts");
         initHelper.execute();
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return initHelper.isFinished();
             }
@@ -93,7 +88,7 @@ final class StubSiteStart {
             }
         });
         updater[0].startDownloadPkg(SiteManager.getInstance().getCurrentSiteInfo());
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return updated.getCount() == 0;
             }
@@ -112,21 +107,11 @@ final class StubSiteStart {
                 found.set(result);
             }
         });
-        await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return found.get() != null;
             }
         });
         return found.get().get(0);
-    }
-
-    /** Runs the main looper (and its delayed posts) until the condition holds, for up to 20 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }
