@@ -1,7 +1,6 @@
 package brabenia.wherami.uncategorized;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,8 +240,9 @@ public class RouteScreensTest {
         ListView all = (ListView) history.findViewById(R.id.history_lv);
         all.getAdapter().getView(0, null, all).performClick();
         Intent search = StartFlow.nextStarted(5000);
+        assertEquals(NormalNewSearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("keyword", search.getStringExtra("searchType"));
-        assertNotNull(search.getStringExtra("keyword"));
+        assertEquals("cafe", search.getStringExtra("keyword"));
     }
 
     @Test
