@@ -138,21 +138,15 @@ public class NewDirectoryFacilityDetailActivityTest {
     }
 
     @Test
-    public void saveKeepsTheFacilityAsAFavouriteAndTheScreenShowsItSaved() throws Exception {
+    public void saveKeepsTheFacilityAsAFavouriteATapAgainRemovesItAndAFullListTakesNoMore() throws Exception {
         Activity activity = open(GADGET_PORT).get();
         assertFalse(shownAsSaved(activity));
         activity.findViewById(R.id.save_bt).performClick();
         assertTrue(shownAsSaved(activity));
         assertEquals("3", PreferenceUtils.getStringValue(app, "favorite_facilities", ""));
-
         FavouriteUtil.init();
         assertTrue(shownAsSaved(open(GADGET_PORT).get()));
-    }
 
-    @Test
-    public void tappingSaveOnASavedFacilityRemovesItAndAFullListTakesNoMore() throws Exception {
-        Activity activity = open(GADGET_PORT).get();
-        activity.findViewById(R.id.save_bt).performClick();
         activity.findViewById(R.id.save_bt).performClick();
         assertFalse(shownAsSaved(activity));
         assertEquals("", PreferenceUtils.getStringValue(app, "favorite_facilities", ""));
@@ -170,17 +164,13 @@ public class NewDirectoryFacilityDetailActivityTest {
     }
 
     @Test
-    public void tappingThePhoneNumberOpensTheDialer() throws Exception {
+    public void tappingThePhoneNumberOpensTheDialerAndTheWebsiteTheBrowser() throws Exception {
         Activity activity = open(GADGET_PORT).get();
         clickSpan(activity, R.id.phone_detail_tv);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:(852) 2118 8003"), dial.getData());
-    }
 
-    @Test
-    public void tappingTheWebsiteOpensIt() throws Exception {
-        Activity activity = open(GADGET_PORT).get();
         clickSpan(activity, R.id.website_tv);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

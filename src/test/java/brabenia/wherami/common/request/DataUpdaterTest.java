@@ -83,18 +83,6 @@ public class DataUpdaterTest {
         return out;
     }
 
-    @Test
-    public void missingPackageIsDownloadedAndPrepared() throws Exception {
-        updater.startDownloadPkg(site);
-        assertEquals("downloaded", await());
-        assertTrue(stub.server.requests().contains("/pkgs/oceanterminal.an.zip"));
-        assertTrue(new File(DataPath.getDataPath(site, "imgs/1/1")).isFile());
-        assertTrue(new File(DataPath.getDataPath(site, "refs/-1/1/ids.txt")).isFile());
-        assertTrue(new File(DataPath.getAppDirectory(), "icons2018/toilet.png").isFile());
-        assertFalse(new File(DataPath.getAppDirectory(), "wherami/oceanterminal.zip").exists());
-        assertEquals(typeLinks(), DBFacade.get(site.key).findAllByTable(FacTypeLookup.class).size());
-    }
-
     /** How many (facility, type) pairs the server's facilities table holds. */
     private int typeLinks() throws Exception {
         int n = 0;
@@ -116,9 +104,16 @@ public class DataUpdaterTest {
     }
 
     @Test
-    public void updateFetchesOnlyTheChangedTable() throws Exception {
+    public void missingPackageIsDownloadedAndPreparedThenAnUpdateFetchesOnlyTheChangedTable() throws Exception {
         updater.startDownloadPkg(site);
         assertEquals("downloaded", await());
+        assertTrue(stub.server.requests().contains("/pkgs/oceanterminal.an.zip"));
+        assertTrue(new File(DataPath.getDataPath(site, "imgs/1/1")).isFile());
+        assertTrue(new File(DataPath.getDataPath(site, "refs/-1/1/ids.txt")).isFile());
+        assertTrue(new File(DataPath.getAppDirectory(), "icons2018/toilet.png").isFile());
+        assertFalse(new File(DataPath.getAppDirectory(), "wherami/oceanterminal.zip").exists());
+        assertEquals(typeLinks(), DBFacade.get(site.key).findAllByTable(FacTypeLookup.class).size());
+
         updater.startUpdateData(site);
         assertEquals("no update", await());
 

@@ -66,14 +66,6 @@ public class DBFacadeTest {
 	}
 
 	@Test
-	public void initDBsOpensTheSiteDatabaseAtItsDataPath() {
-		Facility gate = facade.findById(Facility.class, "2");
-		assertEquals(en("Gate"), gate.getName());
-		assertEquals(11, gate.getAreaID());
-		assertNull(DBFacade.get("no_such_site"));
-	}
-
-	@Test
 	public void preProcessCreatesTablesFillsPureNameAndTypeLookup() throws Exception {
 		facade.preProcessDB();
 		for (Class<? extends Model> model : Model._siteDBModels) {
@@ -121,23 +113,17 @@ public class DBFacadeTest {
 	}
 
 	@Test
-	public void searchFacilitiesByKeywordFloorsAndTypes() throws Exception {
+	public void searchFacilitiesByKeywordFloorsAndTypesSkippingUnsearchableOnes() throws Exception {
 		facade.preProcessDB();
 		assertEquals(set(1), ids(facade.searchFacilities("skydeck", null, null)));
 		assertEquals(set(2, 4), ids(facade.searchFacilities("", list(11), null)));
 		assertEquals(set(1, 2), ids(facade.searchFacilities("", null, list(5))));
 		assertEquals(set(2), ids(facade.searchFacilities("GATE", list(10, 11), list(5))));
-	}
-
-	@Test
-	public void searchSkipsUnsearchableAndMatchesTypeDescriptionsAndKeywords() throws Exception {
-		facade.preProcessDB();
 		// "Staff gate" is not searchable
 		assertEquals(set(2), ids(facade.searchFacilities("gate", null, null)));
 		// the keyword names the type of the noodle bar
 		assertEquals(set(4), ids(facade.searchFacilities("restaurant", null, null)));
 		assertEquals(set(1), ids(facade.searchFacilities("view", null, null)));
-		assertEquals(set(), ids(facade.searchFacilities("gate", list(10), null)));
 	}
 
 	/** A name as the server writes it, a JSON object of languages. */

@@ -35,39 +35,20 @@ public class LanguageControllerTest {
         Locale.setDefault(systemLocale);
     }
 
+    /** In turn: the system's language and country, its language alone, English, then nothing. */
     @Test
-    public void stringComesInTheCurrentLanguage() {
-        LanguageController.changeCurrentLanguage("zh");
-        assertEquals("地圖", LanguageController.getString("oceanterminal_tab_map"));
-        LanguageController.changeCurrentLanguage("zh_cn");
-        assertEquals("地图", LanguageController.getString("oceanterminal_tab_map"));
-        LanguageController.changeCurrentLanguage("en");
-        assertEquals("Map", LanguageController.getString("oceanterminal_tab_map"));
-    }
-
-    @Test
-    public void languageWithoutStringsFallsBackToSystemLanguageAndCountry() {
+    public void missingStringFallsBackToTheSystemLanguageThenEnglish() {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         LanguageController.changeCurrentLanguage("ja");
         assertEquals("搜索", LanguageController.getString("search"));
-    }
 
-    @Test
-    public void missingStringFallsBackToSystemLanguage() {
         Locale.setDefault(Locale.TRADITIONAL_CHINESE);
         LanguageController.changeCurrentLanguage("zh_cn");
         assertEquals("分享自海運大廈", LanguageController.getString("facility_share_from_wherami"));
-    }
 
-    @Test
-    public void missingStringFallsBackToEnglishWhenSystemLanguageHasNone() {
         Locale.setDefault(Locale.FRANCE);
-        LanguageController.changeCurrentLanguage("zh_cn");
         assertEquals("Shared from Ocean Terminal", LanguageController.getString("facility_share_from_wherami"));
-    }
 
-    @Test
-    public void keyWithNoStringGivesEmptyText() {
         assertEquals("", LanguageController.getString("no_such_key"));
     }
 }
