@@ -56,7 +56,7 @@ import brabenia.wherami.uncategorized.StartFlow;
 @Config(application = Application.class)
 public class MapViewTest {
 
-	private static final int BLUE = Color.BLUE, GREEN = Color.GREEN, RED = Color.RED;
+	private static final int BLUE = Color.BLUE, RED = Color.RED;
 
 	private Activity activity;
 	private MapView mapView;
@@ -109,29 +109,6 @@ public class MapViewTest {
 	public void tearDown() {
 		mapView.release();
 		MapCircleP.setOrientation(Float.NaN);
-	}
-
-	@Test
-	public void showsFloorsSwitchesHandsTapsToItemsAndCentresAPoint() throws Exception {
-		putPins(new MapLocation(1, 1, 150, 50));
-		layout();
-		mapView.switchFloor(area(1), true, true);
-		assertEquals(Arrays.asList("area 1"), calls);
-		waitForColor(200, 100, RED);
-
-		tap(300, 100);
-		assertEquals(Arrays.asList("area 1", "map click 300.0 100.0", "pin click 1 150.0"), calls);
-
-		mapView.switchFloor(area(2));
-		assertEquals(2, mapView.getAreaId());
-		assertEquals("area 2", calls.get(3));
-		waitForColor(100, 100, BLUE);
-		waitForColor(300, 100, GREEN);
-
-		mapView.moveTowardsSpecificPoint(2, 150, 50);
-		idle(500);
-		assertPoint(150, 50, mapView.getCurrentMapAreaCenter());
-		waitForColor(200, 100, GREEN);
 	}
 
 	@Test

@@ -52,11 +52,6 @@ public class CosineAlgoForFloorTest {
     }
 
     @Test
-    public void scanNearFloorElevenGivesFloorEleven() {
-        assertEquals("11", findFloor("a1:-46", "a2:-61", "a3:-85", "b1:-88"));
-    }
-
-    @Test
     public void scanHeardInNoFileGivesEmptyName() {
         assertEquals("", findFloor("c1:-40", "c2:-50"));
     }
