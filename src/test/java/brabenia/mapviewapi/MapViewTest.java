@@ -52,7 +52,7 @@ import brabenia.wherami.uncategorized.StartFlow;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// MyApplication, which the manifest names, is not built yet.
+// The plain Application: the test needs none of MyApplication's start work.
 @Config(application = Application.class)
 public class MapViewTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// MyApplication, which the manifest names, is not built yet.
+// The plain Application: the test needs none of MyApplication's start work.
 @Config(application = Application.class)
 public class NewCompassManagerTest {
 
