@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,22 +81,7 @@ public class NewDirectoryFacilityDetailActivityTest {
 
     /** The tutorial's tooltip title, if it is on the window. */
     private static TextView tooltip(Activity activity) {
-        return find(activity.getWindow().getDecorView(), "Find it on the map");
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return StartFlow.findText(activity.getWindow().getDecorView(), "Find it on the map");
     }
 
     @Test
@@ -112,7 +96,7 @@ public class NewDirectoryFacilityDetailActivityTest {
         assertEquals("Gadget Port on G/F.", text(activity, R.id.desc_tv));
 
         final ImageView header = (ImageView) activity.findViewById(R.id.header_iv);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return header.getDrawable() != null;
             }
@@ -131,7 +115,7 @@ public class NewDirectoryFacilityDetailActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.location).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.opening_hour).getVisibility());
         final ImageView header = (ImageView) activity.findViewById(R.id.header_iv);
-        StubSiteStart.await(new Callable<Boolean>() {
+        StartFlow.await(new Callable<Boolean>() {
             public Boolean call() {
                 return header.getLayoutParams().height == 0;
             }
@@ -154,21 +138,15 @@ public class NewDirectoryFacilityDetailActivityTest {
     }
 
     @Test
-    public void saveKeepsTheFacilityAsAFavouriteAndTheScreenShowsItSaved() throws Exception {
+    public void saveKeepsTheFacilityAsAFavouriteATapAgainRemovesItAndAFullListTakesNoMore() throws Exception {
         Activity activity = open(GADGET_PORT).get();
         assertFalse(shownAsSaved(activity));
         activity.findViewById(R.id.save_bt).performClick();
         assertTrue(shownAsSaved(activity));
         assertEquals("3", PreferenceUtils.getStringValue(app, "favorite_facilities", ""));
-
         FavouriteUtil.init();
         assertTrue(shownAsSaved(open(GADGET_PORT).get()));
-    }
 
-    @Test
-    public void tappingSaveOnASavedFacilityRemovesItAndAFullListTakesNoMore() throws Exception {
-        Activity activity = open(GADGET_PORT).get();
-        activity.findViewById(R.id.save_bt).performClick();
         activity.findViewById(R.id.save_bt).performClick();
         assertFalse(shownAsSaved(activity));
         assertEquals("", PreferenceUtils.getStringValue(app, "favorite_facilities", ""));
@@ -186,17 +164,13 @@ public class NewDirectoryFacilityDetailActivityTest {
     }
 
     @Test
-    public void tappingThePhoneNumberOpensTheDialer() throws Exception {
+    public void tappingThePhoneNumberOpensTheDialerAndTheWebsiteTheBrowser() throws Exception {
         Activity activity = open(GADGET_PORT).get();
         clickSpan(activity, R.id.phone_detail_tv);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:(852) 2118 8003"), dial.getData());
-    }
 
-    @Test
-    public void tappingTheWebsiteOpensIt() throws Exception {
-        Activity activity = open(GADGET_PORT).get();
         clickSpan(activity, R.id.website_tv);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
