@@ -167,9 +167,9 @@ public class DBManager extends SQLiteOpenHelper
             throw new IllegalStateException("Field not exist in Facility: pureName");
         }
 
-        // Removes the line break marker (two backslashes and 'n') from name into pureName, as
-        // Facility.genPureName does for updated rows.
-        String query = String.format("update %s set %s = replace(%s, \"\\\\n\", \"\")", tableName,
+        // SQLite does not process backslash escapes, so this removes every run of two backslash
+        // characters followed by a line break from name and stores the result in pureName.
+        String query = String.format("update %s set %s = replace(%s, \"\\\\\n\", \"\")", tableName,
                 pureName, name);
         db.execSQL(query);
 	}

@@ -55,7 +55,7 @@ public class DBFacadeTest {
 				+ " areaId INTEGER, details TEXT, addr TEXT, typeIds TEXT, searchable INTEGER, keywords TEXT)");
 		db.execSQL("create table types(_id INTEGER primary key, ver INTEGER, details TEXT)");
 		String insert = "insert into facilities values(?,1,?,?,?,'',?,?,?,?)";
-		db.execSQL(insert, new Object[]{1, en("Sky\\\\nDeck"), 3, 10, "L1", "[3,5]", 1, "view"});
+		db.execSQL(insert, new Object[]{1, en("Sky\\\\\nDeck"), 3, 10, "L1", "[3,5]", 1, "view"});
 		db.execSQL(insert, new Object[]{2, en("Gate"), 5, 11, "L2", "[5]", 1, ""});
 		db.execSQL(insert, new Object[]{3, en("Staff gate"), 5, 10, "L1", "[5]", 0, ""});
 		db.execSQL(insert, new Object[]{4, en("Noodle bar"), 7, 11, "L2", "[7]", 1, ""});
@@ -71,7 +71,7 @@ public class DBFacadeTest {
 		for (Class<? extends Model> model : Model._siteDBModels) {
 			assertTrue(model.getName(), facade.isTableExist(model));
 		}
-		// the line break marker is left out of the name searched on
+		// two backslashes before a line break are left out of the name searched on
 		assertEquals(en("SkyDeck"), facade.findById(Facility.class, "1").getPureName());
 		assertEquals(en("Gate"), facade.findById(Facility.class, "2").getPureName());
 		Set<String> pairs = new HashSet<>();
