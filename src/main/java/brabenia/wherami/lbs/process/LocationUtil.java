@@ -83,18 +83,23 @@ public class LocationUtil implements ILocationUtil {
         this.wifiScanner = new WifiScanner(mContext);
         this.mContext = mContext;
         mDataFilePath = dataFile;
-        mCalculationHandler = new BrabeNiaLBSCalculation(mDataFilePath, siteName, this.mContext, new Runnable() {
-            // The listener field is read only when this runs, so an init listener set after
-            // construction is still notified if it is set before initialisation completes.
-            @Override
-            public void run() {
-                Log.i("PATHFINDER", "Just started initPathFinder");
-                PathFinder.getInstance().init(getCompleteRegions(),
-                        siteName);
+        // The calculation thread may finish loading before mCalculationHandler is stored; the
+        // callback waits for it.
+        synchronized (this) {
+            mCalculationHandler = new BrabeNiaLBSCalculation(mDataFilePath, siteName, this.mContext, new Runnable() {
+                // The listener field is read only when this runs, so an init listener set after
+                // construction is still notified if it is set before initialisation completes.
+                @Override
+                public void run() {
+                    synchronized (LocationUtil.this) { }
+                    Log.i("PATHFINDER", "Just started initPathFinder");
+                    PathFinder.getInstance().init(getCompleteRegions(),
+                            siteName);
 
-                if (mOnInitFinishedListener != null) mOnInitFinishedListener.onInitFinishedListener();
-            }
-        });
+                    if (mOnInitFinishedListener != null) mOnInitFinishedListener.onInitFinishedListener();
+                }
+            });
+        }
         // Default handler only records leaving the site; setOnGetLocationResultListener replaces
         // it and keeps the same update.
         mCalculationHandler
