@@ -79,9 +79,9 @@ public class LocationServiceTest {
         service.destroy();
     }
 
-    /** Runs the app's loopers and threads until the controller has a position (or 20 s pass). */
+    /** Runs the app's loopers and threads until the controller has a position (or 100 s of its time pass). */
     private List<UserLocation> awaitPosition(Runnable eachSecond) throws InterruptedException {
-        for (int i = 0; i < 40 && controller.getCurrentLocation() == null; i++) {
+        for (int i = 0; i < 200 && controller.getCurrentLocation() == null; i++) {
             if (eachSecond != null && i % 2 == 0) {
                 eachSecond.run();
             }

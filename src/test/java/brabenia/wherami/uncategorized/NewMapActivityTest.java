@@ -251,8 +251,10 @@ public class NewMapActivityTest {
         StartFlow.await(() -> Math.abs(mapView.getCurrentMapAreaCenter()[0] - 700) < 1);
         ImageView follow = (ImageView) activity.findViewById(R.id.follow_bt);
 
-        drag(60, 0);
-        assertEquals(700 - 60 / 0.32f, mapView.getCurrentMapAreaCenter()[0], 1);
+        // far enough for the dot to leave the screen, so no position update brings the map back
+        drag(400, 0);
+        assertFalse(mapView.isLocationDisplayOnScreen());
+        assertEquals(700 - 400 / 0.32f, mapView.getCurrentMapAreaCenter()[0], 1);
         assertNotNull(follow.getColorFilter());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 

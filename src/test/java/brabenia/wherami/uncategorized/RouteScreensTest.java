@@ -200,9 +200,13 @@ public class RouteScreensTest {
                 return NewLocationServiceController.getInstance().getCurrentLocation().get(0).getPoint().x > startX + 50;
             }
         });
-        StartFlow.idleFor(3500); // one period of the route's recomputing
-        float nowX = ((List<Location>) drawnRoutes(map).get(0)).get(0).pts[0];
-        assertTrue("route starts at " + nowX, nowX > startX + 50);
+        // the route's recomputing, every 3 s, starts it from the new fix
+        StartFlow.await(new Callable<Boolean>() {
+            public Boolean call() {
+                List<?> routes = drawnRoutes(map);
+                return !routes.isEmpty() && ((List<Location>) routes.get(0)).get(0).pts[0] > startX + 50;
+            }
+        });
     }
 
     /** Opens the end picker the way the navigation screen does for its source. */

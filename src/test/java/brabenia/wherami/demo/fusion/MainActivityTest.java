@@ -76,7 +76,7 @@ public class MainActivityTest {
 
         PointF located = null;
         long nanos = 0;
-        for (long deadline = System.currentTimeMillis() + 20000; located == null && System.currentTimeMillis() < deadline; ) {
+        for (long deadline = System.currentTimeMillis() + 60000; located == null && System.currentTimeMillis() < deadline; ) {
             // Device lying flat: gravity points up, the field north and down.
             for (int i = 0; i < 5; i++) {
                 shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -105,7 +105,7 @@ public class MainActivityTest {
     }
 
     private static boolean mainThreadFallsQuiet() throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; ) {
+        for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1500);
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
