@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import brabenia.compass.core.NewCompassManager;
 import brabenia.mapviewapi.datatype.MapLocation;
 import brabenia.mapviewapi.model.DrawMapUnit;
 import brabenia.mapviewapi.model.MapMarker;
@@ -63,6 +65,10 @@ public class DemoScreensTest {
     public void setUp() throws Exception {
         StartFlow.newProcess();
         PreferenceUtils.reset();
+        // the compass of an earlier test's app holds that app's sensor manager
+        Field compass = NewCompassManager.class.getDeclaredField("instance");
+        compass.setAccessible(true);
+        compass.set(null, null);
         PathFinder.getInstance().release();
 
         // the site list names the key, the image and Ref rows name its files

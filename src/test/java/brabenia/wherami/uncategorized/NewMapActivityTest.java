@@ -97,6 +97,8 @@ public class NewMapActivityTest {
     /** The start job's site work, then its compass start. */
     private void startSite() throws Exception {
         StubSiteStart.start(app);
+        // the compass of an earlier test's app holds that app's sensor manager
+        field(NewCompassManager.class, "instance").set(null, null);
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);

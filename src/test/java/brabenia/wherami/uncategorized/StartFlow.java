@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import brabenia.compass.core.NewCompassManager;
 import brabenia.wherami.common.request.RequestFacade;
 import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.service.LocationService;
@@ -45,8 +44,6 @@ public class StartFlow {
         ((Map<?, ?>) field(DBFacade.class, "instances").get(null)).clear();
         ((Map<?, ?>) field(RequestFacade.class, "imgPaths").get(null)).clear();
         field(NewLocationServiceController.class, "instance").set(null, null);
-        // the compass would hold the previous app's sensor manager
-        field(NewCompassManager.class, "instance").set(null, null);
         Object siteManager = SiteManager.getInstance();
         for (String name : new String[] {"sites", "currentSiteInfo", "currentSiteData"}) {
             field(SiteManager.class, name).set(siteManager, null);
