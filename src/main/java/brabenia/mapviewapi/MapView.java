@@ -91,11 +91,6 @@ public class MapView extends ViewGroup {
 		}
 	};
 
-	public MapView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

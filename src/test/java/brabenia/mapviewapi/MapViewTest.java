@@ -67,7 +67,7 @@ public class MapViewTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		mapView = new MapView(activity);
+		mapView = new MapView(activity, null);
 		mapView.setMapViewListener(new MapView.MapViewListener() {
 			public void onTranslate(float dx, float dy, Matrix m) {
 				calls.add("translate " + dx + " " + dy);
