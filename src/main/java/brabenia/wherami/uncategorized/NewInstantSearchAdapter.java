@@ -318,8 +318,9 @@ public class NewInstantSearchAdapter extends BaseAdapter{
 				String facZone = item.getZone();
 				if(facZone != null){
 					facAddress = facZone+" "+LanguageController.parseAddress(facAddress, mCurrentLanguage);
+				} else {
+					facAddress = LanguageController.parseAddress(facAddress, mCurrentLanguage);
 				}
-				facAddress = LanguageController.parseAddress(facAddress, mCurrentLanguage);
 				// A non-empty address takes its own first line above the area description.
 				buildingOrRegionOrFloorDesc = facAddress+"\n"+buildingOrRegionOrFloorDesc;
 			}

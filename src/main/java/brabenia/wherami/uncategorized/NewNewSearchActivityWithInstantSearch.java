@@ -153,6 +153,7 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every item in the instant result adapter is a Facility.
                 Facility facility = (Facility)instantResultLV.getAdapter().getItem(position);
+                queryHistoryView.saveHistory(((EditText) findViewById(R.id.search_input_et)).getText().toString());
                 Intent intent;
                 switch (from) {
                     case FROM_MAP:

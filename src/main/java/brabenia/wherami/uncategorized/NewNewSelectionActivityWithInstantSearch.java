@@ -122,6 +122,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Facility fac = (Facility) instantResultLV.getAdapter().getItem(position);
+                queryHistoryView.saveHistory(((EditText) findViewById(R.id.search_input_et)).getText().toString());
                 // The caller's "type" and "place" extras hold the key names under which the chosen
                 // location kind and facility are passed on.
                 String fromKey = request.getStringExtra("type");

@@ -79,7 +79,7 @@ public class DirectoryFavoriteListActivityTest {
 
         for (Class<? extends Activity> screen : new Class[]{DirectoryFavoriteListActivity.class, DirectoryFavoriteListSlideMenuActivity.class}) {
             ListView list = StartFlow.resultList(Robolectric.buildActivity(screen).setup().get());
-            assertEquals("Shop  G05\n", ((NewNewSearchResultAdapter) list.getAdapter()).getItem(0).subTitle);
+            assertEquals("Shop G05\n", ((NewNewSearchResultAdapter) list.getAdapter()).getItem(0).subTitle);
         }
     }
 }

@@ -93,6 +93,10 @@ public class NewNewSearchActivityWithInstantSearchTest {
 
         // shops (under Shopping, ranked first) come before the other facilities
         assertEquals(Arrays.asList("Harbour Fashion", "Ocean Outfitters", "Information Counter"), type(activity, "ou"));
+        // the address as the detail screen shows it, above the floor
+        ListView results = (ListView) activity.findViewById(R.id.instant_result_lv);
+        View row = results.getAdapter().getView(1, null, results);
+        assertEquals("Shop 102\n1/F ", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
         tap(activity, R.id.instant_result_lv, 1);
 
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -153,25 +157,29 @@ public class NewNewSearchActivityWithInstantSearchTest {
     }
 
     @Test
-    public void historyListsEarlierSearchesAndItsWholeListSearchesAnEntry() throws Exception {
-        for (String query : new String[]{"cafe", "lift", "toilet", "noodles", "fashion"}) {
+    public void anOpenedResultsSearchIsKeptInTheHistoryWhoseRowsSearchAgain() throws Exception {
+        for (String query : new String[]{"cafe", "lift", "toilet", "fashion"}) {
             FileUtil.saveQueryHistory(RuntimeEnvironment.getApplication(), query);
         }
-        NewNewSearchActivityWithInstantSearch activity = open(NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
-        ListView historyList = (ListView) activity.findViewById(R.id.history_view).findViewById(R.id.history_lv);
+        NewNewSearchActivityWithInstantSearch searched = open(NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
+        type(searched, "noodle");
+        tap(searched, R.id.instant_result_lv, 0);
 
-        // the four latest, then "more"
+        // opened again: the four latest, then "more"
+        NewNewSearchActivityWithInstantSearch activity = open(NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.history_view).getVisibility());
+        ListView historyList = (ListView) activity.findViewById(R.id.history_view).findViewById(R.id.history_lv);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < historyList.getAdapter().getCount(); i++) {
             rows.add(String.valueOf(historyList.getAdapter().getItem(i)));
         }
-        assertEquals(Arrays.asList("fashion", "noodles", "toilet", "lift", "null"), rows);
+        assertEquals(Arrays.asList("noodle", "fashion", "toilet", "lift", "null"), rows);
 
-        historyList.getAdapter().getView(1, null, historyList).performClick();
+        historyList.getAdapter().getView(0, null, historyList).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirectoryNewSearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("keyword", search.getStringExtra("searchType"));
-        assertEquals("noodles", search.getStringExtra("keyword"));
+        assertEquals("noodle", search.getStringExtra("keyword"));
 
         historyList.getAdapter().getView(4, null, historyList).performClick();
         Intent more = shadowOf(activity).getNextStartedActivity();

@@ -151,6 +151,8 @@ public class RouteScreensTest {
         // source: my location
         navi.get().findViewById(R.id.from_tv).performClick();
         selection = StartFlow.open(StartFlow.nextStarted(5000));
+        // the opened result's search is kept in the history
+        assertEquals("noodles", ((ListView) selection.findViewById(R.id.history_lv)).getAdapter().getItem(0));
         selection.findViewById(R.id.myloc_bt).performClick();
         navi.newIntent(StartFlow.nextStarted(5000));
 
