@@ -45,7 +45,8 @@ import javax.net.ssl.SSLContext;
  * and per site key tables/*.json (built into a SQLite database) and files/ (floor plans, Ref
  * fingerprint folders). Endpoints:
  * GET /globals/dc_hosts/ID          the sites of sites.json whose _id is ID
- * GET /pkgs/KEY.an.zip              site package: KEY.db and pkg/imgs/ID/VER of every imgs row
+ * GET /pkgs/KEY.an.zip              site package: KEY.db, pkg/imgs/ID/VER of every imgs row and
+ *                                  the click layers of KEY/files/click (click/AREA)
  *                                  (folders have their own entries: the app makes no parent folders)
  * GET /files/KEY/PATH               a file of KEY/files; refs/ID.zip zips the folder refs/ID
  * GET /lbs.resources/NAME           a type icon from the icon folder
@@ -213,6 +214,14 @@ public class StubSiteServer {
                         }
                     }
                     zip.putNextEntry(new ZipEntry(dir + img.get("ver").getAsString()));
+                    zip.write(Files.readAllBytes(f.toPath()));
+                }
+            }
+            File[] clicks = new File(siteRoot, db.key + "/files/click").listFiles();
+            if (clicks != null) {
+                zip.putNextEntry(new ZipEntry("click/"));
+                for (File f : clicks) {
+                    zip.putNextEntry(new ZipEntry("click/" + f.getName()));
                     zip.write(Files.readAllBytes(f.toPath()));
                 }
             }

@@ -29,6 +29,7 @@ import kelvin.bitmap_loader.drawer.TwoLayerBitmapDrawer;
 import kelvin.bitmap_loader.drawer.TwoLayerSVGDrawer;
 import kelvin.bitmap_loader.loader.bitmap.FileBitmapLoader;
 import kelvin.bitmap_loader.loader.svg.FileSVGLoader;
+import rock.loader.ClickLoader;
 
 /**
  * 地图视图: draws the floor plan of the current area and, over it, one MapItemLayer per data layer
@@ -36,8 +37,8 @@ import kelvin.bitmap_loader.loader.svg.FileSVGLoader;
  * Map coordinates are the floor plan's own pixels (SVG document units); mMatrix maps them to view
  * pixels. Every change of mMatrix goes through applyMatrix, which hands it to the plan's
  * PictureDrawer and has the adapter give the layers, on the next draw, the matrix, the area id and
- * the visible rectangle in map coordinates. Taps go to the MapViewListener first and then to the
- * adapter's items.
+ * the visible rectangle in map coordinates. Taps go to the MapViewListener first, then to the
+ * adapter's items, then to the area's click layer (MapAreaInfo.mClickSVG, see ClickLoader).
  */
 public class MapView extends ViewGroup {
 
@@ -64,6 +65,8 @@ public class MapView extends ViewGroup {
 	/** Degrees the map has turned, clockwise on screen. */
 	private float mRotation = 0;
 	private PictureDrawer mDrawer = null;
+	/** The current area's click layer, parsed on switching to it; null when it has none. */
+	private SVG mClickSVG = null;
 	private int mFloorAlpha = 255;
 	/** The layers need the adapter's draw parameters again. */
 	private boolean mLayersDirty = true;
@@ -400,7 +403,9 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * The MapViewListener sees the tap first; when it doesn't keep it, the adapter's items get it.
+	 * The MapViewListener sees the tap first; when it doesn't keep it, the adapter's items get it,
+	 * and when none of them keeps it, the adapter gets the click layer's code under it, unless
+	 * white.
 	 */
 	private void onMapClick(float x, float y) {
 		float scale = getScale();
@@ -408,8 +413,14 @@ public class MapView extends ViewGroup {
 			mAdapter.onClickBeforeMapViewListener(mAreaId, x, y, mMatrix, scale);
 		if (mMapViewListener != null && mMapViewListener.onClick(x, y, mMatrix, scale))
 			return;
-		if (mAdapter != null)
-			mAdapter.onClickAfterMapViewListener(mAreaId, x, y, mMatrix, scale);
+		if (mAdapter == null || mAdapter.onClickAfterMapViewListener(mAreaId, x, y, mMatrix, scale) || mClickSVG == null)
+			return;
+		float[] point = { x, y };
+		mMatrix.invert(mReusableMatrix);
+		mReusableMatrix.mapPoints(point);
+		int code = ClickLoader.getColorCode(mClickSVG, point[0], point[1]);
+		if (code != 0xFFFFFF)
+			mAdapter.onClickMapDetectLayerListener(code);
 	}
 
 	private void onMapLongClick(float x, float y) {
@@ -457,6 +468,8 @@ public class MapView extends ViewGroup {
 			mFadeAnimator.cancel();
 		mAreaId = areaId;
 		mFloorAlpha = 255;
+		MapAreaInfo info = mAreaInfos.get(areaId);
+		mClickSVG = info == null || info.mClickSVG == null ? null : new FileSVGLoader(info.mClickSVG).getNewSVG();
 		loadFloor(true);
 		if (withAnimation) {
 			mFadeAnimator = ValueAnimator.ofInt(0, 255);

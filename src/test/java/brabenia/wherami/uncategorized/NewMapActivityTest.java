@@ -185,6 +185,25 @@ public class NewMapActivityTest {
     }
 
     @Test
+    public void aTapInAShopsOutlineAwayFromItsPinOpensItsPanelAndOneOnTheCorridorNone() throws Exception {
+        open();
+        waitForColor(FASHION);
+        tap(mapCentre());
+        assertFalse(fragment.hasMarkerOnMap());
+        // Harbour Fashion's shop spans 60..340 x 60..250, its pin at (200, 150)
+        tap(onPlan(80, 230));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subContent).getVisibility());
+        assertEquals("Harbour Fashion", text(R.id.place_detail_title));
+        tap(mapCentre());
+
+        pickFloor("1/F");
+        waitForColor(FASHION);
+        // Ocean Outfitters' shop spans 510..940 x 60..250, its pin at (700, 150)
+        tap(onPlan(920, 80));
+        assertEquals("Ocean Outfitters", text(R.id.place_detail_title));
+    }
+
+    @Test
     public void theScaleAndCompassFollowTheMapAndTheHeadingTurnsTheUserArrow() throws Exception {
         open();
         ScaleView scale = (ScaleView) activity.findViewById(R.id.scale_view);
@@ -457,6 +476,12 @@ public class NewMapActivityTest {
         int[] xy = new int[2];
         mapView.getLocationInWindow(xy);
         return new int[]{xy[0] + mapView.getWidth() / 2, xy[1] + mapView.getHeight() / 2};
+    }
+
+    /** The window point over this plan point, the plan fitted about its middle. */
+    private int[] onPlan(float x, float y) {
+        int[] c = mapCentre();
+        return new int[]{Math.round(c[0] + (x - 500) * 0.32f), Math.round(c[1] + (y - 300) * 0.32f)};
     }
 
     /** The middle of the pixels of this colour over the map view, or null. */
