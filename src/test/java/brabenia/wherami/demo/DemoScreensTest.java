@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,21 +69,12 @@ public class DemoScreensTest {
         compass.set(null, null);
         PathFinder.getInstance().release();
 
-        // the site list names the key, the image and Ref rows name its files
-        File root = stub.server.siteRoot();
-        File site = new File(root, LocationEngine.siteName);
-        assertTrue(new File(root, "oceanterminal").renameTo(site));
-        for (File f : new File[] {new File(root, "sites.json"), new File(site, "tables/imgs.json"), new File(site, "tables/refs.json")}) {
-            String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            Files.write(f.toPath(), json.replace("\"oceanterminal\"", "\"" + LocationEngine.siteName + "\"")
-                    .replace("/oceanterminal/", "/" + LocationEngine.siteName + "/").getBytes(StandardCharsets.UTF_8));
-        }
-        stub.server.reload();
+        StartFlow.serveSiteAs(stub, LocationEngine.siteName);
     }
 
-    /** The demo start, from its own site list to the screen it opens. */
+    /** The demo start, from its own launcher entry and site list to the screen it opens. */
     private MainActivity startDemo() throws Exception {
-        StartFlow.open(new Intent().setClassName("wherami.oceanterminal", NewInitAndUpdateActivityDemo.class.getName()));
+        StartFlow.open(StartFlow.launcher(NewInitAndUpdateActivityDemo.class.getName()));
         Intent next = StartFlow.nextStarted(30000);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,6 +31,7 @@ import brabenia.wherami.common.request.RequestFacade;
 import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.service.LocationService;
 import garnenia.SiteManager;
+import stubserver.StubServerRule;
 import wherami.oceanterminal.R;
 
 import static org.junit.Assert.assertTrue;
@@ -52,6 +57,19 @@ public class StartFlow {
         LocationService service = Robolectric.setupService(LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationService.class),
                 new ComponentName(app, LocationService.class), service.onBind(null));
+    }
+
+    /** Serves the stub site under this key instead (the site list names the key, the image and Ref rows name its files). */
+    public static void serveSiteAs(StubServerRule stub, String key) throws Exception {
+        File root = stub.server.siteRoot();
+        File site = new File(root, key);
+        assertTrue(new File(root, "oceanterminal").renameTo(site));
+        for (File f : new File[] {new File(root, "sites.json"), new File(site, "tables/imgs.json"), new File(site, "tables/refs.json")}) {
+            String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            Files.write(f.toPath(), json.replace("\"oceanterminal\"", "\"" + key + "\"")
+                    .replace("/oceanterminal/", "/" + key + "/").getBytes(StandardCharsets.UTF_8));
+        }
+        stub.server.reload();
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
@@ -87,6 +105,18 @@ public class StartFlow {
     public static Intent launcher() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The manifest's launcher entry of this class, as the home screen starts it. */
+    public static Intent launcher(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(name)) {
+                return main.setClassName(app.getPackageName(), name);
+            }
+        }
+        throw new IllegalArgumentException("no launcher entry for " + name);
     }
 
     /** Runs the main looper for the given time, as nextStarted does. */

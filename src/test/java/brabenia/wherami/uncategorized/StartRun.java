@@ -18,14 +18,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import evrelio.LocationEngine;
 import stubserver.StubServerRule;
 import wherami.oceanterminal.R;
 
 /**
- * The start command (see README): starts the stub site server, then runs the app from the
- * launcher under Robolectric as a user starting it would, agreeing to the statement on the first
- * run, printing each screen it reaches, and writes a PNG of the screen it ends on
- * (target/start-screen.png, or -Dstart.png=FILE). Its name matches no test pattern, so
+ * The start command (see README): starts the stub site server, then runs a program from its
+ * launcher entry (-Dstart.activity=CLASS, the app's RedirectActivity by default) under Robolectric
+ * as a user starting it would, agreeing to the statement on the first run, printing each screen it
+ * reaches, and writes a PNG of the screen it ends on (target/start-screen.png, or
+ * -Dstart.png=FILE). Its name matches no test pattern, so
  * `mvn test` leaves it out; `-Dtest=StartRun` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +40,16 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         StartFlow.newProcess();
-        Activity screen = StartFlow.open(StartFlow.launcher());
+        String start = System.getProperty("start.activity", RedirectActivity.class.getName());
+        if (start.equals(brabenia.wherami.demo.NewInitAndUpdateActivityDemo.class.getName())) {
+            // the demo's location engine reads the site under its own key
+            StartFlow.serveSiteAs(stub, LocationEngine.siteName);
+        }
+        Activity screen = StartFlow.open(StartFlow.launcher(start));
         System.out.println("screen: " + screen.getClass().getSimpleName());
         Intent next;
-        while (!(screen instanceof NewMenuActivity) && (next = StartFlow.nextStarted(60000)) != null) {
+        while (!(screen instanceof NewMenuActivity || screen instanceof brabenia.wherami.demo.MainActivity
+                || screen instanceof brabenia.wherami.demo.fusion.MainActivity) && (next = StartFlow.nextStarted(60000)) != null) {
             screen = StartFlow.open(next);
             System.out.println("screen: " + screen.getClass().getSimpleName());
             if (screen instanceof NewInfoActivity) {
