@@ -19,8 +19,9 @@ import com.galvetro.geomagneticapi.lbsclientcompathnion.utils.ProjectSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -41,14 +43,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // The screen uses nothing of the app's Application class.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MainActivityTest {
-    // The shipped heatmap's point (470, 80) on 1F: its field in world axes (horizontal, vertical)
-    // and its Wi-Fi fingerprint. 1 m on 1F is 7.39 map pixels.
-    private static final float HORIZONTAL = 36.33f, VERTICAL = -22.5f;
-    private static final String[] BSSIDS = {"00:16:B6:10:00:00", "00:16:B6:10:01:00", "00:16:B6:10:00:01", "00:16:B6:10:01:01"};
-    private static final int[] LEVELS = {-54, -56, -52, -54};
+    // A shipped heatmap point of each floor: its field in world axes (horizontal, vertical), its
+    // Wi-Fi fingerprint, 1 m in map pixels on its floor, and the candidate counts of its region:
+    // the 1F point lies in the second polygon only, which keeps the wider sets; the 2F point in none.
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> points() {
+        return Arrays.asList(
+                new Object[]{"1F", 470f, 80f, 36.33f, -22.5f,
+                        new String[]{"00:16:B6:10:00:00", "00:16:B6:10:01:00", "00:16:B6:10:00:01", "00:16:B6:10:01:01"}, new int[]{-54, -56, -52, -54}, 7.39, 40, 200},
+                new Object[]{"2F", 1310f, 140f, 20.2f, -44.8f,
+                        new String[]{"00:16:B6:20:00:00", "00:16:B6:20:01:00", "00:16:B6:20:02:00"}, new int[]{-45, -35, -45}, 19.75, 20, 60});
+    }
+
+    @Parameter(0) public String floor;
+    @Parameter(1) public float x;
+    @Parameter(2) public float y;
+    @Parameter(3) public float horizontal;
+    @Parameter(4) public float vertical;
+    @Parameter(5) public String[] bssids;
+    @Parameter(6) public int[] levels;
+    @Parameter(7) public double metre;
+    @Parameter(8) public int wifiCandidates;
+    @Parameter(9) public int magneticCandidates;
 
     @Test
     public void startLocatesTheUserOnTheMapAndEndStopsTheEngines() throws Exception {
@@ -60,8 +79,8 @@ public class MainActivityTest {
         shadowOf(sensorManager).addSensor(gravity);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> scan = new ArrayList<>();
-        for (int i = 0; i < BSSIDS.length; i++) {
-            ScanResult result = ShadowScanResult.newInstance("site", BSSIDS[i], "", LEVELS[i], 2412);
+        for (int i = 0; i < bssids.length; i++) {
+            ScanResult result = ShadowScanResult.newInstance("site", bssids[i], "", levels[i], 2412);
             result.timestamp = 1000000L;
             scan.add(result);
         }
@@ -82,18 +101,17 @@ public class MainActivityTest {
                 shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(gravity).setValues(new float[]{0, 0, 9.81f}).setTimestamp(nanos += 10000000L).build(), gravity);
                 shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(magnetometer).setValues(new float[]{0, HORIZONTAL, VERTICAL}).setTimestamp(nanos += 10000000L).build(), magnetometer);
+                        .setSensor(magnetometer).setValues(new float[]{0, horizontal, vertical}).setTimestamp(nanos += 10000000L).build(), magnetometer);
             }
             shadowOf(Looper.getMainLooper()).idle();
             located = locationOn(mapView);
             Thread.sleep(100);
         }
         assertNotNull("no location drawn", located);
-        assertTrue("located at " + located, Math.hypot(located.x - 470, located.y - 80) < 7.39);
-        assertEquals("1F", ProjectSettings.getCurSite().getCurAreaId());
-        // The point lies in the second polygon only, which keeps the wider candidate sets.
-        assertEquals(40, WiFiAlgo.requiredTopSimilaritiesNum);
-        assertEquals(200, CrfAlgo2.topPotentialNum);
+        assertTrue("located at " + located, Math.hypot(located.x - x, located.y - y) < metre);
+        assertEquals(floor, ProjectSettings.getCurSite().getCurAreaId());
+        assertEquals(wifiCandidates, WiFiAlgo.requiredTopSimilaritiesNum);
+        assertEquals(magneticCandidates, CrfAlgo2.topPotentialNum);
 
         button.performClick();
         assertEquals(activity.getString(R.string.start), button.getText().toString());
