@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import brabenia.wherami.uncategorized.StartFlow;
 import wherami.oceanterminal.R;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +87,7 @@ public class MainActivityTest {
         }
         shadowOf(wifiManager).setScanResults(scan);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, StartFlow.launcher(MainActivity.class.getName())).setup();
         MainActivity activity = controller.get();
         Button button = activity.findViewById(R.id.localization_btn);
         MapView mapView = (MapView) ((MapLayout) activity.findViewById(R.id.map_layout)).getChildAt(0);
