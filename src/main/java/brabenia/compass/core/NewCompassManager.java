@@ -174,7 +174,7 @@ public class NewCompassManager
 						for (CompassListener listener : mCompassListeners)
 						{
 							// Listeners receive the negated azimuth, so 45 is delivered as -45.
-							listener.onDirectionChanged(-azimut, isRotationEnabled);
+							listener.onDirectionChanged(-azimut, accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE && accuracy != SensorManager.SENSOR_STATUS_ACCURACY_LOW);
 						}
 
 					}
