@@ -341,7 +341,7 @@ public class MapView extends ViewGroup {
 			// map.
 			if (pointerCount == 1 && mPrevPointerCount == 1)
 				onUserTranslate(mPointers[0] - mPrevPointers[0], mPointers[1] - mPrevPointers[1]);
-			else if (pointerCount > 1 && mPrevPointerCount > 1)
+			else if (pointerCount > 1 && mPrevPointerCount == pointerCount)
 				onUserPinch();
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
