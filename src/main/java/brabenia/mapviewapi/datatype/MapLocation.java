@@ -50,6 +50,13 @@ public class MapLocation implements Serializable{
 		}
 	}
 	
+	public int hashCode(){
+		int result = 31 * buildingId + areaId;
+		result = 31 * result + (x == 0.0f ? 0 : Float.floatToIntBits(x));
+		result = 31 * result + (y == 0.0f ? 0 : Float.floatToIntBits(y));
+		return result;
+	}
+	
 	public static MapLocation parseFromPointF(android.graphics.PointF pointF, int buildingId, int areaId){
 		return new MapLocation(buildingId, areaId, pointF.x, pointF.y);
 	}
