@@ -66,10 +66,10 @@ public class MapItemLayer extends Layer {
 				// object into it just before its checks and draw.
 				BaseMapItem mapItem = mapUints.getMapItem();
 				IMapItemConroller controller = mapUints.getController();
-				// A unit missing its item or controller ends the whole pass, and the units after
-				// it are not drawn this frame.
+				// A unit missing its item or controller is skipped, and the units after
+				// it are still drawn this frame.
 				if (mapItem == null || controller==null )
-					return;
+					break;
 				MapLocation mapLocation = controller.getLocation(object);
 				// 不画视图范围外的点，提高性能
 				if (mapItem.isDrawnWhenOusideScreen()  || !isOutsideScreen(mapLocation)) {
