@@ -62,7 +62,7 @@ public class MapCircleP extends MapItem {
 		this.mCircleEdgePaint = new Paint();
 		this.mCircleEdgePaint.setStyle(Paint.Style.STROKE);
 		this.mCircleEdgePaint.setColor(mEdgeColor);
-		this.mCirclePaint.setAntiAlias(true);
+		this.mCircleEdgePaint.setAntiAlias(true);
 
 	}
 
