@@ -301,7 +301,7 @@ public class MapMarker extends MapItem {
                 // Scaling about the mapped point keeps that point fixed. The bitmap is drawn at
                 // natural size and its offsets shrink with it, so the icon's center, or its bottom
                 // edge when mIsDrawOnBottom, lands on the location.
-                canvas.scale(1 * mAnimScale * 1 * iconScale, 1 * mAnimScale * 1 * iconScale, locationX, locationY);
+                canvas.scale(getTextScale(mScale) * mAnimScale * iconScale, getTextScale(mScale) * mAnimScale * iconScale, locationX, locationY);
                 canvas.drawBitmap(mIcon, locationX - iconWidth / 2, locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2), null);
                 canvas.restore();
 
@@ -313,14 +313,14 @@ public class MapMarker extends MapItem {
                         float textLocationX = locationX;
                         // Top edge of the scaled icon. The text is stacked upward from here and
                         // scaled only by mAnimScale, not by iconScale.
-                        float textLocationY = locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2)  * 1 * iconScale;
+                        float textLocationY = locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2)  * getTextScale(mScale) * iconScale;
                         canvas.scale(1 * mAnimScale, 1 * mAnimScale, textLocationX, textLocationY);
                         drawStrokeTextFromButtom(canvas, textLocationX, textLocationY, mTextArr);
                     } else {
                         float textLocationX = locationX;
                         // Bottom edge of the scaled icon, which is the location itself in bottom
                         // mode.
-                        float textLocationY = locationY + (mIsDrawOnBottom ? 0 : iconHeight / 2) * 1 * iconScale;
+                        float textLocationY = locationY + (mIsDrawOnBottom ? 0 : iconHeight / 2) * getTextScale(mScale) * iconScale;
                         canvas.scale(1 * mAnimScale, 1 * mAnimScale, textLocationX, textLocationY);
                         drawStrokeTextFromTop(canvas, textLocationX, textLocationY, mTextArr);
                     }
