@@ -124,6 +124,9 @@ public class MapPath extends MapItem {
 	@Override
 	public void draw(Canvas canvas, Matrix matrix, float mapzoomScale,
 			int curAreaId) {
+		if (mNaviPath == null) {
+			return;
+		}
 
 		// 是否需要跳过一段
 		boolean needSkip = mIsFollow
@@ -446,9 +449,12 @@ public class MapPath extends MapItem {
 			}
 
 			// 找到otherAreaId
+			MapLocation otherLocation = targetLocation == mSwitchFloorTipPositions.get(i).first
+					? mSwitchFloorTipPositions.get(i).second
+					: mSwitchFloorTipPositions.get(i).first;
 			mOnSwitchFloorTipClickListener.onSwitchFloorClick(otherAreaId,
-					mSwitchFloorTipPositions.get(i).second.x,
-					mSwitchFloorTipPositions.get(i).second.y);
+					otherLocation.x,
+					otherLocation.y);
 			return true;
 		}
 		return false;
