@@ -285,7 +285,7 @@ public class MapPathSwitchTip extends MapItem{
 	/**
 	 * Hits only tips whose pair has reLocationBuildingId at one end. The hit box reaches a full
 	 * bitmap width and height either side, twice the drawn size. The listener gets the other end's
-	 * area id, but always the second point's coordinates.
+	 * area id and coordinates.
 	 */
 	public boolean onMapClick(int reLocationBuildingId, float rawX,
 			float rawY, Matrix matrix, float scale) {
@@ -318,10 +318,12 @@ public class MapPathSwitchTip extends MapItem{
 						rawY > pf[1] + mSwitchFloorBitmap.getHeight()) {
 					continue;
 				}
+				MapLocation target = reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId
+						? mSwitchFloorTipPositions.get(i).second : mSwitchFloorTipPositions.get(i).first;
 				mOnSwitchFloorTipClickListener.onSwitchFloorClick(
 						id,
-						mSwitchFloorTipPositions.get(i).second.x,
-						mSwitchFloorTipPositions.get(i).second.y);
+						target.x,
+						target.y);
 				return true;
 			}
 		}
