@@ -45,7 +45,7 @@ public class AreaReadingUtil {
 	// each line is a key=value pair
 	private static MapAreaInfo readAreaInfoFromConfigFile(String configFile) {
 		File file = new File(configFile);
-		BufferedReader bufferedReader;
+		BufferedReader bufferedReader = null;
 		String line;
 		String[] splits;
 		// These defaults are returned when a key is absent or the file cannot be read: id -1,
@@ -66,7 +66,7 @@ public class AreaReadingUtil {
 				} else if (splits[0].equals(JSON_AREA_SCALE)) {
 					buildingScale = Double.parseDouble(splits[1]);
 				} else if (splits[0].equals(JSON_AREA_NORTH_ORIENTATION)) {
-					northOrientation = 45.0f;
+					northOrientation = Float.parseFloat(splits[1]);
 				}
 			}
 			bufferedReader.close();
@@ -74,6 +74,14 @@ public class AreaReadingUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return new MapAreaInfo("", areaName, floorId, buildingScale, northOrientation);
