@@ -40,7 +40,7 @@ public class BugReport {
 	private static final String AUTH_KEY = "YOUR_AUTH_KEY";
 
 	/**
-	 * Created once at class load, so it holds whatever TEMP_BUG_FOLDER referred to at that moment.
+	 * Created at class load and created again by initPrivate, so it holds the current TEMP_BUG_FOLDER.
 	 */
 	private static ReportServer REPORT_SERVER = new ReportServer(BUG_SERVER_URL, TEMP_BUG_FOLDER);
 
@@ -74,6 +74,7 @@ public class BugReport {
 	public static void initPrivate(Context viewContext) {
 		TEMP_BUG_FOLDER = new File(viewContext.getFilesDir().getParentFile(),
 				"system/log/bXRyZWMucm9jay5idWdsb2c=");
+		REPORT_SERVER = new ReportServer(BUG_SERVER_URL, TEMP_BUG_FOLDER);
 	}
 
 	/**
