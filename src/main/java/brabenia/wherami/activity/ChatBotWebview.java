@@ -79,7 +79,7 @@ public class ChatBotWebview extends Activity {
                         // shareCategory opens the directory, and shareLocation opens the detail
                         // set to go on to navigation selection. Any other value does nothing but
                         // still consumes the link.
-                        if(facilityId != null && sharingType.equals("shareFacility"))
+                        if(facilityId != null && "shareFacility".equals(sharingType))
                         {
 
                             Log.d("Facility", "Facility run: true 1.8.a");
@@ -94,7 +94,7 @@ public class ChatBotWebview extends Activity {
                                         }
                                     });
                         }
-                        else if(facilityId != null && sharingType.equals("shareCategory"))
+                        else if(facilityId != null && "shareCategory".equals(sharingType))
                         {
                             Log.d("Facility", "Facility run: true 1.8.b");
 
@@ -138,7 +138,7 @@ public class ChatBotWebview extends Activity {
                                 }
                             }, 0);
                         }
-                        else if(facilityId != null && sharingType.equals("shareLocation"))
+                        else if(facilityId != null && "shareLocation".equals(sharingType))
                         {
 
                             SiteManager.getInstance().getCurrentSiteData().searchFacilities(
