@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -300,7 +301,7 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 									showAllView = new TextView(CourseScheduleActivity.this);
 									showAllView.setText(getString("show_more"));
 									showAllView.setPadding(0, (int)Global.dip2px(10), 0, (int)Global.dip2px(10));
-									showAllView.setTextSize(getResources().getDimension(brabenia.mapviewapi.R.dimen.small_text));
+									showAllView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(brabenia.mapviewapi.R.dimen.small_text));
 									showAllView.setGravity(Gravity.CENTER);
 								}
 								// On a new search the footer is dropped and re-added only if more
@@ -326,7 +327,7 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 							}
 						} else {
 							dismissProgress();
-							showToastInUIThread("no_server");
+							showToastInUIThread(getString("no_server"));
 						}
 					}
 		});
@@ -374,7 +375,7 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 						mHasLoadMyCourses = true;
 						mMyCourseAdapter.notifyDataSetChanged();
 					} else {
-						showToastInUIThread("no_server");
+						showToastInUIThread(getString("no_server"));
 					}
 					dismissProgress();
 				}
