@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import brabenia.wherami.application.WheramiApplication;
 import brabenia.wherami.common.hiddenAPi.WifiBandUtil;
@@ -175,7 +176,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 							postBody.put("area", location.areaId);
 							postBody.put(
 									"location",
-									String.format("[%f,%f]", location.pts[0],
+									String.format(Locale.US, "[%f,%f]", location.pts[0],
 											location.pts[1]));
 						}
 
@@ -305,7 +306,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				// which selects the grey placeholder.
 				FileInputStream fis = this.openFileInput("screenshot.png");
 				bmp = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
