@@ -126,6 +126,7 @@ public class FlashActivity extends Activity
                                 @Override
                                 public void onClick(View v)
                                 {
+                                    mTimer.cancel();
                                     initHelper.close();
                                     redownloadDialog.dismiss();
                                     FlashActivity.this.finish();
@@ -157,6 +158,7 @@ public class FlashActivity extends Activity
                                 @Override
                                 public void onClick(View v)
                                 {
+                                    mTimer.cancel();
                                     restartDialog.dismiss();
                                     FlashActivity.this.finish();
                                 }
@@ -285,12 +287,18 @@ public class FlashActivity extends Activity
             @Override
             public void run()
             {
-                // Runs on the Timer thread. If init is not done yet, the flag hands the jump over
-                // to onFinish.
-                if (initHelper.isFinished())
-                    jumpToMainActivity();
-                else
-                    waitForInitFinish = true;
+                // Runs on the Timer thread and hands the check to the UI thread, where onFinish
+                // also runs. If init is not done yet, the flag hands the jump over to onFinish.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (initHelper.isFinished())
+                            jumpToMainActivity();
+                        else
+                            waitForInitFinish = true;
+                    }
+                });
             }
         }, timeMSec);
     }
