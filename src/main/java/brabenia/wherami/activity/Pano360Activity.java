@@ -224,7 +224,7 @@ public class Pano360Activity extends PLView {
                 tvNotifShopDirectionsLabel.setText(LanguageController.getString("panorama_destination_reached_label_right"));
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
@@ -398,6 +398,9 @@ public class Pano360Activity extends PLView {
             switchFloor(loadableCurrentID);
             String url = "http://panorama-server.example/360demoVizz/json_comp_hc_demo_" + normalizedCurrentID(loadableCurrentID) + ".txt";
             PLJSONLoader loader = new PLJSONLoader(url);
+            if (NAVIGATION_MODE) {
+                loader.enableNavigationMode(idList, "pan_360_path_overlay.webp", "http://panorama-server.example/360demoVizz", true);
+            }
             load(loader, true, new PLTransitionBlend(1.0f));
         });
         myCurrentIDTV = rootView.findViewById(R.id.myCurrentID);
