@@ -340,6 +340,7 @@ public class RedirectActivity extends RelatvieBaseActivity {
 							// The original intent, with its data and extras, goes to the chosen
 							// package.
 							originalIntent.setComponent(cn);
+							originalIntent.putExtra("passCount", passTimes + 1);
 							startActivity(originalIntent);
 							finish();
 							return;
