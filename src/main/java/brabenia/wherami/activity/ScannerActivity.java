@@ -63,8 +63,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		// If the surface already exists, the preview starts at once; otherwise it waits for
