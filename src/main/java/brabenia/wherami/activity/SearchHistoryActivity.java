@@ -64,7 +64,7 @@ public class SearchHistoryActivity extends LinearBaseActivity {
                 Intent intent = new Intent(SearchHistoryActivity.this, NormalNewSearchResultActivity.class);
                 intent.putExtra("searchType", "keyword");
                 intent.putExtra("keyword", keyword);
-                Bundle location = intent.getParcelableExtra("location");
+                Bundle location = SearchHistoryActivity.this.getIntent().getParcelableExtra("location");
                 intent.putExtra("location", location);
                 startActivity(intent);
                 overridePendingTransition(brabenia.mapviewapi.R.anim.slide_in_right, brabenia.mapviewapi.R.anim.slide_out_left);
