@@ -76,8 +76,11 @@ public class WheramiApplication extends BaseApplication{
 		// On a read error, sites keeps its previous value.
 		try {
 				InputStream stream = getContext().openFileInput("sites.json");
-				sites =(List<SiteConfig>)SiteConfig.parseFromJSON(stream);
-				stream.close();
+				try {
+					sites =(List<SiteConfig>)SiteConfig.parseFromJSON(stream);
+				} finally {
+					stream.close();
+				}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -89,7 +92,7 @@ public class WheramiApplication extends BaseApplication{
 
 	public void initHttpRequest() {
 		RequestFacade.init(this);
-		InputStream in;
+		InputStream in = null;
 		try {
 			in = getAssets().open("myKeystore.bks");
 			// Any load failure is only printed, and then initSSLContext is not called.
@@ -106,6 +109,14 @@ public class WheramiApplication extends BaseApplication{
 			e.printStackTrace();
 		} catch (CertificateException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}  
 		
 	}
