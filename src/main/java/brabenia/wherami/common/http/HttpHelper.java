@@ -41,20 +41,20 @@ public class HttpHelper
 		public void onDataBufferChanged(float ratio);
 	}
 	
-	private static SSLContext sslContext;
+	private static volatile SSLContext sslContext;
 	private static Object SSLLock=new Object();
 	
 	private static final int CONNECT_TIMEOUT=15*1000;
 	private static final int READ_TIMEOUT=15*1000;
 	
-	private boolean hostNameVerify=false;
+	private boolean hostNameVerify=true;
 	private boolean requestGZIPEncode=true;
 	
 	private static final int BUFFER_SIZE=1024;
 	
 	public HttpHelper()
 	{
-		this(false, true);
+		this(true, true);
 	}
 	
 	/**
@@ -80,8 +80,9 @@ public class HttpHelper
 		
 		try{
 			synchronized(SSLLock){
-				sslContext=SSLContext.getInstance("TLS");
-				sslContext.init(null, trustManagers, null);
+				SSLContext context=SSLContext.getInstance("TLS");
+				context.init(null, trustManagers, null);
+				sslContext=context;
 			}
 			
 			Log.v("HttpHelper", "finish init ssl context");
@@ -205,7 +206,7 @@ public class HttpHelper
 				fetchedDataLen+=readLen;
 			}
 			
-			if(listener!=null){
+			if(listener!=null && contentLength>0){
 				listener.onDataBufferChanged((float)fetchedDataLen/(float)contentLength);
 			}
 		}
