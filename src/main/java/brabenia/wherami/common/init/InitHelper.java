@@ -93,6 +93,9 @@ public class InitHelper {
      */
     private volatile boolean finished;
 
+    // set by finishErrorHandling and consumed by the PAUSED wait, guarded by InitHelper.this
+    private boolean resumePending;
+
 	// the routine, error handling is also included
 	private List<Job> jobs ;
     
@@ -197,8 +200,11 @@ public class InitHelper {
 				// a non-numeric site_id leaves the link unchanged
 			}
 
-			// The clear_time meta-data replaces the default time string.
-			clearTime = (String) applicationInfo.metaData.get("clear_time");
+			// The clear_time meta-data, when present, replaces the default time string.
+			String metaClearTime = (String) applicationInfo.metaData.get("clear_time");
+			if (metaClearTime != null) {
+				clearTime = metaClearTime;
+			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -285,8 +291,10 @@ public class InitHelper {
 			@Override
 			public ErrorHandleState handError() {
 				// It will stop in this error handling.
-				InitHelper.this.onGeneralHandleErrorInUIListener
-						.executeInUI(ErrorJob.CLEAR_DATA);
+				if (InitHelper.this.onGeneralHandleErrorInUIListener != null) {
+					InitHelper.this.onGeneralHandleErrorInUIListener
+							.executeInUI(ErrorJob.CLEAR_DATA);
+				}
 				// After STOP the init thread ends and onStop is reported. The clear is retried
 				// only by a later execute on a new InitHelper.
 				return ErrorHandleState.STOP;
@@ -318,8 +326,10 @@ public class InitHelper {
 
 			@Override
 			public ErrorHandleState handError() {
-				InitHelper.this.onGeneralHandleErrorInUIListener
-						.executeInUI(ErrorJob.DOWNLOAD_NEW_SITE_CONFIG);
+				if (InitHelper.this.onGeneralHandleErrorInUIListener != null) {
+					InitHelper.this.onGeneralHandleErrorInUIListener
+							.executeInUI(ErrorJob.DOWNLOAD_NEW_SITE_CONFIG);
+				}
 				// After PAUSED the thread waits for finishErrorHandling and then tries the
 				// download again.
 				return ErrorHandleState.PAUSED;
@@ -389,11 +399,14 @@ public class InitHelper {
                                     }
                                 }
                                 // This shares the InitHelper.this monitor with the synchronized
-                                // finishErrorHandling. Any wake-up leads to the job being executed
-                                // again.
+                                // finishErrorHandling. Once finishErrorHandling has been called,
+                                // the job is executed again.
                                 synchronized (InitHelper.this) {
                                     try {
-                                        InitHelper.this.wait();
+                                        while (!resumePending) {
+                                            InitHelper.this.wait();
+                                        }
+                                        resumePending = false;
                                     } catch (InterruptedException e) {
                                         // An interrupt from close ends the thread here without
                                         // onStop or onFinish.
@@ -475,6 +488,7 @@ public class InitHelper {
 
         // This wakes the init thread waiting in the PAUSED branch, which then executes the failed
         // job again.
+        resumePending = true;
         notify();
     }
     /**
