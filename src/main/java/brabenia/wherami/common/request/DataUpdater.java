@@ -471,7 +471,18 @@ public class DataUpdater {
                 callback.put(updateModel.get(i), modelRUDDATA);
             }
 
-            mDataUpdateListener.onUpdateProgress(0.3f * (i + 1) / updateModel.size(), site);
+            final float progress = 0.3f * (i + 1) / updateModel.size();
+            final SiteConfig progressSite = site;
+            if (looper == null) {
+                mDataUpdateListener.onUpdateProgress(progress, progressSite);
+            } else {
+                new Handler(looper).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDataUpdateListener.onUpdateProgress(progress, progressSite);
+                    }
+                });
+            }
         }
         return callback;
     }
@@ -590,24 +601,28 @@ public class DataUpdater {
         Log.v("dataUpdater", "check version: " + model.toString());
         DBFacade dbFacade = DBFacade.get(site.key);
         Cursor clientDataCursor = dbFacade.getCursorForAll(model, new String[]{"id", "ver"}, "id");
-        Map<String, Integer> serverData = HttpRequest.getInstance().checkVersion(site, model.getAnnotation(Table.class).name());
-
         ModelRUDID modelRUDID = new ModelRUDID();
-        while (clientDataCursor.moveToNext()) {
-            String cId = clientDataCursor.getString(clientDataCursor.getColumnIndex("_id"));
-            int cVer = clientDataCursor.getInt(clientDataCursor.getColumnIndex("ver"));
-            if (serverData.containsKey(cId)) {
-                if (!serverData.get(cId).equals(cVer)) {
-                    modelRUDID.update.add(cId);//id同时存在
-                }
-                serverData.remove(cId);
+        try {
+            Map<String, Integer> serverData = HttpRequest.getInstance().checkVersion(site, model.getAnnotation(Table.class).name());
 
-            } else {
-                modelRUDID.remove.add(cId);//只存在在旧版
+            while (clientDataCursor.moveToNext()) {
+                String cId = clientDataCursor.getString(clientDataCursor.getColumnIndex("_id"));
+                int cVer = clientDataCursor.getInt(clientDataCursor.getColumnIndex("ver"));
+                if (serverData.containsKey(cId)) {
+                    if (!serverData.get(cId).equals(cVer)) {
+                        modelRUDID.update.add(cId);//id同时存在
+                    }
+                    serverData.remove(cId);
+
+                } else {
+                    modelRUDID.remove.add(cId);//只存在在旧版
+                }
             }
-        }
-        for (String sId : serverData.keySet()) {
-            modelRUDID.add.add(sId);
+            for (String sId : serverData.keySet()) {
+                modelRUDID.add.add(sId);
+            }
+        } finally {
+            clientDataCursor.close();
         }
 
         return modelRUDID;
@@ -675,6 +690,7 @@ public class DataUpdater {
                         parentOutputFile.mkdirs();
                     } else {
                         parentOutputFile = entryFile(outputFile, zipEntry.getName());
+                        parentOutputFile.getParentFile().mkdirs();
                         try {
                             tempOutFile = new FileOutputStream(parentOutputFile);
                             while ((n = zipinputstream.read(buf)) != -1)
@@ -738,22 +754,26 @@ public class DataUpdater {
 
         try {
             File f = new File(parentDir + "/" + "icons2018File.zip");
-            OutputStream outputStream = new FileOutputStream(f);
-            byte buffer[] = new byte[1024];
-            int length = 0;
+            try {
+                OutputStream outputStream = new FileOutputStream(f);
+                try {
+                    byte buffer[] = new byte[1024];
+                    int length = 0;
 
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
 
             return f;
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
-
-        return null;
     }
 
     private void checkForMissingIcons(Context context) {

@@ -13,11 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.dataapi.db.table.local.FacTypeLookup;
@@ -147,5 +150,19 @@ public class DataUpdaterTest {
         assertTrue(db.findById(Facility.class, "2").getName().contains("Sea Breeze Coffee"));
         assertNull(db.findById(Facility.class, "12"));
         assertEquals(2, db.findByOneField(FacTypeLookup.class, "facId", "90").size());
+    }
+
+    /** Many zip tools write no entries for folders; the files still land in their folders. */
+    @Test
+    public void aPackageWithoutFolderEntriesIsUnpacked() throws Exception {
+        File zip = new File(app.getCacheDir(), "nofolders.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("imgs/1/1"));
+            out.write("img".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        File dir = new File(app.getCacheDir(), "nofolders");
+        DataUpdater.unZip(zip, dir);
+        assertEquals("img", new String(Files.readAllBytes(new File(dir, "imgs/1/1").toPath()), StandardCharsets.UTF_8));
     }
 }
