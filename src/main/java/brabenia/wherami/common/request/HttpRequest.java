@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -150,6 +151,7 @@ public class HttpRequest
      */
     private void renameFile(File tempFile, File toFilePath, boolean isOverWriteExistingFile) throws IOException
     {
+        File backupFile = null;
         try
         {
             // The destination must have a parent path here, since getParentFile() is dereferenced.
@@ -159,8 +161,14 @@ public class HttpRequest
             }
             else if (isOverWriteExistingFile)
             {
-                // Must delete the existing file, otherwise renaming will do nothing.
-                if (!Global.deleteFiles(toFilePath))
+                // Must move the existing file aside, otherwise renaming will do nothing. It is restored
+                // if the move below fails.
+                backupFile = new File(toFilePath.getPath() + ".bak");
+                if (backupFile.exists())
+                {
+                    Global.deleteFiles(backupFile);
+                }
+                if (!toFilePath.renameTo(backupFile))
                 {
                     // The finally block still removes the temp file when this is thrown.
                     throw new IOException("Destination File can not be deleted");
@@ -176,7 +184,15 @@ public class HttpRequest
             {
                 // renameTo also returns false when source and destination are on different
                 // filesystems.
+                if (backupFile != null)
+                {
+                    backupFile.renameTo(toFilePath);
+                }
                 throw new IOException("The temp file cannot be moved to destination maybe because a file with the same name is already existed");
+            }
+            if (backupFile != null)
+            {
+                Global.deleteFiles(backupFile);
             }
         }
         finally
@@ -303,7 +319,8 @@ public class HttpRequest
     public Pair<List<Course>, Boolean> getCourses(SiteConfig siteConfig, String searchKey, int offset) throws Exception
     {
         // use elastic search service
-        String url = siteConfig.getUrlPrefix() + "/" + URL_GET_COURSES + "/q/" + searchKey + "/" + offset;
+        String url = siteConfig.getUrlPrefix() + "/" + URL_GET_COURSES + "/q/"
+                + URLEncoder.encode(searchKey, "UTF-8").replace("+", "%20") + "/" + offset;
         HttpHelper helper = new HttpHelper();
         String response = helper.getGetResults(url, null);
 
