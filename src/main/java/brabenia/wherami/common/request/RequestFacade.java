@@ -293,9 +293,18 @@ public class RequestFacade {
 		if (path != null) {
 			File f = new File(privateDir+"/wherami/"+siteId +"/" + path);
 			if (f.exists()) {
-				Bitmap bitmap = BitmapFactory
-						.decodeStream(new FileInputStream(f));
-				return bitmap;
+				FileInputStream in = new FileInputStream(f);
+				try {
+					Bitmap bitmap = BitmapFactory
+							.decodeStream(in);
+					return bitmap;
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
@@ -374,8 +383,8 @@ public class RequestFacade {
 						result.add(new FacilityInfo(type.getDescription(), type
 								.getId(), type.getLogoID()));
 					}
-					l.onResult(result, null);
 				}
+				l.onResult(result, null);
 			}
 		}).start();
 	}
