@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
@@ -45,12 +47,25 @@ public class AppChooserAdapter extends ChoiceAdapter {
         try {
             // Uses the owning application's icon. It returns null when the package cannot be
             // found.
-            return ((BitmapDrawable) context.getPackageManager().getPackageInfo(packagename, 0).applicationInfo
-                    .loadIcon(context.getPackageManager())).getBitmap();
+            return toBitmap(context.getPackageManager().getPackageInfo(packagename, 0).applicationInfo
+                    .loadIcon(context.getPackageManager()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    private static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     @Override
