@@ -79,6 +79,9 @@ public class BitmapAdapter extends BaseAdapter{
                 public void update(FutureListenable listenable, final HashMap<Integer,Img> integerImgHashMap) {
                     listenable.removeObserver(this);
                     final Img img = integerImgHashMap.get(imgId);
+                    if (img == null) {
+                        return;
+                    }
                     final Handler viewHandler = new Handler(mContext.getMainLooper());
 
                     // Glide loads into a view must start on the main thread, so the load is posted
