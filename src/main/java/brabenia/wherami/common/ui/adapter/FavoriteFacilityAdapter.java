@@ -180,15 +180,14 @@ public class FavoriteFacilityAdapter extends BaseAdapter{
 		return str;
 	}
 	private class LaodBitmapTask extends AsyncTask<Integer, Integer, Bitmap>{
+		private Integer logoId;
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			Bitmap b = null;
+			logoId = params[0];
 			try {
 				b = RequestFacade.getImgFromSDCard(params[0], site.key);
-				if(b!=null){
-					bitmapCache.put(params[0], b);
-				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -198,6 +197,7 @@ public class FavoriteFacilityAdapter extends BaseAdapter{
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if(result!=null){
+				bitmapCache.put(logoId, result);
 				FavoriteFacilityAdapter.this.notifyDataSetChanged();
 			}
 		}
