@@ -1,6 +1,7 @@
 package brabenia.wherami.common.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -76,6 +77,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
         }
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
         TextView text = (TextView) convertView.findViewById(R.id.text);
+        // Remember the layout's own text colors so history rows can restore them.
+        if (text.getTag() == null)
+            text.setTag(text.getTextColors());
         // The icon starts hidden so the "more" row has none. History rows make it visible again.
         icon.setVisibility(View.INVISIBLE);
         final boolean isMoreItem;
@@ -83,6 +87,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
             icon.setImageResource(R.drawable.ic_clock_gray);
             isMoreItem = false;
             text.setText(getSpanString(history.get(position), currentInput));
+            text.setTextColor((ColorStateList) text.getTag());
             icon.setVisibility(View.VISIBLE);
             text.setTextSize(Global.getDimen(context, R.dimen.common_text_size));
         } else {
