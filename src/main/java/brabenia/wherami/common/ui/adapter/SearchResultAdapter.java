@@ -187,15 +187,14 @@ public class SearchResultAdapter extends BaseAdapter{
 		return str;
 	}
 	private class LaodBitmapTask extends AsyncTask<Integer, Integer, Bitmap>{
+		private Integer logoId;
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			Bitmap b = null;
+			logoId = params[0];
 			try {
 				b = RequestFacade.getImgFromSDCard(params[0], site.key);
-				if(b!=null){
-					bitmapCache.put(params[0], b);
-				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -205,6 +204,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if(result!=null){
+				bitmapCache.put(logoId, result);
 				SearchResultAdapter.this.notifyDataSetChanged();
 			}
 		}
