@@ -108,6 +108,7 @@ public class AutoScollImages extends FrameLayout{
 		adapter = new SingleImageAdapter(logoImages);
 		lv.setAdapter(adapter);
 		logoSize = logoImages.length;
+		stopAnim();
 
 		// A timer is made only for two or more images, so with one or none startAnim does nothing.
 		if (logoSize > 1) {
