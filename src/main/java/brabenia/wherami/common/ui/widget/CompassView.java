@@ -99,9 +99,9 @@ public class CompassView extends View {
 			this.degree += 360f;
 		}
 
-		// The pivot uses integer halves of the view width for both x and y.
+		// The pivot uses the integer half of the shorter view side for both x and y.
 		compassMatrix.setRotate(this.degree,
-				getWidth() / 2, getWidth() / 2);
+				Math.min(getWidth(), getHeight()) / 2, Math.min(getWidth(), getHeight()) / 2);
 		
 		invalidate();
 	}
@@ -116,7 +116,7 @@ public class CompassView extends View {
 		}
 
 		compassMatrix.setRotate(this.degree,
-				getWidth() / 2, getWidth() / 2);
+				Math.min(getWidth(), getHeight()) / 2, Math.min(getWidth(), getHeight()) / 2);
 		
 		invalidate();
 	}
@@ -157,8 +157,8 @@ public class CompassView extends View {
 
 			// The rotation is set again here because getWidth() now has the new size. Earlier
 			// calls made before layout used a pivot of 0.
-			compassMatrix.setRotate(degree, getWidth() / 2,
-					getWidth() / 2);
+			compassMatrix.setRotate(degree, Math.min(getWidth(), getHeight()) / 2,
+					Math.min(getWidth(), getHeight()) / 2);
 		}
 	}
 
