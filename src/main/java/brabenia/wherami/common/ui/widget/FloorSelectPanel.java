@@ -134,6 +134,7 @@ public class FloorSelectPanel extends LinearLayout implements
     	
         Log.i("floorid", "setting index to: "+index);
         
+        floorAdapter.notifyDataSetChanged();
         textView = (TextView) floorListView.getItemAtPosition(index);
         if (textView != null) {
         	Log.i("floorid", "so, textview says: "+textView.getText());
