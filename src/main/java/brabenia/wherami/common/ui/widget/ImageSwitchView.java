@@ -89,6 +89,7 @@ public class ImageSwitchView extends FrameLayout {
                     endCenterY = getHeight() + startHeight / 2f;
                     nextCenterY = getHeight() * 0.75f;
                     startAnimInternal();
+                    recycledAnimatorSet.clear();
                 }
             }
         });
@@ -145,12 +146,18 @@ public class ImageSwitchView extends FrameLayout {
         View newView = mAdapter.getView(mLastVisibleIndex, recycled, null);
 
         if (newView != null) {
-            // Only freshly created views get layout params and pivotX. Recycled views keep the
-            // ones they already have.
+            // Only freshly created views get layout params. Recycled views keep the ones they
+            // already have, and get their animated properties and pivotX reset.
             if (recycled != newView) {
                 // if the recycled is different from newView, then genView is a
                 // new view
                 initNewView(newView);
+            } else {
+                newView.setAlpha(1f);
+                newView.setScaleX(1f);
+                newView.setScaleY(1f);
+                newView.setTranslationY(0f);
+                newView.setPivotX(getWidth() / 2f);
             }
         } else {
             throw new NullPointerException("Get back a null view");
@@ -273,6 +280,7 @@ public class ImageSwitchView extends FrameLayout {
                 anim();
             } else {
                 stopAnimInternal();
+                delayAnimation = true;
                 initView();
             }
         }
@@ -297,6 +305,8 @@ public class ImageSwitchView extends FrameLayout {
             cancelAnim = false;
             removeAllViews();
         }
+        pendingFirstAnimator = null;
+        delayAnimation = false;
         mLastVisibleIndex = 0;
     }
 
