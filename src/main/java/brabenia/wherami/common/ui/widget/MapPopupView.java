@@ -21,6 +21,7 @@ public class MapPopupView extends RelativeLayout{
 	private int width = 100;
 	private int height = 30;
 	private Advertisement currentAdvertisement;
+	private final Handler mHandler = new Handler();
 
 	public MapPopupView(Context context,AttributeSet attr) {
 		super(context,attr);
@@ -50,7 +51,6 @@ public class MapPopupView extends RelativeLayout{
 	public void show(final float x, final float y) {
 		titleTextView.setText(currentAdvertisement.getTitle());
 		setVisibility(View.INVISIBLE);
-		Handler mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			
 			@Override
@@ -66,6 +66,7 @@ public class MapPopupView extends RelativeLayout{
 	}
 
 	public void hide() {
+		mHandler.removeCallbacksAndMessages(null);
 		setVisibility(View.GONE);
 	}
 
