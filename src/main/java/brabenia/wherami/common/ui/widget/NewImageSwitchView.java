@@ -130,6 +130,9 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
                     case PAUSE:
                         pauseAllAnimators();
                         break;
+                    case RESUME:
+                        resumeAllAnimators();
+                        break;
                     case STOP:
                         stopAnimationInternal();
                         break;
@@ -138,15 +141,28 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
                 }
                 return;
             case ADDED_INVISIBLE:
-                signal = Signal.RESUME;
-                pauseAllAnimators();
+                if (animationState == State.STARTED) {
+                    visible = true;
+                    pauseAllAnimators();
+                    visible = false;
+                    signal = Signal.RESUME;
+                }
                 break;
             case ADDED_GONE:
-                signal = Signal.START;
-                stopAnimationInternal();
+                if (animationState == State.STARTED || animationState == State.PAUSED) {
+                    visible = true;
+                    stopAnimationInternal();
+                    visible = false;
+                    signal = Signal.START;
+                }
                 break;
             case REMOVED:
-                stopAnimationInternal();
+                if (animationState == State.STARTED || animationState == State.PAUSED) {
+                    visible = true;
+                    stopAnimationInternal();
+                    visible = false;
+                    signal = Signal.START;
+                }
                 break;
             default:
                 break;
@@ -320,7 +336,7 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
                             secondHalfAnimatorController = new ValueAnimatorPlayController(secondHalfAnimator);
                             preparePlayNext(secondHalfAnimatorController);
                         } else {
-                            secondHalfAnimatorController = recycledSecondHalfAnimators.get(0);
+                            secondHalfAnimatorController = recycledSecondHalfAnimators.remove(0);
                         }
 
                         secondHalfAnimatorController.getAnimator().setTarget(theView);
@@ -330,7 +346,7 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
                 }
             });
         } else {
-            firstHalfAnimatorController = recycledFirstHalfAnimators.get(0);
+            firstHalfAnimatorController = recycledFirstHalfAnimators.remove(0);
         }
 
         View newView = genView();
