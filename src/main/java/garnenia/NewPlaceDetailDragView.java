@@ -1,5 +1,6 @@
 package garnenia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -172,7 +173,11 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                     slideToMinPos();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("NewPlaceDetailDragView", "no activity for " + url, e);
+                    }
                 }
                 return true;
             }

@@ -1,5 +1,6 @@
 package brabenia.wherami.common.ui.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,7 +121,10 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
                 OldNewPlaceDetailDragView.this.getViewTreeObserver().removeOnPreDrawListener(this);
                 OldNewPlaceDetailDragView.this.setMinDisHeight(header.getHeight());
                 pendingShow = false;
-                if (needToShow) OldNewPlaceDetailDragView.this.show();
+                if (needToShow) {
+                    needToShow = false;
+                    OldNewPlaceDetailDragView.this.show();
+                }
                 return true;
             }
         };
@@ -153,7 +157,11 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
                     Intent implicit = new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse(url));
-                    context.startActivity(implicit);
+                    try {
+                        context.startActivity(implicit);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("MyDragView", "no activity for " + url, e);
+                    }
                 }
                 return true;
             }
