@@ -169,16 +169,17 @@ public class PlaceDetailDragView extends MyDragView implements
 								facility.getDetails()).equals(""))) {
 					title = LanguageController.parseLanJson(facility
 							.getDetails());
-				} else if (!facility.getTypeDescriptionL(getContext()).equals(
-						"")) {
+				} else if (facility.getTypeDescriptionL(getContext()) != null
+						&& !facility.getTypeDescriptionL(getContext()).equals("")) {
 					title = facility.getTypeDescriptionL(getContext());
 				}
 
 				// With a name present, the info block appears only when there is a type
 				// description. Without a name, it holds the details alone.
-				if (!facility.getNameL(getContext()).trim().equals("")) {
-					if (!facility.getTypeDescriptionL(getContext()).trim()
-							.equals("")) {
+				if (facility.getNameL(getContext()) != null
+						&& !facility.getNameL(getContext()).trim().equals("")) {
+					if (facility.getTypeDescriptionL(getContext()) != null
+							&& !facility.getTypeDescriptionL(getContext()).trim().equals("")) {
 						moreinfo += LanguageController.getString("information")
 								+ "\n\n";
 						moreinfo += facility.getTypeDescriptionL(getContext());
@@ -186,8 +187,8 @@ public class PlaceDetailDragView extends MyDragView implements
 						moreinfo += LanguageController.parseLanJson(facility
 								.getDetails());
 					}
-				} else if (!facility.getTypeDescriptionL(getContext()).trim()
-						.equals("")) {
+				} else if (facility.getTypeDescriptionL(getContext()) != null
+						&& !facility.getTypeDescriptionL(getContext()).trim().equals("")) {
 					moreinfo += LanguageController.getString("information")
 							+ "\n\n";
 					moreinfo += LanguageController.parseLanJson(facility
