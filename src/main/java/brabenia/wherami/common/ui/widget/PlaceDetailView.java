@@ -137,7 +137,8 @@ public class PlaceDetailView extends LinearLayout implements IPlaceDetailView {
 				&& (!LanguageController.parseLanJson(this.facility.getDetails()).equals(
 						""))) {
 			title = LanguageController.parseLanJson(this.facility.getDetails());
-		} else if (!this.facility.getTypeDescriptionL(getContext()).equals("")) {
+		} else if (this.facility.getTypeDescriptionL(getContext()) != null
+				&& !this.facility.getTypeDescriptionL(getContext()).equals("")) {
 			title = this.facility.getTypeDescriptionL(mContext);
 		}
 
@@ -145,14 +146,17 @@ public class PlaceDetailView extends LinearLayout implements IPlaceDetailView {
 
 		// With a name present, the info block appears only when there is a type description.
 		// Without a name, it holds the details alone.
-		if (!this.facility.getNameL(mContext).trim().equals("")) {
-			if (!this.facility.getTypeDescriptionL(mContext).trim().equals("")) {
+		if (this.facility.getNameL(mContext) != null
+				&& !this.facility.getNameL(mContext).trim().equals("")) {
+			if (this.facility.getTypeDescriptionL(mContext) != null
+					&& !this.facility.getTypeDescriptionL(mContext).trim().equals("")) {
 				moreinfo += "MORE INFORMATION: " + "\n\n";
 				moreinfo += this.facility.getTypeDescriptionL(mContext);
 				moreinfo += "\n";
 				moreinfo += LanguageController.parseLanJson(this.facility.getDetails());
 			}
-		} else if (!this.facility.getTypeDescriptionL(mContext).trim().equals("")) {
+		} else if (this.facility.getTypeDescriptionL(mContext) != null
+				&& !this.facility.getTypeDescriptionL(mContext).trim().equals("")) {
 			moreinfo += "MORE INFORMATION: " + "\n\n";
 			moreinfo += LanguageController.parseLanJson(this.facility.getDetails());
 		}
@@ -211,6 +215,7 @@ public class PlaceDetailView extends LinearLayout implements IPlaceDetailView {
 		this.mLocation = loc;
 		this.facility = null;
 		logo1.setVisibility(View.GONE);
+		isShowingLogo = false;
 	}
 
 	public void show() {
