@@ -127,7 +127,7 @@ public class MyAlertWebViewDialog extends MyAlertDialog {
 	 * callback.
 	 */
 	public void setWebViewData(String data) {
-		webView.loadData(data, "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 	}
 	
 	/**
