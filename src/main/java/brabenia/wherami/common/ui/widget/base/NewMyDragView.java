@@ -311,9 +311,9 @@ public abstract class NewMyDragView extends FrameLayout {
 				int minimalHeightPos = getHeight() - minDisplayHeight;
 				if (yvel < 0
 						|| (yvel == 0 && childTopPos < minimalHeightPos * 2f / 3f)) {
-					slideTo(releasedChild, getHeight());
+					slideTo(releasedChild, 0);
 				} else if (yvel > 0
-						|| (yvel == 0 && childTopPos < minimalHeightPos / 3f)) {
+						|| (yvel == 0 && childTopPos > minimalHeightPos / 3f)) {
 					slideTo(releasedChild, minimalHeightPos);
 				}
                  
