@@ -126,6 +126,7 @@ public class SlideTabView extends RelativeLayout implements View.OnClickListener
 			}
 		});
 		mViewPager.setCurrentItem(0);
+		mTabNameTvs.get(mViewPager.getCurrentItem()).setTextColor(mSelectedColor);
 	}
 
 	public void setAdapter(ViewPagerAdapter adapter) {
