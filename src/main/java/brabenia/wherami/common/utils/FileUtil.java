@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -183,14 +184,14 @@ public class FileUtil
     public static String readPrivateFile(Context context, String configFile) throws IOException {
         FileInputStream fis = context.openFileInput(configFile);
         byte[] byteBuffer = new byte[1024];
-        StringBuilder strBuffer = new StringBuilder();
+        ByteArrayOutputStream strBuffer = new ByteArrayOutputStream();
         int byteCount = 0;
         while((byteCount = fis.read(byteBuffer)) != -1){
-            strBuffer.append(new String(byteBuffer,0,byteCount));
+            strBuffer.write(byteBuffer, 0, byteCount);
         }
         fis.close();
 
-        String jsonString = strBuffer.toString();
+        String jsonString = new String(strBuffer.toByteArray());
         return jsonString;
     }
 
