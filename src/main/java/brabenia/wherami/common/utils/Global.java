@@ -140,7 +140,7 @@ public class Global
         {
             RunningServiceInfo appInfo = iter.next();
 
-            if(appInfo.uid == uid)
+            if(appInfo.uid == uid && appInfo.pid != android.os.Process.myPid())
             {
                 android.os.Process.killProcess(appInfo.pid);
             }
@@ -230,7 +230,7 @@ public class Global
         {
             Bundle meta = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return meta.get(name);
+            return meta == null ? null : meta.get(name);
             
         }
         catch(PackageManager.NameNotFoundException e)
@@ -418,7 +418,7 @@ public class Global
             String tmpdir = System.getProperty("java.io.tmpdir",".");
             directory = new File(tmpdir);
         } else {
-            if(directory.exists())
+            if(!directory.exists())
                 throw new IllegalArgumentException("The directory doesn't exist");
         }
         if(suffix == null)
@@ -444,7 +444,7 @@ public class Global
             String tmpdir = System.getProperty("java.io.tmpdir",".");
             directory = new File(tmpdir);
         } else {
-            if(directory.exists())
+            if(!directory.exists())
                 throw new IllegalArgumentException("The directory doesn't exist");
         }
         directory.mkdirs();
