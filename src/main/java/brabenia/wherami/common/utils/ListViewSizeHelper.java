@@ -27,7 +27,7 @@ public class ListViewSizeHelper {
 		ViewGroup.LayoutParams params = myListView.getLayoutParams();
 		// n rows have n - 1 dividers. Three rows of 50 px with 2 px dividers give 154.
 		params.height = totalHeight
-				+ (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+				+ (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1));
 		myListView.setLayoutParams(params);
 		// print height of adapter on log
 		Log.i("height of listItem:", String.valueOf(totalHeight));
