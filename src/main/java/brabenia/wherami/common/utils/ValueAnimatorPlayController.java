@@ -87,6 +87,7 @@ public class ValueAnimatorPlayController {
         else {
             if(mState != AnimationState.PAUSED)
                 return;
+            mPausing = false;
             mStartTime = System.currentTimeMillis();
             mAnimator.setStartDelay(resumeStartDelay);
             mAnimator.start();
