@@ -342,12 +342,13 @@ public class DBFacade {
 	 */
 	public <T extends Model> List<T> findByPage(Class<T> modelClass, int pageNo, int pageSize) {
 		// Pages are cut in memory from the whole table. With 25 rows and pageSize 10, page 2 gives
-		// rows 20 to 24. Page 3 starts at 30, which is past the list size, and subList throws
-		// IndexOutOfBoundsException.
+		// rows 20 to 24. Page 3 starts at 30, which is past the list size, so an empty page is
+		// returned.
 		List<T> allList = findAllByTable(modelClass);
 		int startIndex = pageNo * pageSize;
 		int endIndex = (pageNo + 1) * pageSize;
 		endIndex = endIndex > allList.size() ? allList.size() : endIndex;
+		startIndex = startIndex > endIndex ? endIndex : startIndex;
 		return allList.subList(startIndex, endIndex);
 	}
 	public List<Facility> findFacilitiesByKeyword(String keyword) {
