@@ -184,6 +184,7 @@ public class DBManager extends SQLiteOpenHelper
 		String typeIdsCol = ModelUtils.getColumnName(Facility.class, "typeIds");
 		Cursor cursor = db.query(Facility.class.getAnnotation(Table.class).name(), new String[]{facIdCol, typeIdsCol}, null, null, null, null, null);
 		List<FacTypeLookup> facTypeLookups = new ArrayList<FacTypeLookup>();
+		try {
 		while (cursor.moveToNext()) {
 			int facId = cursor.getInt(0);
 			String typeIds = cursor.getString(1);
@@ -200,6 +201,9 @@ public class DBManager extends SQLiteOpenHelper
 			} catch (JSONException e){
 				Log.e("brabenia_db", Log.getStackTraceString(e));
 			}
+		}
+		} finally {
+			cursor.close();
 		}
 		// With continueOnError false, the first failing insert throws and aborts the whole
 		// preProcess transaction.
@@ -330,7 +334,7 @@ public class DBManager extends SQLiteOpenHelper
 		// Arguments are laid out row by row. Example: two fields and two rows give "(a=? and b=?)
 		// or (a=? and b=?)" with four arguments in row order. Rows longer than fieldNames use only
 		// their first values.
-		String[] vals_ = new String[names.length * vals.length];
+		List<String> vals_ = new ArrayList<String>();
 		StringBuilder condition = new StringBuilder();
 		for (int i = 0; i < vals.length; ++i) {
             if (checkLength){
@@ -341,12 +345,12 @@ public class DBManager extends SQLiteOpenHelper
 			if (vals[i].length < names.length) {
 				continue;
 			}
-			if (i > 0) {
+			if (condition.length() > 0) {
 				condition.append(" or ");
 			}
             condition.append("(");
             for (int j = 0; j < names.length; ++j){
-                vals_[i * names.length + j] = vals[i][j];
+                vals_.add(vals[i][j]);
                 if (j > 0) {
                     condition.append(" and ");
                 }
@@ -355,7 +359,10 @@ public class DBManager extends SQLiteOpenHelper
             }
             condition.append(")");
 		}
-		return db.delete(model.getAnnotation(Table.class).name(), condition.toString(), vals_);
+		if (condition.length() == 0 && vals.length > 0) {
+			return 0;
+		}
+		return db.delete(model.getAnnotation(Table.class).name(), condition.toString(), vals_.toArray(new String[vals_.size()]));
 	}
 	
 	public int deleteAll(Class<? extends Model> model)
@@ -564,11 +571,15 @@ public class DBManager extends SQLiteOpenHelper
 					.rawQuery(
 							"select count(*) as c from Sqlite_master  where type ='table' and name =? ",
 							new String[]{tName.trim()});
+			try {
 			if (c.moveToNext()) {
 				int count = c.getInt(0);
 				if (count > 0) {
 					return true;
 				}
+			}
+			} finally {
+				c.close();
 			}
 
 		} catch (Exception e) {
@@ -595,6 +606,7 @@ public class DBManager extends SQLiteOpenHelper
 			Pair<String, Field[]> pair = ModelUtils.getInsertOrReplaceSQL(model);
 			// One compiled statement is rebound and reused for every record.
 			SQLiteStatement stat = db.compileStatement(pair.first);
+			try {
 			for (Model record : records) {
 				try {
 					ModelUtils.executePreparedStatment(stat, pair.second, record);
@@ -604,6 +616,9 @@ public class DBManager extends SQLiteOpenHelper
 						throw e;
 					}
 				}
+			}
+			} finally {
+				stat.close();
 			}
 		}
 		
@@ -629,6 +644,7 @@ public class DBManager extends SQLiteOpenHelper
 			
 			SQLiteStatement stat = db.compileStatement(pair.first);
 
+			try {
 			for (Model record : records) {
 				try {
 					ModelUtils.executePreparedStatment(stat, pair.second, record);
@@ -638,6 +654,9 @@ public class DBManager extends SQLiteOpenHelper
 						throw e;
 					}
 				}
+			}
+			} finally {
+				stat.close();
 			}
 		}
 		
@@ -654,6 +673,7 @@ public class DBManager extends SQLiteOpenHelper
 
             SQLiteStatement stat = db.compileStatement(pair.first);
 
+            try {
             for (Model record : records) {
                 try {
                     ModelUtils.executePreparedStatment(stat, pair.second, record);
@@ -663,6 +683,9 @@ public class DBManager extends SQLiteOpenHelper
                         throw e;
                     }
                 }
+            }
+            } finally {
+                stat.close();
             }
         }
 
@@ -724,7 +747,11 @@ public class DBManager extends SQLiteOpenHelper
 	public String[] getColumnNames(SQLiteDatabase db, Class<? extends Model> model) {
 		// Column names come from the cursor's metadata, so this works even on an empty table.
 		Cursor cursor = db.query(model.getAnnotation(Table.class).name(), null, null, null, null, null, null);
-		return cursor.getColumnNames();
+		try {
+			return cursor.getColumnNames();
+		} finally {
+			cursor.close();
+		}
 	}
 	
 
