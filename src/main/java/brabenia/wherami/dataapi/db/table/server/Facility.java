@@ -538,7 +538,7 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 		final Map<Integer, List<Integer>> temp = new TreeMap<Integer, List<Integer>>(buildingAreasRef);
 		for (Map.Entry<Integer, List<Integer>> entry : temp.entrySet()) {
 			int id = entry.getKey();
-			if (id == startAreaId)
+			if (id == buildingId)
 				continue;
 			sorting.addAll( entry.getValue());
 		}
@@ -550,11 +550,11 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 		   if(areaId != startAreaId) continue;
 		   float[] entrances = facility.getEntrances();
 		   float distance = Float.MAX_VALUE;
-		   // Reads entrances as x,y pairs, so facilities in the start area need a non-null array.
-		   // With [3,4,6,8] and scale 2, the smallest squared value is 25, and the stored distance
-		   // is sqrt(25)/2 = 2.5.
-		   for(int i = 0; i < entrances.length; i+=2){
-			   distance = Math.min(distance, entrances[i] * entrances[i] + entrances[i+1] * entrances[i+1]);
+		   // Reads entrances as x,y pairs relative to the start point; a null array keeps the largest
+		   // distance. With start (0,0), [3,4,6,8] and scale 2, the smallest squared value is 25,
+		   // and the stored distance is sqrt(25)/2 = 2.5.
+		   for(int i = 0; entrances != null && i < entrances.length; i+=2){
+			   distance = Math.min(distance, (entrances[i] - startPtX) * (entrances[i] - startPtX) + (entrances[i+1] - startPtY) * (entrances[i+1] - startPtY));
 			  
 		   }
 		   
@@ -582,12 +582,13 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 				return 1;
 			}
 			
-			// An area missing from sorting compares equal to anything. Collections.sort is stable,
-			// so such pairs keep their input order.
+			// An area missing from sorting ranks after all listed areas. Collections.sort is stable,
+			// so such facilities keep their input order.
 			int idx1 = sorting.indexOf(areaId1);
 			int idx2 = sorting.indexOf(areaId2);
 			
-			if(idx1 == -1 || idx2 == -1) return 0;
+			if(idx1 == -1) idx1 = sorting.size();
+			if(idx2 == -1) idx2 = sorting.size();
 			
 			if(idx1 > idx2) return 1;
 			if(idx1 < idx2) return -1;
@@ -626,7 +627,8 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 				int idx1 = sorting.indexOf(areaId1);
 				int idx2 = sorting.indexOf(areaId2);
 				
-				if(idx1 == -1 || idx2 == -1) return 0;
+				if(idx1 == -1) idx1 = sorting.size();
+				if(idx2 == -1) idx2 = sorting.size();
 				
 				if(idx1 > idx2) return 1;
 				if(idx1 < idx2) return -1;
