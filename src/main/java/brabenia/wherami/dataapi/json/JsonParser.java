@@ -637,7 +637,15 @@ public class JsonParser {
 			String[] signs = ann.sign();
 			Field flgField = dest.getClass().getDeclaredField(signs[0]);
 			flgField.setAccessible(true);
-			flgField.set(dest, dblValues);
+			if (flgField.getType().equals(Float[].class)) {
+				Float[] boxed = new Float[dblValues.length];
+				for (int i = 0; i < dblValues.length; i++) {
+					boxed[i] = dblValues[i];
+				}
+				flgField.set(dest, boxed);
+			} else {
+				flgField.set(dest, dblValues);
+			}
 
 			return true;
 		} catch (NoSuchFieldException e) {

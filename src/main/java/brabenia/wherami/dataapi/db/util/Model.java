@@ -287,7 +287,15 @@ public abstract class Model {
 		try{
 			Field signField = me.getClass().getDeclaredField(signNames[0]);
 			signField.setAccessible(true);
-			signField.set(me, values);
+			if(signField.getType().equals(Float[].class)){
+				Float[] boxed = new Float[values.length];
+				for(int i=0;i<values.length;i++){
+					boxed[i] = values[i];
+				}
+				signField.set(me, boxed);
+			}else{
+				signField.set(me, values);
+			}
 		}catch(NoSuchFieldException e){
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
