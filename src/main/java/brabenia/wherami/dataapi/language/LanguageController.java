@@ -329,7 +329,7 @@ public class LanguageController {
      * @param lan 语言代码
      */
     public static void changeCurrentLanguage(String lan) {
-        if (LanguageController.mCurrentLanguage != lan) {
+        if (lan == null ? LanguageController.mCurrentLanguage != null : !lan.equals(LanguageController.mCurrentLanguage)) {
             LanguageController.mCurrentLanguage = lan;
             // mContext must already be set. commit writes synchronously, so the choice is stored
             // before observers are told.
