@@ -99,9 +99,9 @@ public class UserLocation implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mTag);
-		dest.writeInt(mAreaId);
+		dest.writeValue(mAreaId);
 		dest.writeParcelable(mPoint, flags);
-		dest.writeFloat(mRadius);
+		dest.writeValue(mRadius);
 	}
 
 	public static final Parcelable.Creator<UserLocation> CREATOR = new Parcelable.Creator<UserLocation>() {
@@ -116,9 +116,9 @@ public class UserLocation implements Parcelable {
 
 	private UserLocation(Parcel in) {
 		mTag = in.readString();
-		mAreaId = in.readInt();
+		mAreaId = (Integer) in.readValue(Integer.class.getClassLoader());
 		// PointF's class loader is needed to read the nested parcelable.
 		mPoint = in.readParcelable(PointF.class.getClassLoader());
-		mRadius = in.readFloat();
+		mRadius = (Float) in.readValue(Float.class.getClassLoader());
 	}
 }
