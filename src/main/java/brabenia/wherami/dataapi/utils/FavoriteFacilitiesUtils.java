@@ -38,12 +38,14 @@ public class FavoriteFacilitiesUtils {
 	
 	public void readFavoriteFacilities(SiteConfig site){
 		String savedStr = PreferenceUtils.getStringValue(mContext, site.key + "_favoriteFac");
-		// An empty stored string splits into one empty element, so the list then holds "" and
-		// getCount returns 1.
+		// An empty stored string splits into one empty element, which is skipped so that
+		// getCount returns 0.
 		String [] result = savedStr.split(",");
 		savedFacilities.clear();
 		for(int i=0; i<result.length; i++){
-			savedFacilities.add(result[i]);
+			if(!result[i].isEmpty()){
+				savedFacilities.add(result[i]);
+			}
 		}
 	}
 
