@@ -15,7 +15,7 @@ public class Future<T> {
 	}
 	
 	public synchronized T getData() throws InterruptedException {
-		if(!hasData) wait();
+		while(!hasData) wait();
 		return data;
 	}
 	
