@@ -83,6 +83,7 @@ public class FileUtils {
             BufferedReader br;
             fis = new FileInputStream(fileName);
             br = new BufferedReader(new InputStreamReader(fis));
+            try {
             while ((line = br.readLine()) != null) {
                 if (line.trim().equals("")) {
                     continue;
@@ -111,7 +112,9 @@ public class FileUtils {
                 tree.insert(new double[]{Float.parseFloat(list_line[1]),
                         Float.parseFloat(list_line[2])}, key_point);
             }
-            br.close();
+            } finally {
+                br.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -260,12 +263,12 @@ public class FileUtils {
 
         ArrayMap<String,String> loadedRecord = new ArrayMap<String, String>();
         String tempstr = sb.toString();
-        String loadedString = tempstr.substring(tempstr.indexOf("{"),tempstr.lastIndexOf("}"));
+        String loadedString = tempstr.substring(tempstr.indexOf("{")+1,tempstr.lastIndexOf("}"));
         String[] entryStrings = loadedString.split(",");
         String[] elements;
         for(String entryString : entryStrings){
             elements = entryString.split("=");
-            loadedRecord.put(elements[0],elements[1]);
+            loadedRecord.put(elements[0].trim(),elements[1]);
         }
         return loadedRecord;
     }
@@ -337,6 +340,7 @@ public class FileUtils {
         String[] entryStrings = loadedString.split(",");
         String[] elements;
         for(String entryString : entryStrings){
+            if (entryString.trim().isEmpty()) continue;
             elements = entryString.split("=");
             loadedRecord.put(Integer.parseInt(elements[0].trim()),elements[1].trim());
         }
@@ -455,11 +459,14 @@ public class FileUtils {
             if(!f.exists()) f.mkdirs();
             String filename = prefix +"/"+ pointIdx + ".txt";
             FileWriter fw = new FileWriter(filename, true);
-            for (String str : rssvec) {
-                fw.write(str);
+            try {
+                for (String str : rssvec) {
+                    fw.write(str);
+                }
+                fw.flush();
+            } finally {
+                fw.close();
             }
-            fw.flush();
-            fw.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -600,10 +607,13 @@ public class FileUtils {
         try{
             FileReader reader = new FileReader(f_record);
             char[] chars = new char[(int) f_record.length()]; //small file being assumed
-            reader.read(chars);
+            try {
+                reader.read(chars);
+            } finally {
+                reader.close();
+            }
             record = new String(chars);
             JSONObject jsonObject = new JSONObject(record);
-            reader.close();
             int oldVer = jsonObject.getInt("ver");
             if(dbVer==oldVer){
                 same = true;
@@ -670,7 +680,7 @@ public class FileUtils {
             Log.wtf("removeOverlappedLocalPoints","have local data");
             //Make sure confidence is set to be incomplete. Point Doesn't matter.
             ArrayList<String> record = loadMetadata(areaid);
-            saveMetadata(Constants.getCurrentAreaMetadataPath(),Integer.parseInt(record.get(1)),1);
+            saveMetadata(Constants.getAreaMetadataPath(areaid),record == null ? 0 : Integer.parseInt(record.get(1)),1);
         }
     }
 
