@@ -484,7 +484,7 @@ public class IndoorMapFragmentV4 extends Fragment {
                                     if (img == null) {
                                         Log.e("crash", facilityId + " " + logoIds.get(i));
                                     }
-                                    String imgPath = img.getImPath();
+                                    String imgPath = img == null ? null : img.getImPath();
                                     if (imgPath != null) {
                                         final int finalI = i;
                                         final int finalFacilityId = facilityId;
@@ -508,6 +508,11 @@ public class IndoorMapFragmentV4 extends Fragment {
                                                 }
                                             }
                                         }, new BitmapInfo(new LocalPath(DataPath.getDataPath(SiteManager.getInstance().getCurrentSiteInfo(), imgPath)), null, null, ScaleMethod.FIT));
+                                    } else {
+                                        // Nothing to load for this slot, so it is counted as empty.
+                                        synchronized (iconsMap) {
+                                            iconsMap.put(i, null);
+                                        }
                                     }
                                 }
                             } else {
