@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.Pair;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -152,9 +153,11 @@ public class MainActivity extends AppCompatActivity  {
 
     private Fragment getConfiguredMapViewFragment() {
 
-        // Each call replaces the field. Other methods always act on the most recently built map
-        // page.
-        indoorMapFragment = new IndoorMapFragmentV4();
+        // A call from getItem replaces the field; a map page restored by the pager is configured
+        // in place. Other methods always act on the most recently built or restored map page.
+        if (indoorMapFragment == null) {
+            indoorMapFragment = new IndoorMapFragmentV4();
+        }
         indoorMapFragment.setLocationEngine(locationEngine);
 
         indoorMapFragment.initFacilitiesClickEvent(new MapItemListener() {
@@ -264,6 +267,7 @@ public class MainActivity extends AppCompatActivity  {
                 case 0: // search page
                     return new SearchFragment();
                 case 1: // map page
+                    indoorMapFragment = null;
                     return getConfiguredMapViewFragment();
                 case 2:
 
@@ -271,6 +275,16 @@ public class MainActivity extends AppCompatActivity  {
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 1 && item instanceof IndoorMapFragmentV4 && item != indoorMapFragment) {
+                indoorMapFragment = (IndoorMapFragmentV4) item;
+                getConfiguredMapViewFragment();
+            }
+            return item;
         }
 
         // Returns the page title for the top indicator
