@@ -116,6 +116,7 @@ public class MapViewForDemo extends View {
         }
 
         mScaleRate = 1;
+        mPrevScaleRate = 1;
     }
 
     public static File getRobotCacheFile(Context context) throws IOException {
@@ -372,13 +373,13 @@ public class MapViewForDemo extends View {
 
     public void setScaleRate(float scale) {
         float value = correctScaleRate(scale);
-        if (mPrevScaleRate != 0 && mScaleRate != 0) {
+        if (mPrevScaleRate != 0) {
             // Keeps the map point under the view centre fixed while the scale goes from
             // mPrevScaleRate to mScaleRate. For width 1000, mLeft 0 and a change from 1 to 2,
             // mLeft becomes -500, so map x 500 stays at screen x 500.
-            mLeft = -((-mLeft + getWidth() / 2) * mScaleRate / mPrevScaleRate - getWidth() / 2);
-            mTop = -((-mTop + getHeight() / 2) * mScaleRate / mPrevScaleRate - getHeight() / 2);
-            mPrevScaleRate = mScaleRate;
+            mLeft = -((-mLeft + getWidth() / 2) * value / mPrevScaleRate - getWidth() / 2);
+            mTop = -((-mTop + getHeight() / 2) * value / mPrevScaleRate - getHeight() / 2);
+            mPrevScaleRate = value;
             mScaleRate = value;
         } else {
             mScaleRate = value;
