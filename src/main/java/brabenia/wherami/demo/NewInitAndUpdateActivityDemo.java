@@ -65,9 +65,11 @@ public class NewInitAndUpdateActivityDemo extends Activity {
             FavouriteUtil.init();
 
             // hold on 0.5s
-            new Timer().schedule(new TimerTask() {
+            final Timer enterTimer = new Timer();
+            enterTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    enterTimer.cancel();
                     NewInitAndUpdateActivityDemo.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -455,5 +457,11 @@ public class NewInitAndUpdateActivityDemo extends Activity {
      */
     public void onBackPressed() {
         exitDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        oneMinTimer.cancel();
+        super.onDestroy();
     }
 }
