@@ -342,10 +342,11 @@ public class NewMenuActivityDemo extends Activity {
         // The reminder page is fetched over the network, so it runs on a Timer thread 1000 ms
         // after creation. The detail screen opens only when an image link was found.
         if (!hideFriendlyReminder) {
-            Timer friendlyReminder = new Timer("friendly_reminder");
+            final Timer friendlyReminder = new Timer("friendly_reminder");
             TimerTask friendlyReminderTask = new TimerTask() {
                 @Override
                 public void run() {
+                    friendlyReminder.cancel();
                     String lang = LanguageController.getString("friendly_reminder_link", mLan);
 
                     final String imgLink = getIMGLinkFromHtml(lang);
@@ -391,7 +392,7 @@ public class NewMenuActivityDemo extends Activity {
             int startIndex2 = html.indexOf(IMG_START_2, startIndex);
             int endIndex = html.indexOf(IMG_END, startIndex2);
 
-            if (startIndex != -1 && startIndex2 != -1)
+            if (startIndex != -1 && startIndex2 != -1 && endIndex != -1)
             {
                 String imgLink = html.substring(startIndex2, endIndex);
                 return imgLink;
