@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -272,9 +273,16 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 }
                 final HashMap<Integer, Facility> facIdToFac = facIdToFacResult;
 
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         target = DirectoryNewSearchResultActivity.class;
 
                         final TypeListAdapter adapter = new TypeListAdapter(getActivity(), data);
