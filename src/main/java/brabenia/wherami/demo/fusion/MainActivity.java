@@ -98,7 +98,12 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onUpdateLocation(final Position resultPos) {
-            mapController.updateLocationResult(resultPos, Color.BLUE);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mapController.updateLocationResult(resultPos, Color.BLUE);
+                }
+            });
         }
 
         @Override
