@@ -54,7 +54,7 @@ public class AreaInfo implements Comparable<AreaInfo>{
 			// A key that throws is logged and skipped; the remaining keys are still read.
 			try {
 			
-				if (json.get(key) instanceof JSONObject) {
+				if (!(json.get(key) instanceof JSONObject)) {
 					
 					/*UTM to XY constants*/
 					if (key.startsWith("utm_xy"))
@@ -116,7 +116,9 @@ public class AreaInfo implements Comparable<AreaInfo>{
 		else {
 			if (mAreaId > another.mAreaId) {
 				return -1;
-			} else return 1;
+			} else if (mAreaId < another.mAreaId)
+				return 1;
+			else return 0;
 		}
 	}
 	
