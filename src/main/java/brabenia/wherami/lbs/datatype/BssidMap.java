@@ -46,12 +46,14 @@ public class BssidMap  extends HashMap<Long, Short> implements MRSerial{
 	}
 
 	public void serial(DataOutput out) throws IOException {
-		// The counter goes first so that deserial restores it before reading the entries.
-		out.writeShort(idCounter);
-		out.writeInt(size());
-		for (Map.Entry<Long, Short> e : entrySet()) {
-			out.writeLong(e.getKey());
-			out.writeShort(e.getValue());
+		synchronized (instance) {
+			// The counter goes first so that deserial restores it before reading the entries.
+			out.writeShort(idCounter);
+			out.writeInt(size());
+			for (Map.Entry<Long, Short> e : entrySet()) {
+				out.writeLong(e.getKey());
+				out.writeShort(e.getValue());
+			}
 		}
 	}
 
