@@ -102,9 +102,11 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 			return new ArrayList<>();
 		ArrayList<ArrayList<PointF>> paths  = new ArrayList<>();
 		boolean isLinked = false;
+		SparseArray<String> visited = new SparseArray<>();
 		for (LBSRegion r : findRegionBelongTo(from)) {
 			ArrayList<PointF> p = new ArrayList<>();
 			p.add(new PointF(r.id, from.x, from.y));
+			markVisited(visited, r.id);
 			if (toRegionsID.get(r.id) != null)
 				isLinked = true;
 			paths.add(p);
@@ -112,10 +114,13 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 		if (paths.size() == 0)
 			return new ArrayList<>();
 		while (!isLinked) {
+			boolean grew = false;
 			// size is fixed, so paths added in this round are only expanded in the next one.
 			for (int i = 0, size = paths.size(); i < size; i++) {
 				ArrayList<PointF> p = paths.get(i);
 				LBSRegion currR = get(p.get(p.size() - 1).regionId);
+				if (currR.lbsRegionLinks.size() == 0)
+					continue;
 				// Links 1 and up branch into copies of p. Link 0 then extends p itself, after the
 				// copies were taken.
 				for (int j = 1; j < currR.lbsRegionLinks.size(); j++) {
@@ -123,12 +128,16 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 					np.add(new PointF(currR.lbsRegionLinks.get(j).region.id, currR.lbsRegionLinks.get(j).linkedPoint));
 					if (toRegionsID.get(currR.lbsRegionLinks.get(j).region.id) != null)
 						isLinked = true;
+					grew |= markVisited(visited, currR.lbsRegionLinks.get(j).region.id);
 					paths.add(np);
 				}
 				if (toRegionsID.get(currR.lbsRegionLinks.get(0).region.id) != null)
 					isLinked = true;
 				p.add(new PointF(currR.lbsRegionLinks.get(0).region.id, currR.lbsRegionLinks.get(0).linkedPoint));
+				grew |= markVisited(visited, currR.lbsRegionLinks.get(0).region.id);
 			}
+			if (!isLinked && !grew)
+				return new ArrayList<>();
 		}
 		double minDistance = 0;
 		ArrayList<PointF> minPath = null;
@@ -151,6 +160,13 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 		return minPath;
 	}
 	
+
+	private static boolean markVisited(SparseArray<String> visited, int id) {
+		if (visited.get(id) != null)
+			return false;
+		visited.put(id, "");
+		return true;
+	}
 
 	public ArrayList<LBSRegion> findRegionBelongTo(PointF p) {
 		ArrayList<LBSRegion> res = new ArrayList<>();
