@@ -21,7 +21,9 @@ public class Location implements Serializable{
 	}
 	
 	public Location selfCopy(){
-		return new Location(areaId, pts);
+		Location copy = new Location(areaId, pts);
+		copy.buildingId = buildingId;
+		return copy;
 	}
 	
 	@Override
@@ -43,7 +45,9 @@ public class Location implements Serializable{
 	
 	public static Location parseFromPointF(android.graphics.PointF pt, int buildingId, int areaId) {
 		
-		return new Location(areaId, new float[]{pt.x, pt.y});
+		Location loc = new Location(areaId, new float[]{pt.x, pt.y});
+		loc.buildingId = buildingId;
+		return loc;
 	}
 
 
