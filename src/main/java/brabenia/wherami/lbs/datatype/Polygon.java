@@ -329,6 +329,9 @@ public class Polygon implements Serializable {
 
 	public PointF getNearestPointInPolygon(PointF src) {
 		Pair<PointF, PointF> faceBinSearch = this.binarySearch(src);
+		if (faceBinSearch == null) {
+			return contains(src) ? src : findNearestPoint(src);
+		}
 		float distPointToSeg = this.distancePointToSegment(src, faceBinSearch);
 		float crossResult = getCrossProduct(faceBinSearch.first,
 				faceBinSearch.second, src);
