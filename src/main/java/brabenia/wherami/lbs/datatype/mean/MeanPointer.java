@@ -37,6 +37,7 @@ public class MeanPointer extends Pointer implements MRSerial, Clusterable {
 			APMean mean = new APMean();
 			if(parts.length < 2){
 				Log.v("encr", "error line: "+ mainLine);
+				continue;
 			}
 			mean.mean = Float.parseFloat(parts[1]);
 			// The id is hex text mapped to a short id through BssidMap.
