@@ -92,7 +92,8 @@ public class BeaconPositionCalculator {
 		}
 
 		// Stick to the previous location unless the new one is clearly stronger
-		if (selectedRecord != null && prevUsedScanRecord != null && !selectedRecord.location.equals(prevUsedScanRecord.location)
+		if (selectedRecord != null && prevUsedScanRecord != null && (prevUsedScanRecord.timestamp + timeOutInMiliSecond) >= now
+		 && !selectedRecord.location.equals(prevUsedScanRecord.location)
 		 && selectedRecord.getLevelValue() < prevUsedScanRecord.getLevelValue() + bufferDBm) {
 			selectedRecord = prevUsedScanRecord;
 		}
