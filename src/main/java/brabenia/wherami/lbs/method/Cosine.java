@@ -85,7 +85,7 @@ public static void findAllSimilarities2(MeanPointers meanPointers,
 					}
 				});
 		
-		while(((listOfBeacons.size())+1)*2>aps.size()) listOfBeacons.remove(listOfBeacons.size()-1);
+		while(!listOfBeacons.isEmpty() && ((listOfBeacons.size())+1)*2>aps.size()) listOfBeacons.remove(listOfBeacons.size()-1);
 		
 		
 		double nominator =0;
