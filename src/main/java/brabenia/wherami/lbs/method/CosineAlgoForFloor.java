@@ -255,10 +255,12 @@ public class CosineAlgoForFloor
 				w += areas.get(i).weight;
 			}
 			double mean = sum / w;
-			// Searches every entry of areaHeight, not just the chosen building; on equal distance
-			// the first one iterated stays.
+			// Searches the entries of areaHeight that belong to the chosen building; on equal
+			// distance the first one iterated stays.
 			for (Map.Entry<String, Float> e : areaHeight.entrySet())
 			{
+				if (!buildingToFiles.get(building).contains(e.getKey()))
+					continue;
 				if ( min == null || Math.abs(mean- e.getValue()) < Math.abs(min - mean))
 				{
 					minAreaId = e.getKey();
