@@ -250,7 +250,10 @@ public class LeScanner
 	private void stopScan()
 	{
 		if (isLeEnable)
+		{
+			mMainHandler.removeCallbacksAndMessages(null);
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 	}
 
 	/**
