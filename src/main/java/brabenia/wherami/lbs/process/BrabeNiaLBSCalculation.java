@@ -109,7 +109,7 @@ public class BrabeNiaLBSCalculation {
 	private final Random fakeRandom = new Random(System.currentTimeMillis());
 	private BeaconPositionCalculator mBeaconPositionCalculator = new BeaconPositionCalculator();
 
-	private final File fakeTrackFile = new File("/sdcard/client.c");
+	private final File fakeTrackFile;
 	private APList[] fakeClientAPList=null;
 	private int fakeClientAPListCounter = 0;
 
@@ -146,6 +146,7 @@ public class BrabeNiaLBSCalculation {
 		}
 		hardcodeFloorFile = new File(context.getFilesDir().getParentFile(),"mtrectest/"+site+"/floor.txt");
 		hardcodeFloorSwitchFolder = new File(context.getFilesDir().getParentFile(),"mtrectest/"+site+"/floor_switch");
+		fakeTrackFile = new File(context.getFilesDir().getParentFile(),"mtrectest/"+site+"/client.c");
 		mSite = site;
 		mDataFilePath = file;
 		rootDirectory = file + "/" + site;
@@ -171,24 +172,28 @@ public class BrabeNiaLBSCalculation {
 					}
 					// a recorded scan track replaces the live scans when present
 					if(fakeTrackFile.canRead()){
-						ArrayList<APList> apLists = new ArrayList<APList>();
-						String[] lines = Files.toString(fakeTrackFile,Charset.forName("UTF-8")).split("\n");
-						for(String line:lines){
-							if(line.length()>0){
-								String[] items = line.split("[,;]");
-								APList apList = new APList();
-								// Items alternate between a hex BSSID and a level. For example,
-								// "ab12,-60;cd34,-72" yields two APs. A trailing odd item is
-								// ignored.
-								for(int i=0;i+1<items.length;i+=2){
-									AP ap = new AP(BssidMap.getInstance().getId(Long.parseLong(items[i], 16)));
-									ap.level = Short.parseShort(items[i+1]);
-									apList.put(ap.BSSID, ap);
+						try {
+							ArrayList<APList> apLists = new ArrayList<APList>();
+							String[] lines = Files.toString(fakeTrackFile,Charset.forName("UTF-8")).split("\n");
+							for(String line:lines){
+								if(line.length()>0){
+									String[] items = line.split("[,;]");
+									APList apList = new APList();
+									// Items alternate between a hex BSSID and a level. For example,
+									// "ab12,-60;cd34,-72" yields two APs. A trailing odd item is
+									// ignored.
+									for(int i=0;i+1<items.length;i+=2){
+										AP ap = new AP(BssidMap.getInstance().getId(Long.parseLong(items[i], 16)));
+										ap.level = Short.parseShort(items[i+1]);
+										apList.put(ap.BSSID, ap);
+									}
+									apLists.add(apList);
 								}
-								apLists.add(apList);
 							}
+							fakeClientAPList = apLists.toArray(new APList[apLists.size()]);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
 						}
-						fakeClientAPList = apLists.toArray(new APList[apLists.size()]);
 					}
 					Log.d("rockForTest","start reading");
 
@@ -310,13 +315,18 @@ public class BrabeNiaLBSCalculation {
 				mBeaconPositionCalculator.addOneScanRecord(mSite, mm, majrssi, currentTimeMillis);
 				Location loc = mBeaconPositionCalculator.getCurrentLocation();
 				if(loc!=null){
-					estimatedMapFileName = String.valueOf(loc.areaId);
-					completeRegion = mCompleteRegions.get(loc.areaId);
+					synchronized (BrabeNiaLBSCalculation.this) {
+						estimatedMapFileName = String.valueOf(loc.areaId);
+						completeRegion = mCompleteRegions.get(loc.areaId);
 
-					// Scales convert metres into map units. For example, scale 20 gives 80 units
-					// per second and a radius of 160.
-					usingDistanceConstraint = distanceConstraintPerSecondInMeter*mAreaScales.get(estimatedMapFileName);
-					usingRadius = radiusInMeter *mAreaScales.get(estimatedMapFileName);
+						// Scales convert metres into map units. For example, scale 20 gives 80 units
+						// per second and a radius of 160.
+						Float scale = mAreaScales.get(estimatedMapFileName);
+						if(scale!=null){
+							usingDistanceConstraint = distanceConstraintPerSecondInMeter*scale;
+							usingRadius = radiusInMeter *scale;
+						}
+					}
 				}
 			}
 		});
@@ -513,10 +523,14 @@ public class BrabeNiaLBSCalculation {
 						mSite, Integer.parseInt(estimatedMapFileName))
 						+ "/p_all.txt");
 				} catch (IOException e) {
+					meanPointers = null;
 				}
 				completeRegion = mCompleteRegions.get(Integer.parseInt(estimatedMapFileName));
-				usingDistanceConstraint = distanceConstraintPerSecondInMeter*mAreaScales.get(estimatedMapFileName);
-				usingRadius = radiusInMeter *mAreaScales.get(estimatedMapFileName);
+				Float scale = mAreaScales.get(estimatedMapFileName);
+				if(scale!=null){
+					usingDistanceConstraint = distanceConstraintPerSecondInMeter*scale;
+					usingRadius = radiusInMeter *scale;
+				}
 				prePoint=null;
 				getPoints(PointsAction.clearPoints,null);
 			}
