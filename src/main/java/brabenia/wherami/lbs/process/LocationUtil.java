@@ -373,8 +373,9 @@ public class LocationUtil implements ILocationUtil {
 
     public List<LBSRegion> getCompleteRegionsByAreaId(int areaId) {
 
-        // Returns a new list of the area's regions, or null while no regions are loaded.
-        if (mCalculationHandler.getCompleteRegions() != null) {
+        // Returns a new list of the area's regions, or null while no regions are loaded for it.
+        if (mCalculationHandler.getCompleteRegions() != null
+                && mCalculationHandler.getCompleteRegions().get(areaId) != null) {
             List<LBSRegion> res = new ArrayList<LBSRegion>();
             for (LBSRegion r : mCalculationHandler.getCompleteRegions().get(areaId).values()) {
                 res.add(r);
@@ -388,7 +389,8 @@ public class LocationUtil implements ILocationUtil {
 
     public List<LBSRegion> getCompleteIndoorRegionsByAreaId(int areaId) {
 
-        if (mCalculationHandler.getCompleteIndoorRegions() != null) {
+        if (mCalculationHandler.getCompleteIndoorRegions() != null
+                && mCalculationHandler.getCompleteIndoorRegions().get(areaId) != null) {
             List<LBSRegion> res = new ArrayList<LBSRegion>();
             for (LBSRegion r : mCalculationHandler.getCompleteIndoorRegions().get(areaId).values()) {
                 res.add(r);
