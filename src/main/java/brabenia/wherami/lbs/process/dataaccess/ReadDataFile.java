@@ -36,7 +36,7 @@ import brabenia.wherami.lbs.utils.Log;
  * database. areaId and areaInfos are shared static state across all calls.
  */
 public class ReadDataFile {
-	public static String IndoorStr;
+	public static String IndoorStr = "";
 	/**
 	 * Holds the id of the subdirectory that the directory scans processed most recently.
 	 */
@@ -266,11 +266,14 @@ public class ReadDataFile {
 				final BufferedReader reader = new BufferedReader(new FileReader(
 						binFile));
 
+				try {
 				String line;
 				// Only the first line of bin.txt is used.
 				line = reader.readLine();
 				filer.listOfBinList.add(ReadString.getListOfBinList(line));
+				} finally {
 				reader.close();
+				}
 				filers.add(filer);
 			}
 		}
@@ -727,7 +730,7 @@ public class ReadDataFile {
 			return null;
 		}
 		HashMap<String, Object> values = new HashMap<String, Object>();
-		BufferedReader configReader;
+		BufferedReader configReader = null;
 		// Defaults used when a key is absent: id -1, scale 1, north 0, altitude 0, empty name.
 		int areaId = (int) -1;
 		float buildingScale = 1.f, northOrientation = 0.f, altitude = 0.f;
@@ -765,6 +768,14 @@ public class ReadDataFile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (configReader != null) {
+				try {
+					configReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The typed entries are put after the loop, so they are always present. This is what lets
 		// callers cast them to Integer and Float without a null check.
@@ -837,12 +848,14 @@ public class ReadDataFile {
 		List<Connector> connectors = DBFacade.get(site).findAllByTable(Connector.class);
 		for(Connector connector : connectors){
 			LBSCompleteRegion build = builds.get(connector.getAreaId());
+			if(build == null)
+				continue;
 			Integer[] regionIds = parseIntArray(connector.getRegions());
 			Float[] pointArray = parseFloatArray(connector.getPts());
 			// A connector needs at least two regions to link, and at least one point.
 			if(regionIds == null || regionIds.length < 2)
 				continue;
-			if(pointArray.length == 0 || pointArray.length < 2)
+			if(pointArray == null || pointArray.length == 0 || pointArray.length < 2)
 				continue;
 			// Every listed region gets links to every other listed region, one link per (x, y)
 			// pair. Regions [1,2,3] with pts [10,20] give six links.
@@ -880,6 +893,7 @@ public class ReadDataFile {
 		List<Building> buildings = DBFacade.get(site).findAllByTable(Building.class);
 		for( Building building : buildings){
 			Integer[] areaIds = parseIntArray(building.getAreas());
+			if(areaIds == null) continue;
 			String[] strAreaIds = new String[areaIds.length];
 			for(int i =0; i < areaIds.length;++i){
 				strAreaIds[i] = ""+areaIds[i];
@@ -1022,6 +1036,7 @@ public class ReadDataFile {
 			// skipped.
 			if(ref.getId().equals(-1)) continue;
 			refDirPath = getRefDirPath(dataDirPath, site,ref);
+			if(refDirPath == null) continue;
 			refDir = new File(refDirPath);
 			if (refDir.isDirectory()) {
 				binEncryptFile = new File(refDir, "bin.txt");
@@ -1058,6 +1073,7 @@ public class ReadDataFile {
 			// Ref -1 holds ids.txt, not mean data.
 			if(ref.getId().equals(-1)) continue;
 			refDirPath = getRefDirPath(dataDirPath, site,ref);
+			if(refDirPath == null) continue;
 			refDir = new File(refDirPath);
 			if(refDir.isDirectory()){
 				meanFile = new File(refDir,"p_all.txt");
