@@ -40,8 +40,10 @@ public class Serialization {
 
 		serial.deserial(dataInputStream);
 
-		byte b = dataInputStream.readByte();
-		createFile(b);
+		if (dataInputStream.available() > 0) {
+			byte b = dataInputStream.readByte();
+			createFile(b);
+		}
 
 		dataInputStream.close();
 		byteArrayInputStream.close();
