@@ -63,9 +63,9 @@ public class Tool {
 			Method iMethod = null;
 			if (ea > 0) {
 				for (int i = 0; i < methodArgs.length; i++) {
-					if (!methodArgClasses[i].isInstance(methodArgs[i])) {
-						android.util.Log.e("reflectObjectMethod", "Wrong type of " + i + " parameter," + methodArgClasses[i].getClass() + ","
-								+ methodArgs[i].getClass());
+					if (!methodArgClasses[i].isPrimitive() && !methodArgClasses[i].isInstance(methodArgs[i])) {
+						android.util.Log.e("reflectObjectMethod", "Wrong type of " + i + " parameter," + methodArgClasses[i] + ","
+								+ (methodArgs[i] == null ? null : methodArgs[i].getClass()));
 						return null;
 					}
 				}
