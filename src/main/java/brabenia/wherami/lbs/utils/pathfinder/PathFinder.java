@@ -169,13 +169,13 @@ public class PathFinder {
                 float gap = 0.1f;
                 if (!type.equals("door")) {
                     try {
-                        // A missing altitude for either area fails on unboxing and returns, so no
-                        // later edge in the list is added.
+                        // A missing altitude for either area fails on unboxing and skips only this
+                        // edge.
                         gap = gap + Math.abs(mAreaAltitudes.get(fromArea + "") - mAreaAltitudes.get(toArea + ""));
                     }
                     catch(NullPointerException ex){
                         Log.e("dis", "error cause by Null Pointer in floating value!");
-                        return ;
+                        continue;
                     }
                 }
                 float dis = gap;
@@ -350,8 +350,14 @@ public class PathFinder {
         for(int l=0;l<destcla.pts.length;l=l+2){
             Location dest1=new Location(destcla.areaId, Arrays.copyOfRange(destcla.pts, l, l+2));
             Pair<LBSRegion,Location> pnumxy = findNearestRegion(new Location(dest1.areaId,dest1.pts));
-            if (pnumxy == null)
+            if (pnumxy == null) {
+                for(Pair<Node, ArrayList<LBSRegion>> newpair :srcpair){
+                    for(LBSRegion ii: newpair.second){
+                        removeFromRegionNodes(ii,newpair.first);
+                    }
+                }
                 return null;
+            }
             LBSRegion destRegion = pnumxy.first;
             Location pointinregion = pnumxy.second;
             Log.v("pfSearch", "find region time:" + ((new Date()).getTime() - st1));
@@ -386,10 +392,10 @@ public class PathFinder {
             }
         }
         Log.v("pfSearch", "searchTime:" + ((new Date()).getTime() - st));
-        // Index 0 of the path is the destination end, because paths run from destination back to
+        // The last entry of the path is the source end, because paths run from destination back to
         // source. With no path, the region of the first source point is returned.
         if (resultPair.first.size() > 0)
-            return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, findNearestRegion(resultPair.first.get(0)).first);
+            return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, findNearestRegion(resultPair.first.get(resultPair.first.size() - 1)).first);
         else
             return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, srcpair.get(0).second.get(0));
             

@@ -48,4 +48,13 @@ public class PathFinderTest {
         assertEquals(500, dest.pts[0], 0.01);
         assertEquals(50, dest.pts[1], 0.01);
     }
+
+    @Test
+    public void theNearestRegionReturnedIsTheSourcesRegion() {
+        // from below the lower shops (region 3) to above the upper shops (region 2)
+        Pair<Pair<ArrayList<Location>, Float>, LBSRegion> found = finder.findShortestPathAndSrcNearestRegion(
+                new Location(9000, new float[]{500, 600}), new Location(9000, new float[]{500, 20}), null,
+                true, true, true, false, true);
+        assertEquals(3, found.second.id);
+    }
 }
