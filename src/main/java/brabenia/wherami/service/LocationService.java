@@ -200,12 +200,15 @@ public class LocationService extends Service {
             Pair<Pair<ArrayList<Location>, Float>, LBSRegion> path = null;
 
             lock.readLock().lock();
+            try {
             // A search runs only when the request names the loaded site. Otherwise path stays null
             // and an empty path is sent back.
-            if (siteName.equals(requestSiteName))
+            if (siteName != null && siteName.equals(requestSiteName))
               path = mPathFinder.findShortestPathAndSrcNearestRegion(src, dest, null, includeLift, includeEsca, includeStair,
                       disablePass, normalPass);
-            lock.readLock().unlock();
+            } finally {
+              lock.readLock().unlock();
+            }
 
             Log.v(TAG, "finish thread find Path");
             if (path == null) {
