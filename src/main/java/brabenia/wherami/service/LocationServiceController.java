@@ -141,6 +141,7 @@ public abstract class LocationServiceController {
 
     public void unbindService(Activity activity){
         activity.unbindService(locationServiceConnection);
+        remoteMessenger = null;
     }
 
 
