@@ -24,18 +24,24 @@ public class AndroidFileUtils {
         try{
             File f = new File(str + "/icons2018File.zip");
             OutputStream outputStream = new FileOutputStream(f);
-            byte buffer[] = new byte[1024];
-            int length = 0;
+            try {
+                byte buffer[] = new byte[1024];
+                int length = 0;
 
-            while((length=inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer,0,length);
+                while((length=inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer,0,length);
+                }
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
 
             return f;
         }catch (IOException e) {
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return null;
