@@ -137,6 +137,7 @@ public abstract class AbstractFavoriteListActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    dismissProgress();
                     finish();
                     Toast.makeText(AbstractFavoriteListActivity.this, "Error", Toast.LENGTH_SHORT).show();
                 }
