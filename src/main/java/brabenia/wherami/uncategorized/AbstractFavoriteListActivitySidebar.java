@@ -139,6 +139,7 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    dismissProgress();
                     finish();
                     Toast.makeText(AbstractFavoriteListActivitySidebar.this, "Error", Toast.LENGTH_SHORT).show();
                 }
