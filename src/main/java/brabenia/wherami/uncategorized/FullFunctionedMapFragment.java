@@ -492,6 +492,10 @@ public class FullFunctionedMapFragment extends Fragment {
                                     Img img = imgIdToImgs.get(icons.get(i));
                                     if (img == null) {
                                         Log.e("crash", facilityId + " " + icons.get(i));
+                                        synchronized (iconsMap) {
+                                            iconsMap.put(i, null);
+                                        }
+                                        continue;
                                     }
 
                                     // Each callback writes to its own slot, so icons keep their
@@ -831,7 +835,15 @@ public class FullFunctionedMapFragment extends Fragment {
                 try {
                     thePath = futurePath.getData();
                 } catch (InterruptedException e) {
-                    Toast.makeText(getActivity(), LanguageController.getString("no_path_label"), Toast.LENGTH_SHORT).show();
+                    final Activity failedActivity = getActivity();
+                    if (failedActivity != null) {
+                        failedActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(failedActivity, LanguageController.getString("no_path_label"), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                     Log.wtf(FullFunctionedMapFragment.class.getSimpleName(), LanguageController.getString("no_path_label"));
                     Log.wtf(FullFunctionedMapFragment.class.getSimpleName(), e.getLocalizedMessage());
                     e.printStackTrace();
@@ -968,6 +980,9 @@ public class FullFunctionedMapFragment extends Fragment {
         // The user arrow's angle on the unturned plan, clockwise from +x: the heading (minus the
         // compass direction) turned by the plan's north, which lies mNorthOrientation clockwise
         // from up. The map view turns to it in its draw while it follows the arrow.
+        if (compassListener != null) {
+            NewCompassManager.getInstance().removeCompassListener(compassListener);
+        }
         compassListener = new CompassListener() {
             @Override
             public void onDirectionChanged(float direction, boolean accurate) {
@@ -1354,6 +1369,7 @@ public class FullFunctionedMapFragment extends Fragment {
             locationTimer.cancel();
         }
         NewCompassManager.getInstance().removeCompassListener(compassListener);
+        stopAutoFollowTimer();
         mapView.release();
         try {
             // An end-of-navigation event is sent only if navigate was called. It carries the first
