@@ -72,7 +72,7 @@ public class HappeningListActivity extends ActivityWithToolBar {
      * tag.
      */
     private static class EventsAdapter extends BaseAdapter {
-        private static List<Advertisement> ads;
+        private List<Advertisement> ads;
         private LayoutInflater layoutInflater;
 
         public EventsAdapter(Context context, List<Advertisement> ads) {
@@ -118,10 +118,10 @@ public class HappeningListActivity extends ActivityWithToolBar {
             viewHolder.description.setText(ad.getDescription());
 
             String image = ad.getImage();
+            // Clears the logo before loading so a recycled row does not show the previous ad's
+            // image while the new one loads, or when the ad has no image.
+            viewHolder.logo.setImageBitmap(null);
             if (!TextUtils.isEmpty(image)) {
-                // Clears the logo before loading so a recycled row does not show the previous ad's
-                // image while the new one loads.
-                viewHolder.logo.setImageBitmap(null);
                 GetURL getURL = new GetURL(image, null);
                 BitmapInfo bitmapInfo = new BitmapInfo(getURL, null, null);
                 ImageLoader.getInstance().loadImage(new ViewObserver(viewHolder.logo), bitmapInfo);
