@@ -58,7 +58,7 @@ public class MapDataCache {
                             facilities.put(areaId, facilityList);
                             List<RequestListener<List<Facility>>> waitingListeners = facilitiesWaitingList.get(areaId);
                             for (RequestListener<List<Facility>> l : waitingListeners) {
-                                l.onResult(facilityList, null);
+                                l.onResult(facilityList, error);
                             }
 
                             facilitiesWaitingList.remove(areaId);
