@@ -49,7 +49,7 @@ public class MenuActivity extends Activity {
         Intent intent= getIntent();
         // A language switch relaunches this activity with this extra set, so services that are
         // already running are not started again.
-        if(!intent.getBooleanExtra("restartAutoFollowTimer", false)) {
+        if(!intent.getBooleanExtra("restartAutoFollowTimer", false) || savedInstanceState != null) {
             NewLocationServiceController.getInstance().startService(getApplicationContext());
             NewLocationServiceController.getInstance().initLocalization(SiteManager.getInstance().getCurrentSiteInfo().key);
             NewLocationServiceController.getInstance().startLocalization();
