@@ -179,7 +179,7 @@ public class MyApplication extends BaseApplication {
    */
   public void initHttpRequest() {
     RequestFacade.init(this);
-    InputStream keyStore;
+    InputStream keyStore = null;
     try {
       keyStore = getAssets().open("myKeystore.bks");
       KeyStore ks = KeyStore.getInstance("BKS");
@@ -193,6 +193,14 @@ public class MyApplication extends BaseApplication {
       e.printStackTrace();
     } catch (CertificateException e) {
       e.printStackTrace();
+    } finally {
+      if (keyStore != null) {
+        try {
+          keyStore.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
