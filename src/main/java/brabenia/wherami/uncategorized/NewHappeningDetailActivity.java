@@ -184,6 +184,8 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
+                            if (mDestroyed)
+                                new File(path).delete();
 
                             if (path != null) {
                                 runOnUiThread(new Runnable() {
