@@ -178,7 +178,7 @@ public class NewInfoActivity extends Activity {
                     webView.evaluateJavascript("document.body.style.backgroundColor=\"transparent\";" +
                             "document.body.style.color=\"black\";", null);
                 else
-                    webView.loadUrl("javascript:document.body.style.backgroundColor=\"#transparent\";" +
+                    webView.loadUrl("javascript:document.body.style.backgroundColor=\"transparent\";" +
                             "document.body.style.color=\"black\";");
                 // The WebView stays invisible, with the spinner showing, until the load and
                 // restyle are done. The page is only shown once it has the forced colors.
@@ -284,8 +284,8 @@ public class NewInfoActivity extends Activity {
                     final String htmlBody = new String(ByteStreams.toByteArray(connection.getInputStream()), "UTF-8");
 
                     int indexOfHTMLTagImg = htmlBody.indexOf("<img");
-                    if (indexOfHTMLTagImg != -1){
-                        int indexOfImgLink = htmlBody.indexOf("http", indexOfHTMLTagImg);
+                    int indexOfImgLink = htmlBody.indexOf("http", indexOfHTMLTagImg);
+                    if (indexOfHTMLTagImg != -1 && indexOfImgLink != -1 && htmlBody.indexOf("\"", indexOfImgLink) != -1){
                         String htmlText = String.format("<style>body{background: url(\"%s\"); background-size: 100%% 100%%;}</style>",
                                 htmlBody.substring(indexOfImgLink, htmlBody.indexOf("\"", indexOfImgLink)));
 
@@ -302,7 +302,7 @@ public class NewInfoActivity extends Activity {
                             }
                         });
                     } else {
-                        // With no image, an empty page is loaded, so the finished-page callback
+                        // With no image or no absolute image link, an empty page is loaded, so the finished-page callback
                         // still hides the spinner and shows the view.
                         runOnUiThread(new Runnable() {
                             @Override
