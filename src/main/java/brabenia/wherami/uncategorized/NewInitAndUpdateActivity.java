@@ -75,7 +75,7 @@ public class NewInitAndUpdateActivity extends Activity {
         // Entry needs two things: the data step has ended (canEnter) and the 1000 ms timer has
         // fired (afterOneSec). Both flags are set on the UI thread, and whichever arrives second
         // passes this check.
-        if (afterOneSec && canEnter) {
+        if (afterOneSec && canEnter && !isActivityClosed) {
 
             Log.d("Facility", "Facility run: false 0");
             SiteManager.getInstance().getCurrentSiteData().requestInstantSearch();
@@ -94,9 +94,11 @@ public class NewInitAndUpdateActivity extends Activity {
             NewCompassManager.getInstance().registerCompassListener();
 
 
-            new Timer().schedule(new TimerTask() {
+            final Timer enterTimer = new Timer();
+            enterTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    enterTimer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -120,7 +122,7 @@ public class NewInitAndUpdateActivity extends Activity {
     private void tryToEnterFacility() {
         // Same two-flag gate as tryToEnterSiteOnUI, used when the activity was opened from a link
         // with at least five slash-separated segments.
-        if (afterOneSec && canEnter) {
+        if (afterOneSec && canEnter && !isActivityClosed) {
 
             Log.d("Facility", "Facility run: true 0");
             SiteManager.getInstance().getCurrentSiteData().requestInstantSearch();
@@ -136,9 +138,11 @@ public class NewInitAndUpdateActivity extends Activity {
             NewCompassManager.getInstance().registerCompassListener();
 
 
-            new Timer().schedule(new TimerTask() {
+            final Timer enterTimer = new Timer();
+            enterTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    enterTimer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -148,21 +152,21 @@ public class NewInitAndUpdateActivity extends Activity {
 
                             Log.d("Facility", "Facility run: true 1");
                             // Only a resolved link carrying a facilityId leads to a search.
-                            // Otherwise nothing further is started from here.
-                            if (resolveData(getIntent())) {
-                                if (facilityId != null) {
-                                    SiteManager.getInstance().getCurrentSiteData().searchFacilities(new int[]{facilityId}, new DataRequest<List<Facility>>() {
-                                        @Override
-                                        public void onResult(List<Facility> facilities) {
-                                            Log.d("Facility", "Facility run: true 2");
-                                            onSearchFinish(facilities);
+                            // Otherwise the menu screen is opened as on a normal entry.
+                            if (resolveData(getIntent()) && facilityId != null) {
+                                SiteManager.getInstance().getCurrentSiteData().searchFacilities(new int[]{facilityId}, new DataRequest<List<Facility>>() {
+                                    @Override
+                                    public void onResult(List<Facility> facilities) {
+                                        Log.d("Facility", "Facility run: true 2");
+                                        onSearchFinish(facilities);
 
-                                        }
-                                    });
-                                }
+                                    }
+                                });
                             } else {
                                 Log.d("Facility", "Facility run: true 1.9");
-
+                                finish();
+                                Intent intent = new Intent(NewInitAndUpdateActivity.this, NewMenuActivity.class);
+                                ActivityUtils.startActivityWithoutTransition(NewInitAndUpdateActivity.this, intent);
                             }
                         }
                     });
@@ -809,6 +813,14 @@ public class NewInitAndUpdateActivity extends Activity {
         // Back does not leave directly. It asks for confirmation through exitDialog, whose OK
         // button also sets isActivityClosed.
         exitDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (oneMinTimer != null) {
+            oneMinTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private ArrayList<Integer> carouselArrayList = new ArrayList<Integer>();
