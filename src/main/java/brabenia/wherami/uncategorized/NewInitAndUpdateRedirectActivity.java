@@ -535,4 +535,12 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (oneMinTimer != null) {
+            oneMinTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }
