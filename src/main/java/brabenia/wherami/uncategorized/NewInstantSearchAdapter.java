@@ -176,6 +176,7 @@ public class NewInstantSearchAdapter extends BaseAdapter{
 			resultSetSize = 0;
 			if(text.length() == 0){
 				resultSets.clear();
+				sizeObserver = null;
 				loading = false;
 				notifyDataSetInvalidated();
 			}else{
