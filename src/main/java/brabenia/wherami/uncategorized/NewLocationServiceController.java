@@ -358,10 +358,12 @@ public class NewLocationServiceController {
 		Future<Path> pathResultObserver = new Future<Path>();
 		pathCalculationResultObservers.put(tempPathId,pathResultObserver);
 		try {
-			// Unlike the other requests, this one is not added to pendingMessages when no service
+			// Like the other requests, this one is added to pendingMessages when no service
 			// is bound. A failed send returns null and drops the observer.
 			if(remoteMessenger != null){
 				remoteMessenger.send(m);
+			}else{
+				pendingMessages.add(m);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
