@@ -139,7 +139,8 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
 
         mLan = LanguageController.getLanguage();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fullFunctionedMapWithSearchFragment = NewFullFunctionedMapWithSearchFragment.newInstance(mLan);
+        NewFullFunctionedMapWithSearchFragment restoredFragment = (NewFullFunctionedMapWithSearchFragment) getFragmentManager().findFragmentById(R.id.map);
+        fullFunctionedMapWithSearchFragment = restoredFragment != null ? restoredFragment : NewFullFunctionedMapWithSearchFragment.newInstance(mLan);
         utilsShown = true;
         fullFunctionedMapWithSearchFragment.initFacilitiesClickEvent(new MapItemListener() {
             @Override
@@ -196,7 +197,8 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
                 pendingActions = null;
             }
         });
-        fragmentTransaction.add(R.id.map, fullFunctionedMapWithSearchFragment);
+        if (restoredFragment == null)
+            fragmentTransaction.add(R.id.map, fullFunctionedMapWithSearchFragment);
         fragmentTransaction.commit();
     }
 
@@ -407,6 +409,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         else new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (selectedFacility == null) return;
                 placeDetailIcons.setVisibility(View.VISIBLE);
                 placeDetailIcons.setAdapter(new BitmapAdapter(NewMapActivity.this, SiteManager.getInstance().getCurrentSiteInfo(),
                         iconIds.toArray(new Integer[iconIds.size()])));
