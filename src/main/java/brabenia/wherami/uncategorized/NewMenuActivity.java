@@ -205,9 +205,11 @@ public class NewMenuActivity extends Activity {
 				});
 		if (!hideFriendlyReminder) {
 			// Show the friendly reminder image, if the reminder page has one
-			new Timer("friendly_reminder").schedule(new TimerTask() {
+			final Timer reminderTimer = new Timer("friendly_reminder");
+			reminderTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					reminderTimer.cancel();
 
 					String friendlyUrl = LanguageController.getString(
 							"friendly_reminder_link", mLan);
@@ -248,8 +250,9 @@ public class NewMenuActivity extends Activity {
 
 			int imgTagIdx = html.indexOf("<img");
 			int linkIdx = html.indexOf("http", imgTagIdx);
-			if (imgTagIdx != -1 && linkIdx != -1) {
-				String imgLink = html.substring(linkIdx, html.indexOf("\"", linkIdx));
+			int endIdx = html.indexOf("\"", linkIdx);
+			if (imgTagIdx != -1 && linkIdx != -1 && endIdx != -1) {
+				String imgLink = html.substring(linkIdx, endIdx);
 				return imgLink;
 			} else {
 				return null;
