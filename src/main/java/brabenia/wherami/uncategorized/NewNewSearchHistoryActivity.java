@@ -3,6 +3,7 @@ package brabenia.wherami.uncategorized;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -98,8 +99,8 @@ public class NewNewSearchHistoryActivity extends Activity {
                 final Intent intent = new Intent(NewNewSearchHistoryActivity.this, target);
                 intent.putExtra("searchType", "keyword");
                 intent.putExtra("keyword", keyword);
-                intent.putExtra("location", String.valueOf(
-                        intent.getParcelableExtra("location")));
+                intent.putExtra("location", (Parcelable)
+                        getIntent().getParcelableExtra("location"));
                 startActivity(intent);
             }
         });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 import brabenia.wherami.common.utils.FileUtil;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.dataapi.model.UserLocation;
 import brabenia.wherami.uncategorized.widget.PlaceDetailAdapterInterface;
 import stubserver.StubServerRule;
 import wherami.oceanterminal.R;
@@ -193,5 +195,19 @@ public class NewNewSearchActivityWithInstantSearchTest {
         Intent cafe = shadowOf(history).getNextStartedActivity();
         assertEquals(DirectoryNewSearchResultActivity.class.getName(), cafe.getComponent().getClassName());
         assertEquals("cafe", cafe.getStringExtra("keyword"));
+    }
+
+    @Test
+    public void aHistoryRowSearchesFromTheLocationTheHistoryScreenWasGiven() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewNewSearchHistoryActivity.class);
+        intent.putExtra("history", new ArrayList<>(Arrays.asList("cafe")));
+        intent.putExtra(NewNewSearchHistoryActivity.BUNDLE_FROM, NewNewSearchHistoryActivity.FROM_MAP);
+        intent.putExtra("location", new UserLocation("me", 9000, new PointF(300, 250), 5f));
+        NewNewSearchHistoryActivity history = Robolectric.buildActivity(NewNewSearchHistoryActivity.class, intent).setup().get();
+        ListView all = (ListView) history.findViewById(R.id.history_lv);
+        all.getAdapter().getView(0, null, all).performClick();
+        UserLocation location = shadowOf(history).getNextStartedActivity().getParcelableExtra("location");
+        assertEquals(Integer.valueOf(9000), location.getAreaId());
+        assertEquals(250, location.getPoint().y, 0);
     }
 }
