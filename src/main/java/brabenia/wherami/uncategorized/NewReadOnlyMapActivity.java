@@ -133,7 +133,7 @@ public class NewReadOnlyMapActivity extends Activity {
         }
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.map, readOnlyMapFragment);
+        transaction.replace(R.id.map, readOnlyMapFragment);
         transaction.commit();
     }
 
