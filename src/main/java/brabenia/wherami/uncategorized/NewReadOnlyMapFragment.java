@@ -191,7 +191,7 @@ public class NewReadOnlyMapFragment extends FullFunctionedMapFragment{
                                                 if (mDestroyed) return;
 
                                                 List<UserLocation> myLocations = locationServiceController.getCurrentLocation();
-                                                if (null == myLocations) mHasMyPos = false;
+                                                if (null == myLocations || myLocations.isEmpty()) mHasMyPos = false;
                                                 else {
                                                     mHasMyPos = true;
 
