@@ -174,6 +174,7 @@ public abstract class NewSearchResultActivity extends ActivityWithToolBar {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    dismissProgress();
                     finish();
                     Toast.makeText(NewSearchResultActivity.this, "Error", Toast.LENGTH_SHORT).show();
                 }
@@ -393,6 +394,9 @@ public abstract class NewSearchResultActivity extends ActivityWithToolBar {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
+            if(animateToolbar) {
+                toolbar.startAnimation(toolbarOutAnimation);
+            }
             resultLv.startAnimation(listOutanimation);
             return true;
         }
