@@ -349,6 +349,17 @@ public class NewSettingActivity extends Activity{
 
         termsAndConditionsWebView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // evaluateJavascript exists from KitKat. Older versions run the same script as a
@@ -356,7 +367,7 @@ public class NewSettingActivity extends Activity{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     termsAndConditionsWebView.evaluateJavascript("document.body.style.backgroundColor=\"transparent\";document.body.style.color=\"white\";", null);
                 } else {
-                    termsAndConditionsWebView.loadUrl("javascript:document.body.style.backgroundColor=\"#transparent\";document.body.style.color=\"white\";");
+                    termsAndConditionsWebView.loadUrl("javascript:document.body.style.backgroundColor=\"transparent\";document.body.style.color=\"white\";void(0);");
                 }
             }
         });
