@@ -53,10 +53,13 @@ public class TypeListAdapter extends BaseAdapter {
         if (position == data.size()) {
             String s = LanguageController.getString("show_all");
             holder.name.setText(s);
+            holder.datum = null;
+            holder.icon.setImageBitmap(null);
             return convertView;
         }
 
         final Datum datum = getItem(position);
+        holder.datum = datum;
         String name = datum.typeName;
         holder.name.setText(name);
 
@@ -69,6 +72,7 @@ public class TypeListAdapter extends BaseAdapter {
             // Posting to the main looper runs the load after this getView call returns.
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
+                    if (viewHolder.datum != datum) return;
                     try {
                         // Load the icon from the bundled assets instead of the remote server
                         String path = datum.iconPath.replace("https://cdn.example/resources","file:///android_asset/icons2018");
@@ -110,6 +114,7 @@ public class TypeListAdapter extends BaseAdapter {
     private static class ViewHolder {
         public ImageView icon;
         public TextView name;
+        public Datum datum;
     }
 
     /**
