@@ -97,7 +97,8 @@ public class FacilityDetailAdapter implements PlaceDetailAdapterInterface {
                                 return;
                             }
                             Log.e("kelvintest", "LocalPath");
-                            rl = new LocalPath(DataPath.getDataPath(siteData.siteKey, img.getImPath()));
+                            if (img != null)
+                                rl = new LocalPath(DataPath.getDataPath(siteData.siteKey, img.getImPath()));
                         } catch (NumberFormatException e) {
                             Log.e("kelvintest", "GetURL");
                             rl = new GetURL(photoLocSt, null);
