@@ -198,10 +198,10 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 		mNonFavourIconRes = nonFavourIcon;
 
 		Future<ResourceLocation> imageFuture = model.getImagePath();
-		// new Handler() binds to the calling thread's looper, so the constructor must run on a
-		// looper thread. The 50 ms delay lets the views be laid out first.
-		new Handler().postDelayed(new HeaderImageViewLoader(headerImageView,
-			imageFuture), 50);
+		// The loader waits on the image future, so it runs on its own thread and posts its
+		// results back to the main looper once the views are laid out.
+		new Thread(new HeaderImageViewLoader(headerImageView,
+			imageFuture)).start();
 
 		/*********************************
 		 * Load icon images
@@ -402,10 +402,10 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 			this.phoneDetail.setVisibility(View.GONE);
 			phoneDeatilTv.setText(null);
 		} else {
-			// Count leading spaces so the ranges can be shifted after trimming
+			// Count the leading characters trim removes so the ranges can be shifted after trimming
 			int deleteLength = 0;
 			for (int i = 0; i < phoneDetailStrAndPhoneRanges.first.length(); i++) {
-				if (phoneDetailStrAndPhoneRanges.first.charAt(i) == ' ') {
+				if (phoneDetailStrAndPhoneRanges.first.charAt(i) <= ' ') {
 					deleteLength += 1;
 				} else {
 					break;
