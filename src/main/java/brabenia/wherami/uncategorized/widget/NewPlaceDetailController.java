@@ -37,14 +37,15 @@ public class NewPlaceDetailController implements
 	public void onShareLocation(String imageUrl, String tel) {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
-		// Names are parsed for the current language. Spaces become %20, and no other character is
+		// Names are parsed for the current language. Title and description are percent-encoded as
+		// query values; in the image reference spaces become %20, and no other character is
 		// encoded. Known prefixes are removed from the image reference so only the remaining path
 		// goes into the link.
 		String shareString = LanguageController.getString("facility_share_from_harbourcity") + "\n" +
 				LanguageController.parseLanJson(mAdapter.getFacility().getPureName()) + " mm- " + "\n" +
 				"Url: http://shareproxy.example/s?title="
-				+ LanguageController.parseLanJson(mAdapter.getFacility().getPureName()).replace(" ", "%20")
-				+ "&description=" + mAdapter.getFacility().getNameAndDescForNonMap(LanguageController.getLanguage()).second.replace(" ", "%20")
+				+ Uri.encode(LanguageController.parseLanJson(mAdapter.getFacility().getPureName()))
+				+ "&description=" + Uri.encode(mAdapter.getFacility().getNameAndDescForNonMap(LanguageController.getLanguage()).second)
 				+ "&facility_id=" + mAdapter.getFacility().getId()
 				+ "&image_url="
 				+ imageUrl.replace("https://s3-ap-southeast-1.amazonaws.com/resource-bucket/default/", "")
