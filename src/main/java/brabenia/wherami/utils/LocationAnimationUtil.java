@@ -26,7 +26,7 @@ public class LocationAnimationUtil {
 	private Handler animationHandler;
 	private HandlerThread handlerThread=new HandlerThread("animation");
 	private Handler mainThreadHandler;
-	private long estimatedTime;
+	private volatile long estimatedTime;
 	protected void refresh() {
 		mainThreadHandler.post(new Runnable() {
 
@@ -40,9 +40,11 @@ public class LocationAnimationUtil {
 			mainThreadHandler.post(new Runnable() {
 				@Override
                 public void run() {
+					synchronized (currentLocatons) {
 					if(currentLocatons.size()>0){
 					mapView.moveTowardsSpecificPoint(currentLocatons.get(0).getAreaId(),
 							currentLocatons.get(0).getPoint().x, currentLocatons.get(0).getPoint().y,false);}
+					}
 				}
 			});
 		}
@@ -84,12 +86,11 @@ public class LocationAnimationUtil {
 		handlerThread.quit();
 	}
 	/**
-	 * Each run captures this timestamp. A newer setTarget() replaces it, so the older loop stops
-	 * rescheduling. Two calls within the same millisecond share a stamp, and both loops keep
-	 * running.
+	 * Each run captures this stamp. A newer setTarget() advances it, so the older loop stops
+	 * rescheduling.
 	 */
 	private void animate() {
-		estimatedTime = System.currentTimeMillis();
+		estimatedTime++;
 		animationHandler.post(new Runnable() {
 			private long targetTime = estimatedTime;
 
@@ -98,9 +99,9 @@ public class LocationAnimationUtil {
 				// Either exception is printed and swallowed. The loop continues only if the repost
 				// below already ran.
 				try {
-
+					synchronized (currentLocatons) {
 					boolean notFinished = false;
-				if (currentLocatons.size() > 0) {
+				if (currentLocatons.size() > 0 || targetLocations.size() > 0) {
 
 					if (currentLocatons.size() != targetLocations.size()) {
 						if (currentLocatons.size() < targetLocations.size()) {
@@ -156,6 +157,7 @@ public class LocationAnimationUtil {
 						onAnimationFinished();
 
 					refresh();
+					}
 					}catch(NullPointerException e)
 					{
 						e.printStackTrace();
