@@ -106,9 +106,11 @@ public class TestUtils {
 
 				@Override
 				public void run() {
+					FileInputStream fileIn=null;
 					try 
 					{
-						ObjectInputStream in=new ObjectInputStream(new FileInputStream(file));
+						fileIn=new FileInputStream(file);
+						ObjectInputStream in=new ObjectInputStream(fileIn);
 						// regions is assigned only when readRegions returns. After an IOException
 						// or ClassNotFoundException, the regions loaded earlier stay in place.
 						regions=PathFinder.readRegions(in);
@@ -134,6 +136,13 @@ public class TestUtils {
 					catch (ClassNotFoundException e) {
 						
 						e.printStackTrace();
+					}
+					finally
+					{
+						if(fileIn!=null)
+						{
+							try { fileIn.close(); } catch (IOException e) { e.printStackTrace(); }
+						}
 					}
 					// This line runs after success and after either caught exception, so a failed
 					// read still allows another attempt.
@@ -194,17 +203,24 @@ public class TestUtils {
 	public static void saveRegions(String siteKey)
 	{
 		ObjectOutputStream out;
+		FileOutputStream fileOut=null;
 		try {
 			// FileOutputStream throws FileNotFoundException, which is an IOException, if the site
 			// directory does not exist. That exception and any write failure are only printed as a
 			// stack trace; nothing is returned or rethrown.
-			out = new ObjectOutputStream(new FileOutputStream(new File(DataPath.getAppDirectory()+"/wherami/"+siteKey+"/regions.ser")));
+			fileOut = new FileOutputStream(new File(DataPath.getAppDirectory()+"/wherami/"+siteKey+"/regions.ser"));
+			out = new ObjectOutputStream(fileOut);
 			PathFinder pathFinder=PathFinder.getInstance();
 		    pathFinder.writeRegions(out);
 		    out.close();
 		    Log.v("test", "save regions finished");
 		} catch (IOException e) {			
 			e.printStackTrace();
+		} finally {
+			if(fileOut!=null)
+			{
+				try { fileOut.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		
 	}
