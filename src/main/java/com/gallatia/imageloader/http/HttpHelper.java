@@ -5,7 +5,7 @@ package com.gallatia.imageloader.http;
  * requests and holds the SSL context; here only host name verification is chosen for all loads.
  */
 public class HttpHelper extends brabenia.wherami.common.http.HttpHelper {
-    private static volatile boolean hostNameVerify = false;
+    private static volatile boolean hostNameVerify = true;
 
     public HttpHelper() {
         super(hostNameVerify, true);
