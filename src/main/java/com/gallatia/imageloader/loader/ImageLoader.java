@@ -59,6 +59,7 @@ public class ImageLoader {
         public void processDiscard(Runnable rm, Runnable ra) {
             Log.v("brabenia_imageloader_state", String.format("Thread that processing image with location:%s is thrown", ((LoadFromRemote)rm).getBitmapInfo()));
             Log.v("brabenia_imageloader_result", String.format("%s of thread is thrown.", ++loadCount));
+            notifyObservers(((LoadFromRemote) rm).getBitmapInfo(), null);
         }
     };
 
@@ -176,13 +177,18 @@ public class ImageLoader {
             ks = KeyStore.getInstance("BKS");
             ks.load(bks, pw.toCharArray());
             HttpHelper.initSSLContext(ks);
-            bks.close();
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bks.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     public static void setLocalHttpsTrustKeyStore(String filepath, String pw) throws FileNotFoundException, CertificateException {
@@ -212,6 +218,9 @@ public class ImageLoader {
         if ((bmp = cache.get(bitmapInfo)) != null) {
             Log.v("brabenia_imageloader_state", String.format("jose9 [Cache] Displaying image of %s", bitmapInfo));
             if (observer != null) {
+                synchronized (this) {
+                    observerImagePairs.remove(observer);
+                }
                 observer.onGetBitmap(bmp);
             }
             loadedBitmap = bmp;
@@ -221,9 +230,11 @@ public class ImageLoader {
                 if ((set = imageMapObservers.get(bitmapInfo)) == null) {
                     set = new HashSet<GetBitmapObserver>();
                 }
-                set.add(observer);
+                if (observer != null) {
+                    set.add(observer);
+                    observerImagePairs.put(observer, bitmapInfo);
+                }
                 imageMapObservers.put(bitmapInfo, set);
-                observerImagePairs.put(observer, bitmapInfo);
                 // add returns false when this key is already loading, and the observer then just
                 // waits for that load.
                 if (imageLoading.add(bitmapInfo)) {

@@ -127,4 +127,40 @@ public class ImageLoaderTest {
         }
         assertEquals(1, loads.get());
     }
+
+    @Test
+    public void anObserverThatAsksForAnotherImageIsNotToldTheEarlierOneLater() throws Exception {
+        final File first = imageFile("first.png", 8, 8);
+        final CountDownLatch release = new CountDownLatch(1);
+        ImageLoader.getInstance().setOnGetRemoteImageListener(new ImageLoader.OnGetRemoteImageListener() {
+            @Override
+            public File onGetRemoteImage(BitmapInfo bitmapInfo) throws IOException {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return first;
+            }
+        });
+        File second = imageFile("second.png", 30, 10);
+        Observer cached = new Observer();
+        ImageLoader.getInstance().loadImage(cached, new BitmapInfo(new LocalPath(second.getPath()), null, null));
+        cached.await();
+
+        // The view asks for the remote image, then for the cached one before the first arrives.
+        Observer view = new Observer();
+        Observer other = new Observer();
+        BitmapInfo remote = new BitmapInfo(new GetURL("https://images.test/first.png", null), null, null);
+        ImageLoader.getInstance().loadImage(view, remote);
+        ImageLoader.getInstance().loadImage(other, remote);
+        ImageLoader.getInstance().loadImage(view, new BitmapInfo(new LocalPath(second.getPath()), null, null));
+        release.countDown();
+        other.await();
+        synchronized (ImageLoader.getInstance()) {
+            // the remote load has told all its observers
+        }
+        assertEquals(1, view.bitmaps.size());
+        assertEquals(30, view.bitmaps.get(0).getWidth());
+    }
 }
