@@ -4,7 +4,7 @@ public abstract class AbstractEngine {
 
 	private EngineThread mEngineThread;
 	private long calculationPeriod;
-	private State curState = State.stopped;
+	private volatile State curState = State.stopped;
 	private final Object stateSynObj = new Object();
 
 	public AbstractEngine(long calculationPeriod) {
@@ -52,8 +52,8 @@ public abstract class AbstractEngine {
 		public void run() {
 			long lastTime = 0;
 			while (!Thread.currentThread().isInterrupted()) {
-				if (!curState.equals(AbstractEngine.State.started)) {
-					synchronized (stateSynObj) {
+				synchronized (stateSynObj) {
+					if (!curState.equals(AbstractEngine.State.started)) {
 						try {
 							stateSynObj.wait();
 							// Resetting the clock after waking delays the first process() by one
