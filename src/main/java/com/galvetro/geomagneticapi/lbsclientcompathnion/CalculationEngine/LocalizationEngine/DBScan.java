@@ -73,6 +73,8 @@ public class DBScan {
 				while (!pointQueue.isEmpty()) {
 					int cp = pointQueue.poll();
 					curCluster.add(cp);
+					if (!coreSet.contains(cp))
+						continue;
 					ArrayList<Integer> neighborsLst = neighbors[cp];
 					for (int a : neighborsLst) {
 						if (!visited[a]) {

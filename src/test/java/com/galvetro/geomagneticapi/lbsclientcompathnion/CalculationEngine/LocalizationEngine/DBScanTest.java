@@ -29,4 +29,17 @@ public class DBScanTest {
 
         assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), new HashSet<>(Arrays.asList(5, 6, 7, 8))), clusters);
     }
+
+    @Test
+    public void aBorderPointBetweenTwoDenseGroupsDoesNotJoinThem() {
+        List<Position> points = Arrays.asList(
+                new Position(0, 0), new Position(1, 0), new Position(0, 1), new Position(1, 1),
+                // 4 lies exactly eps from 3 and from 6, with too few neighbours to be a core point
+                new Position(2.5, 1),
+                new Position(4, 0), new Position(4, 1), new Position(5, 0), new Position(5, 1));
+
+        List<Set<Integer>> clusters = DBScan.getClusters(points, 1.5, 4);
+
+        assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), new HashSet<>(Arrays.asList(5, 6, 7, 8))), clusters);
+    }
 }
