@@ -39,7 +39,7 @@ public class LocalizationEngine {
 
 	private final Object stateSynObj = new Object();
 	private final Object curLocSynObj = new Object();
-	private State curState = State.stopped;
+	private volatile State curState = State.stopped;
 	/**
 	 * Milliseconds between the starts of two fusion cycles.
 	 */
@@ -159,8 +159,8 @@ public class LocalizationEngine {
 	 * waiting, it reads the state itself and skips the wait.
 	 */
 	public void start() {
-		curState = State.started;
 		synchronized (stateSynObj) {
+			curState = State.started;
 			stateSynObj.notify();
 		}
 		mWiFiEngine.start();
@@ -181,6 +181,7 @@ public class LocalizationEngine {
 
 	public void destroy() {
 		curState = State.stopped;
+		mCalculationThread.interrupt();
 		mWiFiEngine.destroy();
 		mMagneticEngine.destroy();
 		mStepCounterEngine.destroy();
@@ -246,7 +247,7 @@ public class LocalizationEngine {
 				if (!curState.equals(LocalizationEngine.State.started)) {
 					synchronized(stateSynObj) {
 						try {
-							stateSynObj.wait();
+							while (!curState.equals(LocalizationEngine.State.started)) stateSynObj.wait();
 							// Resetting last after waking makes the first fusion come one full
 							// period after start().
 							last = System.currentTimeMillis();
