@@ -266,6 +266,7 @@ public class CrfAlgo2 {
                 String[] terms = line.split(" ");
                 ArrayList<Integer> oneLineNeighbors = new ArrayList<>();
                 for (String index : terms) {
+                    if (index.isEmpty()) continue;
                     int intIndex = Integer.parseInt(index);
                     oneLineNeighbors.add(intIndex);
                 }
