@@ -100,6 +100,7 @@ public class DBScan {
             while (!queue.isEmpty()) {
                 int curIndex = queue.poll();
                 cluster.add(curIndex);
+                if (!corePointsIndexSet.contains(curIndex)) continue;
 
                 for (int neighborIndex : neighbors[curIndex]) {
                     if (!isVisited[neighborIndex]) {
