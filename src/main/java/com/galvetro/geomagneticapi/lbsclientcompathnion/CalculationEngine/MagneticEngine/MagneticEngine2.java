@@ -54,6 +54,7 @@ public class MagneticEngine2 {
      */
     private static int PAALength = 15;
     private boolean needCleanHistory = false;
+    private volatile boolean needInit = false;
     private State curState = State.stopped;
 
     private List<MagneticDetectionListener> allMagneticDetectionListeners = new ArrayList<>();
@@ -84,8 +85,8 @@ public class MagneticEngine2 {
         // Buffers are cleared before the state changes, so samples from an earlier session are not
         // mixed into the new one.
         init();
-        curState = State.started;
         synchronized (stateSynObj) {
+            curState = State.started;
             stateSynObj.notify();
         }
     }
@@ -110,12 +111,11 @@ public class MagneticEngine2 {
         synchronized (magDataSynObj) {
             magRawBuffer.clear();
         }
-        allMagRawData.clear();
 
         synchronized (gravDataSynObj) {
             gravRawBuffer.clear();
         }
-        allGravRawData.clear();
+        needInit = true;
     }
 
     public void addMagneticDetectionListener(MagneticDetectionListener l) {
@@ -150,7 +150,9 @@ public class MagneticEngine2 {
                 if (!curState.equals(MagneticEngine2.State.started)) {
                     synchronized (stateSynObj) {
                         try {
-                            stateSynObj.wait();
+                            while (!curState.equals(MagneticEngine2.State.started)) {
+                                stateSynObj.wait();
+                            }
                             // Reset after waking so the first cycle after start() waits a full
                             // period and collects data.
                             lastTime = System.currentTimeMillis();
@@ -159,6 +161,13 @@ public class MagneticEngine2 {
                             return;
                         }
                     }
+                }
+
+                if (needInit) {
+                    needInit = false;
+                    allMagRawData.clear();
+                    allGravRawData.clear();
+                    idleDataInit();
                 }
 
                 long currentTime = System.currentTimeMillis();
@@ -227,7 +236,9 @@ public class MagneticEngine2 {
                     List<MagneticData> list = new ArrayList<>();
                     list.add(m);
 
-                    calculateMagneticData(list);
+                    if (idleMagneticDataNum > 0) {
+                        calculateMagneticData(list);
+                    }
                     allGeoMagneticData.clear();
                 }
             }
