@@ -36,9 +36,9 @@ public class MapView extends GestureView {
     private static final Paint pointPaint = new Paint();
     private static final Matrix initMapMatrix = new Matrix();
     /**
-     * Static and shared by all instances. The animation threads wait until initNewMap has set it.
+     * Per instance. The animation threads wait until initNewMap has set it.
      */
-    private static boolean viewInitialized = false;
+    private boolean viewInitialized = false;
 
     private Context mContext;
     private ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
@@ -283,9 +283,9 @@ public class MapView extends GestureView {
 
         rwLock.writeLock().lock();
         mapBitmap = bitmapRegionDecoder.decodeRegion(rect, options);
-        // The new ratio is multiplied into the existing factor, not assigned.
-        heightScaleFromOrigin2Compressed *= mapBitmap.getHeight() * 1.0f / mapHeight;
-        widthScaleFromOrigin2Compressed *= mapBitmap.getWidth() * 1.0f / mapWidth;
+        // The new ratio replaces the previous factor.
+        heightScaleFromOrigin2Compressed = mapBitmap.getHeight() * 1.0f / mapHeight;
+        widthScaleFromOrigin2Compressed = mapBitmap.getWidth() * 1.0f / mapWidth;
         // This assigns the shared static matrix itself, not a copy.
         mapMatrix = initMapMatrix;
         rwLock.writeLock().unlock();
@@ -342,7 +342,7 @@ public class MapView extends GestureView {
         // A terminated Thread cannot be started again, so a fresh one replaces it. A thread that
         // is already running picks up the new targets from the map.
         Thread.State state = mUpdateAnimatePointsThread.getState();
-        if (state.equals(Thread.State.TERMINATED)) {
+        if (state.equals(Thread.State.TERMINATED) || mUpdateAnimatePointsThread.exiting) {
             mUpdateAnimatePointsThread = new UpdateAnimatePointsThread();
             state = mUpdateAnimatePointsThread.getState();
         }
@@ -356,12 +356,13 @@ public class MapView extends GestureView {
      */
     public void focusOnPoint(PointF mapPoint) {
 
+        mFocusAnimationThread.setTargetPoint(mapPoint);
         Thread.State state = mFocusAnimationThread.getState();
-        if (state.equals(Thread.State.TERMINATED)) {
+        if (state.equals(Thread.State.TERMINATED) || mFocusAnimationThread.isExiting()) {
             mFocusAnimationThread = new FocusAnimationThread();
             state = mFocusAnimationThread.getState();
         }
-        // The target is copied in before start, because run reads it only once, at the beginning.
+        // The target is copied in before start; a running thread picks it up on its next step.
         mFocusAnimationThread.setTargetPoint(mapPoint);
         if (state.equals(Thread.State.NEW)) {
             mFocusAnimationThread.start();
@@ -446,9 +447,13 @@ public class MapView extends GestureView {
      * drawn transform.
      */
     public PointF getMarkLocationOnOriginalMap() {
-        if (fixedMark != null) {
+        Mark2Draw mark;
+        synchronized (fixedMarkSynObj) {
+            mark = fixedMark;
+        }
+        if (mark != null) {
             rwLock.writeLock().lock();
-            PointF markMapPoint = transferViewPoint2MapPoint(fixedMark.location, combinedMatrix);
+            PointF markMapPoint = transferViewPoint2MapPoint(mark.location, combinedMatrix);
             rwLock.writeLock().unlock();
             return transferMapPoint2OriginalMapPoint(markMapPoint);
         } else {
@@ -515,6 +520,8 @@ public class MapView extends GestureView {
      */
     private class UpdateAnimatePointsThread extends Thread {
 
+        volatile boolean exiting = false;
+
         @Override
         public void run() {
             while (!viewInitialized) {
@@ -548,6 +555,7 @@ public class MapView extends GestureView {
                             toMove = true;
                         }
                     }
+                    if (!toMove) exiting = true;
                 }
                 // postInvalidate, because this runs off the UI thread.
                 postInvalidate();
@@ -569,11 +577,20 @@ public class MapView extends GestureView {
 
         private PointF targetPoint = new PointF();
         private final Object targetSynObj = new Object();
+        private boolean targetChanged = false;
+        private boolean exiting = false;
 
         public void setTargetPoint(PointF point) {
             synchronized (targetSynObj) {
                 targetPoint.x = point.x;
                 targetPoint.y = point.y;
+                targetChanged = true;
+            }
+        }
+
+        private boolean isExiting() {
+            synchronized (targetSynObj) {
+                return exiting;
             }
         }
 
@@ -595,13 +612,26 @@ public class MapView extends GestureView {
             rwLock.writeLock().unlock();
             while (true) {
                 rwLock.writeLock().lock();
+                synchronized (targetSynObj) {
+                    if (targetChanged) {
+                        Matrix current = new Matrix(mapMatrix);
+                        current.postConcat(focusMatrix);
+                        current.postConcat(gestureMatrix);
+                        curPoint = transferMapPoint2ViewPoint(targetPoint, current);
+                        targetChanged = false;
+                    }
+                }
                 // 每次移动剩余距离的 1/2
                 float xMove = (focusPoint.x - curPoint.x) / 2;
                 float yMove = (focusPoint.y - curPoint.y) / 2;
                 // Halving stops once both moves are at most 10 px. For example, an offset of 400
                 // moves 200, 100, 50, 25 and 12.5, then stops 12.5 px short.
                 if (Math.abs(xMove) > 10 || Math.abs(yMove) > 10) {
-                    focusMatrix.postTranslate(xMove, yMove);
+                    Matrix inverseGesture = new Matrix();
+                    gestureMatrix.invert(inverseGesture);
+                    float[] move = new float[]{xMove, yMove};
+                    inverseGesture.mapVectors(move);
+                    focusMatrix.postTranslate(move[0], move[1]);
                     rwLock.writeLock().unlock();
                     postInvalidate();
                     curPoint.x += xMove;
@@ -613,7 +643,12 @@ public class MapView extends GestureView {
                     }
                 } else {
                     rwLock.writeLock().unlock();
-                    break;
+                    synchronized (targetSynObj) {
+                        if (!targetChanged) {
+                            exiting = true;
+                            break;
+                        }
+                    }
                 }
             }
         }
