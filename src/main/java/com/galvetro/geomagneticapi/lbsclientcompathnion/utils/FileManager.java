@@ -25,14 +25,17 @@ public class FileManager {
         try {
             folder.mkdirs();
             for (String name : context.getAssets().list(assetFolder)) {
-                InputStream in = context.getAssets().open(assetFolder + "/" + name);
-                OutputStream out = new FileOutputStream(new File(folder, name));
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                File target = new File(folder, name);
+                try (InputStream in = context.getAssets().open(assetFolder + "/" + name);
+                     OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    target.delete();
+                    DebugTool.printLog(tag, "Error copying " + name + ": " + e.getMessage());
                 }
-                out.close();
-                in.close();
             }
         } catch (IOException e) {
             DebugTool.printLog(tag, "Error copying the positioning data: " + e.getMessage());
