@@ -16,7 +16,7 @@ public class ResultSmooth {
         allPositions.add(pos);
         // Keeps only the last 5 results. Only the newest one is read below.
         if (allPositions.size() > wantedLength) {
-            allPositions = allPositions.subList(allPositions.size() - wantedLength, allPositions.size());
+            allPositions = new ArrayList<>(allPositions.subList(allPositions.size() - wantedLength, allPositions.size()));
         }
     }
 
