@@ -73,6 +73,7 @@ public class ConstantValue {
                 // Only acts when a "(" on the first line is closed by a ")" on the second, so the
                 // bracketed part was split across lines.
                 if (textView.getLineCount() > 1
+                        && textView.getText().toString().indexOf("(") > 0
                         && textView.getText().subSequence(textView.getLayout().getLineStart(0), textView.getLayout().getLineEnd(0)).toString().contains("(")
                         && textView.getText().subSequence(textView.getLayout().getLineStart(1), textView.getLayout().getLineEnd(1)).toString().contains(")")) {
                     // Breaks before the first "(" and drops the one character just before it. For
