@@ -154,6 +154,10 @@ public class LocationEngine {
 
             @Override
             public void onResultInUI(List<Facility> result, Exception exception) {
+                if (exception != null || result == null) {
+                    Log.e("searchFacility", "onResultInUI: search failed", exception);
+                    return;
+                }
                 for (Facility f : result) {
                     Log.e("searchFacility", "onResultInUI: " + f.getName());
                     facilities.add(f);
