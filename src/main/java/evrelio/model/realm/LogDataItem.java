@@ -86,7 +86,15 @@ public class LogDataItem extends RealmObject {
      * Serializes this item's own fields with Gson, keyed by their Java names.
      */
     public String getJSONString() {
-        return new Gson().toJson(this).toString();
+        LogDataItem copy = new LogDataItem();
+        copy.setDate(getDate());
+        copy.setArea(getArea());
+        copy.setX(getX());
+        copy.setY(getY());
+        copy.setEvent(getEvent());
+        copy.setOptions(getOptions());
+        copy.setLanguage(getLanguage());
+        return new Gson().toJson(copy).toString();
     }
 
 }
