@@ -12,7 +12,7 @@ public class FacilityUtils {
      * Joins the trimmed, non-empty type descriptions with "; ", each localised for the given
      * language. Null types or no text gives "".
      */
-    public String getDescription(Facility fac, String language) {
+    public static String getDescription(Facility fac, String language) {
         Type[] types = fac.getMultiTypes();
         StringBuilder builder = new StringBuilder();
         if (types != null) {
