@@ -32,16 +32,19 @@ public abstract class FrameworkWrapper extends FrameLayout {
     public FrameworkWrapper(Context context, AttributeSet attrs) {
         super(context, attrs);
         initBG(context);
+        handleCustomAttributeAfterInflateBG(context, attrs);
     }
 
     public FrameworkWrapper(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initBG(context);
+        handleCustomAttributeAfterInflateBG(context, attrs);
     }
 
     public FrameworkWrapper(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initBG(context);
+        handleCustomAttributeAfterInflateBG(context, attrs);
     }
 
     private boolean useNormalAdd;
