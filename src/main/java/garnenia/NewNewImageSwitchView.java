@@ -293,8 +293,8 @@ public class NewNewImageSwitchView extends FrameLayout {
                             secondHalfAnimator = genSecondHalfAnimator();
                             preparePlayNext(secondHalfAnimator);
                         } else {
-                            // A recycled animator reused here stays in the recycled list.
-                            secondHalfAnimator = recycledSecondHalfAnimators.get(0);
+                            // A recycled animator reused here is taken out of the recycled list.
+                            secondHalfAnimator = recycledSecondHalfAnimators.remove(0);
                         }
 
                         secondHalfAnimator.setTarget(view);
@@ -305,7 +305,7 @@ public class NewNewImageSwitchView extends FrameLayout {
                 }
             });
         } else {
-            firstHalfAnimator = recycledFirstHalfAnimators.get(0);
+            firstHalfAnimator = recycledFirstHalfAnimators.remove(0);
         }
 
         View view = genAnimationView();
@@ -386,7 +386,7 @@ public class NewNewImageSwitchView extends FrameLayout {
                         nextAnimator = genSecondHalfAnimator();
                         preparePlayNext(nextAnimator);
                     } else {
-                        nextAnimator = recycledSecondHalfAnimators.get(0);
+                        nextAnimator = recycledSecondHalfAnimators.remove(0);
                     }
 
                     nextAnimator.setTarget(view);
@@ -469,7 +469,8 @@ public class NewNewImageSwitchView extends FrameLayout {
 
         // Calling start while running restarts from the first item.
         if (animationState == State.PAUSED ||
-                animationState == State.STARTING) {
+                animationState == State.STARTING ||
+                animationState == State.STOPPED) {
             reset();
         }
         animationState = State.STARTING;
