@@ -120,8 +120,8 @@ public abstract class NewNewMyDragView extends FrameLayout {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
-            // Only the view from onCreateView can be dragged.
-            return childView == child;
+            // Only the view from onCreateView can be dragged, and only once it has reached a level.
+            return childView == child && currentStat != null;
         }
 
         @Override
@@ -233,7 +233,7 @@ public abstract class NewNewMyDragView extends FrameLayout {
                     }
                 } else if (hasIntermediatePos() && childTopPos == getIntermediatePos()) {
                     currentStat = DragViewPosStat.INTERMEDIATE_POS;
-                } else if (childTopPos == getHeight() && currentStat != null) {
+                } else if (childTopPos >= getDismissPos() && shown) {
                     shown = false;
                     currentStat = null;
                     if (onUIChangedListener != null) {
@@ -456,8 +456,10 @@ public abstract class NewNewMyDragView extends FrameLayout {
                     }
                 } else {
                     pointerIds.remove(0);
-                    childTopPos = filterOutSideTouch((int) ev.getY(ev.findPointerIndex(pointerIds.get(0))));
-                    requestLayout();
+                    if (!pointerIds.isEmpty()) {
+                        childTopPos = filterOutSideTouch((int) ev.getY(ev.findPointerIndex(pointerIds.get(0))));
+                        requestLayout();
+                    }
                 }
                 break;
 
@@ -504,7 +506,7 @@ public abstract class NewNewMyDragView extends FrameLayout {
 
     /**
      * Reports the show/hide flag rather than View's visibility check. It is true from show() on,
-     * and false only after the child settles at getHeight().
+     * and false only after the child settles at or below the dismiss position.
      */
     @Override
     public boolean isShown() {
