@@ -236,6 +236,7 @@ public class NewNewNavigationView extends LinearLayout implements View.OnClickLi
         }
 
         if (toLocation == null) {
+            toTv.setText(LanguageController.getString("select_destination", mLan));
             int navigationPlaceHolderColor = getContext().getResources().getColor(R.color.grayd);
             toTv.setTextColor(navigationPlaceHolderColor);
         } else {
