@@ -134,6 +134,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                 setMinDisHeight(header.getHeight());
                 pendingShow = false;
                 if (needToShow) {
+                    needToShow = false;
                     show();
                 }
                 return true;
@@ -291,6 +292,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
 
         this.location = location;
         headerImage.setImageBitmap(null);
+        headerImage.setTag(null);
         // A null location only clears the header image. Texts and visibilities keep their previous
         // state.
         if (location != null) {
@@ -320,10 +322,11 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         pendingShow = true;
         this.facility = facility;
         headerImage.setImageBitmap(null);
+        headerImage.setTag(null);
         String detailStr = facility.getDetails();
 
         try {
-            JSONObject detailObject = new JSONObject(detailStr);
+            JSONObject detailObject = new JSONObject(detailStr == null ? "{}" : detailStr);
             if (detailObject.has("shopPhoto")) {
                 String urlOrId = detailObject.getString("shopPhoto");
                 final int facId = facility.getId();
@@ -347,6 +350,9 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                                 return;
                             }
                             Img hImg = imgIdToImgs.get(imageId);
+                            if (hImg == null) {
+                                return;
+                            }
                             String path = DataPath.getDataPath(siteKey, hImg.getImPath());
                             LocalPath localPath = new LocalPath(path);
                             GetBitmapObserver obs = new GetBitmapObserver() {
@@ -356,13 +362,15 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                                     // is applied through post, and only if the tag still holds
                                     // this facility id.
                                     if (bitmap == null) {
-                                        headerImage.setTag(null);
+                                        if (Integer.valueOf(facId).equals(headerImage.getTag())) {
+                                            headerImage.setTag(null);
+                                        }
                                     } else {
                                         headerImage.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Integer curFacId = (Integer) headerImage.getTag();
-                                                if (facId == curFacId) {
+                                                if (Integer.valueOf(facId).equals(curFacId)) {
                                                     headerImage.setImageBitmap(bitmap);
                                                     headerImage.invalidate();
                                                 }
@@ -381,13 +389,15 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                         @Override
                         public void onGetBitmap(final Bitmap bitmap) {
                             if (bitmap == null) {
-                                headerImage.setTag(null);
+                                if (Integer.valueOf(facId).equals(headerImage.getTag())) {
+                                    headerImage.setTag(null);
+                                }
                             } else {
                                 headerImage.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Integer curFacId = (Integer) headerImage.getTag();
-                                        if (facId == curFacId) {
+                                        if (Integer.valueOf(facId).equals(curFacId)) {
                                             headerImage.setImageBitmap(bitmap);
                                             headerImage.invalidate();
                                         }
