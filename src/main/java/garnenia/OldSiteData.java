@@ -75,18 +75,19 @@ public class OldSiteData implements NewLanchangeObserver{
 
     //<editor-fold desc="获取和存储类型的相关信息">
     private Future<HashMap<Integer, List<Type>>> typeIdToChildrenTypesFuture;
+    private volatile boolean childrenTypesBuildStarted;
 
     /**
      * Builds the parent-id to children map once, on a background thread; every caller gets the
      * same Future. For example, types 5 and 6 with parent 1 give {1: [5, 6]}.
      */
     public Future<HashMap<Integer, List<Type>>> getTypeIdToChildrenTypesFuture() {
-        if (!typeIdToTypeIdsLoaded) {
+        if (!childrenTypesBuildStarted) {
             synchronized (typeIdToChildrenTypesFuture) {
-                if (!typeIdToTypeIdsLoaded) {
+                if (!childrenTypesBuildStarted) {
                     // The flag is set before the thread starts, so a second caller racing in never
                     // starts another build.
-                    typeIdToTypeIdsLoaded = true;
+                    childrenTypesBuildStarted = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -317,18 +318,20 @@ public class OldSiteData implements NewLanchangeObserver{
     public void requestInitLoading(final Runnable runnable) {
         if (!inited) {
             synchronized (pendingInitedObserver) {
-                if (runnable != null) pendingInitedObserver.add(runnable);
                 if (!inited) {
-                    initing = true;
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            initLoading();
-                        }
-                    }).start();
+                    if (runnable != null) pendingInitedObserver.add(runnable);
+                    if (!initing) {
+                        initing = true;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                initLoading();
+                            }
+                        }).start();
+                    }
+                    return;
                 }
             }
-            return;
         }
 
         if (runnable != null) runnable.run();
@@ -432,7 +435,7 @@ public class OldSiteData implements NewLanchangeObserver{
                                     public int compare(Area o1, Area o2) {
                                         Double alt1 = o1.getAltitude();
                                         Double alt2 = o2.getAltitude();
-                                        if (alt1 == null) return 1;
+                                        if (alt1 == null) return alt2 == null ? 0 : 1;
                                         if (alt2 == null) return -1;
                                         return -Double.compare(alt1, alt2);
                                     }
@@ -474,7 +477,7 @@ public class OldSiteData implements NewLanchangeObserver{
         List<Facility> facilities = areaIdToFacilities.get(areaId);
         if (facilities == null) {
             synchronized (areaIdToFacilities) {
-                if (facilities == null) {
+                if ((facilities = areaIdToFacilities.get(areaId)) == null) {
 
                     Set<DataRequest<List<Facility>>> areaObserver = areaIdToFacilitiesObservers.get(areaId);
                     if (areaObserver == null) {
@@ -522,8 +525,8 @@ public class OldSiteData implements NewLanchangeObserver{
                                 for (Facility facility : facilityList) {
                                     facility.changeLan(language);
                                 }
-                                Set<DataRequest<List<Facility>>> areaObserver = areaIdToFacilitiesObservers.get(areaId);
                                 synchronized (areaIdToFacilities) {
+                                    Set<DataRequest<List<Facility>>> areaObserver = areaIdToFacilitiesObservers.get(areaId);
                                     // Even an empty list is stored, so a later request for that
                                     // area returns it without reloading.
                                     areaIdToFacilities.put(areaId, facilityList);
