@@ -306,9 +306,9 @@ public class SiteData {
                         }).start();
 
                     }
+                    // The observer now belongs to loadingInit, so it must not also run below.
+                    return;
                 }
-                // The observer now belongs to loadingInit, so it must not also run below.
-                return;
             }
         }
 
@@ -412,7 +412,7 @@ public class SiteData {
                                             Double rightVal = rhs.getAltitude();
 
                                             if (leftVal == null) {
-                                                return 1;
+                                                return rightVal == null ? 0 : 1;
                                             }
                                             if (rightVal == null) {
                                                 return -1;
@@ -940,7 +940,7 @@ public class SiteData {
                                     }
                                 }
 
-                                if (invalid && facility.getSearchable() == 1) {
+                                if ((invalid || !evrelio.ConstantValue.setFilter) && facility.getSearchable() == 1) {
                                     int rank = Integer.MAX_VALUE;
                                     boolean debug = false;
                                     for (int typeId:typeIds){
