@@ -28,10 +28,8 @@ public class SiteManager {
      * null before any successful read.
      */
     public void getAvailableConfigs(Context context) {
-        try {
-            InputStream in = context.openFileInput("sites.json");
+        try (InputStream in = context.openFileInput("sites.json")) {
             sites = SiteConfig.parseFromJSON(in);
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
