@@ -46,7 +46,7 @@ public abstract class AbstractSVGViewer extends View implements MemoryTester {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed && !mDestroy) {
             if (mPictureDrawer == null) {
                 if (mSVGLoader != null) {
                     createSVGDrawerInternal();
