@@ -142,6 +142,7 @@ public class MapSVGViewer extends AbstractSVGViewer {
                             float postPivotX = (mReusableMidPoint[0] + mReusablePrevMidPoint[0]) * 0.5f;
                             float postPivotY = (mReusableMidPoint[1] + mReusablePrevMidPoint[1]) * 0.5f;
                             editor.scale(scale, postPivotX, postPivotY);
+                            mTempUserActionMatrix.postScale(scale, scale, postPivotX, postPivotY);
 
                             // The scale read back is compared with the bounds. Outside them, a
                             // second scale of bound / value about the same pivot is posted; a
@@ -150,8 +151,10 @@ public class MapSVGViewer extends AbstractSVGViewer {
                             float scaledScale = mReusableMatrixExtractor.getScaleX();
                             if (scaledScale < mMinScale) {
                                 editor.scale(mMinScale / scaledScale, postPivotX, postPivotY);
+                                mTempUserActionMatrix.postScale(mMinScale / scaledScale, mMinScale / scaledScale, postPivotX, postPivotY);
                             } else if (mMaxScale < scaledScale) {
                                 editor.scale(mMaxScale / scaledScale, postPivotX, postPivotY);
+                                mTempUserActionMatrix.postScale(mMaxScale / scaledScale, mMaxScale / scaledScale, postPivotX, postPivotY);
                             }
                         }
 

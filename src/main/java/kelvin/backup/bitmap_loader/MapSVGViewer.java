@@ -99,13 +99,16 @@ public class MapSVGViewer extends AbstractSVGViewer {
                                 final float px = (mReusableMidPoint[0] + mReusablePrevMidPoint[0]) * 0.5f;
                                 final float py = (mReusableMidPoint[1] + mReusablePrevMidPoint[1]) * 0.5f;
                                 editor.scale((float) zoomAmount, px, py);
+                                mTempUserActionMatrix.postScale((float) zoomAmount, (float) zoomAmount, px, py);
 
                                 mReusableMatrixExtractor.setMatrix(mTempUserActionMatrix);
                                 float scale = mReusableMatrixExtractor.getScaleX();
                                 if (scale < mMinScale) {
                                     editor.scale(mMinScale / scale, px, py);
+                                    mTempUserActionMatrix.postScale(mMinScale / scale, mMinScale / scale, px, py);
                                 } else if (scale > mMaxScale) {
                                     editor.scale(mMaxScale / scale, px, py);
+                                    mTempUserActionMatrix.postScale(mMaxScale / scale, mMaxScale / scale, px, py);
                                 }
                             }
                             // Rotate by the change of the first pointer's angle around the midpoint
