@@ -282,8 +282,12 @@ public class OptimizedBitmapDrawer implements PictureDrawer {
                         mBitmap = null;
                     } else {
                         mBitmap = bitmap;
-                        Log.e(Tag.BITMAP_VIEWER_TEST.getTag(), String.format("usedMemory: %1$d", mBitmap.getByteCount()));
-                        float bitmapScale = (float) mInSampleSize;
+                        float bitmapScale = (float) opt.inSampleSize;
+                        if (mBitmap != null) {
+                            Log.e(Tag.BITMAP_VIEWER_TEST.getTag(), String.format("usedMemory: %1$d", mBitmap.getByteCount()));
+                            // The decoder may round the sample size, so take the scale from the decoded width.
+                            bitmapScale = (float) (finalRight - finalLeft) / mBitmap.getWidth();
+                        }
                         // Places the decoded region back at its offset within the full bitmap.
                         mBitmapMatrix.setScale(bitmapScale, bitmapScale, 0, 0);
                         mBitmapMatrix.postTranslate(finalLeft, finalTop);
