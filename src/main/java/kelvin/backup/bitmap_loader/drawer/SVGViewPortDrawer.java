@@ -150,11 +150,11 @@ public class SVGViewPortDrawer implements PictureDrawer {
             @Override
             public void run() {
 
-                mViewPortDrawingMatrix.setConcat(bitmapMatrix, mBitmapMatrix);
+                mViewPortDrawingMatrix.setConcat(mBitmapMatrix, bitmapMatrix);
 
                 Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(mViewPortSize.width * mScale), (int) Math.ceil(mViewPortSize.height * mScale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                canvas.concat(bitmapMatrix);
+                canvas.concat(mViewPortDrawingMatrix);
                 mSVG.renderToCanvas(canvas);
 
                 // The swap happens under the write lock so draw() never reads a bitmap while it is
@@ -205,11 +205,11 @@ public class SVGViewPortDrawer implements PictureDrawer {
         mResourceLock.readLock().lock();
         try {
             if (mViewPort.bitmap != null) {
-                // Undoes the transform the bitmap was rendered with, applies the current one, then
-                // scales up. With no edits since rendering, only the inverse scale remains.
+                // Scales up, undoes the transform the bitmap was rendered with, then applies the
+                // current one. With no edits since rendering, only the inverse scale remains.
                 mViewPort.actionMatrix.invert(mDrawingMatrix);
                 mDrawingMatrix.postConcat(mActionMatrix);
-                mDrawingMatrix.postConcat(mBitmapInvertMatrix);
+                mDrawingMatrix.preConcat(mBitmapInvertMatrix);
                 canvas.drawBitmap(mViewPort.bitmap, mDrawingMatrix, mBitmapPaint);
             }
         }
