@@ -151,11 +151,15 @@ public class SimpleBitmapDrawer implements PictureDrawer {
                 try {
                     // release() ran during decoding, so the result is recycled rather than kept.
                     if (mDestroy) {
-                        bitmap.recycle();
+                        if (bitmap != null) {
+                            bitmap.recycle();
+                        }
                         return;
                     } else {
                         mBitmap = bitmap;
-                        Log.e(Tag.BITMAP_VIEWER_TEST.getTag(), String.format("usedMemory: %1$d", mBitmap.getByteCount() + mViewPortBitmap.getByteCount()));
+                        if (mBitmap != null) {
+                            Log.e(Tag.BITMAP_VIEWER_TEST.getTag(), String.format("usedMemory: %1$d", mBitmap.getByteCount() + mViewPortBitmap.getByteCount()));
+                        }
                         if (mOnUpdatedListener != null) {
                             mOnUpdatedListener.onUpdatedInWT();
                         }
