@@ -35,7 +35,7 @@ public abstract class AbstractBitmapViewer extends View implements MemoryTester 
         super.onLayout(changed, left, top, right, bottom);
         // A size change rebuilds the drawer, because the subclass builds it from the view's size.
         // Without a loader nothing is built yet.
-        if (changed) {
+        if (changed && !mDestroy) {
             if (mPictureDrawer == null) {
                 if (mBitmapLoader != null)
                     createBitmapDrawerInternal();
