@@ -35,7 +35,7 @@ public abstract class AbstractSVGViewer extends View implements MemoryTester {
         super.onLayout(changed, left, top, right, bottom);
         // A size change rebuilds the drawer, since it depends on the view's size. Without an SVG
         // loader nothing is built yet.
-        if (changed) {
+        if (changed && !mDestroy) {
             if (mPictureDrawer == null) {
                 if (mSVGLoader != null)
                     createSVGDrawerInternal();
