@@ -363,7 +363,7 @@ public class OptimizedBitmapDrawer implements PictureDrawer {
     @Override
     public void release() {
         checkIsDestroyed();
-        mResourceLock.readLock().lock();
+        mResourceLock.writeLock().lock();
         try {
             mDestroyed = true;
             mBitmapDecoder.quit();
@@ -375,7 +375,7 @@ public class OptimizedBitmapDrawer implements PictureDrawer {
                 mBitmap = null;
             }
         } finally {
-            mResourceLock.readLock().unlock();
+            mResourceLock.writeLock().unlock();
         }
     }
 
