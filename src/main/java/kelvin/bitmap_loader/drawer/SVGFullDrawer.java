@@ -195,6 +195,7 @@ public class SVGFullDrawer implements PictureDrawer {
             if (mBitmap != null) {
                 mBitmap.recycle();
             }
+            mViewPort.recycle();
         } finally {
             mResourceLock.writeLock().unlock();
         }
