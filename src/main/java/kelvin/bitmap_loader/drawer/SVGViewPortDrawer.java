@@ -147,10 +147,10 @@ public class SVGViewPortDrawer implements PictureDrawer {
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                mViewPortDrawingMatrix.setConcat(bitmapMatrix, mBitmapMatrix);
+                mViewPortDrawingMatrix.setConcat(mBitmapMatrix, bitmapMatrix);
                 Bitmap bitmap = Bitmap.createBitmap((int)Math.ceil(mViewPortSize.width * mScale), (int)Math.ceil(mViewPortSize.height * mScale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                canvas.concat(bitmapMatrix);
+                canvas.concat(mViewPortDrawingMatrix);
                 mSVG.renderToCanvas(canvas);
 
                 mResourceLock.writeLock().lock();
@@ -194,7 +194,7 @@ public class SVGViewPortDrawer implements PictureDrawer {
                     // since.
                     mViewPort.actionMatrix.invert(mDrawingMatrix);
                     mDrawingMatrix.postConcat(mActionMatrix);
-                    mDrawingMatrix.postConcat(mBitmapInvertMatrix);
+                    mDrawingMatrix.preConcat(mBitmapInvertMatrix);
                     canvas.drawBitmap(mViewPort.bitmap, mDrawingMatrix, mBitmapPaint);
                 }
 
