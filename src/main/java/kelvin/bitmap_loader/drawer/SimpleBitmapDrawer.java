@@ -82,9 +82,10 @@ public class SimpleBitmapDrawer implements PictureDrawer {
     private final Canvas mViewPortBitmapCanvas;
 
     public SimpleBitmapDrawer(final BitmapLoader bitmapLoader, final @NonNull Size viewPortSize, int inSampleSize, OnUpdatedListener onUpdatedListener, Matrix matrix) {
-        // Scales the decoded, smaller bitmap back up to full bitmap coordinates. It uses the raw
-        // inSampleSize, not the value passed through getNextNearestPowerTwo.
-        mBitmapMatrix.setScale(inSampleSize, inSampleSize);
+        // Scales the decoded, smaller bitmap back up to full bitmap coordinates. It uses the
+        // inSampleSize rounded down to a power of two, as the decoder applies it.
+        int decodedSampleSize = inSampleSize > 1 ? Integer.highestOneBit(inSampleSize) : 1;
+        mBitmapMatrix.setScale(decodedSampleSize, decodedSampleSize);
         mResourceLock = new ReentrantReadWriteLock();
         mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         mOnUpdatedListener = onUpdatedListener;
