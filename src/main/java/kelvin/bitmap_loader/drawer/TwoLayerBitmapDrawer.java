@@ -52,7 +52,7 @@ public class TwoLayerBitmapDrawer implements PictureDrawer {
                 // If the full layer would need more than smallThresholdFullMul times the
                 // viewport's subsampling, only the viewport is used. For example, with threshold 4
                 // a suggestion of 8 gives a viewport only, and 4 keeps both layers.
-                if (newInSampleSize > smallThresholdFullMul * 1L) {
+                if (newInSampleSize < 1 || newInSampleSize > smallThresholdFullMul * 1L) {
                     return new OptimizedBitmapDrawer(bitmapLoader, drawSize, 1, onUpdatedListener, default_fitCenter);
                 } else {
                     return new TwoLayerBitmapDrawer(bitmapLoader, drawSize, onUpdatedListener, newInSampleSize, 1, default_fitCenter);
