@@ -152,6 +152,13 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
             leafs = new ArrayList<>();
         }
 
+        // Links may point to nodes cloned later, so they are resolved once every node is cloned.
+        for (Map.Entry<Node, Node> entry : mappings.entrySet()) {
+            if (entry.getKey().link != null) {
+                entry.getValue().link = mappings.get(entry.getKey().link);
+            }
+        }
+
         return cloneRoot;
     }
 
