@@ -52,7 +52,6 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
             throw new IndexOutOfBoundsException();
         }
 
-        LOCK.readLock().unlock();
         // One waiter object per index is registered under the map's monitor, so concurrent callers
         // for the same index share it.
         Object waiter;
@@ -61,10 +60,12 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
             if (waiter == null) {
                 waiter = new Object();
                 DATA_WAITINGS.put(index, waiter);
+                minNotifyId = DATA_WAITINGS.firstKey();
             }
         }
 
         synchronized (waiter) {
+            LOCK.readLock().unlock();
             waiter.wait();
         }
 
@@ -74,10 +75,12 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
             final D result = UNIQUE_DATA.get(index);
             LOCK.readLock().unlock();
             return result;
-        } else {
+        } else if (finishProcessing) {
             LOCK.readLock().unlock();
             throw new IndexOutOfBoundsException();
         }
+        LOCK.readLock().unlock();
+        return getDatum(index);
     }
 
     @Override
@@ -184,7 +187,7 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
                                 // Observers run on the processor thread with the write lock held;
                                 // readers on other threads wait until they return.
                                 if (SIZE_OBSERVERS.size() > 0) {
-                                    for (SizeObserver observer : SIZE_OBSERVERS) {
+                                    for (SizeObserver observer : new ArrayList<>(SIZE_OBSERVERS)) {
                                         observer.onChanged(size);
                                     }
                                 }
@@ -205,7 +208,7 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
                         }
                     }
                     if (SIZE_OBSERVERS.size() > 0) {
-                        for (SizeObserver observer : SIZE_OBSERVERS) {
+                        for (SizeObserver observer : new ArrayList<>(SIZE_OBSERVERS)) {
                             observer.onEnd(UNIQUE_DATA.size());
                         }
                     }
