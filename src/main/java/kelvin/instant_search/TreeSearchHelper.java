@@ -219,9 +219,10 @@ public class TreeSearchHelper<D> implements SearchHelper<D> {
         DynamicResultSet<D> result;
         final int currStrLen = currStr.length();
         final int currPossibleLen = currStrLen - previousStrLen;
-        // An unmatched character still remains in the query, so there are no results.
+        // An unmatched character still remains in the query, so there are no results unless
+        // fuzzy mode returns the matched prefix.
         if (matchedLen < currPossibleLen) {
-            result = EMPTY_RESULT_SET;
+            result = allowFuzzy ? getTreeResultSet() : EMPTY_RESULT_SET;
         } else if (matchedLen == currPossibleLen) {
             result = getTreeResultSet();
         } else {
