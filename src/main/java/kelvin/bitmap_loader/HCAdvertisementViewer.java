@@ -260,7 +260,7 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
                 }
                 // Saved for the next event. Only the counted pointers are copied, so later entries
                 // keep older values.
-                mCounted = pointerCount;
+                mCounted = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCount;
                 for (int i = 0; i < countedPointer * 2; i++) {
                     mPointers_[i] = mPointers[i];
                 }

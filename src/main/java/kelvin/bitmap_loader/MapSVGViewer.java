@@ -189,7 +189,7 @@ public class MapSVGViewer extends AbstractSVGViewer {
                 }
                 // Stored after handling, so the next MOVE compares against this event. Only the
                 // counted pointers are copied.
-                mPrevPointerCounter = pointerCounter;
+                mPrevPointerCounter = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCounter;
                 for (int i = 0, s = countedPointCounter * 2; i < s; ++i) {
                     mPrevPointers[i] = mPointers[i];
                 }

@@ -227,7 +227,7 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
                 // Updated on every action, including pointer down, so the next move compares
                 // against it. Slots 2 and 3 are read only when both counts exceed 1, so they were
                 // copied in the previous event.
-                mPrevPointerCounter = mPointerCounter;
+                mPrevPointerCounter = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : mPointerCounter;
                 for (int index = 0; index < 2 * countFetch; ++index) {
                     mPrevPointers[index] = mPointers[index];
                 }

@@ -137,7 +137,7 @@ public class MapSVGViewer extends AbstractSVGViewer {
                 }
                 // Kept for every action so the next move knows whether the same number of fingers
                 // is down.
-                mPrevPointerCounter = pointerCount;
+                mPrevPointerCounter = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCount;
                 for (int index = 0; index < 2 * countFetch; ++index) {
                     mPrevPointers[index] = mPointers[index];
                 }

@@ -255,7 +255,8 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
                     }
                 }
                 // Saved for every action, including ignored ones, as the base for the next move.
-                mPrevPointerCounter = pointerCounter;
+                // A lifted finger can shift the pointer indices, so the next move only records.
+                mPrevPointerCounter = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCounter;
                 for (int i = 0, size = usePointerCounter * 2; i < size; ++i) {
                     mPrevPointers[(i)] = mPointers[(i)];
                 }
