@@ -180,7 +180,7 @@ public class OptimizedBitmapDrawer implements BitmapDrawer {
                                         mBitmap = decoded;
                                         // Places the decoded region at its top-left in bitmap
                                         // coordinates.
-                                        mBitmapMatrix.setScale(mInSampleSize, mInSampleSize,
+                                        mBitmapMatrix.setScale(opt.inSampleSize, opt.inSampleSize,
                                                 0, 0);
                                         mBitmapMatrix.postTranslate(finalLeft, finalTop);
                                         // Called on the decoder thread while the write lock is
@@ -234,7 +234,7 @@ public class OptimizedBitmapDrawer implements BitmapDrawer {
         checkIsDestroyed();
         //TODO: how to deal with the unfinished order???
         // the other thread cannot free bitmap while we are trying to release it.
-        mResourceLock.readLock().lock();
+        mResourceLock.writeLock().lock();
         try {
             mDestroyed = true;
             mBitmapDecoder.quit();
@@ -246,7 +246,7 @@ public class OptimizedBitmapDrawer implements BitmapDrawer {
                 mBitmap = null;
             }
         } finally {
-            mResourceLock.readLock().unlock();
+            mResourceLock.writeLock().unlock();
         }
     }
 
