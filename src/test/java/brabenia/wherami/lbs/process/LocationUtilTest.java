@@ -9,8 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +33,15 @@ public class LocationUtilTest {
         Files.write(regionFile.toPath(), "1,3\n".getBytes(StandardCharsets.UTF_8));
 
         LocationUtil util = new LocationUtil(app, InstalledSite.KEY, DataPath.getAppDirectory() + "/wherami");
-        final CountDownLatch loaded = new CountDownLatch(1);
-        util.setOnInitFinishedListener(new ILocationUtil.OnInitFinishedListener() {
-            @Override
-            public void onInitFinishedListener() {
-                loaded.countDown();
-            }
-        });
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        // The loader may finish before a listener set after construction, so the test waits for
+        // the boundary regions themselves.
+        long deadline = System.currentTimeMillis() + 20000;
         List<LBSRegion> boundary = util.getBoundaryRegionsByAreaId(9000);
+        while (boundary == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            boundary = util.getBoundaryRegionsByAreaId(9000);
+        }
+        assertTrue(boundary != null);
         util.destroy();
         assertEquals(2, boundary.size());
         assertEquals(1, boundary.get(0).id);
