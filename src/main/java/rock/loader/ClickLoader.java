@@ -70,6 +70,8 @@ public class ClickLoader {
             while (copyUntilBytes(inputStream, outputStream, tagStartPath)) {
                 copyUntilBytes(inputStream, ignore, tagEndPath);
             }
+            inputStream.close();
+            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -223,7 +225,7 @@ public class ClickLoader {
         while ((pathRange = getCenterContent(rawSVG, nowIndex, "<path", "/>")) != null) {
             int[] idRange = getCenterContent(rawSVG, pathRange[0], "id=\"", "\"");
             int[] colorRange = getCenterContent(rawSVG, pathRange[0], "fill:#", ";");
-            if (idRange != null && colorRange != null) {
+            if (idRange != null && colorRange != null && idRange[1] <= pathRange[1] && colorRange[1] <= pathRange[1]) {
                 Integer facId = svgPathToFacId.get(rawSVG.substring(idRange[0], idRange[1]));
                 String color = (facId == null || facId < 0) ? "FFFFFF" : String.format("%06X", facId & 0xFFFFFF);
                 StringBuilder builder = new StringBuilder();
@@ -249,7 +251,7 @@ public class ClickLoader {
         while ((pathRange = getCenterContent(rawSVG, nowIndex, "<path", "/>")) != null) {
             int[] idRange = getCenterContent(rawSVG, pathRange[0], "id=\"", "\"");
             int[] colorRange = getCenterContent(rawSVG, pathRange[0], "fill:#", ";");
-            if (idRange != null && colorRange != null) {
+            if (idRange != null && colorRange != null && idRange[1] <= pathRange[1] && colorRange[1] <= pathRange[1]) {
                 String svgPath = rawSVG.substring(idRange[0], idRange[1]);
                 String color = String.format("%06X", outIdList.size() & 0xFFFFFF);
                 outIdList.add(svgPath);
