@@ -180,7 +180,7 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 			MapItemLayer mapItemLayer = new MapItemLayer(context);
 			mapItemLayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			mapItemLayer.setBackgroundColor(Color.TRANSPARENT);
-			mapItemLayer.setData((MapLayerData) mMapViewData.getLayerDatas().get(i));
+			mapItemLayer.setData(mMapViewData.getLayerDatas().get(i));
 			layers.add(mapItemLayer);
 		}
 		return layers;

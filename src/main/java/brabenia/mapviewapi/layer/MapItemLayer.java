@@ -56,7 +56,7 @@ public class MapItemLayer extends Layer {
 		try{
 		// 循环绘制图层中的每一个物体
 		for (String key : mMapLayerData.getmPriority()) {
-			DrawMapUnit mapUints = (DrawMapUnit) mMapLayerData.getmDrawUnits().get(key);
+			DrawMapUnit mapUints = mMapLayerData.getmDrawUnits().get(key);
 			if (mapUints == null)
 				continue;
 

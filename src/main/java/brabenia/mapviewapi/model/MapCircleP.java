@@ -228,7 +228,7 @@ public class MapCircleP extends MapItem {
 	}
 
 	public void draw(Canvas canvas, Matrix matrix, float scale, int drawOrder) {
-		float[] fl = { (float) mLocation.x, (float) mLocation.y };
+		float[] fl = { mLocation.x, mLocation.y };
 		matrix.mapPoints(fl);
 		float rtmp = mRangeRadius * scale;
 		// 画范围圆点

@@ -173,7 +173,7 @@ public class GlobalMethod {
 			angle += angleCalculation(tempNortVec, tempOrientVec);
 		}
 
-		float angleAvg = (float) (angle / currentHistory.length);
+		float angleAvg = angle / currentHistory.length;
 		System.out.println("Angle Avg " +angleAvg);
 		return sum < 0 ? -angleAvg : angleAvg; 
 	}

@@ -77,7 +77,7 @@ public class WheramiApplication extends BaseApplication{
 		try {
 				InputStream stream = getContext().openFileInput("sites.json");
 				try {
-					sites =(List<SiteConfig>)SiteConfig.parseFromJSON(stream);
+					sites =SiteConfig.parseFromJSON(stream);
 				} finally {
 					stream.close();
 				}

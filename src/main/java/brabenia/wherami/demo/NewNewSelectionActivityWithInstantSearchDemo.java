@@ -264,7 +264,7 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
                 HashSet<Integer> hasChildrenType = new HashSet<Integer>();
                 LinkedList<Type> queue = new LinkedList<Type>();
                 while (queue.size() > 0) {
-                    Type type = (Type) queue.poll();
+                    Type type = queue.poll();
                     int typeId = type.getId();
                     List<Type> children = (List) typeIdToChildrenTypes.get(Integer.valueOf(typeId));
                     if (children != null) {

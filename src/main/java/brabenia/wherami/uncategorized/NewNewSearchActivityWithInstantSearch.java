@@ -434,7 +434,7 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                 }
                 HashMap<Integer, Facility> facIdToFac;
                 try {
-                    facIdToFac = (HashMap<Integer, Facility>)siteData.requestFacIdToFac().getData();
+                    facIdToFac = siteData.requestFacIdToFac().getData();
                 } catch (InterruptedException e) {
                     // Interruption here is treated as impossible and is thrown on the background
                     // thread.

@@ -366,7 +366,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 }
                 final HashMap<Integer, Facility> facIdToFac;
                 try {
-                    facIdToFac = (HashMap<Integer, Facility>) siteData.requestFacIdToFac().getData();
+                    facIdToFac = siteData.requestFacIdToFac().getData();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException("Never happen");
                 }

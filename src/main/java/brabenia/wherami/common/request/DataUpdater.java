@@ -428,7 +428,7 @@ public class DataUpdater {
 
             ModelRUDDATA modelRUDDATA = new ModelRUDDATA();
             if (requests.size()>0) {
-                Table table = (Table) tClass.getAnnotation(Table.class);
+                Table table = tClass.getAnnotation(Table.class);
                 List<JSONArray> jsonArrays = new ArrayList<>();
                 if (requests.contains("-1")){
                     String jsonString = HttpRequest.getInstance().getResources(site, table.name(),Arrays.asList(new String[]{"-1"}));
@@ -735,7 +735,7 @@ public class DataUpdater {
         String jsonString = RequestFacade.getStats(site);
         JSONArray jsonArray = new JSONArray(jsonString);
 
-        newStatData = (Stat) JsonParser.fromJsonObject(jsonArray.getJSONObject(0), Stat.class);
+        newStatData = JsonParser.fromJsonObject(jsonArray.getJSONObject(0), Stat.class);
         List<Stat> stats = DBFacade.get(site.key).findAllByTable(Stat.class);
         Stat originstat = stats.size() == 0 ? null : stats.get(0);
         return newStatData.getChangedDBModels(originstat);

@@ -262,7 +262,7 @@ public class DBFacade {
 	 * @return the model object matching the parameter id
 	 */
 	public <T extends Model> T findById(final Class<T> modelClass, final String id) {
-		List<T> lists = (List<T>) findByIds(modelClass, new String[] { id });
+		List<T> lists = findByIds(modelClass, new String[] { id });
 		// Returns null when nothing matches; if several rows match, the first is returned.
 		if (lists.size() == 0) {
 			return null;

@@ -231,7 +231,7 @@ public class Polygon implements Serializable {
 		} else if (getDotProduct(seg, s2p2) >= 0) {
 			return length(s2p2);
 		} else {
-			return (float) Math.abs(getCrossProduct(s2p1, seg) / length(seg));
+			return Math.abs(getCrossProduct(s2p1, seg) / length(seg));
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class Completeness {
 	 * Radius is std times 8, rounded; std 2.3 gives 18.
 	 */
 	public static int findConfideneceRadius(float std) {		
-		return (int) Math.round(std * 8);
+		return Math.round(std * 8);
 	}
 
 	public static class Value{

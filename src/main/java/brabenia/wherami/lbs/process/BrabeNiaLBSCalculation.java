@@ -717,7 +717,7 @@ public class BrabeNiaLBSCalculation {
 			if(prePoint!=null&&estimatedMapFileName!=null){
 				try {
 					PathFinder pathFinder = PathFinder.getInstance();
-					ArrayList<PointF> points=(ArrayList<PointF>)pathFinder.findShortestPathForLocalization(prePoint, pp, Integer.parseInt(estimatedMapFileName)).first;
+					ArrayList<PointF> points=pathFinder.findShortestPathForLocalization(prePoint, pp, Integer.parseInt(estimatedMapFileName)).first;
 					if(points==null){
 						lastTime=thisTime;
 						return;

@@ -104,7 +104,7 @@ public abstract class Model {
 	
 	public void setFieldsByCursor(Cursor cr) {
 		Class<? extends Model> clz = this.getClass();
-		Field fields[] = (Field[]) ModelUtils.getColumnFields(clz).second;
+		Field fields[] = ModelUtils.getColumnFields(clz).second;
 		for (Field f : fields) {
 			Column column = f.getAnnotation(Column.class);
 			int columnIdx = cr.getColumnIndex(column.name());

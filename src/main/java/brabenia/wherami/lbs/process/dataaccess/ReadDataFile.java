@@ -405,7 +405,7 @@ public class ReadDataFile {
 		Log.d("firstCal", "decrypt");
 		in = DecryptUtil.readFileToByte(meanPath);
 		Log.d("firstCal", "finished decrypt");
-		mGlobalMeanPointers = (MeanPointers) Serialization.deserialize(in,
+		mGlobalMeanPointers = Serialization.deserialize(in,
 				new MeanPointers());
 		return mGlobalMeanPointers;
 	}
@@ -732,7 +732,7 @@ public class ReadDataFile {
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		BufferedReader configReader = null;
 		// Defaults used when a key is absent: id -1, scale 1, north 0, altitude 0, empty name.
-		int areaId = (int) -1;
+		int areaId = -1;
 		float buildingScale = 1.f, northOrientation = 0.f, altitude = 0.f;
 		String areaName = "";
 		try {

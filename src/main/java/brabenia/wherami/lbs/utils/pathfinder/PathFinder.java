@@ -97,7 +97,7 @@ public class PathFinder {
         }
 
         while (it.hasNext()) {
-            Entry<Integer, LBSRegion> rit = (Entry<Integer, LBSRegion>) it.next();
+            Entry<Integer, LBSRegion> rit = it.next();
             LBSRegion region = rit.getValue();
             //add links to each region
             for (int i = 0; i < region.lbsRegionLinks.size(); i++) {                       //add normal links
@@ -614,7 +614,7 @@ public class PathFinder {
 	             // area is checked, in the order the tree returns them. The first region that
 	             // contains the point wins. Otherwise the region with the smallest distance from
 	             // contains2 wins.
-	             Object[] nearestRegions = (Object[]) kdTrees.get(area).nearest(x, y, num);
+	             Object[] nearestRegions = kdTrees.get(area).nearest(x, y, num);
 	             nearestRegion = (LBSRegion) nearestRegions[0];
 	             for(Object oid:nearestRegions) {
 	                 LBSRegion o = (LBSRegion) oid;

@@ -44,7 +44,7 @@ public class Banner {
 		mRBt3 = (ImageView) mView.findViewById(R.id.rbt_3);
 		mTitle = (TextView) mView.findViewById(R.id.title_tv);
 		mAppIcon = (ImageView) mView.findViewById(R.id.appic_iv);
-		mLine = (View) mView.findViewById(R.id.line);
+		mLine = mView.findViewById(R.id.line);
 
 		// All optional controls start hidden. Each show or set call reveals only the control it
 		// configures.

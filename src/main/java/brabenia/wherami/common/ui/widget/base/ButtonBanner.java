@@ -33,8 +33,8 @@ public class ButtonBanner extends LinearLayout {
 		rightBt = (ImageView) v.findViewById(R.id.banner_rbt);
 		rightBt2 = (ImageView) v.findViewById(R.id.banner_rbt2);
 		title = (TextView) v.findViewById(R.id.title_tv);
-		line1 = (View) v.findViewById(R.id.line);
-		line2 = (View) v.findViewById(R.id.line2);
+		line1 = v.findViewById(R.id.line);
+		line2 = v.findViewById(R.id.line2);
 	}
 
 	public void setLeftBt(int resId, OnClickListener listener) {
