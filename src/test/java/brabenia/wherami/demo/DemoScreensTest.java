@@ -160,7 +160,7 @@ public class DemoScreensTest {
         Facility fashion = null, noodles = null;
         for (int i = 0; i < facilities.getDatas().size(); i++) {
             Facility f = (Facility) facilities.getDatas().get(i);
-            assertEquals(9000, (int) f.getAreaID());
+            assertEquals(9000, f.getAreaID());
             // the layer's one marker is placed for a facility once its icon has loaded
             final int index = i;
             StartFlow.await(new Callable<Boolean>() {
@@ -191,7 +191,7 @@ public class DemoScreensTest {
             }
         });
         for (Object f : facilities.getDatas()) {
-            assertEquals(9001, (int) ((Facility) f).getAreaID());
+            assertEquals(9001, ((Facility) f).getAreaID());
         }
 
         // the route from Harbour Fashion (G/F) to Pier Noodles (1/F), once the engine has read the site
