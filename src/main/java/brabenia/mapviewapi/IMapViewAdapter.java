@@ -28,11 +28,11 @@ public interface IMapViewAdapter {
 	public void draw(Canvas canvas, 
 			final Matrix  matrix, 
 			final float  resizeScale, 
-			final int  rotateDegree, 
-			final float pivotX, 
-			final float pivotY,
-			final float drawAraeTranslationX, 
-			final float drawAraeTranslationY,
+			final int  areaId, 
+			final float left, 
+			final float right,
+			final float top, 
+			final float bottom,
 			List<MapItemLayer> layers);
 	
 	/**

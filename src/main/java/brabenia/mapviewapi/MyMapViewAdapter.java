@@ -30,16 +30,16 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 	public void draw(Canvas canvas, 
 			final Matrix  matrix, 
 			final float  resizeScale, 
-			final int  rotateDegree, 
-			final float pivotX, 
-			final float pivotY,
-			final float drawAraeTranslationX, 
-			final float drawAraeTranslationY,
+			final int  areaId, 
+			final float left, 
+			final float right,
+			final float top, 
+			final float bottom,
 			List<MapItemLayer> layers) {
 		
 		// Each layer gets the current transform and is invalidated so it redraws with it.
 		for(MapItemLayer layer: layers) {
-			layer.updateDrawParams(matrix, resizeScale, rotateDegree, pivotX, pivotY, drawAraeTranslationX, drawAraeTranslationY);
+			layer.updateDrawParams(matrix, resizeScale, areaId, left, right, top, bottom);
 			layer.invalidate();
 		}
 		

@@ -115,9 +115,7 @@ public class Vector {
 	
 	@Override
 	public String toString() {
-		String vector = "( " + startPoint.x + " , " + startPoint.y + " ) ---> ( " + endPoint.x + " , " + endPoint.y + " )";
-		
-		return vector;
+		return "( " + startPoint.x + " , " + startPoint.y + " ) ---> ( " + endPoint.x + " , " + endPoint.y + " )";
 	}
 	
 	/**

@@ -89,9 +89,9 @@ public abstract class BaseMapItem {
 	 * @param canvas  画布
 	 * @param matrix 地图矩阵
 	 * @param scale 地图缩放比例
-	 * @param drawOrder 绘制的顺序
+	 * @param areaId 楼层
 	 */
-	public abstract void draw(Canvas canvas, Matrix matrix,float scale,int drawOrder);
+	public abstract void draw(Canvas canvas, Matrix matrix,float scale,int areaId);
 
 	/**
 	 * 地图判断是否点中地图要素

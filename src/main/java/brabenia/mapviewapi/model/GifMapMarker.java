@@ -147,7 +147,7 @@ public class GifMapMarker extends MapMarker {
 
 
 	@Override
-	public void draw(Canvas canvas, Matrix matrix, float scale, int drawOrder) {
+	public void draw(Canvas canvas, Matrix matrix, float scale, int areaId) {
 		if(notValid)
 			return;
 		// Frames are reread from the cache on every draw, and the marker is blank while a download
@@ -169,7 +169,7 @@ public class GifMapMarker extends MapMarker {
 		}
 		
 		updateFrame();
-		super.draw(canvas, matrix, scale, drawOrder);
+		super.draw(canvas, matrix, scale, areaId);
 	}
 
 	public void updateFrame() {

@@ -227,7 +227,7 @@ public class MapCircleP extends MapItem {
 		c.drawText(text, left, top, mTextPaint);
 	}
 
-	public void draw(Canvas canvas, Matrix matrix, float scale, int drawOrder) {
+	public void draw(Canvas canvas, Matrix matrix, float scale, int areaId) {
 		float[] fl = { mLocation.x, mLocation.y };
 		matrix.mapPoints(fl);
 		float rtmp = mRangeRadius * scale;
@@ -286,9 +286,9 @@ public class MapCircleP extends MapItem {
 			path.lineTo(arrowX, arrowY);
 			canvas.drawPath(path, mCirclePaint);
 		}
-		// This is static, so with several dots it holds the screen point and drawOrder of the one
+		// This is static, so with several dots it holds the screen point and area id of the one
 		// drawn last.
-		locationPoint = new float[] { fl[0], fl[1], drawOrder };
+		locationPoint = new float[] { fl[0], fl[1], areaId };
 	}
 
 	public static float getOrientation() {
@@ -366,8 +366,8 @@ public class MapCircleP extends MapItem {
 			angle += 360;
 	}
 
-	public static void setIsShowArrow(boolean salfTmp) {
+	public static void setIsShowArrow(boolean showArrow) {
 		
-		isShowArrow = salfTmp;
+		isShowArrow = showArrow;
 	}
 }

@@ -113,8 +113,8 @@ public class MapPath extends MapItem {
 	// 判断整个路径是否在屏幕内
 	@Override
 	public boolean isDraw(Canvas canvas, Matrix matrix, float mapzoomScale,
-			int curAreaId, float topLeftX, float topLeftY, float bottomRightX,
-			float bottomRightY) {
+			int curAreaId, float left, float right, float top,
+			float bottom) {
 
 		// The path is always drawn, even when it lies off screen, consistent with
 		// setIsDrawnWhenOusideScreen(true).

@@ -82,8 +82,7 @@ public class GlobalMethod {
 		float y2 = v2.getEndPoint().y;
 		x2 = x2 - v1.getStartPoint().x;
 		y2 = y2 - v1.getStartPoint().y;
-		float f = (x1)*(y2) - (x2)*(y1);
-		return f;
+		return (x1)*(y2) - (x2)*(y1);
 	}
 	
 	
@@ -129,8 +128,7 @@ public class GlobalMethod {
 	public static double distanceBetweenPointAndPoint(PointF pt1, PointF pt2){
 		float diff [] = new float [2];
 		diff = differenceBetweenPointAndPoint(pt1, pt2);
-		double distance = Math.sqrt(diff[0]*diff[0] + diff[1]*diff[1]);
-		return distance;
+		return Math.sqrt(diff[0]*diff[0] + diff[1]*diff[1]);
 	}
 	
 	public static float[] differenceBetweenPointAndPoint(PointF pt1, PointF pt2){
@@ -151,8 +149,7 @@ public class GlobalMethod {
 		theta = (float)Math.toRadians(theta);
 		n[0] = (float) (pt0.x + (x0*Math.cos(theta) - y0*Math.sin(theta)));
 		n[1] = (float) (pt0.y + (x0*Math.sin(theta) + y0*Math.cos(theta)));
-		PointF ptn = new PointF(n[0], n[1]);
-		return ptn;
+		return new PointF(n[0], n[1]);
 	}
 	
 	

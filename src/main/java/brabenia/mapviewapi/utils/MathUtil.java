@@ -53,8 +53,7 @@ public class MathUtil {
 	
 	public static double calAngle(float x0, float y0, float x1, float y1) {
 		// Degrees in (-180, 180], measured from (x0,y0) toward (x1,y1).
-		double angle = Math.atan2(y1 - y0, x1 - x0) / Math.PI * 180;
-		return angle;
+		return Math.atan2(y1 - y0, x1 - x0) / Math.PI * 180;
 	}
 	
 	public static double length(float x0, float y0, float x1, float y1) {

@@ -41,7 +41,7 @@ public class GraphAndPolygon extends MapItem {
 	}
 
 	@Override
-	public boolean isDraw(Canvas canvas, Matrix matrix, float scale, int areaId, float centerX, float centerY, float radiusX, float radiusY) {
+	public boolean isDraw(Canvas canvas, Matrix matrix, float scale, int areaId, float left, float right, float top, float bottom) {
 		return true;
 	}
 
