@@ -736,8 +736,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
             @Override
             public MapLocation getLocation(Object o) {
-                MapLocation mapLocation = (MapLocation) o;
-                return mapLocation;
+                return (MapLocation) o;
             }
         }, MyLayer.PATH_SRC_DEST.ordinal());
     }
@@ -766,8 +765,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
             @Override
             public MapLocation getLocation(Object o) {
-                MapLocation mapLocation = (MapLocation) o;
-                return mapLocation;
+                return (MapLocation) o;
             }
         }, MyLayer.CLICKED_MARK.ordinal());
     }
@@ -798,7 +796,7 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public void onScale(float scale, float nowScale, Matrix matrix) {
+            public void onScale(float scaleCenterX, float scaleCenterY, Matrix matrix) {
 
                 mapUnFollow(!mapView.isLocationDisplayOnScreen());
 
@@ -831,21 +829,21 @@ public class IndoorMapFragmentV4 extends Fragment {
             }
 
             @Override
-            public void onMove(int areaId, float scale, float degree) {
+            public void onMove(int areaId, float centerX, float centerY) {
 
             }
 
             @Override
-            public void onLongClick(float x, float y, Matrix matrix, float rotateDegree) {
+            public void onLongClick(float x, float y, Matrix matrix, float scale) {
                 mapUnFollow(!mapView.isLocationDisplayOnScreen());
                 if (mapViewClickEventListener != null)
-                    mapViewClickEventListener.onLongClick(x, y, matrix, rotateDegree);
+                    mapViewClickEventListener.onLongClick(x, y, matrix, scale);
             }
 
             @Override
-            public boolean onClick(float x, float y, Matrix matrix, float rotateDegree) {
+            public boolean onClick(float x, float y, Matrix matrix, float scale) {
                 mapUnFollow(!mapView.isLocationDisplayOnScreen());
-                return mapViewClickEventListener == null ? false : mapViewClickEventListener.onClick(x, y, matrix, rotateDegree);
+                return mapViewClickEventListener == null ? false : mapViewClickEventListener.onClick(x, y, matrix, scale);
             }
         });
 

@@ -347,17 +347,17 @@ public class NewMenuActivityDemo extends Activity {
                 @Override
                 public void run() {
                     friendlyReminder.cancel();
-                    String lang = LanguageController.getString("friendly_reminder_link", mLan);
+                    String friendlyUrl = LanguageController.getString("friendly_reminder_link", mLan);
 
-                    final String imgLink = getIMGLinkFromHtml(lang);
+                    final String imgLink = getIMGLinkFromHtml(friendlyUrl);
                     if (imgLink != null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 Intent intent = new Intent(NewMenuActivityDemo.this, NewHappeningDetailActivity.class);
-                                intent.putExtra("img", imgLink);
-                                intent.putExtra("friendly_remainder", true);
+                                intent.putExtra(NewHappeningDetailActivity.BUNDLE_IMG, imgLink);
+                                intent.putExtra(NewHappeningDetailActivity.BUNDLE_REMINDER, true);
                                 ActivityUtils.startActivityWithoutTransition(NewMenuActivityDemo.this, intent);
                             }
                         });
@@ -394,8 +394,7 @@ public class NewMenuActivityDemo extends Activity {
 
             if (startIndex != -1 && startIndex2 != -1 && endIndex != -1)
             {
-                String imgLink = html.substring(startIndex2, endIndex);
-                return imgLink;
+                return html.substring(startIndex2, endIndex);
 
             }else
             {

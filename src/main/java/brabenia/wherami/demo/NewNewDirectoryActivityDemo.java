@@ -31,6 +31,7 @@ import brabenia.wherami.uncategorized.background.HCSlideMenuController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
 import brabenia.wherami.uncategorized.background.wrapper.widget.HCSlideMenuWrapper;
 
+import garnenia.HCConstants;
 import garnenia.SiteData;
 import garnenia.SiteManager;
 
@@ -90,7 +91,7 @@ public class NewNewDirectoryActivityDemo extends Activity {
             ((HCBackgroundWithTopLeftIcon)findViewById(brabenia.mapviewapi.R.id.background)).setLeftTopIcon(new HCSlideMenuController(slideMenuWrapper));
         }else
         {
-            if (parentId != 100016)
+            if (parentId != HCConstants.HARDCODED_FAC_TYPE_ID)
             {
                 setContentView(R.layout.new_new_activity_shopping_guide);
                 ((HCBackgroundWithTopLeftIcon)findViewById(brabenia.mapviewapi.R.id.background)).setLeftTopIcon(new HCBackController(this));
@@ -120,7 +121,7 @@ public class NewNewDirectoryActivityDemo extends Activity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(NewNewDirectoryActivityDemo.this, NewNewSearchActivityWithInstantSearch.class);
-                intent.putExtra("from", 1);
+                intent.putExtra(NewNewSearchActivityWithInstantSearch.BUNDLE_FROM, NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
                 ActivityUtils.startActivityWithoutTransition(NewNewDirectoryActivityDemo.this, intent);
             }
         });
@@ -146,7 +147,7 @@ public class NewNewDirectoryActivityDemo extends Activity {
                 // are never listed as items.
                 List<Type> children = typeIdToChildrenTypes.get(parentId);
                 for (Type typeTmp : children) {
-                    if (typeTmp.getId() != 100016 && typeTmp.getId() != 100039)
+                    if (typeTmp.getId() != HCConstants.HARDCODED_FAC_TYPE_ID && typeTmp.getId() != HCConstants.HARDCODED_INVISIBLE_TYPE_ID)
                     {
                         DirectoryItem item = new DirectoryItem(typeTmp);
                         item.typeName = LanguageController.parseLanJson(typeTmp.getSpecialDescription(), mLan);

@@ -148,12 +148,12 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
                 // so rows are cast to Facility.
                 Facility facility = (Facility) instantResultLV.getAdapter().getItem(position);
 
-                String oppositeSelKey = request.getStringExtra("type");
-                String startSelKey = request.getStringExtra("place");
+                String typeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+                String placeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
 
                 Intent intent = new Intent(NewNewSelectionActivityWithInstantSearchDemo.this, NewNewNavigationActivity.class);
-                intent.putExtra(oppositeSelKey, NavigationLocationType.FACILITY);
-                intent.putExtra(startSelKey, facility);
+                intent.putExtra(typeKey, NavigationLocationType.FACILITY);
+                intent.putExtra(placeKey, facility);
                 // If NewNewNavigationActivity is already in the task, the activities above it are
                 // cleared and that instance gets this intent instead of a new one being created.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -266,7 +266,7 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
                 while (queue.size() > 0) {
                     Type type = queue.poll();
                     int typeId = type.getId();
-                    List<Type> children = (List) typeIdToChildrenTypes.get(Integer.valueOf(typeId));
+                    List<Type> children = typeIdToChildrenTypes.get(Integer.valueOf(typeId));
                     if (children != null) {
                         hasChildrenType.add(typeId);
                         queue.addAll(children);
@@ -389,7 +389,7 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
 
                 final ArrayList searchHelpers = new ArrayList();
                 try {
-                    for (InstantSearch<Integer> search : (ArrayList<InstantSearch<Integer>>) (ArrayList) siteData.requestInstantSearch().getData()) {
+                    for (InstantSearch<Integer> search : siteData.requestInstantSearch().getData()) {
                         searchHelpers.add(SiteData.createNewSearchHelper(search));
                     }
                 } catch (InterruptedException e) {
@@ -400,7 +400,7 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
 
                 final HashMap facIdToFac;
                 try {
-                    facIdToFac = (HashMap) siteData.requestFacIdToFac().getData();
+                    facIdToFac = siteData.requestFacIdToFac().getData();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException("Never happen");
                 }
@@ -472,12 +472,12 @@ public class NewNewSelectionActivityWithInstantSearchDemo extends Activity imple
             request.putExtra("searchType", "lookAround");
             ActivityUtils.startActivityWithoutTransition(NewNewSelectionActivityWithInstantSearchDemo.this, request);
         } else if (v == myLocationBt) {
-            String oppositeSelKey = request.getStringExtra("type");
+            String typeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
 
             Intent intent;
             intent = new Intent(NewNewSelectionActivityWithInstantSearchDemo.this, NewNewNavigationActivity.class);
             // Unlike the facility path, no "place" extra is added; only the location type is sent.
-            intent.putExtra(oppositeSelKey, NavigationLocationType.MY_POS);
+            intent.putExtra(typeKey, NavigationLocationType.MY_POS);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             ActivityUtils.startActivityWithoutTransition(NewNewSelectionActivityWithInstantSearchDemo.this, intent);
         }

@@ -64,10 +64,6 @@ public class ConstantValue {
     public final static int LAYER_COMMON_MAP_ITEM = 0;
     public final static int LAYER_ANIMATION_ITEM = 1;
     public final static int LAYER_MARK = 2;
-    /**
-     * LocationAnimationUtil refreshes layer 3 by its literal number, so moving this index means
-     * changing that call too.
-     */
     public final static int LAYER_USER_LOCATION = 3;
 
     public final static int FACILITY_TYPE_PANORAMIC = 21;

@@ -64,7 +64,7 @@ public class LocationAnimationUtil {
 			
 			@Override
 			public void run() {
-				mapView.getMapViewAdapter().notifyLayerDataChanged(3);					
+				mapView.getMapViewAdapter().notifyLayerDataChanged(ConstantValue.LAYER_USER_LOCATION);					
 				
 			}
 		});
