@@ -48,11 +48,11 @@ public class LocationEngine {
     /**
      * The most recently constructed engine becomes the instance that getInstance returns.
      */
-    public LocationEngine(Context context, String mapId, OnLocationListener listener) {
+    public LocationEngine(Context context, String dataFilePath, OnLocationListener listener) {
         mContext = context;
         networkModule = new NetworkModule(context);
         networkModule.registerLocationEngine("loc");
-        mLocationUtil = new LocationUtil(mContext, siteName, mapId);
+        mLocationUtil = new LocationUtil(mContext, siteName, dataFilePath);
         // Registered before the listener is assigned below, so results arriving before then are
         // dropped by the null check.
         mLocationUtil.setOnGetLocationResultListener(new ILocationUtil.OnGetLocationResultListener() {

@@ -67,9 +67,7 @@ public class SharedPrefsHelper {
 
         }
 
-        final String uniqueID = storage.get("unique_id", null);
-
-        return uniqueID;
+        return storage.get("unique_id", null);
 
     }
 

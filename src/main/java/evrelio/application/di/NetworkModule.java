@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Function;
@@ -100,9 +99,7 @@ public class NetworkModule {
                         APIUserID = galvetroAuthResponse.getId();
                         if(ConstantValue.debug)
                             Log.d(TAG,"requestAppInfo: " + galvetroAuthResponse.toString());
-                        Observable<GalvetroAuthResponse> responseObservable =
-                                sagaDigitsApi.requestToken(galvetroAuthResponse.getId(),galvetroAuthResponse.getSecret());
-                        return responseObservable;
+                        return sagaDigitsApi.requestToken(galvetroAuthResponse.getId(),galvetroAuthResponse.getSecret());
                     }
                 })
                 .subscribeWith(new DisposableObserver<GalvetroAuthResponse>() {
@@ -141,10 +138,10 @@ public class NetworkModule {
             item.setY(location.y);
             item.setArea(location.areaId);
         }else if(data instanceof Facility){
-            Facility building = (Facility)data;
-            item.setX(building.getLogoLocX());
-            item.setY(building.getLogoLocY());
-            item.setArea(building.getAreaID());
+            Facility facility = (Facility)data;
+            item.setX(facility.getLogoLocX());
+            item.setY(facility.getLogoLocY());
+            item.setArea(facility.getAreaID());
         }
         else if(data instanceof UserLocation){
             UserLocation location = (UserLocation)data;

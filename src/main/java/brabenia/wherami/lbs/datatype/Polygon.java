@@ -244,8 +244,7 @@ public class Polygon implements Serializable {
 		} else if (getDotProduct(seg, s2p2) >= 0) {
 			return segment.second;
 		} else {
-			PointF p2 = getFootPoint(p, segment.first, segment.second);
-			return p2;
+			return getFootPoint(p, segment.first, segment.second);
 		}
 	}
 

@@ -116,8 +116,7 @@ public class Completeness {
 			return 0;
 		if (a >= cutOff[level] || b >= cutOff[level])
 			if (Math.abs(a - b) > threshold[level]) {
-				int result = (a - b) > 0 ? 1 : -1;
-				return result;
+				return (a - b) > 0 ? 1 : -1;
 			} else
 				return 0;
 		else

@@ -293,7 +293,7 @@ public class LeScanner
 		/**
 		 * The third argument receives the UUID, formatted as 8-4-4-4-12 uppercase hex.
 		 */
-		public void onLeFound(String macAddress, int rssi, String majorminorIndex, int major,
+		public void onLeFound(String macAddress, int rssi, String uuid, int major,
 				int minor, long at_time);
 
 		public void onScanAvailable(boolean isAvailable);

@@ -73,9 +73,7 @@ public class LocationUtil implements ILocationUtil {
      * Order matters: the database is registered before the calculation is built, and mContext is
      * assigned before getDeviceDefaultOrientation reads it.
      */
-    public LocationUtil(final Context mContext, final String siteName, String dataFile_old) {
-        final String dataFile = dataFile_old;
-
+    public LocationUtil(final Context mContext, final String siteName, String dataFile) {
         Log.v("locationUtil", "dataFile:" + dataFile);
 
         initDB(mContext, dataFile, siteName);

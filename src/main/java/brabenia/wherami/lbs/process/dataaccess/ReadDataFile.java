@@ -996,8 +996,7 @@ public class ReadDataFile {
 		Log.v("ReadDataFile","site: " + site);
 		Ref ref = DBFacade.get(site).findById(Ref.class, String.valueOf(refId));
 		if(ref == null) return null;
-		String refDirPath = getRefDirPath(dataDirPath, site,ref);
-		return refDirPath;
+		return getRefDirPath(dataDirPath, site,ref);
 	}
 	
 	/**

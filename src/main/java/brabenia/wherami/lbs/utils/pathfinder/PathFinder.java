@@ -41,8 +41,7 @@ public class PathFinder {
     private HashMap<String, Float> mAreaAltitudes = new HashMap<String, Float>();
     
     /**
-     * This is the sentinel distance for an unreachable destination. The localization method uses
-     * the same literal value.
+     * This is the sentinel distance for an unreachable destination.
      */
     private final static float INFINITE = 100000000.0f;
     
@@ -120,7 +119,7 @@ public class PathFinder {
                     float linkDis = (float) Math.sqrt((fromNode.x - destNode.x)
                             * (fromNode.x - destNode.x) + (fromNode.y - destNode.y)
                             * (fromNode.y - destNode.y)) / scale;
-                    EdgeProperty edge = new EdgeProperty(linkDis, "road", "normal");
+                    EdgeProperty edge = new EdgeProperty(linkDis, EdgeProperty.TYPE_ROAD, "normal");
                     allNodes.get(fromNode.areaId).get(fromIndex).neighbors.add(
                             new Pair<Node, EdgeProperty>(allNodes
                                     .get(destNode.areaId).get(destIndex), edge));
@@ -209,8 +208,7 @@ public class PathFinder {
     private Node addNodeToRegion(LBSRegion nodeToRegion, Node k){
         for(Node ii: nodeToRegion.nodes){
             if(ii.equals(k)){
-                k = ii;
-                return k;
+                return ii;
             }
         }
         linkAndAddNewNodeToRegionNodes(nodeToRegion, k);
@@ -263,17 +261,17 @@ public class PathFinder {
             Location pointinregion=pnumxy.second;
             Node src_node = new Node(pointinregion.areaId,pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath","srcRegion:"+srcRegion.id);
-            ArrayList<LBSRegion> tAMofSrc = new ArrayList<LBSRegion>(); //this link may cross two regions
+            ArrayList<LBSRegion> srcNodeRegions = new ArrayList<LBSRegion>(); //this link may cross two regions
             //add this global node to current region, this region may contains srclink
             linkAndAddNewNodeToRegionNodes(srcRegion, src_node);
-            tAMofSrc.add(srcRegion);
+            srcNodeRegions.add(srcRegion);
             for(LBSRegionLink e: srcRegion.lbsRegionLinks){
                 if(e.region.polygon.contains(new PointF(pointinregion.pts[0],pointinregion.pts[1]))){
                     linkAndAddNewNodeToRegionNodes(e.region, src_node);
-                    tAMofSrc.add(e.region);
+                    srcNodeRegions.add(e.region);
                 }
             }
-            Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,tAMofSrc);
+            Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,srcNodeRegions);
             srcpair.add(spair);
             src.add(src_node);
         }
@@ -287,17 +285,17 @@ public class PathFinder {
             Location pointinregion=pnumxy.second;
             Node dest_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath"," destRegion:"+destRegion.id);
-            ArrayList<LBSRegion> tAMofDest = new ArrayList<LBSRegion>();
+            ArrayList<LBSRegion> destNodeRegions = new ArrayList<LBSRegion>();
             //add this global node to current region, this region may contains destlink
             linkAndAddNewNodeToRegionNodes(destRegion, dest_node);
-            tAMofDest.add(destRegion);
+            destNodeRegions.add(destRegion);
             for(LBSRegionLink e: destRegion.lbsRegionLinks){
                 if(e.region.polygon.contains(new PointF(pointinregion.pts[0],pointinregion.pts[1]))){
                     linkAndAddNewNodeToRegionNodes(e.region, dest_node);
-                    tAMofDest.add(e.region);
+                    destNodeRegions.add(e.region);
                 }
             }
-            Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,tAMofDest);
+            Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,destNodeRegions);
             srcpair.add(dpair);
             dest.add(dest_node);
         }
@@ -333,17 +331,17 @@ public class PathFinder {
             Log.v("pfSearch", "find region time:" + ((new Date()).getTime() - st1));
             Node src_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath","srcRegion:"+srcRegion.id);
-            ArrayList<LBSRegion> tAMofSrc = new ArrayList<LBSRegion>(); // this link may cross two regions
+            ArrayList<LBSRegion> srcNodeRegions = new ArrayList<LBSRegion>(); // this link may cross two regions
             //add this global node to current region, this region may contains srclink
             linkAndAddNewNodeToRegionNodes(srcRegion, src_node);
-            tAMofSrc.add(srcRegion);
+            srcNodeRegions.add(srcRegion);
             for(LBSRegionLink e: srcRegion.lbsRegionLinks){
                 if(e.region.polygon.contains(new PointF(pointinregion.pts[0],pointinregion.pts[1]))){
                     linkAndAddNewNodeToRegionNodes(e.region, src_node);
-                    tAMofSrc.add(e.region);
+                    srcNodeRegions.add(e.region);
                 }
             }
-            Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,tAMofSrc);
+            Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,srcNodeRegions);
             srcpair.add(spair);
             src.add(src_node);
         }
@@ -363,17 +361,17 @@ public class PathFinder {
             Log.v("pfSearch", "find region time:" + ((new Date()).getTime() - st1));
             Node dest_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath"," destRegion:"+destRegion.id);
-            ArrayList<LBSRegion> tAMofDest = new ArrayList<LBSRegion>();
+            ArrayList<LBSRegion> destNodeRegions = new ArrayList<LBSRegion>();
             //add this global node to current region, this region may contains destlink
             linkAndAddNewNodeToRegionNodes(destRegion, dest_node);
-            tAMofDest.add(destRegion);
+            destNodeRegions.add(destRegion);
             for(LBSRegionLink e: destRegion.lbsRegionLinks){
                 if(e.region.polygon.contains(new PointF(pointinregion.pts[0],pointinregion.pts[1]))){
                     linkAndAddNewNodeToRegionNodes(e.region, dest_node);
-                    tAMofDest.add(e.region);
+                    destNodeRegions.add(e.region);
                 }
             }
-            Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,tAMofDest);
+            Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,destNodeRegions);
             srcpair.add(dpair);
             dest.add(dest_node);
         }
@@ -415,9 +413,9 @@ public class PathFinder {
         // Fewer than two points counts as no usable path and gives a null list with the INFINITE
         // distance.
         if(outputPairs.size()==0){
-            return new Pair<ArrayList<PointF> , Float> (null,100000000.0f);  //no path found
+            return new Pair<ArrayList<PointF> , Float> (null,INFINITE);  //no path found
         }else if(outputPairs.size()==1){
-            return new Pair<ArrayList<PointF> , Float> (null,100000000.0f);  //path of a single point
+            return new Pair<ArrayList<PointF> , Float> (null,INFINITE);  //path of a single point
         }else{
             return new Pair<ArrayList<PointF> , Float> (outputPairs, resultPair.second);
         }
@@ -435,7 +433,7 @@ public class PathFinder {
                 scale = mAreaScales.get(region.areaId + "");
             float dis = (float) Math.sqrt(squareDis(k.x, k.y, ii.x, ii.y)) / scale;
             
-            EdgeProperty edge = new EdgeProperty(dis, "road", "normal");
+            EdgeProperty edge = new EdgeProperty(dis, EdgeProperty.TYPE_ROAD, "normal");
             k.neighbors.add(new Pair<Node, EdgeProperty>(ii, edge));
             ii.neighbors.add(new Pair<Node, EdgeProperty>(k, edge));
         }
@@ -545,7 +543,7 @@ public class PathFinder {
                     Log.v("findPath","neighbor type:"+edge.second.type);
                     // Road and door edges are always allowed. Lift, escalator and stair edges need
                     // their flag. Any other type passes this check.
-                    if (!edge.second.type.equals("road") && !edge.second.type.equals("door")) {
+                    if (!edge.second.type.equals(EdgeProperty.TYPE_ROAD) && !edge.second.type.equals("door")) {
                         if ((edge.second.type.equals("lift") && !bAllowedLift) 
                                 || (edge.second.type.equals("escalator") && !bAllowedEscalator) 
                                 || (edge.second.type.equals("stair") && !bAllowedStair)) {

@@ -114,8 +114,7 @@ public class LocalizationEngine {
             // x*A = y
             Matrix x = new Matrix(new double[][] {{p.getX(),p.getY()}});
             Matrix y = x.times(connectionMatrix);
-            Position py = new Position(y.get(0,0),y.get(0,1));
-            return py;
+            return new Position(y.get(0,0),y.get(0,1));
         }
     }
 

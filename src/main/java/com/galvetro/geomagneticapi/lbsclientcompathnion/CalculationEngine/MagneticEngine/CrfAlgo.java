@@ -135,14 +135,14 @@ public class CrfAlgo {
             // This starts at Double.MIN_VALUE, the smallest positive double, so an entry with no
             // neighbors gets a near-zero total, not zero. The loop keeps the largest of the
             // neighbors' previous totals.
-            double sumLastPotential = Double.MIN_VALUE;
+            double maxLastPotential = Double.MIN_VALUE;
             for (int neighborIndex : neighborMap.get(i)) {                  // iterate each neighbor
-                sumLastPotential = Math.max(lastTotalPotentialTable.get(neighborIndex), sumLastPotential);
+                maxLastPotential = Math.max(lastTotalPotentialTable.get(neighborIndex), maxLastPotential);
             }
 
             double curPotential = curPotentialTable.get(i);
 
-            double curTotalPotential = sumLastPotential * curPotential;
+            double curTotalPotential = maxLastPotential * curPotential;
             curTotalPotentialTable.set(i, curTotalPotential);
 
 
@@ -232,9 +232,9 @@ public class CrfAlgo {
         try {
             String fileName = FileManager.getHeatmapFolder() + "/heatmap.txt";
 
-            TxtTool thousands = new TxtTool(fileName, TxtTool.TxtMode.read);
+            TxtTool txtTool = new TxtTool(fileName, TxtTool.TxtMode.read);
 
-            List<String> lines = thousands.getAllLinesInFile();
+            List<String> lines = txtTool.getAllLinesInFile();
 
             for (String line : lines) {
                 String[] data = line.split(" ");
@@ -273,8 +273,8 @@ public class CrfAlgo {
     private void calculateNeighborMap() {
         String fileName = FileManager.getHeatmapFolder() + "/neighbor.txt";
         try {
-            TxtTool thousands = new TxtTool(fileName, TxtTool.TxtMode.read);
-            List<String> lines = thousands.getAllLinesInFile();
+            TxtTool txtTool = new TxtTool(fileName, TxtTool.TxtMode.read);
+            List<String> lines = txtTool.getAllLinesInFile();
 
             for (String line : lines) {
                 String[] terms = line.split(" ");

@@ -122,14 +122,14 @@ public class CrfAlgo2 {
             // This starts at Float.MIN_VALUE, the smallest positive float, so an entry without
             // neighbors gets a near-zero total. The loop keeps the maximum of the neighbors'
             // previous totals.
-            float sumLastPotential = Float.MIN_VALUE;
+            float maxLastPotential = Float.MIN_VALUE;
             for (int neighborIndex : neighborMap.get(i)) {                  // iterate each neighbor
-                sumLastPotential = Math.max(lastTotalPotentialTable.get(neighborIndex), sumLastPotential);
+                maxLastPotential = Math.max(lastTotalPotentialTable.get(neighborIndex), maxLastPotential);
             }
 
             float curPotential = curPotentialTable.get(i);
 
-            float curTotalPotential = sumLastPotential * curPotential;
+            float curTotalPotential = maxLastPotential * curPotential;
             curTotalPotentialTable.set(i, curTotalPotential);
 
 
@@ -218,9 +218,9 @@ public class CrfAlgo2 {
         try {
             String fileName = FileManager.getHeatmapFolder() + "/heatmap.txt";
 
-            TxtTool thousands = new TxtTool(fileName, TxtTool.TxtMode.read);
+            TxtTool txtTool = new TxtTool(fileName, TxtTool.TxtMode.read);
 
-            List<String> lines = thousands.getAllLinesInFile();
+            List<String> lines = txtTool.getAllLinesInFile();
 
             for (String line : lines) {
                 String[] data = line.split(" ");
@@ -259,8 +259,8 @@ public class CrfAlgo2 {
     private void calculateNeighborMap() {
         String fileName = FileManager.getHeatmapFolder() + "/neighbor.txt";
         try {
-            TxtTool thousands = new TxtTool(fileName, TxtTool.TxtMode.read);
-            List<String> lines = thousands.getAllLinesInFile();
+            TxtTool txtTool = new TxtTool(fileName, TxtTool.TxtMode.read);
+            List<String> lines = txtTool.getAllLinesInFile();
 
             for (String line : lines) {
                 String[] terms = line.split(" ");

@@ -332,22 +332,22 @@ public class MagneticEngine {
             if (flag) {
                 // First output value is the total field strength, independent of device
                 // orientation.
-                float magIn_N = (float) Math.sqrt(
+                float intensity = (float) Math.sqrt(
                         iGeoMagnetic[0] * iGeoMagnetic[0] +
                                 iGeoMagnetic[1] * iGeoMagnetic[1] +
                                 iGeoMagnetic[2] * iGeoMagnetic[2]);
 
                 // Dot product with row 2 of R, which is the up axis in the world frame produced by
                 // getRotationMatrix.
-                float magIn_E = iGeoMagnetic[0] * R[6 + 0] +
+                float vertical = iGeoMagnetic[0] * R[6 + 0] +
                         iGeoMagnetic[1] * R[6 + 1] + iGeoMagnetic[2] * R[6 + 2];
 
                 // Dot product with row 1 of R, which is the north axis in that world frame.
-                float magIn_U = iGeoMagnetic[0] * R[3 + 0] +
+                float horizontal = iGeoMagnetic[0] * R[3 + 0] +
                         iGeoMagnetic[1] * R[3 + 1] + iGeoMagnetic[2] * R[3 + 2];
 
                 // 4. 放入 newGeoMagneticData 中返回
-                newGeoMagneticData.magValues = new float[]{magIn_N, magIn_E, magIn_U};
+                newGeoMagneticData.magValues = new float[]{intensity, vertical, horizontal};
                 newGeoMagneticData.nanoTimestamp = curGeoMagneticData.nanoTimestamp;
 
                 return newGeoMagneticData;

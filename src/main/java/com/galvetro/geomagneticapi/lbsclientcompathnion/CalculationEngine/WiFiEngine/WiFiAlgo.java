@@ -57,9 +57,9 @@ public class WiFiAlgo {
         filterUselessAps(userVector);
 
         // Every area gets a list, possibly empty, so listeners can read any area id.
-        Map<String, List<Position>> top9PositionsList = new HashMap<>();
+        Map<String, List<Position>> topPositionsByArea = new HashMap<>();
         for (String areaId : allAreaIds) {
-            top9PositionsList.put(areaId, new ArrayList<Position>());
+            topPositionsByArea.put(areaId, new ArrayList<Position>());
         }
 
         try {
@@ -69,14 +69,14 @@ public class WiFiAlgo {
             // candidates unranked.
             for (FpVectorIndexAndSimilarity fpVectorIndexAndSimilarity : heap) {
                 WiFiVector fpVector = fpVectorList.get(fpVectorIndexAndSimilarity.fpVectorIndex);
-                List<Position> positions = top9PositionsList.get(fpVector.floorId);
+                List<Position> positions = topPositionsByArea.get(fpVector.floorId);
                 positions.add(fpVector.pos);
             }
         } catch (Exception e) {
             // An exception mid-way leaves the map with whatever positions were added so far.
             e.printStackTrace();
         }
-        return top9PositionsList;
+        return topPositionsByArea;
     }
 
     private void filterUselessAps(WiFiVector userVector) {
