@@ -451,7 +451,7 @@ public class DataUpdater {
                 }
                 for (JSONArray jsonArray :jsonArrays) {
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        ServerModel newServerModel = (ServerModel) JsonParser.fromJsonObject(jsonArray.getJSONObject(j), tClass);
+                        ServerModel newServerModel = JsonParser.fromJsonObject(jsonArray.getJSONObject(j), tClass);
                         if (modelRUDID.add.contains(newServerModel.getId().toString())) {
                             modelRUDDATA.addData.add(newServerModel);
                         } else {

@@ -308,8 +308,7 @@ public class HttpRequest
         {
             return null;
         }
-        HashMap<String, Integer> hashMap = parseVersion(response);
-        return hashMap;
+        return parseVersion(response);
     }
 
 
@@ -350,8 +349,7 @@ public class HttpRequest
             }
         }
 
-        Pair<List<Course>, Boolean> list = new Pair<>(courseList, more);
-        return list;
+        return new Pair<>(courseList, more);
     }
 
     /** get course by "classCode" or "section"
@@ -385,8 +383,7 @@ public class HttpRequest
         // get course list
         url += strClassCode+ strSection;
         String response = new HttpHelper().getGetResults(url, null);
-        List<Course> courses = JsonParser.fromJsonArray(new JSONArray(response), ArrayList.class, Course.class);
-        return courses;
+        return JsonParser.fromJsonArray(new JSONArray(response), ArrayList.class, Course.class);
     }
 
     public List<Course> getCourseBySection(SiteConfig siteConfig, List<String> sections) throws Exception
@@ -407,8 +404,7 @@ public class HttpRequest
 
         // get course list
         String response = new HttpHelper().getGetResults(url, null);
-        List<Course> courses = JsonParser.fromJsonArray(new JSONArray(response), ArrayList.class, Course.class);
-        return courses;
+        return JsonParser.fromJsonArray(new JSONArray(response), ArrayList.class, Course.class);
     }
 
     public List<Advertisement> getAds(SiteConfig siteConfig) throws Exception
@@ -468,8 +464,7 @@ public class HttpRequest
         String url = siteConfig.getUrlPrefix() + "/" + URL_GET_STATS;
 
         // request
-        String response = new HttpHelper().getGetResults(url, null);
-        return response;
+        return new HttpHelper().getGetResults(url, null);
     }
 
     private List<Course> parseCourses(String json) throws Exception

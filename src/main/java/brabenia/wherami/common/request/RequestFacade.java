@@ -295,9 +295,8 @@ public class RequestFacade {
 			if (f.exists()) {
 				FileInputStream in = new FileInputStream(f);
 				try {
-					Bitmap bitmap = BitmapFactory
+					return BitmapFactory
 							.decodeStream(in);
-					return bitmap;
 				} finally {
 					try {
 						in.close();
@@ -400,8 +399,7 @@ public class RequestFacade {
 	}
 
 	public static List<Ref> getAllRefs(SiteConfig site) {
-		List<Ref> allRefs = DBFacade.get(site.key).findAllByTable(Ref.class);
-		return allRefs;
+		return DBFacade.get(site.key).findAllByTable(Ref.class);
 	};
 
 	public static void updateDataFile(SiteConfig site, String name, File f)
@@ -446,8 +444,8 @@ public class RequestFacade {
 
 			for (Area area : areas) {
 				AreaInfo info = new AreaInfo();
-				// getAltitude, getNorth and getImgId are unboxed or dereferenced here, so an area
-				// or building missing them throws.
+				// getAltitude, getScale and getImgId are unboxed or dereferenced here, so an area
+				// or building missing them throws. Building.getNorth always returns 45.0.
 				info.altitude = (float) area.getAltitude().doubleValue();
 				info.mAreaId = area.getId();
 				info.mBuildingId = building.getId();
@@ -694,10 +692,9 @@ public class RequestFacade {
 							if (typeIds == null)
 								continue;
 							for (int i : typeIds) {
-								Integer ii = i;
 								FacTypeLookup ftl = new FacTypeLookup();
 								ftl.setFacId(facId);
-								ftl.setTypeId(ii);
+								ftl.setTypeId(i);
 								n.add(ftl);
 							}
 						}
@@ -705,7 +702,7 @@ public class RequestFacade {
 							/*
 							 * delete the lookups in chunks of 500 facility ids
 							 */
-							int max = 500;
+							int max = DBManager.mMaxVariableNumInWhere;
 							String[] temp;
 							int size = removeFacIds.size();
 							for (int i = 0, j = 0; i < size; i = j) {

@@ -168,8 +168,7 @@ public class FileUtil
         }else{
             outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         }
-            String stringLine = content;
-            outStream.write(stringLine.getBytes());
+            outStream.write(content.getBytes());
             outStream.flush();
             outStream.close();
 
@@ -191,8 +190,7 @@ public class FileUtil
         }
         fis.close();
 
-        String jsonString = new String(strBuffer.toByteArray());
-        return jsonString;
+        return new String(strBuffer.toByteArray());
     }
 
     /**

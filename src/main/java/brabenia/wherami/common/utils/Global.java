@@ -153,16 +153,14 @@ public class Global
     {
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        float density = dm.density;
-        return density;
+        return dm.density;
     }
     
     public static float getScaledDensity(Context context)
     {
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        float density = dm.scaledDensity;
-        return density;
+        return dm.scaledDensity;
     }
     
     public static float getDimen(Context context, int dimenId)

@@ -16,8 +16,8 @@ public class ListViewSizeHelper {
 		}
 		// measure every item to get the total height
 		int totalHeight = 0;
-		for (int size = 0; size < myListAdapter.getCount(); size++) {
-			View listItem = myListAdapter.getView(size, null, myListView);
+		for (int position = 0; position < myListAdapter.getCount(); position++) {
+			View listItem = myListAdapter.getView(position, null, myListView);
 			// measure(0, 0) passes UNSPECIFIED for both axes, so each row reports its natural
 			// height.
 			listItem.measure(0, 0);

@@ -118,10 +118,10 @@ public class MatrixUtils {
 		 * returns 90.
 		 */
 		public double getRotation1() {
-			float skewX = mReusableMatrixArray[3];
-			float scaleX = mReusableMatrixArray[4];
-			double rotation = Math.toDegrees(Math.atan(skewX / scaleX));
-			if (scaleX >= 0) {
+			float skewY = mReusableMatrixArray[3];
+			float scaleY = mReusableMatrixArray[4];
+			double rotation = Math.toDegrees(Math.atan(skewY / scaleY));
+			if (scaleY >= 0) {
 				return (rotation + 360) % 360;
 			} else {
 				return rotation + 180;
@@ -133,10 +133,10 @@ public class MatrixUtils {
 		 * cosθ·s.
 		 */
 		public double getRotation2() {
-			float skewY = -mReusableMatrixArray[1];
-			float scaleY = mReusableMatrixArray[0];
-			double rotation = Math.toDegrees(Math.atan(skewY / scaleY));
-			if (scaleY >= 0) {
+			float skewX = -mReusableMatrixArray[1];
+			float scaleX = mReusableMatrixArray[0];
+			double rotation = Math.toDegrees(Math.atan(skewX / scaleX));
+			if (scaleX >= 0) {
 				return (rotation + 360) % 360;
 			} else {
 				return rotation + 180;

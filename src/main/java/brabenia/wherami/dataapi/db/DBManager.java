@@ -398,8 +398,7 @@ public class DBManager extends SQLiteOpenHelper
 		}
 		sb.append(")");
 		condition = ModelUtils.getColumnName(type, fieldName) + " in " + sb.toString();
-		List<T> ret = queryModel(false, type, null, condition, vals);
-		return ret;
+		return queryModel(false, type, null, condition, vals);
 	}
 	
 	// 查詢整個Table的資料 (可依指定欄位排序)

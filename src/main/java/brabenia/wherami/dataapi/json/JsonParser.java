@@ -44,8 +44,7 @@ public class JsonParser {
 	public static <T,E> T parseArray(String jsonString, Class<T> arrayType, Class<E> componentType) throws Exception{
 		// Returns null when arrayType is neither a List nor an array.
 		JSONArray jArray = new JSONArray(jsonString);
-		T array = fromJsonArray(jArray, arrayType, componentType);
-		return array;
+		return fromJsonArray(jArray, arrayType, componentType);
 	}
 	
 	public static <T> T fromJsonObject(JSONObject jsonObj, Class<T> modelClass)
@@ -539,9 +538,9 @@ public class JsonParser {
 			String str = jsonString.substring(1, jsonString.length() - 1);
 
 			String[] strValues = str.split(",");
-			Integer[] dblValues = new Integer[strValues.length];
-			for (int i = 0; i < dblValues.length; i++) {
-				dblValues[i] = Integer.parseInt(strValues[i].trim());
+			Integer[] intValues = new Integer[strValues.length];
+			for (int i = 0; i < intValues.length; i++) {
+				intValues[i] = Integer.parseInt(strValues[i].trim());
 			}
 
 			// 为字段赋值并标识
@@ -550,7 +549,7 @@ public class JsonParser {
 			for (int i = 0; i < signs.length; i++) {
 				Field flgField = dest.getClass().getDeclaredField(signs[i]);
 				flgField.setAccessible(true);
-				flgField.set(dest, dblValues[i]);
+				flgField.set(dest, intValues[i]);
 			}
 
 			return true;
@@ -584,9 +583,9 @@ public class JsonParser {
 			String str = jsonString.substring(1, jsonString.length() - 1);
 
 			String[] strValues = str.split(",");
-			Float[] dblValues = new Float[strValues.length];
-			for (int i = 0; i < dblValues.length; i++) {
-				dblValues[i] = Float.parseFloat(strValues[i].trim());
+			Float[] floatValues = new Float[strValues.length];
+			for (int i = 0; i < floatValues.length; i++) {
+				floatValues[i] = Float.parseFloat(strValues[i].trim());
 			}
 
 			// 为字段赋值并标识
@@ -595,7 +594,7 @@ public class JsonParser {
 			for (int i = 0; i < signs.length; i++) {
 				Field flgField = dest.getClass().getDeclaredField(signs[i]);
 				flgField.setAccessible(true);
-				flgField.set(dest, dblValues[i]);
+				flgField.set(dest, floatValues[i]);
 			}
 
 			return true;
@@ -627,9 +626,9 @@ public class JsonParser {
 			String str = jsonString.substring(1, jsonString.length() - 1);
 
 			String[] strValues = str.split(",");
-			float[] dblValues = new float[strValues.length];
-			for (int i = 0; i < dblValues.length; i++) {
-				dblValues[i] = Float.parseFloat(strValues[i].trim());
+			float[] floatValues = new float[strValues.length];
+			for (int i = 0; i < floatValues.length; i++) {
+				floatValues[i] = Float.parseFloat(strValues[i].trim());
 			}
 
 			// 为字段赋值并标识
@@ -638,13 +637,13 @@ public class JsonParser {
 			Field flgField = dest.getClass().getDeclaredField(signs[0]);
 			flgField.setAccessible(true);
 			if (flgField.getType().equals(Float[].class)) {
-				Float[] boxed = new Float[dblValues.length];
-				for (int i = 0; i < dblValues.length; i++) {
-					boxed[i] = dblValues[i];
+				Float[] boxed = new Float[floatValues.length];
+				for (int i = 0; i < floatValues.length; i++) {
+					boxed[i] = floatValues[i];
 				}
 				flgField.set(dest, boxed);
 			} else {
-				flgField.set(dest, dblValues);
+				flgField.set(dest, floatValues);
 			}
 
 			return true;
@@ -676,16 +675,16 @@ public class JsonParser {
 			// split drops trailing empty entries, so "[1,2,]" gives {1,2}. A malformed number
 			// makes the method return null.
 			String[] strValues = str.split(",");
-			Integer[] dblValues = new Integer[strValues.length];
+			Integer[] intValues = new Integer[strValues.length];
 			// "[]" leaves one empty entry after the split, so the result is a one-element array
 			// holding null rather than an empty array.
 			if (strValues.length == 1 && strValues[0].trim().equals(""))
-				return dblValues;
-			for (int i = 0; i < dblValues.length; i++) {
-				dblValues[i] = Integer.parseInt(strValues[i].trim());
+				return intValues;
+			for (int i = 0; i < intValues.length; i++) {
+				intValues[i] = Integer.parseInt(strValues[i].trim());
 			}
 
-			return dblValues;
+			return intValues;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -708,14 +707,14 @@ public class JsonParser {
 			String str = jsonString.substring(1, jsonString.length() - 1);
 
 			String[] strValues = str.split(",");
-			Float[] dblValues = new Float[strValues.length];
+			Float[] floatValues = new Float[strValues.length];
 			if (strValues.length == 1 && strValues[0].trim().equals(""))
-				return dblValues;
-			for (int i = 0; i < dblValues.length; i++) {
-				dblValues[i] = Float.parseFloat(strValues[i].trim());
+				return floatValues;
+			for (int i = 0; i < floatValues.length; i++) {
+				floatValues[i] = Float.parseFloat(strValues[i].trim());
 			}
 
-			return dblValues;
+			return floatValues;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}

@@ -36,8 +36,7 @@ public class DataPath {
 		// getDir returns a directory inside the app's data directory. Its parent is kept as the
 		// base for every path built here.
 		File file = context.getDir("",0);
-		String initialDir = file.getParent();
-		appDirectory = initialDir;
+		appDirectory = file.getParent();
 	}
 	
 	public static String getAppDirectory() {
@@ -48,8 +47,7 @@ public class DataPath {
 	
 	public static String getDBPath(SiteConfig site) {
 		if (appDirectory == null) throw new IllegalStateException("appDirectory should be set");
-		String dbPath = String.format(DB_PATH, appDirectory, site.key);
-		return dbPath;
+		return String.format(DB_PATH, appDirectory, site.key);
 	}
 	
 	public static String getDataPath(SiteConfig site, String subPath) {
@@ -58,7 +56,6 @@ public class DataPath {
 	
 	public static String getDataPath(String siteKey, String subPath) {
 		if (appDirectory == null) throw new IllegalStateException("appDirectory should be set");
-		String dataPath = String.format(DATA_PATH, appDirectory, siteKey, subPath);
-		return dataPath;
+		return String.format(DATA_PATH, appDirectory, siteKey, subPath);
 	}
 }

@@ -21,7 +21,7 @@ public class AppChooserAdapter extends ChoiceAdapter {
     private int selected = -1;
 
     public AppChooserAdapter(Context context, List<ActivityInfo> activities) {
-        super(context, true, 1);
+        super(context, true, STYLE_COLOR_CHANGE);
         activityInfos = activities;
     }
 

@@ -75,7 +75,7 @@ public class FavoriteFacilityAdapter extends BaseAdapter{
 		// entry is null when no building holds the facility's area.
 		buildingIndices = new ArrayList<Integer>();
 		for(int i=0;i<facilities.size();i++){
-			buildingIndices.add(getBuildingId(facilities.get(i)));
+			buildingIndices.add(getBuildingIndex(facilities.get(i)));
 		}
 	}
 
@@ -83,7 +83,7 @@ public class FavoriteFacilityAdapter extends BaseAdapter{
 	 * Returns the index of the first building, in site order, whose areas include the facility's
 	 * area, or null if there is none.
 	 */
-	private Integer getBuildingId(Facility f){
+	private Integer getBuildingIndex(Facility f){
 		for(int i=0;i<site.getBuildings().size();i++){
 			if(site.getBuildings().get(i).getArea(f.getAreaID())!=null){
 				return i;

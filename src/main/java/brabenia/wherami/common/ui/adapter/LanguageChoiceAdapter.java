@@ -24,7 +24,7 @@ public class LanguageChoiceAdapter extends ChoiceAdapter {
 	private ArrayList<String> sortedKeys = new ArrayList<String>();
 	private LinkedHashMap<String, String> langs  = new LinkedHashMap<String, String>();
     public LanguageChoiceAdapter(Context context,Site site) {
-		super(context, false, 0);
+		super(context, false, STYLE_TICK);
 		
 		String lang = site.getLangs();
 		JSONObject obj;
@@ -32,8 +32,8 @@ public class LanguageChoiceAdapter extends ChoiceAdapter {
 			obj = new JSONObject(lang);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			sortedKeys.add("en");
-			langs.put("en", "Eng");
+			sortedKeys.add(LanguageController.DEFAULT_LAN_KEY);
+			langs.put(LanguageController.DEFAULT_LAN_KEY, LanguageController.DEFAULT_LAN_NAME);
 			return;
 		}
 		
@@ -53,8 +53,8 @@ public class LanguageChoiceAdapter extends ChoiceAdapter {
 		// If no entry is usable, the same "en" fallback applies. Otherwise codes are sorted, so
 		// positions do not depend on JSON key order.
 		if(sortedKeys.size()==0){
-			sortedKeys.add("en");
-			langs.put("en", "Eng");
+			sortedKeys.add(LanguageController.DEFAULT_LAN_KEY);
+			langs.put(LanguageController.DEFAULT_LAN_KEY, LanguageController.DEFAULT_LAN_NAME);
 		}else{
 			Collections.sort(sortedKeys);
 		}

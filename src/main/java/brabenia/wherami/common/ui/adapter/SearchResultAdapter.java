@@ -76,7 +76,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// facility whose area is in no building.
 		buildingIndices = new ArrayList<Integer>();
 		for(int i=0;i<facilities.size();i++){
-			buildingIndices.add(getBuildingId(facilities.get(i)));
+			buildingIndices.add(getBuildingIndex(facilities.get(i)));
 		}
 	}
 
@@ -84,7 +84,7 @@ public class SearchResultAdapter extends BaseAdapter{
 	 * Returns the index of the first building, in site order, holding the facility's area, or
 	 * null.
 	 */
-	private Integer getBuildingId(Facility f){
+	private Integer getBuildingIndex(Facility f){
 		for(int i=0;i<site.getBuildings().size();i++){
 			if(site.getBuildings().get(i).getArea(f.getAreaID())!=null){
 				return i;

@@ -125,8 +125,7 @@ public class CompassView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		int widthSpec = w, heightSpec = h;
-		int ucs = Math.min(widthSpec, heightSpec);
+		int ucs = Math.min(w, h);
 		// Skipped while either side is 0, since a bitmap cannot have a zero size.
 		if (ucs > 0) {
 			// The face is a square with the shorter side, drawn from the top-left corner.

@@ -245,7 +245,7 @@ public class FloorSelectPanel extends LinearLayout implements
     }
 
 	@Override
-	public void onLanChanged(String paramString) {
+	public void onLanChanged(String language) {
 		floorAdapter.notifyDataSetChanged();
 	}
 

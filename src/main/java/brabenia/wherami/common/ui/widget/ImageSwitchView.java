@@ -75,15 +75,15 @@ public class ImageSwitchView extends FrameLayout {
                     int bottom, int oldLeft, int oldTop, int oldRight,
                     int oldBottom) {
 
-                final int newView = getWidth();
-                final int oldView = oldRight - oldLeft;
+                final int newViewWidth = getWidth();
+                final int oldViewWidth = oldRight - oldLeft;
                 final int newViewHeight = getHeight();
                 final int oldViewHeight = oldBottom - oldTop;
                 // Geometry is recomputed only when the size changes, and then the animation
                 // restarts. For a height of 800: startHeight 400, startCenterY -200, endCenterY
                 // 1000, nextCenterY 600.
-                if (newView != oldView || newViewHeight != oldViewHeight) {
-                    Log.e("ImageSwitchView", "New Width: " + getWidth() + " Old Width: " + oldView + " New Height: " + getHeight() + " Old Height " + (oldBottom - oldTop));
+                if (newViewWidth != oldViewWidth || newViewHeight != oldViewHeight) {
+                    Log.e("ImageSwitchView", "New Width: " + getWidth() + " Old Width: " + oldViewWidth + " New Height: " + getHeight() + " Old Height " + (oldBottom - oldTop));
                     startHeight = getHeight() * startScale;
                     startCenterY = -startHeight / 2f;
                     endCenterY = getHeight() + startHeight / 2f;

@@ -136,10 +136,10 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 
         // Keys must match the ones saved in onClick and onCheckedChanged. Escalator uses
         // "navi_ele". Lift, escalator and stairs default to on, the switch to off.
-        isLift = PreferenceUtils.getBooleanValue(getContext(), "navi_lift", true);
-        isEsca = PreferenceUtils.getBooleanValue(getContext(), "navi_ele", true);
-        isStair = PreferenceUtils.getBooleanValue(getContext(), "navi_stair", true);
-        isDisable = PreferenceUtils.getBooleanValue(getContext(), "navi_disable", false);
+        isLift = PreferenceUtils.getBooleanValue(getContext(), PreferenceUtils.NAVI_LIFT, true);
+        isEsca = PreferenceUtils.getBooleanValue(getContext(), PreferenceUtils.NAVI_ELE, true);
+        isStair = PreferenceUtils.getBooleanValue(getContext(), PreferenceUtils.NAVI_STAIR, true);
+        isDisable = PreferenceUtils.getBooleanValue(getContext(), PreferenceUtils.NAVI_DISABLE, false);
 
         // Runs before disableOn, so the checkboxes show the saved choices, not the forced all-true
         // values.
@@ -247,7 +247,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
                 liftCb.setChecked(false);
             }
             // Each toggle is saved at once, so the next view created starts from this state.
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_lift", isLift);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_LIFT, isLift);
 
         } else if (v == elevatorBt) {
             isEsca = !isEsca;
@@ -258,7 +258,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
                 elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
                 elevatorCb.setChecked(false);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_ele", isEsca);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_ELE, isEsca);
 
         } else if (v == stairBt) {
             isStair = !isStair;
@@ -269,7 +269,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
                 stairIv.setImageResource(R.drawable.ic_stair_lightwhite);
                 stairCb.setChecked(false);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_stair", isStair);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_STAIR, isStair);
         }
     }
 
@@ -365,7 +365,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
             optionsForNormal.setVisibility(VISIBLE);
         }
 
-        PreferenceUtils.saveBooleanValue(getContext(), "navi_disable", isDisable);
+        PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_DISABLE, isDisable);
     }
 
     public void init(SiteConfig _site, Location _fromLocation, Location _toLocation, Facility _fromFacility,

@@ -28,7 +28,7 @@ import brabenia.wherami.lbs.datatype.Location;
 public class PlaceDetailDragView extends MyDragView implements
 		IPlaceDetailView, View.OnClickListener, LanchangeObserver {
 	private SiteConfig site;
-	private int subtitleContentType = 0;
+	private int subtitleContentType = SUBTITLE_TYPE;
 	private int middleHeight = 0;
 	public static final int SUBTITLE_TYPE = 0;
 	public static final int SUBTITLE_ADDR = 1;

@@ -36,7 +36,7 @@ public class PlaceDetailView extends LinearLayout implements IPlaceDetailView {
 	public ImageView naviBt;
 	private Animation mDismissAnimation, mShowAnimation;
 	private LinearLayout touchForDetails;
-	private int subtitleContentType = 0;
+	private int subtitleContentType = SUBTITLE_TYPE;
 	public static final int SUBTITLE_TYPE = 0;
 	public static final int SUBTITLE_ADDR = 1;
 	public static final int SUBTITLE_TYPE_ADDR = 2;
@@ -279,8 +279,8 @@ public class PlaceDetailView extends LinearLayout implements IPlaceDetailView {
 	private void collapse(final View summary) {
 		// Collapse runs from the current height to 0 and then sets GONE, which the toggle checks
 		// to expand next time.
-		int finalHeight = summary.getHeight();
-		ValueAnimator mAnimator = slideAnimator(finalHeight, 0, summary);
+		int startHeight = summary.getHeight();
+		ValueAnimator mAnimator = slideAnimator(startHeight, 0, summary);
 		mAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationEnd(Animator animator) {

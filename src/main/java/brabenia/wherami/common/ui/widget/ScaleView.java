@@ -65,8 +65,8 @@ public class ScaleView extends View{
 			// One centimetre plus a stroke width on each side; if PIXEL_FOR_ONE_CM is 100, this
 			// gives 110.
 			desiredWidth = (int) Math.ceil(Global.PIXEL_FOR_ONE_CM + 2 * LINE_WIDTH);
-			String meterStr = "123456789." + LanguageController.getString("meter", "en") + 
-							  LanguageController.getString("meter", "zh_cn") + LanguageController.getString("meter", "zh");
+			String meterStr = "123456789." + LanguageController.getString("meter", LanguageController.LANGUAGE_EN_KEY) + 
+							  LanguageController.getString("meter", LanguageController.LANGUAGE_ZH_CN_KEY) + LanguageController.getString("meter", LanguageController.LANGUAGE_ZH_HK_KEY);
 
 			Rect bounds = new Rect();
 			mScaleTextPaint.getTextBounds(meterStr, 0, meterStr.length(), bounds);

@@ -196,8 +196,7 @@ public abstract class Model {
 		String[] tokens = str.substring(1, str.length()-1).split(",");
 		Double[] values = new Double[tokens.length];
 		for(int i=0;i<values.length;i++){
-			Double d = Double.parseDouble(tokens[i].trim());
-			values[i] = d;
+			values[i] = Double.parseDouble(tokens[i].trim());
 		}
 		
 		String[] signNames = f.getAnnotation(Column.class).sign();
@@ -225,8 +224,7 @@ public abstract class Model {
 		String[] tokens = str.substring(1, str.length()-1).split(",");
 		Integer[] values = new Integer[tokens.length];
 		for(int i=0;i<values.length;i++){
-			Integer d = Integer.parseInt(tokens[i].trim());
-			values[i] = d;
+			values[i] = Integer.parseInt(tokens[i].trim());
 		}
 		
 		String[] signNames = f.getAnnotation(Column.class).sign();
@@ -252,8 +250,7 @@ public abstract class Model {
 		String[] tokens = str.substring(1, str.length()-1).split(",");
 		Float[] values = new Float[tokens.length];
 		for(int i=0;i<values.length;i++){
-			Float d = Float.parseFloat(tokens[i].trim());
-			values[i] = d;
+			values[i] = Float.parseFloat(tokens[i].trim());
 		}
 		
 		String[] signNames = f.getAnnotation(Column.class).sign();
@@ -279,8 +276,7 @@ public abstract class Model {
 		String[] tokens = str.substring(1, str.length()-1).split(",");
 		float[] values = new float[tokens.length];
 		for(int i=0;i<values.length;i++){
-			Float d = Float.parseFloat(tokens[i].trim());
-			values[i] = d;
+			values[i] = Float.parseFloat(tokens[i].trim());
 		}
 		
 		String[] signNames = f.getAnnotation(Column.class).sign();

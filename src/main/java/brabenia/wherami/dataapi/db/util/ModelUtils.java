@@ -453,8 +453,8 @@ public class ModelUtils {
     	StringBuilder updatePart = new StringBuilder();
     	StringBuilder wherePart = new StringBuilder();
     	
-    	boolean comma = true;
-    	boolean condition = true;
+    	boolean firstSetColumn = true;
+    	boolean firstWhereColumn = true;
     	
     	for (int idx = 0; idx<pair.second.length; idx++) {
     		Field field = pair.second[idx];
@@ -462,16 +462,16 @@ public class ModelUtils {
     		Column c = field.getAnnotation(Column.class);
     		// pair.first is the count of non-pk fields at the front of the array.
     		if (idx<pair.first) {
-	    		if (comma)
-	    			comma = false;
+	    		if (firstSetColumn)
+	    			firstSetColumn = false;
 	    		else
 	    			updatePart.append(",");
 	    		
 	    		updatePart.append(String.format("%s=?", c.name()));
     		}
     		else {
-    			if (condition)
-    				condition = false;
+    			if (firstWhereColumn)
+    				firstWhereColumn = false;
     			else
     				wherePart.append(" AND ");
     			
@@ -493,27 +493,27 @@ public class ModelUtils {
 		// SQLite parameters are 1-based, hence c+1.
 		for (int c=0; c<fields.length; c++) {
 			Object temp = null;
-			Field row = fields[c];
+			Field field = fields[c];
 			try {
-				temp = row.get(entity);
+				temp = field.get(entity);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
 			// once details mention "Event Location", later parentId is bound as -1 and displayLogo as 1
-			if (row.getName().contains("details") && temp != null && String.valueOf(temp).contains("Event Location")){
+			if (field.getName().contains("details") && temp != null && String.valueOf(temp).contains("Event Location")){
 				 isEvenLocation = true;
 			}
 			// The flag stays set once raised, so only fields after "details" in array order are
 			// affected.
-			if (isEvenLocation == true && row.getName().contains("parentId")){
+			if (isEvenLocation == true && field.getName().contains("parentId")){
 				temp = -1;
-				bindParam.append(row.getName() + ": " + (temp==null ? "null" : -1) + " || ");
-			}else if (isEvenLocation == true && row.getName().contains("displayLogo")){
+				bindParam.append(field.getName() + ": " + (temp==null ? "null" : -1) + " || ");
+			}else if (isEvenLocation == true && field.getName().contains("displayLogo")){
 				temp = 1;
-				bindParam.append(row.getName() + ": " + (temp==null ? "null" : 1) + " || ");
+				bindParam.append(field.getName() + ": " + (temp==null ? "null" : 1) + " || ");
 
 			}else {
-				bindParam.append(row.getName() + ": " + (temp==null ? "null" : temp) + " || ");
+				bindParam.append(field.getName() + ": " + (temp==null ? "null" : temp) + " || ");
 			}
 
 			// A null value binds NULL whatever the declared type.
@@ -521,7 +521,7 @@ public class ModelUtils {
 				statement.bindNull(c+1);
 			}
 			else {
-				Column.DataType dataType = row.getAnnotation(Column.class).type();
+				Column.DataType dataType = field.getAnnotation(Column.class).type();
 				switch (dataType) {
 				case INTEGER:
 					// Each cast requires the field's Java type to match its declared DataType.

@@ -95,33 +95,33 @@ public class SlideTabView extends RelativeLayout implements View.OnClickListener
 		mSelectedbBar.setLayoutParams(selectedBarLp);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				Log.v(TAG, arg0 + " " + arg1);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				Log.v(TAG, position + " " + positionOffset);
 				LayoutParams selectedBarLp = (LayoutParams) mSelectedbBar
 						.getLayoutParams();
 				// Example: a bar width of 360 at page 1 with offset 0.5 puts the bar's left edge
 				// at 540.
-				selectedBarLp.leftMargin = (int) ((arg0 + arg1) * mSelectedbBar
+				selectedBarLp.leftMargin = (int) ((position + positionOffset) * mSelectedbBar
 						.getWidth());
 				mSelectedbBar.setLayoutParams(selectedBarLp);
 				mSelectedbBar.invalidate();
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < mTabNameTvs.size(); i++) {
 					mTabNameTvs.get(i).setTextColor(mNormalColor);
 				}
 				// Every tab is reset to the normal colour first, so only the current one is
 				// highlighted.
-				mTabNameTvs.get(arg0).setTextColor(mSelectedColor);
+				mTabNameTvs.get(position).setTextColor(mSelectedColor);
 				if (mOnPageChangedListener != null) {
-					mOnPageChangedListener.onPageChanged(arg0);
+					mOnPageChangedListener.onPageChanged(position);
 				}
 			}
 		});

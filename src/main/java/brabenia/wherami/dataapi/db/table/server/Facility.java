@@ -793,8 +793,7 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 		long time	= System.currentTimeMillis();
 		// Millisecond time followed by a zero-padded four-digit random number. Time 123 with
 		// random 42 gives "1230042".
-		String id	= String.valueOf(time) + String.format("%04d", random.nextInt(10000));
-		return id;
+		return String.valueOf(time) + String.format("%04d", random.nextInt(10000));
 	}
 
 	/**
@@ -950,11 +949,11 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 			name = name.trim();
 			
 			//also append english
-			String nameEng = LanguageController.parseLanJson(nameStr,"en");
+			String nameEng = LanguageController.parseLanJson(nameStr,LanguageController.LANGUAGE_EN_KEY);
 			nameEng = nameEng.trim();
 			// Uses English when lan is "en" or the name has no entry for lan. Otherwise it uses
 			// the localized name, with English on a second line when isNeededEngTitle is set.
-			if (lan.equalsIgnoreCase("en") || !LanguageController.hasThisLan(nameStr, lan)) {
+			if (lan.equalsIgnoreCase(LanguageController.LANGUAGE_EN_KEY) || !LanguageController.hasThisLan(nameStr, lan)) {
 				name=nameEng;
 			}else if (this.isNeededEngTitle()) {
 				name+="\n"+nameEng;
@@ -973,9 +972,9 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 		name = name.trim();
 			
 		//also append english
-		String nameEng = LanguageController.parseLanJson(nameStr, "en");
+		String nameEng = LanguageController.parseLanJson(nameStr, LanguageController.LANGUAGE_EN_KEY);
 		nameEng = nameEng.trim();
-		if (lan.equalsIgnoreCase("en") || !LanguageController.hasThisLan(nameStr, lan)) {
+		if (lan.equalsIgnoreCase(LanguageController.LANGUAGE_EN_KEY) || !LanguageController.hasThisLan(nameStr, lan)) {
 			name = nameEng;
 		} else if (this.isNeededEngTitle()) {
 			name += "\n" + nameEng;
