@@ -153,8 +153,8 @@ public class NaviChoices extends FrameLayout implements View.OnClickListener {
         disableCb.setContentDescription(LanguageController.getString("oceanterminal_disabled"));
 
         // Both buttons read preferences and paint their views while being built.
-        normalButton = new NaviButton(normalCb, normalIv, R.drawable.ic_normal_white, R.drawable.ic_normal_lightwhite, "navi_lift", LIFT_DEFAULT_VAL);
-        disableButton = new NaviButton(disableCb, disableIv, R.drawable.ic_disable_white, R.drawable.ic_disable_lightwhite, "navi_disable", DISABLE_DEFAULT_VAL);
+        normalButton = new NaviButton(normalCb, normalIv, R.drawable.ic_normal_white, R.drawable.ic_normal_lightwhite, PreferenceUtils.NAVI_LIFT, LIFT_DEFAULT_VAL);
+        disableButton = new NaviButton(disableCb, disableIv, R.drawable.ic_disable_white, R.drawable.ic_disable_lightwhite, PreferenceUtils.NAVI_DISABLE, DISABLE_DEFAULT_VAL);
     }
 
     /**

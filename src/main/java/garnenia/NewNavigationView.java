@@ -92,10 +92,10 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
 
         //init navi option data
 
-        isLift = PreferenceUtils.getBooleanValue(getContext(),"navi_lift",true);
-        isEsca = PreferenceUtils.getBooleanValue(getContext(),"navi_ele",true);
-        isStair = PreferenceUtils.getBooleanValue(getContext(),"navi_stair",true);
-        isDisable = PreferenceUtils.getBooleanValue(getContext(),"navi_disable",false);
+        isLift = PreferenceUtils.getBooleanValue(getContext(),PreferenceUtils.NAVI_LIFT,true);
+        isEsca = PreferenceUtils.getBooleanValue(getContext(),PreferenceUtils.NAVI_ELE,true);
+        isStair = PreferenceUtils.getBooleanValue(getContext(),PreferenceUtils.NAVI_STAIR,true);
+        isDisable = PreferenceUtils.getBooleanValue(getContext(),PreferenceUtils.NAVI_DISABLE,false);
 
         // Runs before disableOn, so the checkboxes show the stored choices rather than the forced
         // ones.
@@ -210,7 +210,7 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
                 liftIv.setImageResource(R.drawable.ic_lift_lightwhite);
                 liftCb.setChecked(false);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_lift", isLift);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_LIFT, isLift);
         }
         else if(view==elevatorBt){
             isEsca = !isEsca;
@@ -221,7 +221,7 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
                 elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
                 elevatorCb.setChecked(false);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_ele", isEsca);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_ELE, isEsca);
         }
         else if(view==stairBt){
             isStair = !isStair;
@@ -233,7 +233,7 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
                 stairIv.setImageResource(R.drawable.ic_stair_lightwhite);
                 stairCb.setChecked(false);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_stair", isStair);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_STAIR, isStair);
         }
     }
 
@@ -318,7 +318,7 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
                 disableIv.setImageResource(R.drawable.ic_disable_lightwhite);
                 optionsForNormal.setVisibility(VISIBLE);
             }
-            PreferenceUtils.saveBooleanValue(getContext(), "navi_disable", isDisable);
+            PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_DISABLE, isDisable);
     }
 
     /**

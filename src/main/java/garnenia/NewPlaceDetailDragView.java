@@ -264,12 +264,12 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         post(new Runnable() {
             @Override
             public void run() {
-                int margin = dragView.getWidth() / 2;
+                int headerImageHeight = dragView.getWidth() / 2;
                 headerImage.setY(getMinPos());
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerImageHeight);
                 headerImage.setLayoutParams(params);
                 // The intermediate height is the panel height minus that image strip.
-                setIntermediateHeight(dragView.getHeight() - margin);
+                setIntermediateHeight(dragView.getHeight() - headerImageHeight);
             }
         });
     }

@@ -92,18 +92,18 @@ public class OldSiteData implements NewLanchangeObserver{
                         @Override
                         public void run() {
                             loadTypeIdToType();
-                            HashMap<Integer, List<Type>> typeIdToTypes = new HashMap<>();
+                            HashMap<Integer, List<Type>> typeIdToChildrenTypes = new HashMap<>();
                             for (Type type : typeIdToType.values()) {
                                 int parentId = type.getParentId();
 
-                                List<Type> types = typeIdToTypes.get(parentId);
+                                List<Type> types = typeIdToChildrenTypes.get(parentId);
                                 if (types == null) {
                                     types = new ArrayList<>();
-                                    typeIdToTypes.put(parentId, types);
+                                    typeIdToChildrenTypes.put(parentId, types);
                                 }
                                 types.add(type);
                             }
-                            typeIdToChildrenTypesFuture.setData(typeIdToTypes);
+                            typeIdToChildrenTypesFuture.setData(typeIdToChildrenTypes);
                         }
                     }).start();
                 }

@@ -155,7 +155,7 @@ public class SiteData {
                             // types not reachable from type 100016 need an English title
                             LinkedList<Integer> typeIdQueue = new LinkedList<>();
                             Set<Integer> reachables = new HashSet<>();
-                            typeIdQueue.add(100016);
+                            typeIdQueue.add(HCConstants.HARDCODED_FAC_TYPE_ID);
 
                             while (typeIdQueue.size() > 0) {
                                 LinkedList<Integer> nextTypeIdQueue = new LinkedList<>();
@@ -246,10 +246,10 @@ public class SiteData {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            List<Type> yep = DBFacade.get(siteKey).findAllByTable(Type.class);
+                            List<Type> types = DBFacade.get(siteKey).findAllByTable(Type.class);
 
                             HashMap<Integer, Type> tempTypeIdToTypes = new HashMap<>();
-                            for (Type type : yep) {
+                            for (Type type : types) {
                                 tempTypeIdToTypes.put(type.getId(), type);
                             }
 
@@ -655,8 +655,8 @@ public class SiteData {
         } else {
             isNeededEngTitle = false;
             List<Type> typeStorage = new ArrayList<Type>();
-            for (int typeId = 0; typeId < typeIds.length; typeId++) {
-                Type type = typeIdToTypes.get(typeIds[typeId]);
+            for (int i = 0; i < typeIds.length; i++) {
+                Type type = typeIdToTypes.get(typeIds[i]);
                 if (type != null) {
                     typeStorage.add(type);
                     if (isNeededEngTitle || type.isNeededEngTitle()) {
@@ -878,7 +878,7 @@ public class SiteData {
                             // start id.
                             HashSet<Integer> hardCodeFilterSet = null;
                             if (evrelio.ConstantValue.setFilter) {
-                                int[] hardcodedFilter = {100039};
+                                int[] hardcodedFilter = {HCConstants.HARDCODED_INVISIBLE_TYPE_ID};
                                 hardCodeFilterSet = getIncludedTypeIds(typeIdToChildrenTypes, unUsedTypes, hardcodedFilter);
                             }
 
@@ -1007,8 +1007,7 @@ public class SiteData {
 
 
     public static SearchHelper<Integer> createNewSearchHelper(InstantSearch<Integer> instantSearch) {
-        SearchHelper<Integer> helper = instantSearch.createSearchHelper(false);
-        return helper;
+        return instantSearch.createSearchHelper(false);
     }
 
 

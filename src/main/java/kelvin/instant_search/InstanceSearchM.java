@@ -103,8 +103,7 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
         // Cached results refer to old nodes, so the copy gets a new container.
         createCachedResultsContainer(); // 建立新的容器
 
-        ArrayList<Node> leafs = new ArrayList<>();
-        // Despite its name, leafs collects the non-leaf children that form the next level.
+        ArrayList<Node> nextNoLeafs = new ArrayList<>();
         ArrayList<Node> noLeafs = new ArrayList<>(); // 包含root
 
         noLeafs.add(root);
@@ -125,7 +124,7 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
 
                     if (oldChild.CHILDS.size() > 0) { // 非葉節點
                         newChild = new Node(oldChild);
-                        leafs.add(oldChild);
+                        nextNoLeafs.add(oldChild);
                     } else {
                         newChild = new LeafNode((LeafNode) oldChild);
                     }
@@ -148,8 +147,8 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
             }
 
             // The next level's internal nodes become the ones to expand.
-            noLeafs = leafs;
-            leafs = new ArrayList<>();
+            noLeafs = nextNoLeafs;
+            nextNoLeafs = new ArrayList<>();
         }
 
         // Links may point to nodes cloned later, so they are resolved once every node is cloned.
@@ -583,11 +582,11 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
      * no children, it throws IllegalStateException.
      */
     @Override
-    public TreeSearchHelper createSearchHelper(boolean parallel) {
+    public TreeSearchHelper createSearchHelper(boolean allowFuzzy) {
         if (root.CHILDS.size() == 0) {
             throw new IllegalStateException();
         }
 
-        return new TreeSearchHelper(root, cachedResults, CASE_SENSITIVE, parallel);
+        return new TreeSearchHelper(root, cachedResults, CASE_SENSITIVE, allowFuzzy);
     }
 }

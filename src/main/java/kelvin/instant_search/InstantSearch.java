@@ -10,5 +10,5 @@ import brabenia.wherami.common.request.ProgressListener;
 public interface InstantSearch<D> {
     void addStrings(ArrayList<String> s, ArrayList<D> data, ProgressListener listener);
     void removeIds(ArrayList<D> ids);
-    SearchHelper<D> createSearchHelper(boolean isCloneResultSet);
+    SearchHelper<D> createSearchHelper(boolean allowFuzzy);
 }

@@ -209,16 +209,16 @@ public class TreeSearchHelper<D> implements SearchHelper<D> {
     }
 
     /**
-     * previousStrLen is the number of characters removed and must be at least 1.
+     * removedLen is the number of characters removed and must be at least 1.
      */
-    public DynamicResultSet<D> truncate(final int previousStrLen) {
-        if (previousStrLen < 1) {
+    public DynamicResultSet<D> truncate(final int removedLen) {
+        if (removedLen < 1) {
             throw new IllegalStateException();
         }
 
         DynamicResultSet<D> result;
         final int currStrLen = currStr.length();
-        final int currPossibleLen = currStrLen - previousStrLen;
+        final int currPossibleLen = currStrLen - removedLen;
         // An unmatched character still remains in the query, so there are no results unless
         // fuzzy mode returns the matched prefix.
         if (matchedLen < currPossibleLen) {
@@ -229,7 +229,7 @@ public class TreeSearchHelper<D> implements SearchHelper<D> {
             // Characters past matchedLen were never walked, so only the rest is undone along
             // edges. With "abcdef", matchedLen 4 and 3 removed, that is 3 - 2 = 1 step back.
             final int endMatchedLen = currStrLen - matchedLen;
-            int archievedBackLen = previousStrLen - endMatchedLen;
+            int archievedBackLen = removedLen - endMatchedLen;
             // Step back along the matched edges until enough characters are removed
             while (archievedBackLen > 0 && nearMatchingNode != root) {
                 // Inside the current edge only the index moves. Otherwise the walk moves to the

@@ -69,11 +69,11 @@ public class ChatBotWebview extends Activity {
                     Log.d("URL", "shouldOverrideUrlLoading: " + url);
 
                     try {
-                        Uri email = Uri.parse(url);
+                        Uri uri = Uri.parse(url);
                         // A missing or non-numeric facility_id makes parseInt throw
                         // NumberFormatException, which is caught below and shown as a toast.
-                        Integer facilityId = Integer.parseInt(email.getQueryParameter("facility_id"));
-                        String sharingType = email.getQueryParameter("action_type");
+                        Integer facilityId = Integer.parseInt(uri.getQueryParameter("facility_id"));
+                        String sharingType = uri.getQueryParameter("action_type");
 
                         // action_type picks the target: shareFacility opens the facility detail,
                         // shareCategory opens the directory, and shareLocation opens the detail

@@ -46,6 +46,7 @@ import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.SiteConfig;
 import brabenia.wherami.dataapi.utils.PreferenceUtils;
 import brabenia.wherami.lbs.datatype.Location;
+import brabenia.wherami.utils.ConstantValue;
 
 import wherami.oceanterminal.R;
 
@@ -147,7 +148,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					@Override
 					protected Boolean doInBackground(String... params) {
 						String model = getDeviceName();
-						int dk = Build.VERSION.SDK_INT;
+						int apiVersion = Build.VERSION.SDK_INT;
 						WifiManager wm = (WifiManager) getApplicationContext()
 								.getSystemService(Context.WIFI_SERVICE);
 						// see which 2.4Ghz or 5Ghz (null where the hidden call is missing)
@@ -185,7 +186,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 						if (params.length > 1) {
 							postBody.put("email", params[1]);
 						}
-						postBody.put("api_ver", dk);
+						postBody.put("api_ver", apiVersion);
 						postBody.put("model", model);
 						postBody.put("fre", freq);
 						postBody.put("build_ver", buildVersion);
@@ -304,7 +305,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			try {
 				// Reads from app-private storage. A missing or undecodable file leaves bmp null,
 				// which selects the grey placeholder.
-				FileInputStream fis = this.openFileInput("screenshot.png");
+				FileInputStream fis = this.openFileInput(ConstantValue.FILENAME);
 				bmp = BitmapFactory.decodeStream(fis);
 				fis.close();
 			} catch (IOException e) {

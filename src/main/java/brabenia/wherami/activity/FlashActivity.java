@@ -100,9 +100,9 @@ public class FlashActivity extends Activity
             public void onFinish()
             {
                 // Config and database are set up before any jump to MainActivity.
-                WheramiApplication grandpa = (WheramiApplication) getApplication();
-                grandpa.initconfig();
-                grandpa.initDB();
+                WheramiApplication app = (WheramiApplication) getApplication();
+                app.initconfig();
+                app.initDB();
                 if (waitForInitFinish)
                     jumpToMainActivity();
             }

@@ -250,8 +250,8 @@ public class Pano360Activity extends PLView {
         }
     }
 
-    private Drawable getImgFloorLvlIndicator(long loadableCurrentID) {
-        switch ((int) loadableCurrentID) {
+    private Drawable getImgFloorLvlIndicator(long areaId) {
+        switch ((int) areaId) {
             case 9000:
                 return  getResources().getDrawable(R.drawable.pan_360_nav_level_gf);
             case 9001:

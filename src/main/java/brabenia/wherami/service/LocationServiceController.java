@@ -114,7 +114,7 @@ public abstract class LocationServiceController {
                 remoteMessenger = new Messenger( iBinder );
 
                 // register this client so the service can reply to it
-                Message msg = Message.obtain( null, 0 );
+                Message msg = Message.obtain( null, LocationService.REGISTER_SERVICE );
                 msg.replyTo = localMessnenger;
 
                 // If this send fails the error is only logged, and isServiceConnected still
@@ -152,7 +152,7 @@ public abstract class LocationServiceController {
      */
     public void initLocalization(String siteName){
         Message startMessage = new Message();
-        startMessage.what = 6;
+        startMessage.what = LocationService.INIT_LOCATION_UTIL;
         Bundle bundle = new Bundle();
         bundle.putString("siteName", siteName);
         startMessage.setData(bundle);
@@ -167,7 +167,7 @@ public abstract class LocationServiceController {
 
     public void startLocalization(){
         Message startMessage = new Message();
-        startMessage.what = 1;
+        startMessage.what = LocationService.START_LOCATION;
         try{
             if(remoteMessenger != null){
                 remoteMessenger.send( startMessage );
@@ -180,7 +180,7 @@ public abstract class LocationServiceController {
 
     public void stopLocalization(){
         Message stopMessage = new Message();
-        stopMessage.what = 2;
+        stopMessage.what = LocationService.STOP_LOCATION;
 
         try{
             if(remoteMessenger != null){

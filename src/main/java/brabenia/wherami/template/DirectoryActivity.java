@@ -61,12 +61,12 @@ public class DirectoryActivity extends Activity {
 
                 for (Type type : typeIdToTypes.values()) {
                     int typeId = type.getId();
-                    int childTypeId = type.getParentId();
-                    ArrayList<Integer> childrenTypes = parentTypeIdToChildrenTypes.get(childTypeId);
+                    int parentTypeId = type.getParentId();
+                    ArrayList<Integer> childrenTypes = parentTypeIdToChildrenTypes.get(parentTypeId);
 
                     if (childrenTypes == null) {
                         childrenTypes = new ArrayList<>();
-                        parentTypeIdToChildrenTypes.put(childTypeId, childrenTypes);
+                        parentTypeIdToChildrenTypes.put(parentTypeId, childrenTypes);
                     }
 
                     childrenTypes.add(typeId);

@@ -165,7 +165,7 @@ public class TestUtils {
 		// the "graph_polygons" key.
 		ArrayList<Integer> items=new ArrayList<Integer>();
 		items.add(0);
-		mapViewData.putItems("graph_polygons", items, new IMapItemConroller() {
+		mapViewData.putItems(ConstantValue.MAPITEM_GRAPH_POLYGONS, items, new IMapItemConroller() {
 		
 			@Override
 			public MapLocation getLocation(Object item) {

@@ -224,8 +224,7 @@ public class OptimizedBitmapDrawer implements PictureDrawer {
         final float finalScale = mReusableMatrixExtractor.getScaleX(); // scale X is equal to scale
                                                                        // Y.
 
-        MatrixUtils.ReusableBitmapPointMapper reusableBitmapPointMapper = mReusableBitmapPointMapper;
-        reusableBitmapPointMapper
+        mReusableBitmapPointMapper
                 .map(mScreenCornerPoints, mReusableMapPointsOfScreenCornerPoints, mActionMatrix);
 
         Size bitmapSize = mBitmapLoader.getBitmapSize();

@@ -36,8 +36,8 @@ public class SVGFullDrawer implements PictureDrawer {
         }
         float bitmapWidth = svg.getDocumentWidth() / inSampleSize;
         float bitmapHeight = svg.getDocumentHeight() / inSampleSize;
-        int viewPortPixelNum = (int) Math.ceil(bitmapHeight) * (int) Math.ceil(bitmapWidth);
-        int pixelNum = viewPortPixelNum + viewPortSize.width * viewPortSize.height;
+        int bitmapPixelNum = (int) Math.ceil(bitmapHeight) * (int) Math.ceil(bitmapWidth);
+        int pixelNum = bitmapPixelNum + viewPortSize.width * viewPortSize.height;
         return pixelNum * mByteNumForOnePixel;
     }
     /**

@@ -238,11 +238,9 @@ public class SVGViewPortDrawer implements PictureDrawer {
                     return 0;
                 }
                 if (Build.VERSION.SDK_INT >= 19) {
-                        int mViewPortByteCount = mViewPort.bitmap.getAllocationByteCount();
-                        return mViewPortByteCount;
+                        return mViewPort.bitmap.getAllocationByteCount();
                     } else {
-                        int mViewPortByteCount = mViewPort.bitmap.getByteCount();
-                        return mViewPortByteCount;
+                        return mViewPort.bitmap.getByteCount();
                 }
             } finally {
                 mResourceLock.readLock().unlock();

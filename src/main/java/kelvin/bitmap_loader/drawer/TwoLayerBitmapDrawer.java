@@ -105,11 +105,11 @@ public class TwoLayerBitmapDrawer implements PictureDrawer {
         // the full layer succeeded.
         mEditor = new Editor(new Editor.OnCommitListener() {
             @Override
-            public boolean onCommit(Matrix transRef, boolean keepOldBitmap) {
-                boolean success = mSimpleBitmapDrawer.edit().concat(transRef).refresh(keepOldBitmap).commit();
+            public boolean onCommit(Matrix transRef, boolean refresh) {
+                boolean success = mSimpleBitmapDrawer.edit().concat(transRef).refresh(refresh).commit();
 
                 if (success)
-                    success = mOptimizedBitmapDrawer.edit().concat(transRef).refresh(keepOldBitmap).commit();
+                    success = mOptimizedBitmapDrawer.edit().concat(transRef).refresh(refresh).commit();
 
                 return success;
             }

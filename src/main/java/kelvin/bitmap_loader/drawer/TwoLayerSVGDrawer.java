@@ -92,11 +92,11 @@ public class TwoLayerSVGDrawer implements PictureDrawer {
         // succeeded.
         mEditor = new Editor(new Editor.OnCommitListener() {
             @Override
-            public boolean onCommit(Matrix transRef, boolean keepOldBitmap) {
-                boolean success = mSVGFullDrawer.edit().concat(transRef).refresh(keepOldBitmap).commit();
+            public boolean onCommit(Matrix transRef, boolean refresh) {
+                boolean success = mSVGFullDrawer.edit().concat(transRef).refresh(refresh).commit();
 
                 if (success)
-                    success = mSVGViewPortDrawer.edit().concat(transRef).refresh(keepOldBitmap).commit();
+                    success = mSVGViewPortDrawer.edit().concat(transRef).refresh(refresh).commit();
 
                 return success;
             }
