@@ -368,10 +368,10 @@ public class FullFunctionedMapFragment extends Fragment {
                 // The facility is shown only if its visible-range JSON parses and
                 // viewScaleOnScreen lies within the optional "from"/"to" bounds. Malformed JSON
                 // hides it.
-                boolean isFacilityAvailableToday = false;
+                boolean isInVisibleRange = false;
                 try {
                     JSONObject jsonObject = new JSONObject(facility.getVisibleRange());
-                    isFacilityAvailableToday = true;
+                    isInVisibleRange = true;
                     if (jsonObject.has("from")) {
                         double fromDouble = jsonObject.getDouble("from");
                         // Rounding to tenths gives a tolerance of just under 0.05. With from =
@@ -379,26 +379,26 @@ public class FullFunctionedMapFragment extends Fragment {
                         // scale of 1.95 gives round(0.5) = 1 and the pin is hidden.
                         long fromLong = Math.round((fromDouble - viewScaleOnScreen) * 10);
                         if (fromLong > 0) {
-                            isFacilityAvailableToday = false;
+                            isInVisibleRange = false;
                         }
                     }
                     if (jsonObject.has("to")) {
-                        double fromDouble = jsonObject.getDouble("to");
+                        double toDouble = jsonObject.getDouble("to");
                         // Same tolerance on the upper bound. With to = 3.0, a scale of 3.04 still
                         // shows the pin and 3.05 hides it.
-                        long fromLong = Math.round((viewScaleOnScreen - fromDouble) * 10);
-                        if (fromLong > 0) {
-                            isFacilityAvailableToday = false;
+                        long toLong = Math.round((viewScaleOnScreen - toDouble) * 10);
+                        if (toLong > 0) {
+                            isInVisibleRange = false;
                         }
                     }
                 } catch (JSONException e) {
-                    isFacilityAvailableToday = false;
+                    isInVisibleRange = false;
                 }
-                baseMapItem.setDisplayState(isFacilityAvailableToday);
-                baseMapItem.setClickable(isFacilityAvailableToday);
+                baseMapItem.setDisplayState(isInVisibleRange);
+                baseMapItem.setClickable(isInVisibleRange);
                 // A hidden pin returns here and is also made unclickable. Its icon and text are
                 // left as they were.
-                if (!isFacilityAvailableToday) {
+                if (!isInVisibleRange) {
                     return;
                 }
                 MapMarker facilityPinMap = (MapMarker) baseMapItem;
@@ -643,15 +643,13 @@ public class FullFunctionedMapFragment extends Fragment {
                         // Taps go to the outside listener. With none set, the tap is reported as
                         // unhandled.
                         if (facilitiesClickEventListener == null) return false;
-                        boolean processed = facilitiesClickEventListener.onClick(item, data, possibleInvert, index, px, py);
-                        return processed;
+                        return facilitiesClickEventListener.onClick(item, data, possibleInvert, index, px, py);
                     }
 
                     @Override
                     public boolean onLongClick(BaseMapItem item, Object data, Matrix possibleInvert, int index, float px, float py) {
                         if (facilitiesClickEventListener == null) return false;
-                        boolean processed = facilitiesClickEventListener.onLongClick(item, data, possibleInvert, index, px, py);
-                        return processed;
+                        return facilitiesClickEventListener.onLongClick(item, data, possibleInvert, index, px, py);
                     }
                 });
 
@@ -813,19 +811,19 @@ public class FullFunctionedMapFragment extends Fragment {
      * Requests a route and draws it. src and des must not be null. Both endpoints are reported to
      * the server before the search starts.
      */
-    public void navigate(final Location src, final Location des, boolean no_stair, final boolean no_lift, final boolean no_escalator, boolean is_disabled_path_supported, boolean no_crowded, final boolean isFree, final boolean moveToStarting){
+    public void navigate(final Location src, final Location des, boolean includeLift, final boolean includeEsca, final boolean includeStair, boolean includeDisablePass, boolean includeNormalPass, final boolean isFree, final boolean moveToStarting){
         if(src == null || des == null){
             throw new IllegalArgumentException();
         }
 
-        ((MyApplication)getActivity().getApplicationContext()).getNetworkModule().syncDataToServer(src, (SyncDataEvent.START_NAV_TRACKING_EVENT), "is_disabled_path_supported: " + String.valueOf(is_disabled_path_supported));
-        ((MyApplication)getActivity().getApplicationContext()).getNetworkModule().syncDataToServer(des, (SyncDataEvent.START_NAV_TRACKING_EVENT), "is_disabled_path_supported: " + String.valueOf(is_disabled_path_supported));
+        ((MyApplication)getActivity().getApplicationContext()).getNetworkModule().syncDataToServer(src, (SyncDataEvent.START_NAV_TRACKING_EVENT), "is_disabled_path_supported: " + String.valueOf(includeDisablePass));
+        ((MyApplication)getActivity().getApplicationContext()).getNetworkModule().syncDataToServer(des, (SyncDataEvent.START_NAV_TRACKING_EVENT), "is_disabled_path_supported: " + String.valueOf(includeDisablePass));
 
         // Once set, onDestroy reports the end of navigation and the panorama screen is opened in
         // navigation mode.
         navigationStarted = true;
 
-        final Future<Path> futurePath = NewLocationServiceController.getInstance().searchPath(src, des, no_stair, no_lift, no_escalator, is_disabled_path_supported, no_crowded);
+        final Future<Path> futurePath = NewLocationServiceController.getInstance().searchPath(src, des, includeLift, includeEsca, includeStair, includeDisablePass, includeNormalPass);
         // The blocking wait on the route happens here, off the UI thread. All map changes are
         // posted back through mapView.
         new Thread(new Runnable() {
@@ -1058,8 +1056,7 @@ public class FullFunctionedMapFragment extends Fragment {
                 if(mapViewClickEventListener == null){
                     return false;
                 }
-                boolean processed = mapViewClickEventListener.onClick(px, py, possibleInvert, scale);
-                return processed;
+                return mapViewClickEventListener.onClick(px, py, possibleInvert, scale);
             }
 
         });

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import java.util.HashMap;
 
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.dataapi.model.SiteConfig;
 
 import garnenia.SiteManager;
 
@@ -64,7 +65,7 @@ public class FullFunctionedMapWithSearchFragment extends FullFunctionedMapFragme
         }
         // The scan button shows only where the site offers the QR code function.
         HashMap<String, Boolean> funcs = SiteManager.getInstance().getCurrentSiteInfo().funcs;
-        boolean qrCode = funcs.containsKey("qr_code") && funcs.get("qr_code");
+        boolean qrCode = funcs.containsKey(SiteConfig.FUNC_QRCODE) && funcs.get(SiteConfig.FUNC_QRCODE);
         v.findViewById(R.id.scan_bt).setVisibility(qrCode ? View.VISIBLE : View.GONE);
 
         EditText textEt = (EditText) v.findViewById(R.id.search_input_et);

@@ -213,14 +213,14 @@ public class MapActivity extends Activity {
                 // With neither, no "toType" or "toPlace" extras are added. The start is always the
                 // user's position.
                 if(facility != null) {
-                    intent.putExtra("toType", NavigationLocationType.FACILITY);
-                    intent.putExtra("toPlace", facility);
+                    intent.putExtra(NewNavigationActivity.INTENT_TO_TYPE, NavigationLocationType.FACILITY);
+                    intent.putExtra(NewNavigationActivity.INTENT_TO, facility);
                 } else if(placeDetailView.getLocation() != null) {
-                    intent.putExtra("toType", NavigationLocationType.LOCATION);
-                    intent.putExtra("toPlace", placeDetailView.getLocation());
+                    intent.putExtra(NewNavigationActivity.INTENT_TO_TYPE, NavigationLocationType.LOCATION);
+                    intent.putExtra(NewNavigationActivity.INTENT_TO, placeDetailView.getLocation());
                 }
 
-                intent.putExtra("fromType", NavigationLocationType.MY_POS);
+                intent.putExtra(NewNavigationActivity.INTENT_FROM_TYPE, NavigationLocationType.MY_POS);
                 startActivity(intent);
             }
         });

@@ -61,8 +61,8 @@ public class NewFullFunctionedMapWithSearchFragment extends FullFunctionedMapFra
      * where utilsLayer is assigned.
      */
     public void setUtilsLayerBottom(int bottom) {
-        ViewGroup.LayoutParams showAbnormalsWarninglp = utilsLayer.getLayoutParams();
-        showAbnormalsWarninglp.height = bottom;
-        utilsLayer.setLayoutParams(showAbnormalsWarninglp);
+        ViewGroup.LayoutParams utilsLayerParams = utilsLayer.getLayoutParams();
+        utilsLayerParams.height = bottom;
+        utilsLayer.setLayoutParams(utilsLayerParams);
     }
 }

@@ -285,10 +285,10 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 try {
                                     Intent intent = new Intent(NewHappeningDetailActivity.this, NewReadOnlyMapActivity.class);
-                                    intent.putExtra("data_type", "location");
+                                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "location");
                                     JSONObject location = locations.getJSONObject(position);
                                     // The integer x and y are widened to floats for Location.
-                                    intent.putExtra("location", new Location(
+                                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(
                                             location.getInt("areaId"),
                                             new float[]{location.getInt("x"), location.getInt("y")}
                                     ));
@@ -321,9 +321,9 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                     }
                 } else if (locations.length() == 1) {
                     Intent intent = new Intent(this, NewReadOnlyMapActivity.class);
-                    intent.putExtra("data_type", "location");
+                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "location");
                     JSONObject location = locations.getJSONObject(0);
-                    intent.putExtra("location", new Location(
+                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(
                             location.getInt("areaId"),
                             new float[]{location.getInt("x"), location.getInt("y")}
                     ));

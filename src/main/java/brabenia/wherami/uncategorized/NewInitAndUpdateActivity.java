@@ -449,11 +449,11 @@ public class NewInitAndUpdateActivity extends Activity {
 
         // Until the agreement preference is set, the user is sent to the info screen to accept it,
         // and the rest of setup is skipped.
-        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), "declare_action_record", false)) {
+        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), NewInfoActivity.DECLARE_ACTION_RECORD, false)) {
             finish();
             Intent intent = new Intent(NewInitAndUpdateActivity.this, NewInfoActivity.class);
-            intent.putExtra("webLink", LanguageController.getString("declare_statement_link"));
-            intent.putExtra("info_type", NewInfoActivity.InfoType.ASK_AGREEMENT);
+            intent.putExtra(NewInfoActivity.WEB_LINK_KEY, LanguageController.getString("declare_statement_link"));
+            intent.putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ASK_AGREEMENT);
             ActivityUtils.startActivityWithoutTransition(NewInitAndUpdateActivity.this, intent);
             return;
         }

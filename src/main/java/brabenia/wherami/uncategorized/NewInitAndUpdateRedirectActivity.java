@@ -113,14 +113,14 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
             return false;
         }
 
-        String[] host = data.split("/");
+        String[] segments = data.split("/");
 
-        if (host.length < 5) {
+        if (segments.length < 5) {
             return false;
         }
 
         try {
-            siteId = new Integer(host[4]);
+            siteId = new Integer(segments[4]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return false;
@@ -279,12 +279,12 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
 
 
         // check if user allowed this app to collect data
-        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), "declare_action_record", false)) {
+        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), NewInfoActivity.DECLARE_ACTION_RECORD, false)) {
             finish();
 
             Intent i = new Intent(this, NewInfoActivity.class);
-            i.putExtra("webLink", LanguageController.getString("declare_statement_link"));
-            i.putExtra("info_type", NewInfoActivity.InfoType.ASK_AGREEMENT);
+            i.putExtra(NewInfoActivity.WEB_LINK_KEY, LanguageController.getString("declare_statement_link"));
+            i.putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ASK_AGREEMENT);
             ActivityUtils.startActivityWithoutTransition(this, i);
             return;
         }

@@ -183,7 +183,7 @@ public class NewLocationServiceController {
 					Log.v("location_service", "onServiceConnected");
 					remoteMessenger = new Messenger(service);
 					// subscribe to the service's replies
-					Message msg = Message.obtain(null, 0);
+					Message msg = Message.obtain(null, LocationService.REGISTER_SERVICE);
 					msg.replyTo = localMessnenger;
 					try {
 						remoteMessenger.send(msg);
@@ -253,7 +253,7 @@ public class NewLocationServiceController {
 		this.site = site;
 
 		Message m = new Message();
-		m.what = 6;
+		m.what = LocationService.INIT_LOCATION_UTIL;
 		Bundle b = new Bundle();
 		b.putString("siteName", site);
 		m.setData(b);
@@ -274,7 +274,7 @@ public class NewLocationServiceController {
 	
 	public synchronized void startLocalization() {
 		Message m = new Message();
-		m.what = 1;
+		m.what = LocationService.START_LOCATION;
 		if(remoteMessenger==null){
 			pendingMessages.add(m);
 		}else {
@@ -288,7 +288,7 @@ public class NewLocationServiceController {
 
 	public synchronized void speedUpWifiScanner() {
 		Message m = new Message();
-		m.what = 13;
+		m.what = LocationService.SPEED_UP_WIFI_SCANNER;
 		if(remoteMessenger==null){
 			pendingMessages.add(m);
 		}else {
@@ -302,7 +302,7 @@ public class NewLocationServiceController {
 
 	public synchronized void slowDownWifiScanner() {
 		Message m = new Message();
-		m.what = 12;
+		m.what = LocationService.SLOW_DOWN_WIFI_SCANNER;
 		if(remoteMessenger==null){
 			pendingMessages.add(m);
 		}else {
@@ -316,7 +316,7 @@ public class NewLocationServiceController {
 
 	public synchronized void stopLocalization() {
 		Message m = new Message();
-		m.what = 2;
+		m.what = LocationService.STOP_LOCATION;
 		if(remoteMessenger==null){
 			pendingMessages.add(m);
 		}else {
@@ -340,7 +340,7 @@ public class NewLocationServiceController {
 		}
 		Log.d("bbbccc", "searchPath: "+tempPathId);
 		Message m = new Message();
-		m.what = 7;
+		m.what = LocationService.GET_SHORTEST_PATH_BY_POLYGON;
 		Bundle b = new Bundle();
 		b.putString("siteName", site);
 		b.putInt("srcAreaId", src.areaId);//source area id

@@ -26,6 +26,7 @@ import brabenia.mapviewapi.MapView;
 import brabenia.mapviewapi.datatype.MapLocation;
 import brabenia.mapviewapi.model.BaseMapItem;
 import brabenia.mapviewapi.model.MapItemListener;
+import brabenia.wherami.activity.Pano360Activity;
 import brabenia.wherami.common.ui.adapter.BitmapAdapter;
 import brabenia.wherami.dataapi.db.table.server.Building;
 import brabenia.wherami.dataapi.db.table.server.Facility;
@@ -166,7 +167,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(NewMapActivity.this, NewNewSearchActivityWithInstantSearch.class);
-                intent.putExtra("from", START_FROM_MINE);
+                intent.putExtra(NewNewSearchActivityWithInstantSearch.BUNDLE_FROM, START_FROM_MINE);
                 ActivityUtils.startActivityWithoutTransition(NewMapActivity.this, intent);
             }
         });
@@ -209,10 +210,10 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         // JSON. The search restart below is checked for any OK result under code 2.
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                int isSearch = data.getIntExtra("myResult", 0);
-                Log.d("MapView", "onActivityResult: " + isSearch);
+                int myResult = data.getIntExtra("myResult", 0);
+                Log.d("MapView", "onActivityResult: " + myResult);
 
-                if (isSearch == 98) {
+                if (myResult == Pano360Activity.RETURN_TO_PREV_PAGE_AND_CENTER_ON_POI) {
                     String poiResult = data.getStringExtra("POI");
                     // Gson returns null for a null string, which the check below covers.
                     POI poi = new Gson().fromJson(poiResult, POI.class);
@@ -227,7 +228,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
                 doSearchFromPan360 = data.getBooleanExtra("doSearchFromPan360", false);
                 if (doSearchFromPan360) {
                     Intent searchIntent = new Intent(NewMapActivity.this, NewNewSearchActivityWithInstantSearch.class);
-                    searchIntent.putExtra("from", START_FROM_MINE);
+                    searchIntent.putExtra(NewNewSearchActivityWithInstantSearch.BUNDLE_FROM, START_FROM_MINE);
                     ActivityUtils.startActivityWithoutTransition(NewMapActivity.this, searchIntent);
                 }
             }
@@ -442,10 +443,10 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         Intent intent = null;
         if (v == navigationButton) {
             intent = new Intent(this, NewReadOnlyMapActivity.class);
-            intent.putExtra("data_type", "facility");
+            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "facility");
             // The read-only map gets the selected facility as its target, tagged with data_type
             // "facility".
-            intent.putExtra("facility", selectedFacility);
+            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_FACILITY, selectedFacility);
         } else if (v == placeDetail) {
             intent = new Intent(this, NewDirectoryFacilityDetailActivity.class);
             intent.putExtra(NewDirectoryFacilityDetailActivity.BUNDLE_FACILITY, selectedFacility);

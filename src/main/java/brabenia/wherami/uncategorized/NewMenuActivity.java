@@ -28,6 +28,8 @@ import brabenia.wherami.uncategorized.background.HCSlideMenuController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
 import brabenia.wherami.uncategorized.background.wrapper.widget.HCSlideMenuWrapper;
 
+import garnenia.HCConstants;
+
 import wherami.oceanterminal.R;
 
 /**
@@ -150,7 +152,7 @@ public class NewMenuActivity extends Activity {
 								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", "en"));
 
 						Intent intent = new Intent(NewMenuActivity.this, NewNewDirectoryActivity.class);
-						intent.putExtra("parentId", 100016);
+						intent.putExtra("parentId", HCConstants.HARDCODED_FAC_TYPE_ID);
 						ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, intent);
 					}
 				});
@@ -178,9 +180,9 @@ public class NewMenuActivity extends Activity {
 								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us", "en"));
 
 						final Intent intent = new Intent(NewMenuActivity.this, NewInfoActivity.class);
-						intent.putExtra("webLink",
+						intent.putExtra(NewInfoActivity.WEB_LINK_KEY,
 								LanguageController.getString("oceanterminal_tab_about_us_combo_link", mLan));
-						intent.putExtra("info_type",
+						intent.putExtra(NewInfoActivity.INFO_TYPE,
 								NewInfoActivity.InfoType.ABOUT_US);
 						ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, intent);
 					}
@@ -221,8 +223,8 @@ public class NewMenuActivity extends Activity {
 							@Override
 							public void run() {
 								Intent intent = new Intent(NewMenuActivity.this, NewHappeningDetailActivity.class);
-								intent.putExtra("img", imgLink);
-								intent.putExtra("friendly_remainder", true);
+								intent.putExtra(NewHappeningDetailActivity.BUNDLE_IMG, imgLink);
+								intent.putExtra(NewHappeningDetailActivity.BUNDLE_REMINDER, true);
 								ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, intent);
 							}
 						});
@@ -252,8 +254,7 @@ public class NewMenuActivity extends Activity {
 			int linkIdx = html.indexOf("http", imgTagIdx);
 			int endIdx = html.indexOf("\"", linkIdx);
 			if (imgTagIdx != -1 && linkIdx != -1 && endIdx != -1) {
-				String imgLink = html.substring(linkIdx, endIdx);
-				return imgLink;
+				return html.substring(linkIdx, endIdx);
 			} else {
 				return null;
 			}

@@ -104,24 +104,24 @@ public class NewNavigationActivity extends ActivityWithToolBar {
 				// Compared by identity with the MyLocation marker. The MY_POS type carries no
 				// location extra.
 				if (fromLoc == NavigationMyLocation.MyLocation) {
-					intent.putExtra("srcType", LocationType.MY_POS);
+					intent.putExtra(MapActivity.INCLUDE_SRC_TYPE, LocationType.MY_POS);
 				} else {
-					intent.putExtra("srcType", LocationType.NORMAL);
-					intent.putExtra("srcLoc", fromLoc);
+					intent.putExtra(MapActivity.INCLUDE_SRC_TYPE, LocationType.NORMAL);
+					intent.putExtra(MapActivity.INCLUDE_SRC_LOCATION, fromLoc);
 				}
 				Location toLoc = naviView.getToLocation().getLocation();
 				if (toLoc == NavigationMyLocation.MyLocation) {
-					intent.putExtra("desType", LocationType.MY_POS);
+					intent.putExtra(MapActivity.INCLUDE_DES_TYPE, LocationType.MY_POS);
 				} else {
-					intent.putExtra("desType", LocationType.NORMAL);
-					intent.putExtra("desLoc", toLoc);
+					intent.putExtra(MapActivity.INCLUDE_DES_TYPE, LocationType.NORMAL);
+					intent.putExtra(MapActivity.INCLUDE_DES_LOCATION, toLoc);
 				}
 				intent.putExtra("from", 4);
-				intent.putExtra("includeLift", naviView.isLift);
-				intent.putExtra("includeEsca", naviView.isEsca);
-				intent.putExtra("includeStair", naviView.isStair);
-				intent.putExtra("disablePass", naviView.isDisable);
-				intent.putExtra("normalPass", !naviView.isDisable);
+				intent.putExtra(MapActivity.INCLUDE_LIFT, naviView.isLift);
+				intent.putExtra(MapActivity.INCLUDE_ESCA, naviView.isEsca);
+				intent.putExtra(MapActivity.INCLUDE_STAIR, naviView.isStair);
+				intent.putExtra(MapActivity.INCLUDE_DISABLE_PASS, naviView.isDisable);
+				intent.putExtra(MapActivity.INCLUDE_NORMAL_PASS, !naviView.isDisable);
 				// Reuses a MapActivity already on the back stack and clears the activities above
 				// it, instead of stacking a new map.
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

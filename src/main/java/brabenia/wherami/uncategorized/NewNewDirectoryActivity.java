@@ -29,6 +29,7 @@ import brabenia.wherami.uncategorized.background.HCSlideMenuController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
 import brabenia.wherami.uncategorized.background.wrapper.widget.HCSlideMenuWrapper;
 
+import garnenia.HCConstants;
 import garnenia.SiteData;
 import garnenia.SiteManager;
 
@@ -72,7 +73,7 @@ public class NewNewDirectoryActivity extends Activity {
 		// layout with a different highlighted button. Every other parent gets a plain back icon.
 		final int parentId = getIntent().getIntExtra("parentId", -1);
 		if (parentId != -1) {
-			if (parentId != 100016) {
+			if (parentId != HCConstants.HARDCODED_FAC_TYPE_ID) {
 				setContentView(R.layout.new_new_activity_shopping_guide);
 				HCBackgroundWithTopLeftIcon back = (HCBackgroundWithTopLeftIcon) findViewById(brabenia.mapviewapi.R.id.background);
 				back.setLeftTopIcon(new HCBackController(this));
@@ -103,7 +104,7 @@ public class NewNewDirectoryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NewNewDirectoryActivity.this, NewNewSearchActivityWithInstantSearch.class);
-				intent.putExtra("from", 1);
+				intent.putExtra(NewNewSearchActivityWithInstantSearch.BUNDLE_FROM, NewNewSearchActivityWithInstantSearch.FROM_DIRECTORY);
 				ActivityUtils.startActivityWithoutTransition(NewNewDirectoryActivity.this, intent);
 			}
 		});
@@ -131,7 +132,7 @@ public class NewNewDirectoryActivity extends Activity {
 				// parentId must be a key of the map, including -1 at the top level.
 				for (Type t : typeIdToChildrenTypes.get(parentId)) {
 					// Types 100016 and 100039 never appear as tiles at any level.
-					if (t.getId().intValue() == 100016 || t.getId().intValue() == 100039) {
+					if (t.getId().intValue() == HCConstants.HARDCODED_FAC_TYPE_ID || t.getId().intValue() == HCConstants.HARDCODED_INVISIBLE_TYPE_ID) {
 						continue;
 					}
 					DirectoryItem di = new DirectoryItem(t);

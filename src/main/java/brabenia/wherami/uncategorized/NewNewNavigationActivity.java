@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import evrelio.ConstantValue;
+
 import brabenia.wherami.dataapi.db.table.server.Building;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
@@ -141,39 +143,39 @@ public class NewNewNavigationActivity extends Activity {
 					// Identity comparison with the shared MyLocation instance. MY_POS sends no
 					// "srcLoc" extra.
 					if (srcLoc == NavigationMyLocation.MyLocation) {
-						intent.putExtra("srcType", LocationType.MY_POS);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_SRC_TYPE, LocationType.MY_POS);
 					} else {
-						intent.putExtra("srcType", LocationType.NORMAL);
-						intent.putExtra("srcLoc", srcLoc);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_SRC_TYPE, LocationType.NORMAL);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_SRC_LOCATION, srcLoc);
 					}
 
 					Location desLoc = naviView.getToLocation().getLocation();
 					if (desLoc == NavigationMyLocation.MyLocation) {
-						intent.putExtra("desType", LocationType.MY_POS);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_TYPE, LocationType.MY_POS);
 					} else {
-						intent.putExtra("desType", LocationType.NORMAL);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_TYPE, LocationType.NORMAL);
 						// data write
-						SharedPreferences.Editor editor = getSharedPreferences("SETTINGS_PREFERENCES", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences(ConstantValue.SETTINGS_PREFERENCES, 0).edit();
 						// Saved only for a normal destination. A my-location destination leaves
 						// the previously stored values in place. pts[0] and pts[1] are stored as X
 						// and Y.
-						editor.putString("SETTINGS_DESTINATION_TITLE", naviView.getToLocation().getName());
-						editor.putFloat("SETTINGS_DESTINATION_X",naviView.getToLocation().getLocation().pts[0]);
-						editor.putFloat("SETTINGS_DESTINATION_Y",naviView.getToLocation().getLocation().pts[1]);
-						editor.putInt("SETTINGS_DESTINATION_ID", naviView.getToLocation().getID());
+						editor.putString(ConstantValue.SETTINGS_DESTINATION_TITLE, naviView.getToLocation().getName());
+						editor.putFloat(ConstantValue.SETTINGS_DESTINATION_X,naviView.getToLocation().getLocation().pts[0]);
+						editor.putFloat(ConstantValue.SETTINGS_DESTINATION_Y,naviView.getToLocation().getLocation().pts[1]);
+						editor.putInt(ConstantValue.SETTINGS_DESTINATION_ID, naviView.getToLocation().getID());
 						editor.apply();
 
-						intent.putExtra("desLoc", desLoc);
+						intent.putExtra(NewReadOnlyMapActivity.INCLUDE_DES_LOCATION, desLoc);
 					}
 					intent.putExtra("from",4);
 
-					intent.putExtra("includeLift", naviView.isLiftOn());
-					intent.putExtra("includeEsca", naviView.isEscalatorOn());
-					intent.putExtra("includeStair", naviView.isStairOn());
-					intent.putExtra("disablePass", naviView.isDisableOn());
+					intent.putExtra(NewReadOnlyMapActivity.INCLUDE_LIFT, naviView.isLiftOn());
+					intent.putExtra(NewReadOnlyMapActivity.INCLUDE_ESCA, naviView.isEscalatorOn());
+					intent.putExtra(NewReadOnlyMapActivity.INCLUDE_STAIR, naviView.isStairOn());
+					intent.putExtra(NewReadOnlyMapActivity.INCLUDE_DISABLE_PASS, naviView.isDisableOn());
 
 					// Always the inverse of "disablePass".
-					intent.putExtra("normalPass", !naviView.isDisableOn());
+					intent.putExtra(NewReadOnlyMapActivity.INCLUDE_NORMAL_PASS, !naviView.isDisableOn());
 					// If the map activity is already in the task, the activities above it are
 					// cleared. With SINGLE_TOP, the existing instance receives this intent instead
 					// of being recreated.

@@ -43,6 +43,7 @@ import brabenia.wherami.uncategorized.background.HCBackController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
 import brabenia.wherami.uncategorized.widget.PlaceDetailAdapterInterface;
 
+import garnenia.HCConstants;
 import garnenia.SiteData;
 import garnenia.SiteManager;
 
@@ -270,13 +271,13 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                 HashSet<Integer> parentIds = new HashSet<>();
 
                 // 100039 是固定的父分類
-                parentIds.add(100039);
+                parentIds.add(HCConstants.HARDCODED_INVISIBLE_TYPE_ID);
 
                 // 把 100039 下有子分類的分類都拿出來
                 LinkedList<Type> tmp = new LinkedList<>();
                 // The children list of 100039 must exist, because addAll(null) throws
                 // NullPointerException.
-                tmp.addAll(childrenTypeIdToTypes.get(100039));
+                tmp.addAll(childrenTypeIdToTypes.get(HCConstants.HARDCODED_INVISIBLE_TYPE_ID));
                 // Breadth-first walk: any type that has children is added to parentIds. Example:
                 // 100039 has child A, and A has children B and C. Then parentIds is {100039, A}.
                 while (tmp.size() > 0) {
@@ -314,8 +315,8 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                     @Override
                     public int compare(TypeListAdapter.Datum o1, TypeListAdapter.Datum o2) {
                         // 從自己到最上層每一層的 rank
-                        Stack<Integer> distance1 = new Stack<>(),
-                                distance2 = new Stack<>();
+                        Stack<Integer> lhsRanks = new Stack<>(),
+                                rhsRanks = new Stack<>();
                         // Every id along the parent chain must be in typeIdToType, or get()
                         // returns null and this throws. The chain must end at -1, or the loop
                         // never ends.
@@ -323,37 +324,37 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                         Type type;
                         do {
                             type = typeIdToType.get(tmp);
-                            distance1.push(type.getRank());
+                            lhsRanks.push(type.getRank());
                             tmp = type.getParentId();
                         } while (tmp != -1);
                         tmp = o2.typeId;
                         do  {
                             type = typeIdToType.get(tmp);
-                            distance2.push(type.getRank());
+                            rhsRanks.push(type.getRank());
                             tmp = type.getParentId();
                         } while (tmp != -1);
 
                         // Both stacks start with at least one entry. After each pair of pops, the
                         // loop returns if either stack is empty, so pop never hits an empty stack.
                         while (true) {
-                            Integer distance_1_value = distance1.pop();
-                            Integer distance_2_value = distance2.pop();
-                            if (distance_1_value < distance_2_value) {
+                            Integer lhsRank = lhsRanks.pop();
+                            Integer rhsRank = rhsRanks.pop();
+                            if (lhsRank < rhsRank) {
                                 // 比較小
                                 return -1;
-                            } else if (distance_1_value > distance_2_value) {
+                            } else if (lhsRank > rhsRank) {
                                 return 1;
                             }
 
                             // 如果都長一樣的話，就要小辨別
-                            if (distance1.size() == 0 && distance2.size() == 0) {
+                            if (lhsRanks.size() == 0 && rhsRanks.size() == 0) {
                                 return 0;
                             }
                             // 誰短，誰就比較小
-                            if (distance1.size() == 0) {
+                            if (lhsRanks.size() == 0) {
                                 return -1;
                             }
-                            if (distance2.size() == 0) {
+                            if (rhsRanks.size() == 0) {
                                 return 1;
                             }
                         }

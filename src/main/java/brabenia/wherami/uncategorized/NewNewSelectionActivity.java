@@ -357,7 +357,7 @@ public class NewNewSelectionActivity extends Activity implements View.OnClickLis
         } else if (v == myLocationBt) {
 
             // The caller's "type" extra is the key under which MY_POS is passed to navigation.
-            String type = request.getStringExtra("type");
+            String type = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
             Intent i = new Intent(this, NewNewNavigationActivity.class);
             i.putExtra(type, NavigationLocationType.MY_POS);
             // CLEAR_TOP with SINGLE_TOP returns to an existing navigation screen in the task and

@@ -41,6 +41,7 @@ import brabenia.wherami.dataapi.utils.FutureListenable;
 import brabenia.wherami.uncategorized.background.HCBackController;
 import brabenia.wherami.uncategorized.background.wrapper.HCBackgroundWithTopLeftIcon;
 
+import garnenia.HCConstants;
 import garnenia.NavigationLocationType;
 import garnenia.SiteData;
 import garnenia.SiteManager;
@@ -125,8 +126,8 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 queryHistoryView.saveHistory(((EditText) findViewById(R.id.search_input_et)).getText().toString());
                 // The caller's "type" and "place" extras hold the key names under which the chosen
                 // location kind and facility are passed on.
-                String fromKey = request.getStringExtra("type");
-                String fromValue = request.getStringExtra("place");
+                String fromKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+                String fromValue = request.getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
                 Intent intent = new Intent(NewNewSelectionActivityWithInstantSearch.this, NewNewNavigationActivity.class);
                 intent.putExtra(fromKey, NavigationLocationType.FACILITY);
                 intent.putExtra(fromValue, fac);
@@ -222,11 +223,11 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 }
                 // collect type 100039 and its descendant types that have children; their direct children are skipped
                 final HashSet<Integer> ignoredTypes = new HashSet<>();
-                ignoredTypes.add(100039);
+                ignoredTypes.add(HCConstants.HARDCODED_INVISIBLE_TYPE_ID);
                 LinkedList<Type> poolTypes = new LinkedList<>();
                 // The children map must hold an entry for 100039, because addAll needs a list
                 // here.
-                poolTypes.addAll(typeIdToChildrenTypes.get(100039));
+                poolTypes.addAll(typeIdToChildrenTypes.get(HCConstants.HARDCODED_INVISIBLE_TYPE_ID));
                 // Breadth-first walk below 100039. Only types that have their own children are
                 // added to ignoredTypes and expanded further.
                 while (poolTypes.size() > 0) {
@@ -424,7 +425,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
             request.putExtra("searchType", "lookAround");
             ActivityUtils.startActivityWithoutTransition(this, request);
         } else if (view == myLocationBt) {
-            String fromKey = request.getStringExtra("type");
+            String fromKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
             // Only the location kind is sent, under the caller's "type" key. No place value goes
             // with MY_POS.
             Intent intent = new Intent(this, NewNewNavigationActivity.class);

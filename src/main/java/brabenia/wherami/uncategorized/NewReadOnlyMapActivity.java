@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import brabenia.wherami.activity.Pano360Activity;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.SiteConfig;
@@ -100,10 +101,10 @@ public class NewReadOnlyMapActivity extends Activity {
                     // Routes from the user's position to the facility. The result comes back to
                     // onActivityResult under REQUEST_CODE.
                     Intent intent = new Intent(NewReadOnlyMapActivity.this, NewNewNavigationActivity.class);
-                    intent.putExtra("toType", NavigationLocationType.FACILITY);
-                    intent.putExtra("toPlace", facility);
-                    intent.putExtra("fromType", NavigationLocationType.MY_POS);
-                    intent.putExtra("read_only", true);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_TO_TYPE, NavigationLocationType.FACILITY);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_TO, facility);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_FROM_TYPE, NavigationLocationType.MY_POS);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_IS_READONLY, true);
                     intent.putExtra("forceback", true);
                     startActivityForResult(intent, REQUEST_CODE);
                 }
@@ -119,10 +120,10 @@ public class NewReadOnlyMapActivity extends Activity {
                 @Override
                 public void run() {
                     Intent intent = new Intent(NewReadOnlyMapActivity.this, NewNewNavigationActivity.class);
-                    intent.putExtra("toType", NavigationLocationType.LOCATION);
-                    intent.putExtra("toPlace", location);
-                    intent.putExtra("fromType", NavigationLocationType.MY_POS);
-                    intent.putExtra("read_only", true);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_TO_TYPE, NavigationLocationType.LOCATION);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_TO, location);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_FROM_TYPE, NavigationLocationType.MY_POS);
+                    intent.putExtra(NewNewNavigationActivity.INTENT_IS_READONLY, true);
                     intent.putExtra("forceback", true);
                     startActivityForResult(intent, REQUEST_CODE);
                 }
@@ -195,7 +196,7 @@ public class NewReadOnlyMapActivity extends Activity {
             boolean includeEsca = intent.getBooleanExtra(INCLUDE_ESCA, true);
             boolean includeStair = intent.getBooleanExtra(INCLUDE_STAIR, true);
             boolean disableOn = intent.getBooleanExtra(INCLUDE_DISABLE_PASS, true);
-            boolean normalOn = intent.getBooleanExtra("normalPass", true);
+            boolean normalOn = intent.getBooleanExtra(INCLUDE_NORMAL_PASS, true);
             // Reached only when a NORMAL end came without its location extra.
             if (src == null || des == null) {
                 throw new IllegalStateException();
@@ -230,7 +231,7 @@ public class NewReadOnlyMapActivity extends Activity {
             // including the default 0, does nothing.
             if (myResult == 99) {
                 finish();
-            } else if (myResult == 98) {
+            } else if (myResult == Pano360Activity.RETURN_TO_PREV_PAGE_AND_CENTER_ON_POI) {
                 String POIString = data.getStringExtra("POI");
                 POI poi = (new Gson()).fromJson(POIString, POI.class);
                 if (poi != null) {

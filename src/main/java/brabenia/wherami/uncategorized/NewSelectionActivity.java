@@ -292,11 +292,11 @@ public class NewSelectionActivity extends Activity implements View.OnClickListen
 
             while (true)
             {
-              int lhsId = lhsStack.pop();
-              int rhsId = rhsStack.pop();
+              int lhsRank = lhsStack.pop();
+              int rhsRank = rhsStack.pop();
 
-              if (lhsId < rhsId) return -1;
-              else if (lhsId > rhsId) return 1;
+              if (lhsRank < rhsRank) return -1;
+              else if (lhsRank > rhsRank) return 1;
               else
               {
                 if (lhsStack.size() == 0 && rhsStack.size() == 0) return 0;
@@ -374,7 +374,7 @@ public class NewSelectionActivity extends Activity implements View.OnClickListen
     {
       // The caller's "type" extra names the key under which MY_POS is passed. If it is absent, the
       // key is null.
-      String typeFlag = request.getStringExtra("type");
+      String typeFlag = request.getStringExtra(NewNavigationActivity.INTENT_TYPE);
       Intent intent = new Intent(this, NewNavigationActivity.class);
       intent.putExtra(typeFlag, NavigationLocationType.MY_POS);
       // If a NewNavigationActivity is already in the task, it receives this intent, and the

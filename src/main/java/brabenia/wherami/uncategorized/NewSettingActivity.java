@@ -122,7 +122,7 @@ public class NewSettingActivity extends Activity{
         // Stays hidden unless the site's language list fails to load. Then this fixed label is
         // shown instead of the chooser.
         defaultLan.setVisibility(View.INVISIBLE);
-        defaultLan.setText("Eng");
+        defaultLan.setText(LanguageController.DEFAULT_LAN_NAME);
 
         findViewById(R.id.ll_switch_large_text).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +384,7 @@ public class NewSettingActivity extends Activity{
     private  void showPopDialogTextSize() {
 
         final SharedPreferences.Editor editor = getSharedPreferences(
-                "SETTINGS_PREFERENCES", Context.MODE_PRIVATE).edit();
+                ConstantValue.SETTINGS_PREFERENCES, Context.MODE_PRIVATE).edit();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(LanguageController.getString("oceanterminal_app_font_label"));
@@ -394,13 +394,13 @@ public class NewSettingActivity extends Activity{
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        editor.putBoolean("SETTINGS_ENLARGE_TEXT", false);
+                        editor.putBoolean(ConstantValue.SETTINGS_ENLARGE_TEXT, false);
                         break;
                     case 1:
-                        editor.putBoolean("SETTINGS_ENLARGE_TEXT", true);
+                        editor.putBoolean(ConstantValue.SETTINGS_ENLARGE_TEXT, true);
                         break;
                     default:
-                        editor.putBoolean("SETTINGS_ENLARGE_TEXT", true);
+                        editor.putBoolean(ConstantValue.SETTINGS_ENLARGE_TEXT, true);
                         break;
                 }
                 // apply updates the in-memory preferences before returning, so readers after
@@ -430,16 +430,16 @@ public class NewSettingActivity extends Activity{
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        LanguageController.changeCurrentLanguage("en");
+                        LanguageController.changeCurrentLanguage(LanguageController.LANGUAGE_EN_KEY);
                         break;
                     case 1:
-                        LanguageController.changeCurrentLanguage("zh_cn");
+                        LanguageController.changeCurrentLanguage(LanguageController.LANGUAGE_ZH_CN_KEY);
                         break;
                     case 2:
-                        LanguageController.changeCurrentLanguage("zh");
+                        LanguageController.changeCurrentLanguage(LanguageController.LANGUAGE_ZH_HK_KEY);
                         break;
                     default:
-                        LanguageController.changeCurrentLanguage("en");
+                        LanguageController.changeCurrentLanguage(LanguageController.LANGUAGE_EN_KEY);
                         break;
                 }
 
@@ -467,11 +467,11 @@ public class NewSettingActivity extends Activity{
     public int setDefaultSelection(){
 
         switch(LanguageController.getLanguage()){
-            case "en":
+            case LanguageController.LANGUAGE_EN_KEY:
                 return 0;
-            case "zh_cn":
+            case LanguageController.LANGUAGE_ZH_CN_KEY:
                 return 1;
-            case "zh":
+            case LanguageController.LANGUAGE_ZH_HK_KEY:
                 return 2;
             default:
                 return 0;

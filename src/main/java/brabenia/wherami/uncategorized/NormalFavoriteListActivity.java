@@ -10,7 +10,7 @@ import brabenia.wherami.dataapi.db.table.server.Facility;
  */
 public class NormalFavoriteListActivity extends AbstractFavoriteListActivity {
     @Override
-    protected void facilitySelected(String facilityKey, Facility facility) {
+    protected void facilitySelected(String siteKey, Facility facility) {
         Intent intent = new Intent(this, NewMapActivity.class);
         intent.putExtra("facility", facility);
         intent.putExtra("from", 2);

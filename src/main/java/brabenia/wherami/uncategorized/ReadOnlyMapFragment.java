@@ -85,8 +85,8 @@ public class ReadOnlyMapFragment extends FullFunctionedMapFragment {
                     Location start = new Location(areaId,new float[]{x, y});
                     // The disable option is passed as one flag and its negation as the next, so
                     // exactly one of the two is set.
-                    final boolean target = naviChoices.isDisableOn();
-                    navigate(start, facilityLocation, naviChoices.isLiftOn(), naviChoices.isEscalatorOn(), naviChoices.isStairOn(), target, !target, false, true);
+                    final boolean disableOn = naviChoices.isDisableOn();
+                    navigate(start, facilityLocation, naviChoices.isLiftOn(), naviChoices.isEscalatorOn(), naviChoices.isStairOn(), disableOn, !disableOn, false, true);
                     naviChoices.setVisibility(View.VISIBLE);
                 }
             }
@@ -116,9 +116,9 @@ public class ReadOnlyMapFragment extends FullFunctionedMapFragment {
                                     currentLoc.getPoint().x,
                                     currentLoc.getPoint().y});
                     // Same flag choice as the automatic route in onCreate.
-                    final boolean target = naviChoices.isDisableOn();
+                    final boolean disableOn = naviChoices.isDisableOn();
                     navigate(start, facilityLocation, naviChoices.isLiftOn(), naviChoices.isEscalatorOn(),
-                            naviChoices.isStairOn(), target, !target, false, true);
+                            naviChoices.isStairOn(), disableOn, !disableOn, false, true);
 
                 }
             }

@@ -505,12 +505,12 @@ public class RedirectActivity extends Activity
 
         // Until the user has accepted the statement, this screen hands over to the agreement page.
         // It returns before any timer, init or updater is created.
-        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), "declare_action_record", false))
+        if (!PreferenceUtils.getBooleanValue(getApplicationContext(), NewInfoActivity.DECLARE_ACTION_RECORD, false))
         {
             finish();
             Intent intent = new Intent(this, NewInfoActivity.class);
-            intent.putExtra("webLink", LanguageController.getString("declare_statement_link"));
-            intent.putExtra("info_type", NewInfoActivity.InfoType.ASK_AGREEMENT);
+            intent.putExtra(NewInfoActivity.WEB_LINK_KEY, LanguageController.getString("declare_statement_link"));
+            intent.putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ASK_AGREEMENT);
             ActivityUtils.startActivityWithoutTransition(this, intent);
             return;
         }
@@ -550,8 +550,8 @@ public class RedirectActivity extends Activity
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The horizontal margins scale with screen width at 20/542 of it. For example, a 1080 px
         // wide screen gives round(39.85) = 40 px on each side.
-        final int bottomMargin = Math.round(screenWidth * 20f / 542f);
-        layoutParams.setMargins(bottomMargin, 0, bottomMargin, 0);
+        final int sideMargin = Math.round(screenWidth * 20f / 542f);
+        layoutParams.setMargins(sideMargin, 0, sideMargin, 0);
         belowPart.setLayoutParams(layoutParams);
 
         TextView copyright = (TextView)findViewById(R.id.copyright_textview);

@@ -18,12 +18,12 @@ public class SelectionFavoriteListActivity extends AbstractFavoriteListActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        type = getIntent().getStringExtra("type");
-        place = getIntent().getStringExtra("place");
+        type = getIntent().getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+        place = getIntent().getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
 
     }
 
-    @Override protected void facilitySelected(String area, Facility facility) {
+    @Override protected void facilitySelected(String siteKey, Facility facility) {
         Intent intent = new Intent(this, NewNewNavigationActivity.class);
         // The extras go under the key names the caller supplied.
         intent.putExtra(type, NavigationLocationType.FACILITY);

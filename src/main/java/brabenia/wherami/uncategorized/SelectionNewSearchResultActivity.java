@@ -17,11 +17,11 @@ public class SelectionNewSearchResultActivity extends NewNewSearchResultActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        type = intent.getStringExtra("type");
-        place = intent.getStringExtra("place");
+        type = intent.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+        place = intent.getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
     }
 
-    @Override protected void facilitySelected(String area, Facility facility) {
+    @Override protected void facilitySelected(String siteKey, Facility facility) {
         Intent intent = new Intent(this, NewNewNavigationActivity.class);
         intent.putExtra(type, NavigationLocationType.FACILITY);
         intent.putExtra(place, facility);

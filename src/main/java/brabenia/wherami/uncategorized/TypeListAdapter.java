@@ -49,10 +49,10 @@ public class TypeListAdapter extends BaseAdapter {
         // Applied on every bind, recycled rows included.
         if(ConstantValue.isLargeTextEnabled(context)) ConstantValue.resizeTextView(context,holder.name);
 
-        // The position one past the data is the "show all" cell, and only its text is set.
+        // The position one past the data is the "show all" cell: its text is set, and its icon
+        // and datum are cleared.
         if (position == data.size()) {
-            String s = LanguageController.getString("show_all");
-            holder.name.setText(s);
+            holder.name.setText(LanguageController.getString("show_all"));
             holder.datum = null;
             holder.icon.setImageBitmap(null);
             return convertView;

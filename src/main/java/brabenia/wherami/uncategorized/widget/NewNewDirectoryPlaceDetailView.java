@@ -463,14 +463,14 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 			locationTv.setText(null);
 		} else {
 			if (allowLocalize) {
-				SpannableString webSS = new SpannableString(address);
-				webSS.setSpan(new ClickableSpan() {
+				SpannableString addressSS = new SpannableString(address);
+				addressSS.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
 						mController.onLocalize();
 					}
 				}, 0, address.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				locationTv.setText(webSS);
+				locationTv.setText(addressSS);
 			} else {
 				locationTv.setText(address);
 			}

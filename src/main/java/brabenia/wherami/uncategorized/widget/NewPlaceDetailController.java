@@ -90,11 +90,11 @@ public class NewPlaceDetailController implements
 
 	@Override
 	public void onBrowse(String website) {
-		Intent walketoIntent = new Intent(Intent.ACTION_VIEW,
+		Intent browseIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(website));
 		((MyApplication)mActivity.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_BROWSE_EVENT, mAdapter.getFacility().getId()
 				+ "|" + website);
-		mActivity.startActivity(walketoIntent);
+		mActivity.startActivity(browseIntent);
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class NewPlaceDetailController implements
 				NewReadOnlyMapActivity.class);
 		// The map activity reads "data_type" to learn that the "facility" extra holds the place to
 		// show.
-		intent.putExtra("data_type", "facility");
-		intent.putExtra("facility", mAdapter.getFacility());
+		intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "facility");
+		intent.putExtra(NewReadOnlyMapActivity.BUNDLE_FACILITY, mAdapter.getFacility());
 		ActivityUtils.startActivityWithoutTransition(mActivity, intent);
 	}
 

@@ -12,7 +12,7 @@ public interface PlaceDetailControllerInterface {
 
     void onNavigate();
 
-    void onShareLocation(String shareTag, String image);
+    void onShareLocation(String imageUrl, String tel);
 
      void onDial(String phone);
 

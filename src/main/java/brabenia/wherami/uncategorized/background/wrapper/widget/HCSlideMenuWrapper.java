@@ -25,6 +25,7 @@ import brabenia.wherami.uncategorized.NewNewDirectoryActivity;
 import brabenia.wherami.uncategorized.NewSettingActivity;
 
 import garnenia.FrameworkWrapper;
+import garnenia.HCConstants;
 
 import wherami.oceanterminal.R;
 
@@ -145,7 +146,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                         Intent intent = new Intent(activity, NewNewDirectoryActivity.class);
                         // Facility reuses the directory screen with parentId 100016 and no title
                         // extra.
-                        intent.putExtra("parentId", 100016);
+                        intent.putExtra("parentId", HCConstants.HARDCODED_FAC_TYPE_ID);
                         ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", "en"));
                         ActivityUtils.startActivityWithoutTransition(activity, intent);
                     }
@@ -161,8 +162,8 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                         Intent i = new Intent(activity, NewInfoActivity.class);
                         // The link is read in the display language, while the logged value uses
                         // the English link.
-                        i.putExtra("webLink", LanguageController.getString("oceanterminal_tab_about_us_combo_link"));
-                        i.putExtra("info_type", NewInfoActivity.InfoType.ABOUT_US);
+                        i.putExtra(NewInfoActivity.WEB_LINK_KEY, LanguageController.getString("oceanterminal_tab_about_us_combo_link"));
+                        i.putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ABOUT_US);
                         ((MyApplication) context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us_combo_link", "en"));
                         ActivityUtils.startActivityWithoutTransition(activity, i);
                     }
