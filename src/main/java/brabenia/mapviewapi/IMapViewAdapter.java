@@ -38,11 +38,11 @@ public interface IMapViewAdapter {
 	/**
 	 * Returns true when an item's listener consumed the click.
 	 */
-	public boolean onClickAfterMapViewListener(int index, float curX, float curY, final Matrix  matrix, final float  resizeScale);
+	public boolean onClickAfterMapViewListener(int areaId, float curX, float curY, final Matrix  matrix, final float  resizeScale);
 	
-	public void onClickBeforeMapViewListener(int index, float x, float y, final Matrix  matrix, final float  resizeScale);
+	public void onClickBeforeMapViewListener(int areaId, float x, float y, final Matrix  matrix, final float  resizeScale);
 	
-	public void onLongClick(int index, float curX, float curY, final Matrix  matrix, final float  resizeScale);
+	public void onLongClick(int areaId, float curX, float curY, final Matrix  matrix, final float  resizeScale);
 	
 	public void onClickMapDetectLayerListener(int detectLayer);
 	

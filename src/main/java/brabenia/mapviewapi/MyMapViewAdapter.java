@@ -53,7 +53,7 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 	}
 
 	@Override
-	public boolean onClickAfterMapViewListener(int index, float curX, float curY, 
+	public boolean onClickAfterMapViewListener(int areaId, float curX, float curY, 
 			final Matrix  matrix, final float  resizeScale) {
 		try {
 			// Layers, priority keys and items are searched from last to first. The first item
@@ -73,13 +73,13 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 						// passed over.
 						if(!mapItem.isClickable())
 							continue ;
-						if(mapItem.isClickValid(index, curX, curY, matrix, resizeScale)) {
+						if(mapItem.isClickValid(areaId, curX, curY, matrix, resizeScale)) {
 							if(mapItem.mMapItemListener != null) {
 							
 								if(mapItem.mMapItemListener.onClick(
 										mapItem, 
 										drawMapUnit.getDatas().get(dt), 
-										matrix, index, curX, curY))
+										matrix, areaId, curX, curY))
 									return true;
 							}
 						}
@@ -96,12 +96,12 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 	}
 
 	@Override
-	public void onClickBeforeMapViewListener(int index, float x, float y, final Matrix  matrix, final float  resizeScale) {
+	public void onClickBeforeMapViewListener(int areaId, float x, float y, final Matrix  matrix, final float  resizeScale) {
 
 	}
 
 	@Override
-	public void onLongClick(int index, float curX, float curY, 
+	public void onLongClick(int areaId, float curX, float curY, 
 			final Matrix  matrix, final float  resizeScale) {
 		
 			// Uses the same search order as a click and stops at the first listener that returns
@@ -118,13 +118,13 @@ public class MyMapViewAdapter implements IMapViewAdapter {
 						BaseMapItem mapItem = drawMapUnit.upadteAndGetMapItem(dt);
 						if(!mapItem.isClickable())
 							continue ;
-						if(mapItem.isClickValid(index, curX, curY, matrix, resizeScale)) {
+						if(mapItem.isClickValid(areaId, curX, curY, matrix, resizeScale)) {
 							if(mapItem.mMapItemListener != null) {
 							
 								if(mapItem.mMapItemListener.onLongClick(
 										mapItem, 
 										drawMapUnit.getDatas().get(dt), 
-										matrix, index, curX, curY))
+										matrix, areaId, curX, curY))
 									return ;
 							}
 						}

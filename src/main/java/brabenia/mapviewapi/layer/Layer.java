@@ -67,12 +67,12 @@ public abstract class Layer extends View {
 	 * 更新参数
 	 * @param matrix 矩阵
 	 * @param matrixScale 矩阵缩放系数
-	 * @param areaIndex 地图区域id
+	 * @param areaId 地图区域id
 	 * @param left 地图显示区域最左边距离地图左边界的宽度
 	 * @param right 地图显示区域最右边距离地图左边界的宽度
 	 * @param top 地图显示区域最上侧距离地图上边界的高度
 	 * @param bottom 地图显示区域最下侧距离地图上边界的高度
 	 */
-	abstract public void updateDrawParams(Matrix matrix, float matrixScale, int areaIndex, float left, float right, float top, float bottom);
+	abstract public void updateDrawParams(Matrix matrix, float matrixScale, int areaId, float left, float right, float top, float bottom);
 
 }

@@ -56,16 +56,16 @@ public class MapItemLayer extends Layer {
 		try{
 		// 循环绘制图层中的每一个物体
 		for (String key : mMapLayerData.getmPriority()) {
-			DrawMapUnit mapUints = mMapLayerData.getmDrawUnits().get(key);
-			if (mapUints == null)
+			DrawMapUnit drawMapUnit = mMapLayerData.getmDrawUnits().get(key);
+			if (drawMapUnit == null)
 				continue;
 
-			for (int index = 0; index < mapUints.getDatas().size(); index++) {
-				Object object = mapUints.getDatas().get(index);
+			for (int index = 0; index < drawMapUnit.getDatas().size(); index++) {
+				Object object = drawMapUnit.getDatas().get(index);
 				// One item object serves every data object in the unit. updateMapItem loads each
 				// object into it just before its checks and draw.
-				BaseMapItem mapItem = mapUints.getMapItem();
-				IMapItemConroller controller = mapUints.getController();
+				BaseMapItem mapItem = drawMapUnit.getMapItem();
+				IMapItemConroller controller = drawMapUnit.getController();
 				// A unit missing its item or controller is skipped, and the units after
 				// it are still drawn this frame.
 				if (mapItem == null || controller==null )
@@ -73,7 +73,7 @@ public class MapItemLayer extends Layer {
 				MapLocation mapLocation = controller.getLocation(object);
 				// 不画视图范围外的点，提高性能
 				if (mapItem.isDrawnWhenOusideScreen()  || !isOutsideScreen(mapLocation)) {
-					mapUints.getController().updateMapItem(mapItem, object);	
+					drawMapUnit.getController().updateMapItem(mapItem, object);	
 					/* 控制判断是否在区域内显示点 */
 					if (mapItem.isDisplay() && mapItem.isDraw(canvas, mMatrix, mMatrixScale, mAreaId, mLeft, mRight, mTop, mBottom)) {
 						mapItem.draw(canvas, mMatrix, mMatrixScale, mAreaId);

@@ -40,8 +40,7 @@ public class MapLayerData {
 	public void putItem(String name, List<?> objects, IMapItemConroller controller) {
 		// initMapItem runs on every call, so putting an existing name replaces its unit and its
 		// item.
-		DrawMapUnit details = new DrawMapUnit(objects, controller.initMapItem(), controller);
-		mDrawUnits.put(name, details);
+		mDrawUnits.put(name, new DrawMapUnit(objects, controller.initMapItem(), controller));
 		// 优先级
 		for (int i = 0; i < mPriority.size(); i++) {
 			if (mPriority.get(i).equals(name)) {

@@ -230,10 +230,9 @@ public class MapCircleP extends MapItem {
 	public void draw(Canvas canvas, Matrix matrix, float scale, int areaId) {
 		float[] fl = { mLocation.x, mLocation.y };
 		matrix.mapPoints(fl);
-		float rtmp = mRangeRadius * scale;
 		// 画范围圆点
 		if (mRangeCirclePaint != null)
-			canvas.drawCircle(fl[0], fl[1], rtmp, mRangeCirclePaint);
+			canvas.drawCircle(fl[0], fl[1], mRangeRadius * scale, mRangeCirclePaint);
 
 		// The scale is capped at 1, so the dot shrinks when zoomed out but never exceeds mRadius.
 		// With radius 10, scale 0.5 draws 5 and scale 3 draws 10.
@@ -295,10 +294,10 @@ public class MapCircleP extends MapItem {
 		return orientation + angle;
 	}
 
-	public static float getRoundedOrientation(float adelta) {
-		// Only orientation is rounded; angle is added unrounded. Orientation 47 with adelta 10
+	public static float getRoundedOrientation(float step) {
+		// Only orientation is rounded; angle is added unrounded. Orientation 47 with step 10
 		// gives 50 + angle.
-		return Math.round(orientation / adelta) * adelta + angle;
+		return Math.round(orientation / step) * step + angle;
 	}
 
 	public static boolean isHavingDirection() {

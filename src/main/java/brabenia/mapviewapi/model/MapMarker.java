@@ -263,12 +263,12 @@ public class MapMarker extends MapItem {
 	/***
 	 * 文字缩放大小，不超过1
 	 */
-	private float getTextScale(float MaxScale) {
-		return Math.min(1, MaxScale);
+	private float getTextScale(float scale) {
+		return Math.min(1, scale);
 	}
 
 	@Override
-	public boolean isDraw(Canvas canvas, Matrix matrix, float mScale,
+	public boolean isDraw(Canvas canvas, Matrix matrix, float scale,
 	                      int areaId, float minX, float maxX, float minY, float maxY) {
 		// Only the anchor point is tested, with inclusive bounds, so a marker whose point lies
 		// just outside is skipped even if its icon would reach in. A marker with a null location
@@ -286,7 +286,7 @@ public class MapMarker extends MapItem {
 	}
 
 	@Override
-	public void draw(Canvas canvas, Matrix matrix, float mScale, int areaId) {
+	public void draw(Canvas canvas, Matrix matrix, float scale, int areaId) {
 		float[] point = { mLocation.x, mLocation.y };
 		matrix.mapPoints(point);
 		float locationX = point[0];
@@ -301,7 +301,7 @@ public class MapMarker extends MapItem {
                 // Scaling about the mapped point keeps that point fixed. The bitmap is drawn at
                 // natural size and its offsets shrink with it, so the icon's center, or its bottom
                 // edge when mIsDrawOnBottom, lands on the location.
-                canvas.scale(getTextScale(mScale) * mAnimScale * iconScale, getTextScale(mScale) * mAnimScale * iconScale, locationX, locationY);
+                canvas.scale(getTextScale(scale) * mAnimScale * iconScale, getTextScale(scale) * mAnimScale * iconScale, locationX, locationY);
                 canvas.drawBitmap(mIcon, locationX - iconWidth / 2, locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2), null);
                 canvas.restore();
 
@@ -313,14 +313,14 @@ public class MapMarker extends MapItem {
                         float textLocationX = locationX;
                         // Top edge of the scaled icon. The text is stacked upward from here and
                         // scaled only by mAnimScale, not by iconScale.
-                        float textLocationY = locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2)  * getTextScale(mScale) * iconScale;
+                        float textLocationY = locationY - (mIsDrawOnBottom ? iconHeight : iconHeight / 2)  * getTextScale(scale) * iconScale;
                         canvas.scale(1 * mAnimScale, 1 * mAnimScale, textLocationX, textLocationY);
                         drawStrokeTextFromButtom(canvas, textLocationX, textLocationY, mTextArr);
                     } else {
                         float textLocationX = locationX;
                         // Bottom edge of the scaled icon, which is the location itself in bottom
                         // mode.
-                        float textLocationY = locationY + (mIsDrawOnBottom ? 0 : iconHeight / 2) * getTextScale(mScale) * iconScale;
+                        float textLocationY = locationY + (mIsDrawOnBottom ? 0 : iconHeight / 2) * getTextScale(scale) * iconScale;
                         canvas.scale(1 * mAnimScale, 1 * mAnimScale, textLocationX, textLocationY);
                         drawStrokeTextFromTop(canvas, textLocationX, textLocationY, mTextArr);
                     }
@@ -383,24 +383,24 @@ public class MapMarker extends MapItem {
 	}
 
 	@Override
-	public boolean isClickValid(int areaId, float locationX,
-			float locationY, Matrix matrix, float mScale) {
+	public boolean isClickValid(int areaId, float x,
+			float y, Matrix matrix, float scale) {
 		boolean myIsClickPoint = false;
 		if (getmLocation().areaId != areaId) {
 			return myIsClickPoint;
 		}
 		// The hit box spans plus or minus width and height around the mapped point, scaled by
-		// mScale capped at 1. mWidth 40 at scale 0.5 gives ±20 px. A null location throws here.
-		float mScaleAfterLimit = this.isScaleWithMap() ? Math.min(1, mScale) : 1;
+		// scale capped at 1. mWidth 40 at scale 0.5 gives ±20 px. A null location throws here.
+		float effectiveScale = this.isScaleWithMap() ? Math.min(1, scale) : 1;
 		float myWidth = getmWidth();
 		float myHeight = getmHeight();
-		float[] mPoint = { getmLocation().x, getmLocation().y };
-		matrix.mapPoints(mPoint);
-		boolean isWidth = locationX >= mPoint[0] - myWidth * mScaleAfterLimit
-				&& locationX <= mPoint[0] + myWidth * mScaleAfterLimit;
-		boolean isHeight = locationY >= mPoint[1] - myHeight
-				* mScaleAfterLimit
-				&& locationY <= mPoint[1] + myHeight * mScaleAfterLimit;
+		float[] point = { getmLocation().x, getmLocation().y };
+		matrix.mapPoints(point);
+		boolean isWidth = x >= point[0] - myWidth * effectiveScale
+				&& x <= point[0] + myWidth * effectiveScale;
+		boolean isHeight = y >= point[1] - myHeight
+				* effectiveScale
+				&& y <= point[1] + myHeight * effectiveScale;
 		if (isWidth && isHeight) {
 			myIsClickPoint = true;
 		}

@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import brabenia.mapviewapi.R;
 import brabenia.mapviewapi.datatype.MapAreaInfo;
 import brabenia.mapviewapi.datatype.MapLocation;
+import brabenia.mapviewapi.utils.ConstantValues;
 import brabenia.mapviewapi.utils.GlobalMethod;
 import brabenia.mapviewapi.utils.MathUtil;
 import brabenia.wherami.dataapi.db.table.server.Building;
@@ -61,7 +62,7 @@ public class MapPath extends MapItem {
 		mPathPaint.setColor(mPathColor);
 		mPathPaint.setAntiAlias(true);
 		mSwitchFloorBitmap = switchFloorBitmap;
-		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(12.0f, mContext));
+		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(ConstantValues.SWITCH_FLOOR_TIPS_TEXT_SIZE, mContext));
 		mAreaInfos = areaInfos;
 		setIsDrawnWhenOusideScreen(true);
 		mArrowbitmap = ((BitmapDrawable) context.getResources().getDrawable(
@@ -79,7 +80,7 @@ public class MapPath extends MapItem {
 		mSwitchFloorBitmap = switchFloorBitmap;
 		mPathPaint.setColor(mPathColor);
 		mPathPaint.setAntiAlias(true);
-		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(12.0f, mContext));
+		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(ConstantValues.SWITCH_FLOOR_TIPS_TEXT_SIZE, mContext));
 		mAreaInfos = areaInfos;
 		setIsDrawnWhenOusideScreen(true);
 		mArrowbitmap = ((BitmapDrawable) context.getResources().getDrawable(
@@ -94,12 +95,12 @@ public class MapPath extends MapItem {
 	private float pathWidth = PATH_WIDTH;
 
 	private void initParmas() {
-		float mDensity = mContext.getResources().getDisplayMetrics().density;
+		float density = mContext.getResources().getDisplayMetrics().density;
 		// Path width and arrow spacing are defined for a display density of 1.5 and scaled to the
 		// device. At density 3.0 the width is 16 * 3.0 / 1.5 = 32 px and the spacing is 200 px. At
 		// density 1.0 they are about 10.7 px and 66.7 px.
-		pathWidth = PATH_WIDTH * mDensity / BASE_DENSITY;
-		arrowInterval = ARROW_INTERVAL * mDensity / BASE_DENSITY;
+		pathWidth = PATH_WIDTH * density / BASE_DENSITY;
+		arrowInterval = ARROW_INTERVAL * density / BASE_DENSITY;
 	}
 
 	@Override
@@ -220,7 +221,7 @@ public class MapPath extends MapItem {
 	}
 
 	private void drawSwitchFloorTip(Canvas canvas, Matrix matrix,
-			int curAreaId, TreeMap<Integer, MapAreaInfo> mAreaInfos) {
+			int curAreaId, TreeMap<Integer, MapAreaInfo> areaInfos) {
 		if (mSwitchFloorBitmap == null) {
 			return;
 		}
@@ -235,7 +236,7 @@ public class MapPath extends MapItem {
 								- mSwitchFloorBitmap.getHeight() / 2,
 						mSwitchFloorTipPaint);
 				// 写上具体文字
-				String areaName = mAreaInfos.get(pair.second.areaId).mAreaName;
+				String areaName = areaInfos.get(pair.second.areaId).mAreaName;
 				Rect rect = new Rect();
 				areaName = LanguageController.parseLanJson(areaName);
 				if (site != null) {
@@ -258,7 +259,7 @@ public class MapPath extends MapItem {
 				mSwitchFloorTipPaint.getTextBounds(areaName, 0,
 						areaName.length(), rect);
 				drawStrokeText(areaName, pos[0] - rect.width() / 2, pos[1]
-						+ rect.height(), mSwitchFloorTipPaint, canvas, 0xFFF3EDDC, 0xFFFF0000);
+						+ rect.height(), mSwitchFloorTipPaint, canvas, 0xFFF3EDDC, ConstantValues.SWITCH_FLOOR_TIPS_COLOR);
 			}
 			if (pair.second.areaId == curAreaId) {
 				String buildingName = "";
@@ -269,7 +270,7 @@ public class MapPath extends MapItem {
 								- mSwitchFloorBitmap.getHeight() / 2,
 						mSwitchFloorTipPaint);
 				// 写上具体文字
-				String areaName = mAreaInfos.get(pair.first.areaId).mAreaName;
+				String areaName = areaInfos.get(pair.first.areaId).mAreaName;
 				Rect rect = new Rect();
 				areaName = LanguageController.parseLanJson(areaName);
 				if (site != null) {
@@ -290,7 +291,7 @@ public class MapPath extends MapItem {
 				mSwitchFloorTipPaint.getTextBounds(areaName, 0,
 						areaName.length(), rect);
 				drawStrokeText(areaName, pos[0] - rect.width() / 2, pos[1]
-						+ rect.height(), mSwitchFloorTipPaint, canvas, 0xFFF3EDDC, 0xFFFF0000);
+						+ rect.height(), mSwitchFloorTipPaint, canvas, 0xFFF3EDDC, ConstantValues.SWITCH_FLOOR_TIPS_COLOR);
 			}
 		}
 	}
@@ -478,8 +479,8 @@ public class MapPath extends MapItem {
 		return mJumpToLocation;
 	}
 
-	public void updateAreaInfos(TreeMap<Integer, MapAreaInfo> mAreaInfos2) {
-		mAreaInfos = mAreaInfos2;
+	public void updateAreaInfos(TreeMap<Integer, MapAreaInfo> areaInfos) {
+		mAreaInfos = areaInfos;
 	}
 
 	public void updateSite(SiteConfig site) {

@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import brabenia.mapviewapi.R;
 import brabenia.mapviewapi.datatype.MapAreaInfo;
 import brabenia.mapviewapi.datatype.MapLocation;
+import brabenia.mapviewapi.utils.ConstantValues;
 import brabenia.mapviewapi.utils.GlobalMethod;
 import brabenia.mapviewapi.utils.MathUtil;
 import brabenia.wherami.dataapi.db.table.server.Building;
@@ -59,11 +60,10 @@ public class MapPathSwitchTip extends MapItem{
 		mPathPaint.setColor(mPathColor);
 		mPathPaint.setAntiAlias(true);
 		mSwitchFloorBitmap=switchFloorBitmap;
-		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(12, mContext));
+		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(ConstantValues.SWITCH_FLOOR_TIPS_TEXT_SIZE, mContext));
 		mAreaInfos=areaInfos;
 		setIsDrawnWhenOusideScreen(true);
-		BitmapDrawable bd=(BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_circle_arrow);
-		mArrowbitmap=bd.getBitmap();
+		mArrowbitmap=((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_circle_arrow)).getBitmap();
 		this.site=site;
 		setClickable(true);
 	}
@@ -78,11 +78,10 @@ public class MapPathSwitchTip extends MapItem{
 		mSwitchFloorBitmap=switchFloorBitmap;
 		mPathPaint.setColor(mPathColor);
 		mPathPaint.setAntiAlias(true);
-		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(12, mContext));
+		mSwitchFloorTipPaint.setTextSize(GlobalMethod.dip2px(ConstantValues.SWITCH_FLOOR_TIPS_TEXT_SIZE, mContext));
 		mAreaInfos=areaInfos;
 		setIsDrawnWhenOusideScreen(true);
-		BitmapDrawable bd=(BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_circle_arrow);
-		mArrowbitmap=bd.getBitmap();
+		mArrowbitmap=((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_circle_arrow)).getBitmap();
 		this.site=site;
 		setClickable(true);
 	}
@@ -165,7 +164,7 @@ public class MapPathSwitchTip extends MapItem{
 				String text = LanguageController.getString("to") + " " + areaName + " " + buildingName;
 				mSwitchFloorTipPaint.getTextBounds(text, 0, text.length(), bounds);
 				
-				drawStrokeText(text, pf[0]-bounds.width()/2, pf[1]+mSwitchFloorBitmap.getHeight()/2+bounds.height(), mSwitchFloorTipPaint, canvas,0xfff3eddc, 0xffff0000);
+				drawStrokeText(text, pf[0]-bounds.width()/2, pf[1]+mSwitchFloorBitmap.getHeight()/2+bounds.height(), mSwitchFloorTipPaint, canvas,0xfff3eddc, ConstantValues.SWITCH_FLOOR_TIPS_COLOR);
 			}
 			if(pair.second.areaId==areaId){
 				float[] pf={pair.second.x,pair.second.y};
@@ -185,7 +184,7 @@ public class MapPathSwitchTip extends MapItem{
 				buildingName = buildingName.trim().equals(areaName.trim()) ? "" : buildingName;
 				String text = LanguageController.getString("from") + " " + areaName + " " + buildingName;
 				mSwitchFloorTipPaint.getTextBounds(text, 0, text.length(), bounds);
-				drawStrokeText(text, pf[0]-bounds.width()/2, pf[1]+mSwitchFloorBitmap.getHeight()/2+bounds.height(), mSwitchFloorTipPaint, canvas,0xfff3eddc, 0xffff0000);
+				drawStrokeText(text, pf[0]-bounds.width()/2, pf[1]+mSwitchFloorBitmap.getHeight()/2+bounds.height(), mSwitchFloorTipPaint, canvas,0xfff3eddc, ConstantValues.SWITCH_FLOOR_TIPS_COLOR);
 			}
 		}
 	}
@@ -283,28 +282,28 @@ public class MapPathSwitchTip extends MapItem{
 	}
     
 	/**
-	 * Hits only tips whose pair has reLocationBuildingId at one end. The hit box reaches a full
+	 * Hits only tips whose pair has areaId at one end. The hit box reaches a full
 	 * bitmap width and height either side, twice the drawn size. The listener gets the other end's
 	 * area id and coordinates.
 	 */
-	public boolean onMapClick(int reLocationBuildingId, float rawX,
+	public boolean onMapClick(int areaId, float rawX,
 			float rawY, Matrix matrix, float scale) {
 		for (int i = 0; i < mSwitchFloorTipPositions.size(); i++) {
 			float[] pf = null;
 			int id = -1;
-			if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId) {
+			if (areaId == mSwitchFloorTipPositions.get(i).first.areaId) {
 				id = mSwitchFloorTipPositions.get(i).second.areaId;
-			} else if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).second.areaId) {
+			} else if (areaId == mSwitchFloorTipPositions.get(i).second.areaId) {
 				id = mSwitchFloorTipPositions.get(i).first.areaId;
 			}else{
 				continue;
 			}
 			
-			if (reLocationBuildingId != -1) {
-				if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId) {
+			if (areaId != -1) {
+				if (areaId == mSwitchFloorTipPositions.get(i).first.areaId) {
 					pf = new float[] { mSwitchFloorTipPositions.get(i).first.x,
 							mSwitchFloorTipPositions.get(i).first.y };
-				} else if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).second.areaId) {
+				} else if (areaId == mSwitchFloorTipPositions.get(i).second.areaId) {
 					pf = new float[] { mSwitchFloorTipPositions.get(i).second.x,
 							mSwitchFloorTipPositions.get(i).second.y };
 				}else{
@@ -318,7 +317,7 @@ public class MapPathSwitchTip extends MapItem{
 						rawY > pf[1] + mSwitchFloorBitmap.getHeight()) {
 					continue;
 				}
-				MapLocation target = reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId
+				MapLocation target = areaId == mSwitchFloorTipPositions.get(i).first.areaId
 						? mSwitchFloorTipPositions.get(i).second : mSwitchFloorTipPositions.get(i).first;
 				mOnSwitchFloorTipClickListener.onSwitchFloorClick(
 						id,
@@ -343,24 +342,24 @@ public class MapPathSwitchTip extends MapItem{
 	 * target; otherwise it clears the target.
 	 */
 	@Override
-	public boolean isClickValid(int reLocationBuildingId, float rawX,
+	public boolean isClickValid(int areaId, float rawX,
 			float rawY, Matrix matrix, float scale) {
 		for (int i = 0; i < mSwitchFloorTipPositions.size(); i++) {
 			float[] pf = null;
-			MapLocation mLocation = null;
-			if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId) {
-				mLocation = mSwitchFloorTipPositions.get(i).second;
-			} else if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).second.areaId) {
-				mLocation = mSwitchFloorTipPositions.get(i).first;
+			MapLocation jumpTarget = null;
+			if (areaId == mSwitchFloorTipPositions.get(i).first.areaId) {
+				jumpTarget = mSwitchFloorTipPositions.get(i).second;
+			} else if (areaId == mSwitchFloorTipPositions.get(i).second.areaId) {
+				jumpTarget = mSwitchFloorTipPositions.get(i).first;
 			}else{
 				continue;
 			}
 			
-			if (reLocationBuildingId != -1) {
-				if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).first.areaId) {
+			if (areaId != -1) {
+				if (areaId == mSwitchFloorTipPositions.get(i).first.areaId) {
 					pf = new float[] { mSwitchFloorTipPositions.get(i).first.x,
 							mSwitchFloorTipPositions.get(i).first.y };
-				} else if (reLocationBuildingId == mSwitchFloorTipPositions.get(i).second.areaId) {
+				} else if (areaId == mSwitchFloorTipPositions.get(i).second.areaId) {
 					pf = new float[] { mSwitchFloorTipPositions.get(i).second.x,
 							mSwitchFloorTipPositions.get(i).second.y };
 				}else{
@@ -374,7 +373,7 @@ public class MapPathSwitchTip extends MapItem{
 						rawY > pf[1] + mSwitchFloorBitmap.getHeight()) {
 					continue;
 				}
-				mJumpToLocation = mLocation;
+				mJumpToLocation = jumpTarget;
 				Log.d("rockclick", "ready to jump to " + mJumpToLocation.areaId +
 						", listen=" + (this.mMapItemListener != null));
 				return true;

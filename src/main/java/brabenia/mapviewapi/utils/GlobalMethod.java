@@ -132,8 +132,7 @@ public class GlobalMethod {
 	}
 	
 	public static float[] differenceBetweenPointAndPoint(PointF pt1, PointF pt2){
-		float [] m = {pt2.x - pt1.x, pt2.y - pt1.y};
-		return m;
+		return new float[] {pt2.x - pt1.x, pt2.y - pt1.y};
 		
 	}
 	

@@ -235,8 +235,8 @@ public class DBFacade {
 	}
 
 	public int deleteByFields(final Class<? extends Model> modelClass, final String[] fields,
-							  final String[][] values, boolean matchAll) throws Exception {
-		return dbManager.open().deleteByFields(modelClass, fields, values, matchAll);
+							  final String[][] values, boolean checkLength) throws Exception {
+		return dbManager.open().deleteByFields(modelClass, fields, values, checkLength);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class DBFacade {
 	 */
 	public List<Facility> searchFacilities(String keyword,ArrayList< Integer> floorIds,ArrayList<Integer> facTypeIds){
 		List<Facility> facs = new ArrayList<>();
-		boolean isEris = false;
+		boolean hasKeywordCondition = false;
 		String keywordEncoded = keyword;
 		String selection = "";
 		//先搜索从keyword类似的description，在relation表中查找type
@@ -461,7 +461,7 @@ public class DBFacade {
                     selection += ")";
                 }
                 selection += ")";
-                isEris = true;
+                hasKeywordCondition = true;
 			}
 
 		Log.e("yong", selection);
@@ -469,22 +469,22 @@ public class DBFacade {
 		String[] params = null;
 		// Params are only passed when the keyword condition, and so its four placeholders, was
 		// added.
-		if (isEris) {
+		if (hasKeywordCondition) {
 			params = new String[] { keywordEncodedForSql, keywordEncodedForSql, keywordEncodedForSql, keywordEncodedForSql };
 		}
-		List<Facility> adds_new = dbManager.queryModel(true, Facility.class, null, selection, params);
+		List<Facility> found = dbManager.queryModel(true, Facility.class, null, selection, params);
 		// Logging is wrapped so that a failure while building a display name does not lose the
 		// results.
 		try {
 
-			for (Facility facility : adds_new){
+			for (Facility facility : found){
 				Log.d("NewNewSearchResult", "onSearchFinish end: " + facility.getNameAndDescForNonMap(LanguageController.getLanguage()).first);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		for (Facility add : adds_new) {
-			facs.add(add);
+		for (Facility facility : found) {
+			facs.add(facility);
 		}
 		return facs;
 	}
@@ -522,24 +522,24 @@ public class DBFacade {
 	 * 批量插入数据
 	 * @param list
 	 * @param modelClass
-	 * @param useTransaction
+	 * @param continueOnError
 	 * @throws Exception
 	 */
-	public long bulkInsertOrReplace(List<? extends Model>list,Class<? extends Model> modelClass,boolean useTransaction) throws Exception {
-		return dbManager.open().bulkInsertOrReplace(list, modelClass, useTransaction);
+	public long bulkInsertOrReplace(List<? extends Model>list,Class<? extends Model> modelClass,boolean continueOnError) throws Exception {
+		return dbManager.open().bulkInsertOrReplace(list, modelClass, continueOnError);
 	}
 	/**
 	 * 批量插入数据
 	 * @param list
 	 * @param modelClass
-	 * @param useTransaction 是否使用事务,如需回滚请开启
+	 * @param continueOnError false => throw on error，true => continue on error
 	 * @throws Exception
 	 */
-	public long bulkInsert(List<? extends Model>list,Class<? extends Model> modelClass,boolean useTransaction) throws Exception {
-		return dbManager.open().bulkInsert(list, modelClass, useTransaction);
+	public long bulkInsert(List<? extends Model>list,Class<? extends Model> modelClass,boolean continueOnError) throws Exception {
+		return dbManager.open().bulkInsert(list, modelClass, continueOnError);
 	}
-	public long bulkUpdate(List<? extends Model>list,Class<? extends Model> modelClass,boolean useTransaction) throws Exception {
-		return dbManager.open().bulkUpdate(list, modelClass, useTransaction);
+	public long bulkUpdate(List<? extends Model>list,Class<? extends Model> modelClass,boolean continueOnError) throws Exception {
+		return dbManager.open().bulkUpdate(list, modelClass, continueOnError);
 	}
 
 	public boolean isTableExist(final Class<? extends Model> modelClass) {

@@ -109,8 +109,7 @@ public class DBManager extends SQLiteOpenHelper
 				try {
 					pair = ModelUtils.getColumnFields(model);
 				} catch (Exception e){
-					String err = Log.getStackTraceString(e);
-					Log.e("brabenia_db", err);
+					Log.e("brabenia_db", Log.getStackTraceString(e));
 					continue;
 				}
 				StringBuilder sql = new StringBuilder();
@@ -277,8 +276,7 @@ public class DBManager extends SQLiteOpenHelper
 			try {
 				args[i - pair.first] = pair.second[i].get(model).toString();
 			} catch (IllegalAccessException e) {
-				String errMsg = "Column field not accessible: " + pair.second[i];
-				Log.e("brabenia_db", errMsg);
+				Log.e("brabenia_db", "Column field not accessible: " + pair.second[i]);
 				throw new IllegalStateException(e);
 			}
 		}
@@ -302,8 +300,7 @@ public class DBManager extends SQLiteOpenHelper
 			try {
 				args[i - pair.first] = pair.second[i].get(model).toString();
 			} catch (IllegalAccessException e) {
-				String errMsg = "Column field not accessible: " + pair.second[i];
-				Log.e("brabenia_db", errMsg);
+				Log.e("brabenia_db", "Column field not accessible: " + pair.second[i]);
 				throw new IllegalStateException(e);
 			}
 		}
@@ -334,7 +331,7 @@ public class DBManager extends SQLiteOpenHelper
 		// Arguments are laid out row by row. Example: two fields and two rows give "(a=? and b=?)
 		// or (a=? and b=?)" with four arguments in row order. Rows longer than fieldNames use only
 		// their first values.
-		List<String> vals_ = new ArrayList<String>();
+		List<String> whereArgs = new ArrayList<String>();
 		StringBuilder condition = new StringBuilder();
 		for (int i = 0; i < vals.length; ++i) {
             if (checkLength){
@@ -350,7 +347,7 @@ public class DBManager extends SQLiteOpenHelper
 			}
             condition.append("(");
             for (int j = 0; j < names.length; ++j){
-                vals_.add(vals[i][j]);
+                whereArgs.add(vals[i][j]);
                 if (j > 0) {
                     condition.append(" and ");
                 }
@@ -362,7 +359,7 @@ public class DBManager extends SQLiteOpenHelper
 		if (condition.length() == 0 && vals.length > 0) {
 			return 0;
 		}
-		return db.delete(model.getAnnotation(Table.class).name(), condition.toString(), vals_.toArray(new String[vals_.size()]));
+		return db.delete(model.getAnnotation(Table.class).name(), condition.toString(), whereArgs.toArray(new String[whereArgs.size()]));
 	}
 	
 	public int deleteAll(Class<? extends Model> model)

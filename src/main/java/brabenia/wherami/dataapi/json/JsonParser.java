@@ -272,8 +272,7 @@ public class JsonParser {
 							|| jsonObj.getBoolean(key));
 		} 
 		else if (cls.equals(int.class) || cls.equals(Integer.class)) {
-			int value = jsonObj.getInt(key);
-			field.set(obj, value);
+			field.set(obj, jsonObj.getInt(key));
 		} 
 		else if (cls.equals(float.class) || cls.equals(Float.class)) {
 			// The value is read as a double and narrowed, so precision beyond float is lost.
@@ -502,9 +501,9 @@ public class JsonParser {
 			Column ann = field.getAnnotation(Column.class);
 			String[] signs = ann.sign();
 			for (int i = 0; i < signs.length; i++) {
-				Field flgField = dest.getClass().getDeclaredField(signs[i]);
-				flgField.setAccessible(true);
-				flgField.set(dest, dblValues[i]);
+				Field signField = dest.getClass().getDeclaredField(signs[i]);
+				signField.setAccessible(true);
+				signField.set(dest, dblValues[i]);
 			}
 
 			return true;
@@ -547,9 +546,9 @@ public class JsonParser {
 			Column ann = field.getAnnotation(Column.class);
 			String[] signs = ann.sign();
 			for (int i = 0; i < signs.length; i++) {
-				Field flgField = dest.getClass().getDeclaredField(signs[i]);
-				flgField.setAccessible(true);
-				flgField.set(dest, intValues[i]);
+				Field signField = dest.getClass().getDeclaredField(signs[i]);
+				signField.setAccessible(true);
+				signField.set(dest, intValues[i]);
 			}
 
 			return true;
@@ -592,9 +591,9 @@ public class JsonParser {
 			Column ann = field.getAnnotation(Column.class);
 			String[] signs = ann.sign();
 			for (int i = 0; i < signs.length; i++) {
-				Field flgField = dest.getClass().getDeclaredField(signs[i]);
-				flgField.setAccessible(true);
-				flgField.set(dest, floatValues[i]);
+				Field signField = dest.getClass().getDeclaredField(signs[i]);
+				signField.setAccessible(true);
+				signField.set(dest, floatValues[i]);
 			}
 
 			return true;
@@ -634,16 +633,16 @@ public class JsonParser {
 			// 为字段赋值并标识
 			Column ann = field.getAnnotation(Column.class);
 			String[] signs = ann.sign();
-			Field flgField = dest.getClass().getDeclaredField(signs[0]);
-			flgField.setAccessible(true);
-			if (flgField.getType().equals(Float[].class)) {
+			Field signField = dest.getClass().getDeclaredField(signs[0]);
+			signField.setAccessible(true);
+			if (signField.getType().equals(Float[].class)) {
 				Float[] boxed = new Float[floatValues.length];
 				for (int i = 0; i < floatValues.length; i++) {
 					boxed[i] = floatValues[i];
 				}
-				flgField.set(dest, boxed);
+				signField.set(dest, boxed);
 			} else {
-				flgField.set(dest, floatValues);
+				signField.set(dest, floatValues);
 			}
 
 			return true;

@@ -398,11 +398,11 @@ public class LanguageController {
      * 类似resource的getIdentifier
      *
      * @param typeName   与getIdentifier中用法相同
-     * @param idWithLan  与getIdentifier中用法相同
+     * @param resourceName  与getIdentifier中用法相同
      * @return 从id参数在resource中取到的资源的int id, 取不到返回0<br/>
      */
-    public static int getIdWithLanguageAdaptation(String typeName, String idWithLan) {
-        return getIdWithLanguageAdaptation(typeName, idWithLan, mCurrentLanguage);
+    public static int getIdWithLanguageAdaptation(String typeName, String resourceName) {
+        return getIdWithLanguageAdaptation(typeName, resourceName, mCurrentLanguage);
     }
 
     /**
@@ -410,12 +410,12 @@ public class LanguageController {
      * 类似resource的getIdentifier
      *
      * @param typeName   与getIdentifier中用法相同
-     * @param idWithLan  与getIdentifier中用法相同
-     * @param defLan     要使用的语言
+     * @param resourceName  与getIdentifier中用法相同
+     * @param lan     要使用的语言
      * @return 从id参数在resource中取到的资源的int id, 取不到返回0<br/>
      */
-    public static int getIdWithLanguageAdaptation(String typeName, String idWithLan, String defLan) {
-        String idLanAdaptation = getFullFileName(idWithLan, defLan);
+    public static int getIdWithLanguageAdaptation(String typeName, String resourceName, String lan) {
+        String idLanAdaptation = getFullFileName(resourceName, lan);
         return mContext.getResources().getIdentifier(
                 idLanAdaptation,
                 typeName, mContext.getPackageName()
@@ -425,21 +425,21 @@ public class LanguageController {
     /**
      * 在资源名上加上语言后缀
      *
-     * @param idWithLan 资源名
+     * @param resourceName 资源名
      * @param lan       语言代码
      * @return 带语言后缀的资源名
      */
-    private static String getFullFileName(String idWithLan, String lan) {
+    private static String getFullFileName(String resourceName, String lan) {
         // The suffix goes before every ".". "map.png" with "en" gives "map_en.png", "title" gives
         // "title_en", and "a.b.c" gives "a_en.b_en.c".
-        int index = idWithLan.indexOf('.');
+        int index = resourceName.indexOf('.');
         String addStr = String.format("_%s", lan);
         if (index == -1) {
             //如果没有".", 直接把语言后缀加到后面即可
-            return idWithLan + addStr;
+            return resourceName + addStr;
         } else {
             //否则要加在"."前面
-            return idWithLan.replace(".", addStr + ".");
+            return resourceName.replace(".", addStr + ".");
         }
     }
 

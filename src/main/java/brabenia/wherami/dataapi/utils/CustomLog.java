@@ -24,8 +24,7 @@ public class CustomLog {
 			// Once the first frame outside CustomLog is found, projectTracked keeps every later
 			// frame, including any later CustomLog frame.
 			if(projectTracked || !traceClassName.equals(CustomLog.class.getName())){
-				String str = "at " + traceEle.toString();
-				sb.append(str);
+				sb.append("at " + traceEle.toString());
 				// No newline is added after the final frame.
 				if(i<streleArray.length-1) sb.append('\n');
 				projectTracked = true;

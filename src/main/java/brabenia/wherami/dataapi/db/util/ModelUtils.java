@@ -336,8 +336,8 @@ public class ModelUtils {
     	String[] signFields = arrayField.getAnnotation(Column.class).sign();
     	for (int i=0;i<signFields.length;i++){
     		try {
-				java.lang.reflect.Field tmp = entity.getClass().getDeclaredField(signFields[i]);
-				tmp.set(entity, value[i]);
+				java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -362,8 +362,8 @@ public class ModelUtils {
     	String[] signFields = arrayField.getAnnotation(Column.class).sign();
     	for (int i=0;i<signFields.length;i++){
     		try {
-    			java.lang.reflect.Field tmp = entity.getClass().getDeclaredField(signFields[i]);
-				tmp.set(entity, value[i]);
+    			java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -388,8 +388,8 @@ public class ModelUtils {
     	String[] signFields = arrayField.getAnnotation(Column.class).sign();
     	for (int i=0;i<signFields.length;i++){
     		try {
-    			java.lang.reflect.Field tmp = entity.getClass().getDeclaredField(signFields[i]);
-				tmp.set(entity, value[i]);
+    			java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -488,36 +488,36 @@ public class ModelUtils {
 		statement.clearBindings();
 		StringBuilder bindParam = new StringBuilder();
 		
-		boolean isEvenLocation = false;
+		boolean isEventLocation = false;
 		
 		// SQLite parameters are 1-based, hence c+1.
 		for (int c=0; c<fields.length; c++) {
-			Object temp = null;
+			Object value = null;
 			Field field = fields[c];
 			try {
-				temp = field.get(entity);
+				value = field.get(entity);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
 			// once details mention "Event Location", later parentId is bound as -1 and displayLogo as 1
-			if (field.getName().contains("details") && temp != null && String.valueOf(temp).contains("Event Location")){
-				 isEvenLocation = true;
+			if (field.getName().contains("details") && value != null && String.valueOf(value).contains("Event Location")){
+				 isEventLocation = true;
 			}
 			// The flag stays set once raised, so only fields after "details" in array order are
 			// affected.
-			if (isEvenLocation == true && field.getName().contains("parentId")){
-				temp = -1;
-				bindParam.append(field.getName() + ": " + (temp==null ? "null" : -1) + " || ");
-			}else if (isEvenLocation == true && field.getName().contains("displayLogo")){
-				temp = 1;
-				bindParam.append(field.getName() + ": " + (temp==null ? "null" : 1) + " || ");
+			if (isEventLocation == true && field.getName().contains("parentId")){
+				value = -1;
+				bindParam.append(field.getName() + ": " + (value==null ? "null" : -1) + " || ");
+			}else if (isEventLocation == true && field.getName().contains("displayLogo")){
+				value = 1;
+				bindParam.append(field.getName() + ": " + (value==null ? "null" : 1) + " || ");
 
 			}else {
-				bindParam.append(field.getName() + ": " + (temp==null ? "null" : temp) + " || ");
+				bindParam.append(field.getName() + ": " + (value==null ? "null" : value) + " || ");
 			}
 
 			// A null value binds NULL whatever the declared type.
-			if (temp==null) {
+			if (value==null) {
 				statement.bindNull(c+1);
 			}
 			else {
@@ -525,26 +525,26 @@ public class ModelUtils {
 				switch (dataType) {
 				case INTEGER:
 					// Each cast requires the field's Java type to match its declared DataType.
-					statement.bindLong(c+1, (Integer)temp);
+					statement.bindLong(c+1, (Integer)value);
 					break;
 				case BIGINT:
-					statement.bindLong(c+1, (Long)temp);
+					statement.bindLong(c+1, (Long)value);
 					break;
 				case REAL:
 				case DOUBLE:
-					statement.bindDouble(c+1, (Double)temp);
+					statement.bindDouble(c+1, (Double)value);
 					break;
 				case FLOAT:
-					statement.bindDouble(c+1, (Float)temp);
+					statement.bindDouble(c+1, (Float)value);
 					break;
 				case BOOLEAN:
 					// Stored as 1 or 0, which the read side maps back with a non-zero test.
-					statement.bindLong(c+1, ((Boolean)temp).booleanValue()?(long)1:(long)0);
+					statement.bindLong(c+1, ((Boolean)value).booleanValue()?1:0);
 					break;
 				case TEXT:
 				case DATETIME:
 				case DATE:
-					statement.bindString(c+1, (String)temp);
+					statement.bindString(c+1, (String)value);
 					break;
 				default:
 					break;

@@ -653,13 +653,13 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 			int ver = obj.getInt("ver");
 			String name = obj.getString("name");
 			
-			String entr = obj.getString("entryPts");
+			String entryPtsText = obj.getString("entryPts");
 			float entrances [] = null;
-			if(!entr.equals("")){
+			if(!entryPtsText.equals("")){
 				// Point strings look like "[x1,y1,x2,y2]". The first and last characters are
 				// dropped and the rest is split on commas, so "[1.5,2,3,4]" gives {1.5,2,3,4}. An
 				// odd count makes ptsString[i+1] throw, which yields the blank Facility.
-				String[] ptsString = entr.substring(1, entr.length() - 1).split(",");
+				String[] ptsString = entryPtsText.substring(1, entryPtsText.length() - 1).split(",");
 				entrances = new float[ptsString.length];
 				for(int i = 0; i < entrances.length; i+=2){
 					entrances[i] = Float.parseFloat(ptsString[i]);
@@ -667,10 +667,10 @@ public class Facility extends ServerManagedModel<Integer> implements Serializabl
 				}
 			}
 			
-			String e = obj.getString("exitPts");
+			String exitPtsText = obj.getString("exitPts");
 			float exits [] = null;
-			if(!e.equals("")){
-				String[] ptsString = e.substring(1, e.length() - 1).split(",");
+			if(!exitPtsText.equals("")){
+				String[] ptsString = exitPtsText.substring(1, exitPtsText.length() - 1).split(",");
 				exits = new float[ptsString.length];
 				for(int i = 0; i < exits.length; i+=2){
 					exits[i] = Float.parseFloat(ptsString[i]);

@@ -223,12 +223,12 @@ public class Type extends ServerManagedModel<Integer> implements Serializable {
 	/**
 	 * Trims before parsing, so " 12 " gives 12. Null, blank or non-numeric input gives 0.
 	 */
-	private static int getInt(String a) {
-		if (a == null || a.trim().equals("")) {
+	private static int getInt(String text) {
+		if (text == null || text.trim().equals("")) {
 			return 0;
 		} else {
 			try {
-				return Integer.parseInt(a.trim());
+				return Integer.parseInt(text.trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 0;
