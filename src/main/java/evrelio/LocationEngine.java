@@ -57,7 +57,7 @@ public class LocationEngine {
         // dropped by the null check.
         mLocationUtil.setOnGetLocationResultListener(new ILocationUtil.OnGetLocationResultListener() {
             @Override
-            public void onGetLocationResult(String mapId, PointF[] result, Float[] confidence, String roomName) {
+            public void onGetLocationResult(String mapId, PointF[] result, Float[] confidence, String type) {
                 if (mOnLocationListener != null) {
                     // Without a map id or at least one point, the listener receives null and the
                     // stored candidates are left unchanged.
@@ -134,12 +134,10 @@ public class LocationEngine {
             return null;
         }
         ArrayList<Location> resultLocations = new ArrayList<>();
-        Location location;
         // Inserting at index 0 reverses the finder's order. For example, finder order A, B, C is
         // returned as C, B, A.
         for (brabenia.wherami.lbs.datatype.Location l : (ArrayList<brabenia.wherami.lbs.datatype.Location>) ((Pair) result.first).first) {
-            location = new Location(l.areaId, l.pts[0], l.pts[1]);
-            resultLocations.add(0, location);
+            resultLocations.add(0, new Location(l.areaId, l.pts[0], l.pts[1]));
         }
         return resultLocations;
     }
@@ -178,10 +176,8 @@ public class LocationEngine {
 
     public ArrayList<brabenia.wherami.lbs.datatype.Location> getLocationOriginalList(ArrayList<Location> locations) {
         ArrayList<brabenia.wherami.lbs.datatype.Location> result = new ArrayList<>();
-        brabenia.wherami.lbs.datatype.Location loc;
         for (Location l : locations) {
-            loc = new brabenia.wherami.lbs.datatype.Location(l.areaId, new float[]{l.x, l.y});
-            result.add(loc);
+            result.add(new brabenia.wherami.lbs.datatype.Location(l.areaId, new float[]{l.x, l.y}));
         }
         return result;
     }

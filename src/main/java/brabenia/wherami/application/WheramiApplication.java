@@ -51,7 +51,7 @@ public class WheramiApplication extends BaseApplication{
 		Log.v("WheramiApplicationLife", "onCreate");
 		super.onCreate();
 		// Stores the first launch time once. -1 marks "not stored yet".
-		if(PreferenceUtils.getLongValue(this, "first_open_time", -1L) == -1L)PreferenceUtils.saveLongValue(this, "first_open_time", System.currentTimeMillis());
+		if(PreferenceUtils.getLongValue(this, PreferenceUtils.FIRST_OPEN_TIME, -1L) == -1L)PreferenceUtils.saveLongValue(this, PreferenceUtils.FIRST_OPEN_TIME, System.currentTimeMillis());
 		//initializing DataPath utility to initialize data saving path.
 		DataPath.initAppDirectory(getApplicationContext());
 		initHttpRequest();

@@ -165,15 +165,14 @@ public class LocationService extends Service {
       case INIT_LOCATION_UTIL:
         Log.v(TAG, "get init locationUtil msg");
         Bundle data = msg.getData();
-        // Runs on the handler thread, so later messages wait until setup ends. The client gets 21
-        // from inside, then 25.
+        // Runs on the handler thread, so later messages wait until setup ends. The client gets
+        // MSG_INIT_LOCUTIL_FINISHED from inside, then MSG_INIT_LOCATION_UTIL_FINISHED.
         initLocationUtil(data.getString("siteName"));
         Log.v(TAG, "init locationUtil finish");
         sendMsgToMainInitLocationUtilFinish();
         break;
       case UPDATE_USER_ID:
-        Bundle data2 = msg.getData();
-        mMyUserId = data2.getString("userId");
+        mMyUserId = msg.getData().getString("userId");
         break;
       case GET_SHORTEST_PATH_BY_POLYGON: {
         Log.v(TAG, "find Path");
@@ -212,8 +211,9 @@ public class LocationService extends Service {
 
             Log.v(TAG, "finish thread find Path");
             if (path == null) {
-              // Code 16 answers both outcomes. Here the path is empty and no distance is included.
-              resMsg.what = 16;
+              // MSG_GET_SHORTEST_PATH_BY_POLYGON_SUCCESS answers both outcomes. Here the path is
+              // empty and no distance is included.
+              resMsg.what = ConstantValue.MSG_GET_SHORTEST_PATH_BY_POLYGON_SUCCESS;
               data.putString("path", "");
               data.putInt("clientId", requestData.getInt("clientId"));
               resMsg.setData(data);
@@ -243,7 +243,7 @@ public class LocationService extends Service {
             data.putFloat("distance", path.first.second);
             // clientId lets the client match this reply to its request.
             data.putInt("clientId", requestData.getInt("clientId"));
-            resMsg.what = 16;
+            resMsg.what = ConstantValue.MSG_GET_SHORTEST_PATH_BY_POLYGON_SUCCESS;
             resMsg.setData(data);
             try {
               mClient.send(resMsg);
@@ -293,7 +293,7 @@ public class LocationService extends Service {
 
   /**
    * Stops and destroys any existing util under the write lock and records the site. It then builds
-   * and wires a new util and finally sends 21.
+   * and wires a new util and finally sends MSG_INIT_LOCUTIL_FINISHED.
    */
   private void initLocationUtil(String siteName) {
     lock.writeLock().lock();
@@ -307,7 +307,7 @@ public class LocationService extends Service {
     mLocationUtil.setOnGetLocationResultListener(new ILocationUtil.OnGetLocationResultListener() {
 
       @Override
-      public void onGetLocationResult(String areaId, PointF[] point, Float[] radius, String sensorsString) {
+      public void onGetLocationResult(String areaId, PointF[] point, Float[] radius, String type) {
         // areaId must be a decimal integer string; null maps to -1.
         currentAreaId = (areaId != null ? Integer.valueOf(areaId) : -1);
         // Only the first point sets the current position.
@@ -326,8 +326,8 @@ public class LocationService extends Service {
 
         ((MyApplication)mContext.getApplicationContext()).getNetworkModule().syncDataToServer(new LocationEngine.Location(currentAreaId, currentX, currentY), SyncDataEvent.ON_LOCATION_UPDATED_EVENT, "");
 
-        // Code 14 sends pointCount and per-point keys x0, y0, radius0 and so on. When areaId is
-        // set, point must be non-null and radius at least as long.
+        // MSG_GET_LOCATION_RESULT sends pointCount and per-point keys x0, y0, radius0 and so on.
+        // When areaId is set, point must be non-null and radius at least as long.
         Message msg = Message.obtain();
         Bundle data = new Bundle();
 
@@ -340,12 +340,12 @@ public class LocationService extends Service {
             data.putFloat("radius" + i, radius[i]);
 
           }
-          data.putString("symbol", sensorsString);
+          data.putString("symbol", type);
         } else {
           data.putString("area", null);
         }
 
-        msg.what = 14;
+        msg.what = ConstantValue.MSG_GET_LOCATION_RESULT;
         msg.setData(data);
         try {
           mClient.send(msg);
@@ -359,8 +359,9 @@ public class LocationService extends Service {
       @Override
       public void onWifiNotEnabledWhenScanning(WifiManager wifiManager) {
         Message msg = Message.obtain();
-        // 27 tells the client Wi-Fi was off when scanning started.
-        msg.what = 27;
+        // MSG_WIFI_DISABLED_WHEN_START_SCANNING tells the client Wi-Fi was off when scanning
+        // started.
+        msg.what = ConstantValue.MSG_WIFI_DISABLED_WHEN_START_SCANNING;
         try {
           mClient.send(msg);
         } catch (RemoteException e) {
@@ -373,8 +374,8 @@ public class LocationService extends Service {
       @Override
       public void onWifiDisable() {
         Message msg = Message.obtain();
-        // 26 tells the client Wi-Fi was turned off during scanning.
-        msg.what = 26;
+        // MSG_WIFI_DISABLED_WHEN_SCANNING tells the client Wi-Fi was turned off during scanning.
+        msg.what = ConstantValue.MSG_WIFI_DISABLED_WHEN_SCANNING;
         try {
           mClient.send(msg);
         } catch (RemoteException e) {
@@ -387,8 +388,8 @@ public class LocationService extends Service {
       @Override
       public void onReadingDataBegin() {
         Message msg = Message.obtain();
-        // 18 tells the client data reading has begun.
-        msg.what = 18;
+        // MSG_ALGORITHM_DATA_READ_BEGIN tells the client data reading has begun.
+        msg.what = ConstantValue.MSG_ALGORITHM_DATA_READ_BEGIN;
         try {
           mClient.send(msg);
         } catch (RemoteException e) {
@@ -414,7 +415,7 @@ public class LocationService extends Service {
     // Shared singleton; onDestroy releases it.
     mPathFinder = PathFinder.getInstance();
     Message msg = Message.obtain();
-    msg.what = 21;
+    msg.what = ConstantValue.MSG_INIT_LOCUTIL_FINISHED;
     try {
       mClient.send(msg);
     } catch (RemoteException e) {
@@ -425,8 +426,8 @@ public class LocationService extends Service {
   //向Activity發送消息，通知Activity，Service裝載並初始化完成
   private void sendMsgToMainThisServiceRegister() {
     Message msg = Message.obtain();
-    // 24 confirms registration to the client.
-    msg.what = 24;
+    // MSG_LOCATION_SERVICE_REGISTERED confirms registration to the client.
+    msg.what = ConstantValue.MSG_LOCATION_SERVICE_REGISTERED;
     try {
       mClient.send(msg);
     } catch (RemoteException e) {
@@ -436,8 +437,9 @@ public class LocationService extends Service {
 
   private void sendMsgToMainInitLocationUtilFinish() {
     Message msg = Message.obtain();
-    // 25 reports init finished and always follows the 21 sent from initLocationUtil.
-    msg.what = 25;
+    // MSG_INIT_LOCATION_UTIL_FINISHED reports init finished and always follows the
+    // MSG_INIT_LOCUTIL_FINISHED sent from initLocationUtil.
+    msg.what = ConstantValue.MSG_INIT_LOCATION_UTIL_FINISHED;
     try {
       mClient.send(msg);
     } catch (RemoteException e) {

@@ -22,6 +22,7 @@ import java.util.List;
 import brabenia.wherami.dataapi.model.UserLocation;
 import brabenia.wherami.lbs.datatype.Location;
 import brabenia.wherami.lbs.datatype.Polygon;
+import brabenia.wherami.utils.ConstantValue;
 
 /**
  * Client side of the messenger link to LocationService: sends commands as message codes and turns
@@ -45,10 +46,10 @@ public abstract class LocationServiceController {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 
-                    case 17:
+                    case ConstantValue.MSG_LOCATION_SERVICE_DESTROYED:
                         onServiceDestroied();
                         break;
-                    case 14:
+                    case ConstantValue.MSG_GET_LOCATION_RESULT:
                         List<UserLocation> ls = parseLocation(msg);
                         // A missing area and zero points both reach the callback as a new empty
                         // list, so onGetLocation never gets null.
@@ -58,30 +59,30 @@ public abstract class LocationServiceController {
                         }
                         onGetLocation(ls);
                         break;
-                    case 24:
+                    case ConstantValue.MSG_LOCATION_SERVICE_REGISTERED:
                         onLocationServiceRegistered();
                         break;
 
 
-                    case 21:
+                    case ConstantValue.MSG_INIT_LOCUTIL_FINISHED:
 
                         onInitFinished();
                         break;
 
-                    case 25:
+                    case ConstantValue.MSG_INIT_LOCATION_UTIL_FINISHED:
                         onInitLocationUtilFinish();
                         break;
 
-                    case 20:
+                    case ConstantValue.MSG_WIFI_NOT_ENABLED_WHEN_SCANNING:
                         onWifiNotEnable();
                         break;
 
-                    case 23:
+                    case ConstantValue.MSG_ANDROID_LOCATION_SERVICE_NOT_ENABLED_WHEN_SCANNING:
                         onAndroidLocationServiceNotEnable();
                         break;
 
 
-                    case 16:
+                    case ConstantValue.MSG_GET_SHORTEST_PATH_BY_POLYGON_SUCCESS:
                         Pair<Pair<List<Location>, Float>, Polygon> result = parsePath(msg);
                         // An empty path string yields null, which is passed on as two nulls.
                         if(result==null){
@@ -91,7 +92,7 @@ public abstract class LocationServiceController {
                         }
                         break;
 
-                    case 18:
+                    case ConstantValue.MSG_ALGORITHM_DATA_READ_BEGIN:
                         onDataReadBegin();
                         break;
                 }

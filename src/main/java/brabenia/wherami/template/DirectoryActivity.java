@@ -112,10 +112,10 @@ public class DirectoryActivity extends Activity {
                     // every tab.
                     for (int j = 0; j < majorTypes.size(); j++) {
                         if (majorTypes.get(j).getId().equals(parentId)) {
-                            ArrayList<DirectoryItem> item = positionToShoppingGuideItem.get(Integer.valueOf(j));
+                            ArrayList<DirectoryItem> tabItems = positionToShoppingGuideItem.get(Integer.valueOf(j));
                             DirectoryItem shoppingGuideItem = new DirectoryItem(type);
                             shoppingGuideItem.typeName = LanguageController.parseLanJson(type.getDescription(), mLan);
-                            item.add(shoppingGuideItem);
+                            tabItems.add(shoppingGuideItem);
                         }
                     }
                 }

@@ -19,10 +19,10 @@ public class AndroidFileUtils {
      */
     public static File createFileFromInputStream(Context context , InputStream inputStream) {
 
-        String str = context.getApplicationContext().getDir("", Context.MODE_PRIVATE).getParent();
+        String appDataDir = context.getApplicationContext().getDir("", Context.MODE_PRIVATE).getParent();
 
         try{
-            File f = new File(str + "/icons2018File.zip");
+            File f = new File(appDataDir + "/icons2018File.zip");
             OutputStream outputStream = new FileOutputStream(f);
             try {
                 byte buffer[] = new byte[1024];
@@ -68,14 +68,14 @@ public class AndroidFileUtils {
                     continue;
                 }
                 if(ze.isDirectory()) {
-                    File dz = new File(outPathFile, ze.getName());
-                    dz.mkdirs();
+                    File entryFile = new File(outPathFile, ze.getName());
+                    entryFile.mkdirs();
                 }else {
-                    File dz = new File(outPathFile, ze.getName());
+                    File entryFile = new File(outPathFile, ze.getName());
 
                     FileOutputStream outputStream = null;
                     try {
-                        outputStream = new FileOutputStream(dz);
+                        outputStream = new FileOutputStream(entryFile);
                         byte[] buffer = new byte[1024];
                         int len;
                         // read returns -1 at the end of the current entry, so only this entry is
@@ -90,12 +90,12 @@ public class AndroidFileUtils {
                     }
 
                     // nested zip archives are extracted next to themselves
-                    String filename = dz.getName();
+                    String filename = entryFile.getName();
                     String[] strs = filename.split("\\.");
                     if (strs != null && strs[strs.length - 1].equals("zip")) {
                         // The inner archive is kept and unpacked into a folder named without
                         // ".zip": a/maps.zip goes to a/maps/.
-                        unZipInternally(dz, new File(dz.getParentFile(), filename.substring(0, filename.length() - 4)));
+                        unZipInternally(entryFile, new File(entryFile.getParentFile(), filename.substring(0, filename.length() - 4)));
                     }
                 }
                 inputStream.closeEntry();

@@ -26,7 +26,7 @@ public class LocationAnimationUtil {
 	private Handler animationHandler;
 	private HandlerThread handlerThread=new HandlerThread("animation");
 	private Handler mainThreadHandler;
-	private volatile long estimatedTime;
+	private volatile long targetGeneration;
 	protected void refresh() {
 		mainThreadHandler.post(new Runnable() {
 
@@ -90,9 +90,9 @@ public class LocationAnimationUtil {
 	 * rescheduling.
 	 */
 	private void animate() {
-		estimatedTime++;
+		targetGeneration++;
 		animationHandler.post(new Runnable() {
-			private long targetTime = estimatedTime;
+			private long generation = targetGeneration;
 
 			@Override
 			public void run() {
@@ -151,7 +151,7 @@ public class LocationAnimationUtil {
 					}
 
 					// Reschedule only while something still moves and no newer target exists.
-					if (notFinished && (targetTime == estimatedTime))
+					if (notFinished && (generation == targetGeneration))
 						animationHandler.postDelayed(this, 60);
 					else
 						onAnimationFinished();

@@ -31,11 +31,11 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 	 */
 	public PointF findNearestPoint(PointF originPos, PointF point) {
 		PointF res = null;
-		ArrayList<LBSRegion> region = new ArrayList<>();
+		ArrayList<LBSRegion> containingRegions = new ArrayList<>();
 		if (originPos != null)
-			region = findRegionBelongTo(originPos);
+			containingRegions = findRegionBelongTo(originPos);
 		
-		if (region.size() == 0) {
+		if (containingRegions.size() == 0) {
 			double smallestDeltaD = 0;
 			for (LBSRegion r : values()) {
 				PointF pt = r.polygon.findNearestPoint(point);
@@ -47,8 +47,8 @@ public class LBSCompleteRegion extends HashMap<Integer, LBSRegion> implements Se
 			}
 		} else {
 			double smallestDeltaD = 0;
-			for (int i = 0; i < region.size(); i++) {
-				PointF pt = region.get(i).polygon.findNearestPoint(point);
+			for (int i = 0; i < containingRegions.size(); i++) {
+				PointF pt = containingRegions.get(i).polygon.findNearestPoint(point);
 				double distance = pt.distance(point);
 				if (res == null || distance < smallestDeltaD) {
 					res = pt;

@@ -26,14 +26,14 @@ public class Completeness {
 
 		@Override
 		public String toString() {
-			String stryng = "";
+			String text = "";
 			Iterator<Integer> iterator = store.iterator();
 			while (iterator.hasNext()) {
 				// Each level is shifted by 120, e.g. -45 becomes "75"; values stay two digits only
 				// for levels -110 to -21.
-				stryng += String.valueOf((iterator.next()+120));
+				text += String.valueOf((iterator.next()+120));
 			}
-			return stryng;
+			return text;
 		}
 	}
 
@@ -86,8 +86,7 @@ public class Completeness {
 				index2+=2;
 			}
 		}
-		result= cut(result, 41);
-		return result;
+		return cut(result, 41);
 	}
 	
 	/**
@@ -111,16 +110,16 @@ public class Completeness {
 	 * that tier's threshold. -60 vs -66 is decided at -64 (gap 6 > 1); -75 vs -77 falls to -80 and
 	 * gives 0 (gap 2 ≤ 9).
 	 */
-	private static int compare(int a, int b, int level, boolean debug) {
-		if (level >= 7)
+	private static int compare(int a, int b, int tier, boolean debug) {
+		if (tier >= 7)
 			return 0;
-		if (a >= cutOff[level] || b >= cutOff[level])
-			if (Math.abs(a - b) > threshold[level]) {
+		if (a >= cutOff[tier] || b >= cutOff[tier])
+			if (Math.abs(a - b) > threshold[tier]) {
 				return (a - b) > 0 ? 1 : -1;
 			} else
 				return 0;
 		else
-			return compare(a, b, level + 1, debug);
+			return compare(a, b, tier + 1, debug);
 	}
 
 	private static int compare(int a, int b, boolean debug) {

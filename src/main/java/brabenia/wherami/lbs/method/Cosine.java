@@ -32,12 +32,12 @@ public class Cosine {
 		double denominatorMean=0;
 		double denominatorAPs=0;
 		for(AP ap: aps.values()){
-			APMean put = listOfMean.get(ap.BSSID);
-			if(put == null){				
+			APMean apMean = listOfMean.get(ap.BSSID);
+			if(apMean == null){				
 				double power= UnitConvertor.dbm2Watt(ap.level);
 				denominatorAPs+=(power*power);
 			}else{
-				double normalMean=UnitConvertor.dbm2Watt(put.mean);
+				double normalMean=UnitConvertor.dbm2Watt(apMean.mean);
 				double normalAP= UnitConvertor.dbm2Watt(ap.level);
 				nominator+= normalMean*normalAP;
 				denominatorMean+=(normalMean*normalMean);
@@ -93,12 +93,12 @@ public static void findAllSimilarities2(MeanPointers meanPointers,
 		double denominatorAPs=0;
 		for(AbstractMap.SimpleEntry<Integer, Integer> pair: listOfBeacons){
 			AP ap = aps.values().toArray(new AP[]{})[pair.getValue()];		
-			APMean put = listOfMean.get(ap.BSSID);
-			if(put == null){				
+			APMean apMean = listOfMean.get(ap.BSSID);
+			if(apMean == null){				
 				double power= UnitConvertor.dbm2Watt(ap.level);
 				denominatorAPs+=(power*power);
 			}else{
-				double normalMean=UnitConvertor.dbm2Watt(put.mean);
+				double normalMean=UnitConvertor.dbm2Watt(apMean.mean);
 				double normalAP= UnitConvertor.dbm2Watt(ap.level);
 				nominator+= normalMean*normalAP;
 				denominatorMean+=(normalMean*normalMean);

@@ -111,17 +111,17 @@ public class CosineAlgoForFloor
 		if (areas.size() > 0)
 		{
 			// Accepted only if every kept candidate comes from this same file.
-			String floors = areas.get(0).areaId;
+			String floor = areas.get(0).areaId;
 
 			for (int i = 1; i < areas.size(); i++)
 			{
-				if (!areas.get(i).areaId.contentEquals(floors))
+				if (!areas.get(i).areaId.contentEquals(floor))
 				{
 					Log.d("rockTestFloor", "not accurate");
 					return null;
 				}
 			}
-			return floors;
+			return floor;
 		}else
 		{
 			return null;
@@ -174,11 +174,11 @@ public class CosineAlgoForFloor
 			return "";
 		}
 
-		ArrayList<Float>  heightSets = new ArrayList<Float>();
+		ArrayList<Float>  buildingHeights = new ArrayList<Float>();
 		List<AreaWeight> areas = new ArrayList<AreaWeight>();
 		for (String file : buildingToFiles.get(building))
 		{
-			heightSets.add(areaHeight.get(file));
+			buildingHeights.add(areaHeight.get(file));
 			MeanPointers meanPointers = fileAreaPointers.get(file);
 			Cosine.findAllSimilarities(meanPointers, apList);
 			for (MeanPointer meanPointer : meanPointers)
@@ -204,7 +204,7 @@ public class CosineAlgoForFloor
 		}
 
 		// Ascending, for the scan below that finds the first height not below the mean.
-		Collections.sort(heightSets);
+		Collections.sort(buildingHeights);
 		
 		// accuracy
 		HashSet<Float> heightSet = new HashSet<Float>();
@@ -223,16 +223,16 @@ public class CosineAlgoForFloor
 			// empty, and null is returned.
 			double mean = sum / w;
 			int i = 0;
-			while ( i < heightSets.size() && heightSets.get(i) < mean)
+			while ( i < buildingHeights.size() && buildingHeights.get(i) < mean)
 				i++;
 			boolean isAccurate = true;
 			// A mean below the lowest or above the highest height counts as accurate.
-			if ( i > 0  && i < heightSets.size())
+			if ( i > 0  && i < buildingHeights.size())
 			{
 				// Margin is 1% of the gap: heights 0 and 4 give 0.04, so a mean in (0.04, 3.96) is
 				// rejected.
-				float diff = (heightSets.get(i) - heightSets.get(i-1))*0.01f;
-				if ( heightSets.get(i-1) + diff < mean && mean < heightSets.get(i) - diff)
+				float diff = (buildingHeights.get(i) - buildingHeights.get(i-1))*0.01f;
+				if ( buildingHeights.get(i-1) + diff < mean && mean < buildingHeights.get(i) - diff)
 				{
 					isAccurate = false;
 					

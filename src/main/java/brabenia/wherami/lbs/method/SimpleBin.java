@@ -12,16 +12,16 @@ public class SimpleBin
 	 */
 	public static Short findMaxLevel(APList apList,ListOfBinList lbl)
 	{
-		Short m = null;
+		Short maxLevel = null;
         for(AP ap: apList.values()){
             if(lbl.containsKey(ap.BSSID) && lbl.get(ap.BSSID).binarySearch(ap.level)>=0)
             {
-            	if (m == null || m.compareTo(ap.level) < 0)
+            	if (maxLevel == null || maxLevel.compareTo(ap.level) < 0)
             	{
-            		m = ap.level;
+            		maxLevel = ap.level;
             	}
             }
         }
-        return m;
+        return maxLevel;
 	}
 }

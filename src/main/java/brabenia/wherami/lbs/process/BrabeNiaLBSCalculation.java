@@ -96,7 +96,7 @@ public class BrabeNiaLBSCalculation {
 	//indexes are areaId but only for indoor regions
 	private HashMap<Integer, LBSCompleteRegion> mCompleteIndoorRegions = new HashMap<Integer, LBSCompleteRegion>();
 	private final float cosineBaseSimThreshold = 0.9f;
-	private ArrayList<AbstractMap.SimpleEntry<Long, String>> floors_=new ArrayList<AbstractMap.SimpleEntry<Long, String>>();
+	private ArrayList<AbstractMap.SimpleEntry<Long, String>> floorVotes=new ArrayList<AbstractMap.SimpleEntry<Long, String>>();
 
 	private String mSite = "";
 	private String mDataFilePath = "";
@@ -280,15 +280,13 @@ public class BrabeNiaLBSCalculation {
 		if(isFinishedInit){
 			final long currentTimeMillis = System.currentTimeMillis();
 			final APList capturedList = scan;
-			final String type1 = type;
-			final Integer areaId=familarArea;
 			// Floor and position run on separate threads with the same timestamp. Both methods are
 			// synchronized on this instance, so they never run at once.
 			floorHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if(!isSwitchingSite){
-						calculateFloor(capturedList, type1, currentTimeMillis, areaId);
+						calculateFloor(capturedList, type, currentTimeMillis, familarArea);
 					}
 				}
 			});
@@ -306,13 +304,13 @@ public class BrabeNiaLBSCalculation {
 	}
 
 	// Beacon data coming function
-	protected void postCalculate(final String mm, final int majrssi, final long currentTimeMillis) {
+	protected void postCalculate(final String majorMinor, final int rssi, final long currentTimeMillis) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				// The beacon estimate sets the floor, region and scaled limits directly, bypassing
 				// floor voting.
-				mBeaconPositionCalculator.addOneScanRecord(mSite, mm, majrssi, currentTimeMillis);
+				mBeaconPositionCalculator.addOneScanRecord(mSite, majorMinor, rssi, currentTimeMillis);
 				Location loc = mBeaconPositionCalculator.getCurrentLocation();
 				if(loc!=null){
 					synchronized (BrabeNiaLBSCalculation.this) {
@@ -349,16 +347,16 @@ public class BrabeNiaLBSCalculation {
 	 * product has the same sign as the closing edge's, which holds inside a convex polygon. A zero
 	 * product, meaning the point lies on an edge line, counts as inside.
 	 */
-	private boolean isInsidePolygon(float[] correctResult,float mMapTemClickPoly[]){
-		float[] b = new float[mMapTemClickPoly.length];
-		for (int k = 0; k < mMapTemClickPoly.length; k+=2) {
-			b[k]= mMapTemClickPoly[k] - correctResult[0];
-			b[k+1]= mMapTemClickPoly[k+1] - correctResult[1];
+	private boolean isInsidePolygon(float[] point,float polygon[]){
+		float[] b = new float[polygon.length];
+		for (int k = 0; k < polygon.length; k+=2) {
+			b[k]= polygon[k] - point[0];
+			b[k+1]= polygon[k+1] - point[1];
 		}
 		// Cross product of the closing edge, from the last vertex back to the first.
 		float xpn = b[b.length-2]*b[1] - b[b.length-1] * b[0];
 
-		for (int k = 0; k+2 < mMapTemClickPoly.length; k+=2) {
+		for (int k = 0; k+2 < polygon.length; k+=2) {
 			float xpi = b[k] * b[k+3] - b[k+1] * b[k+2];
 			if(xpi*xpn<0){
 				return false;
@@ -416,7 +414,7 @@ public class BrabeNiaLBSCalculation {
 									if(floor_name.length()==0){
 										return;
 									}
-									floors_.add(new AbstractMap.SimpleEntry<Long, String>(System.currentTimeMillis(), floor_name));
+									floorVotes.add(new AbstractMap.SimpleEntry<Long, String>(System.currentTimeMillis(), floor_name));
 								}
 								ArrayList<String> maxFloors = findMostFrequentFloors();
 								// A tie in the vote keeps the current floor.
@@ -457,7 +455,7 @@ public class BrabeNiaLBSCalculation {
 											if(selectedBinFilers.size()>1){
 												resultBinName=estimatedMapFileName;
 											}else{
-												floors_.add(new AbstractMap.SimpleEntry<Long, String>(System.currentTimeMillis(), resultBinName));
+												floorVotes.add(new AbstractMap.SimpleEntry<Long, String>(System.currentTimeMillis(), resultBinName));
 												ArrayList<String> votedFloors = findMostFrequentFloors();
 												resultBinName = votedFloors.size()>1 ? estimatedMapFileName : votedFloors.get(0);
 											}
@@ -480,19 +478,19 @@ public class BrabeNiaLBSCalculation {
 		// Entries not newer than now minus the time counter are removed in place. The index
 		// advances only when an entry is kept.
 		long timeBefore=System.currentTimeMillis()-Completeness.getTimeCounter();
-		HashMap<String, Integer> times= new HashMap<String, Integer>();
-		for(int i=0; i<floors_.size();){
-			if(floors_.get(i).getKey().compareTo(timeBefore)>0){
-				Integer time = times.get(floors_.get(i).getValue());
-				times.put(floors_.get(i).getValue(), (time==null?1:time+1));
+		HashMap<String, Integer> voteCounts= new HashMap<String, Integer>();
+		for(int i=0; i<floorVotes.size();){
+			if(floorVotes.get(i).getKey().compareTo(timeBefore)>0){
+				Integer count = voteCounts.get(floorVotes.get(i).getValue());
+				voteCounts.put(floorVotes.get(i).getValue(), (count==null?1:count+1));
 				i++;
 			}else{
-				floors_.remove(i);
+				floorVotes.remove(i);
 			}
 		}
 		ArrayList<String> maxFloors = new ArrayList<String>();
 		int maxCount = 0;
-		for(Map.Entry<String, Integer> timepair: times.entrySet()){
+		for(Map.Entry<String, Integer> timepair: voteCounts.entrySet()){
 			// Floors tied at the highest count are all returned. With no entries the list is
 			// empty.
 			if(timepair.getValue().compareTo(maxCount)>0){
@@ -537,11 +535,11 @@ public class BrabeNiaLBSCalculation {
 
 			if(meanPointers != null&&usingFloorName!=null){
 				double[] similarity = new double[1];
-				PointF isPointF = CosineAlgo.getEstimation(scan, meanPointers, similarity);
-				if(isPointF==null){
+				PointF estimate = CosineAlgo.getEstimation(scan, meanPointers, similarity);
+				if(estimate==null){
 					Log.d("rockTest2D", "null:error");
 				}else {
-					Log.d("rockTest2D", isPointF.x+","+isPointF.y);
+					Log.d("rockTest2D", estimate.x+","+estimate.y);
 				}
 				Log.v("firstCal","cal:"+(mNorthOriens==null?"null":mNorthOriens.toString()));
 				if (mNorthOriens != null && estimatedMapFileName != null
@@ -549,8 +547,8 @@ public class BrabeNiaLBSCalculation {
 					mNorthOrientation = mNorthOriens.get(estimatedMapFileName);
 				}
 				Log.v("firstCal","after get north");
-				if(isPointF!=null){
-					changeP(true, new AbstractMap.SimpleEntry<Long, PointF>(currentTimeMillis, isPointF));
+				if(estimate!=null){
+					changeP(true, new AbstractMap.SimpleEntry<Long, PointF>(currentTimeMillis, estimate));
 				}
 			}
 		}
@@ -626,34 +624,34 @@ public class BrabeNiaLBSCalculation {
 				outputCalibratedResult(thisTime, new PointF(tpoints.get(0).getValue().x, tpoints.get(0).getValue().y));
 			}else{
 				ArrayList<PointF> bases = new ArrayList<PointF>();
-				PointF beforePoint = new PointF(0,0);
+				PointF centroid = new PointF(0,0);
 				long minTime=Long.MAX_VALUE;
 				long maxTime=Long.MIN_VALUE;
 				for(AbstractMap.SimpleEntry<Long, PointF> mm : tpoints){
 					minTime=Math.min(minTime, mm.getKey());
 					maxTime=Math.max(maxTime, mm.getKey());
-					beforePoint.x+=mm.getValue().x;
-					beforePoint.y+=mm.getValue().y;
+					centroid.x+=mm.getValue().x;
+					centroid.y+=mm.getValue().y;
 					bases.add(mm.getValue());
 				}
-				beforePoint.x/=tpoints.size();
-				beforePoint.y/=tpoints.size();
+				centroid.x/=tpoints.size();
+				centroid.y/=tpoints.size();
 				AbstractMap.SimpleEntry<Long, PointF> centerPoint = null;
 				double dis=Double.MAX_VALUE;
 				for(AbstractMap.SimpleEntry<Long, PointF> mm : tpoints){
-					double dd=mm.getValue().distance(beforePoint);
+					double dd=mm.getValue().distance(centroid);
 					if(dd<dis){
 						centerPoint = mm;
 						dis=dd;
 					}
 				}
-				PointF beforePoint2 = centerPoint.getValue();
-				long time2 = centerPoint.getKey();
-				Log.d("Bluerock", "center="+beforePoint2.x+","+beforePoint2.y);
+				PointF center = centerPoint.getValue();
+				long centerTime = centerPoint.getKey();
+				Log.d("Bluerock", "center="+center.x+","+center.y);
 				// When the buffer spans under 5 s, the estimate nearest the centroid is output
 				// without extrapolation.
 				if(minTime+5000>maxTime){
-					outputCalibratedResult(thisTime, new PointF(beforePoint2.x,beforePoint2.y));
+					outputCalibratedResult(thisTime, new PointF(center.x,center.y));
 				}else{
 					// The average velocity is in map units per millisecond relative to the centre
 					// point. Entries sharing the centre's timestamp are skipped. AN is at least 1
@@ -662,10 +660,10 @@ public class BrabeNiaLBSCalculation {
 					float sumAy=0;
 					int AN=0;
 					for(int i=0;i<tpoints.size();i++){
-						int dTime=(int) (tpoints.get(i).getKey()-time2);
+						int dTime=(int) (tpoints.get(i).getKey()-centerTime);
 						if(dTime!=0){
-							float Ax = (tpoints.get(i).getValue().x-beforePoint2.x)/dTime;
-							float Ay = (tpoints.get(i).getValue().y-beforePoint2.y)/dTime;
+							float Ax = (tpoints.get(i).getValue().x-center.x)/dTime;
+							float Ay = (tpoints.get(i).getValue().y-center.y)/dTime;
 							sumAx += Ax;
 							sumAy += Ay;
 							AN++;
@@ -675,8 +673,8 @@ public class BrabeNiaLBSCalculation {
 					sumAy/=AN;
 					// Extrapolates from the centre point to 3 s past now using the average rate.
 					// For example, 2 units per second over 5 s gives an offset of 10.
-					float x = beforePoint2.x + (thisTime+3000-time2)*sumAx;
-					float y = beforePoint2.y + (thisTime+3000-time2)*sumAy;
+					float x = center.x + (thisTime+3000-centerTime)*sumAx;
+					float y = center.y + (thisTime+3000-centerTime)*sumAy;
 					Log.d("Bluerock", "pred="+x+","+y);
 					bases.add(new PointF(x,y));
 					// u grows with the age of the oldest point, so the curve leans toward the

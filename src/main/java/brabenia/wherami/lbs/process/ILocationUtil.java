@@ -31,7 +31,7 @@ public interface ILocationUtil {
      */
     interface OnGetLocationResultListener {
         void onGetLocationResult(String areaId, PointF[] locations,
-                                 Float[] accuracy, String region);
+                                 Float[] accuracy, String type);
     }
 
     interface OnFixLocationFinishedListener {

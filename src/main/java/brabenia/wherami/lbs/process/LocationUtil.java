@@ -73,13 +73,13 @@ public class LocationUtil implements ILocationUtil {
      * Order matters: the database is registered before the calculation is built, and mContext is
      * assigned before getDeviceDefaultOrientation reads it.
      */
-    public LocationUtil(final Context mContext, final String siteName, String dataFile) {
+    public LocationUtil(final Context context, final String siteName, String dataFile) {
         Log.v("locationUtil", "dataFile:" + dataFile);
 
-        initDB(mContext, dataFile, siteName);
+        initDB(context, dataFile, siteName);
 
-        this.wifiScanner = new WifiScanner(mContext);
-        this.mContext = mContext;
+        this.wifiScanner = new WifiScanner(context);
+        this.mContext = context;
         mDataFilePath = dataFile;
         // The calculation thread may finish loading before mCalculationHandler is stored; the
         // callback waits for it.
@@ -106,7 +106,7 @@ public class LocationUtil implements ILocationUtil {
                             @Override
                             public void onLocationFinish(String areaID,
                                                          PointF[] location, Float[] accurance,
-                                                         String regionName, APList missingAPs) {
+                                                         String type, APList missingAPs) {
                                 if (areaID == null)
                                     isInCurrentSite = false;
                             }
@@ -282,7 +282,7 @@ public class LocationUtil implements ILocationUtil {
                 .setOnLocationFinishListener(new BrabeNiaLBSCalculation.OnLocationFinishListener() {
                     @Override
                     public void onLocationFinish(final String areaID,
-                                                 final PointF[] location, final Float[] accurance, final String regionName, APList missingAPs) {
+                                                 final PointF[] location, final Float[] accurance, final String type, APList missingAPs) {
                         if (areaID == null) isInCurrentSite = false;
 
                         // deliver the result on the main thread
@@ -290,7 +290,7 @@ public class LocationUtil implements ILocationUtil {
                             @Override
                             public void run() {
                                 if (mOnGetLocationResultListener != null) {
-                                    mOnGetLocationResultListener.onGetLocationResult(areaID, location, accurance, regionName);
+                                    mOnGetLocationResultListener.onGetLocationResult(areaID, location, accurance, type);
                                 }
                             }
                         });

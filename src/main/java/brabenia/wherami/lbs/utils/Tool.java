@@ -17,16 +17,16 @@ public class Tool {
 		Class<?>[] methodArgClasses = method.getMethodArgClasses();
 		// The argument count must equal the declared parameter count; on a mismatch, null comes
 		// back, the same as for a failed call or a void method.
-		int ic = methodArgClasses == null ? 0 : methodArgClasses.length;
-		int ea = methodArgs != null ? methodArgs.length : 0;
-		if (ic != ea) {
+		int paramCount = methodArgClasses == null ? 0 : methodArgClasses.length;
+		int argCount = methodArgs != null ? methodArgs.length : 0;
+		if (paramCount != argCount) {
 			android.util.Log.e("reflectObjectMethod", "Wrong parameter");
 			return null; // 回傳null
 		}
 		Object res = null;
 		try {
 			Method iMethod = null;
-			if (ea > 0) {
+			if (argCount > 0) {
 				// getDeclaredMethod only sees methods declared on the runtime class itself, not
 				// inherited ones.
 				iMethod = iClass.getDeclaredMethod(method.getMethodName(), methodArgClasses);
@@ -52,16 +52,16 @@ public class Tool {
 	 */
 	public static Object reflectClassMethod(Class<?> iClass, ReflectedMethod method, Object... methodArgs) {
 		Class<?>[] methodArgClasses = method.getMethodArgClasses();
-		int ic = methodArgClasses == null ? 0 : methodArgClasses.length;
-		int ea = methodArgs != null ? methodArgs.length : 0;
-		if (ic != ea) {
+		int paramCount = methodArgClasses == null ? 0 : methodArgClasses.length;
+		int argCount = methodArgs != null ? methodArgs.length : 0;
+		if (paramCount != argCount) {
 			android.util.Log.e("reflectObjectMethod", "Wrong parameter");
 			return null; // 回傳null
 		}
 		Object res = null;
 		try {
 			Method iMethod = null;
-			if (ea > 0) {
+			if (argCount > 0) {
 				for (int i = 0; i < methodArgs.length; i++) {
 					if (!methodArgClasses[i].isPrimitive() && !methodArgClasses[i].isInstance(methodArgs[i])) {
 						android.util.Log.e("reflectObjectMethod", "Wrong type of " + i + " parameter," + methodArgClasses[i] + ","

@@ -24,16 +24,16 @@ public class MeanPointer extends Pointer implements MRSerial, Clusterable {
 	 * Expects "x,y" then space-separated "hexId:mean" tokens, e.g. "1.5,2.0 a1b2c3:-60"; colons
 	 * are turned into commas so both separators parse alike.
 	 */
-	public MeanPointer(String format){
-		String mainLine = format.replaceAll(":", ",");
-		String[] lines = mainLine.split(" ");
-		String[] pos = lines[0].split(",");
+	public MeanPointer(String line){
+		String mainLine = line.replaceAll(":", ",");
+		String[] tokens = mainLine.split(" ");
+		String[] pos = tokens[0].split(",");
 		this.position = new PointF(Float.parseFloat(pos[0]), Float.parseFloat(pos[1]));
 		listOfAPMean = new ListOfAPMean();
-		for(int i =1; i< lines.length; i++){
+		for(int i =1; i< tokens.length; i++){
 			// Consecutive spaces yield empty tokens, which are skipped.
-			if(lines[i].length() <= 0)continue;
-			String[] parts = lines[i].split(",");
+			if(tokens[i].length() <= 0)continue;
+			String[] parts = tokens[i].split(",");
 			APMean mean = new APMean();
 			if(parts.length < 2){
 				Log.v("encr", "error line: "+ mainLine);

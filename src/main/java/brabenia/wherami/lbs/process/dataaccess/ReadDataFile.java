@@ -313,14 +313,12 @@ public class ReadDataFile {
 	public static BssidMap readEncryptBssidMap(String bssidFilePath)
 			throws IOException {
 		byte[] in;
-		BssidMap bssidMap;
 		Log.d("firstCal", "decrypt");
 		in = DecryptUtil.readFileToByte(bssidFilePath);
 		Log.d("firstCal", "finished decrypt");
 		// Deserializes into the shared singleton, which readListOfBinList also uses for id
 		// lookups.
-		bssidMap = Serialization.deserialize(in, BssidMap.getInstance());
-		return bssidMap;
+		return Serialization.deserialize(in, BssidMap.getInstance());
 	}
 	/**
 	 * Only the first line is read. Entries are separated by ';' and start with a hex BSSID, e.g.
@@ -401,13 +399,10 @@ public class ReadDataFile {
 	public static MeanPointers readEncryptMeanFile(final String meanPath)
 			throws IOException {
 		byte[] in;
-		MeanPointers mGlobalMeanPointers;
 		Log.d("firstCal", "decrypt");
 		in = DecryptUtil.readFileToByte(meanPath);
 		Log.d("firstCal", "finished decrypt");
-		mGlobalMeanPointers = Serialization.deserialize(in,
-				new MeanPointers());
-		return mGlobalMeanPointers;
+		return Serialization.deserialize(in, new MeanPointers());
 	}
 
 	public static byte[] getSerialMeanPointers(String text) throws IOException {
@@ -703,8 +698,8 @@ public class ReadDataFile {
 						map.put(areaId, boundaryRegions);
 						Log.d("sheep", "Area ID: "+areaId);
 						int i = 0;
-						for(LBSRegion id : boundaryRegions){							
-							Log.d("sheep","READING REGIONS: "+i+": "+id.toString());
+						for(LBSRegion region : boundaryRegions){							
+							Log.d("sheep","READING REGIONS: "+i+": "+region.toString());
 							i++;
 						}
 					}
@@ -833,22 +828,22 @@ public class ReadDataFile {
 	 */
 	public static HashMap<Integer,LBSCompleteRegion> readAllRegionsFromDB(String site){
 		List<Region> regions = DBFacade.get(site).findAllByTable(Region.class);
-		HashMap<Integer,LBSCompleteRegion> builds = new HashMap<Integer, LBSCompleteRegion>();
+		HashMap<Integer,LBSCompleteRegion> regionsByArea = new HashMap<Integer, LBSCompleteRegion>();
 		for( Region r : regions){
 			LBSRegion lbsRegion = getLBSRegion(r);
-			LBSCompleteRegion build = builds.get(r.getAreaId());
-			if(build == null){
-				build = new LBSCompleteRegion();
-				builds.put(r.getAreaId(), build);
+			LBSCompleteRegion areaRegions = regionsByArea.get(r.getAreaId());
+			if(areaRegions == null){
+				areaRegions = new LBSCompleteRegion();
+				regionsByArea.put(r.getAreaId(), areaRegions);
 			}
-			build.put(lbsRegion.id, lbsRegion);
+			areaRegions.put(lbsRegion.id, lbsRegion);
 		}
 		regions.clear();
 		
 		List<Connector> connectors = DBFacade.get(site).findAllByTable(Connector.class);
 		for(Connector connector : connectors){
-			LBSCompleteRegion build = builds.get(connector.getAreaId());
-			if(build == null)
+			LBSCompleteRegion areaRegions = regionsByArea.get(connector.getAreaId());
+			if(areaRegions == null)
 				continue;
 			Integer[] regionIds = parseIntArray(connector.getRegions());
 			Float[] pointArray = parseFloatArray(connector.getPts());
@@ -860,11 +855,11 @@ public class ReadDataFile {
 			// Every listed region gets links to every other listed region, one link per (x, y)
 			// pair. Regions [1,2,3] with pts [10,20] give six links.
 			for(int i = 0; i < regionIds.length;++ i){
-				LBSRegion r1 = build.get(regionIds[i].intValue());
+				LBSRegion r1 = areaRegions.get(regionIds[i].intValue());
 				if(r1 == null) continue;
 				for(int j = 0; j < regionIds.length;++ j){
 					if(j != i){
-						LBSRegion r2 = build.get(regionIds[j].intValue());
+						LBSRegion r2 = areaRegions.get(regionIds[j].intValue());
 						if(r2 == null) continue;
 						// An odd number of point values throws ArrayIndexOutOfBoundsException at
 						// k+1.
@@ -881,7 +876,7 @@ public class ReadDataFile {
 		
 		connectors.clear();
 		
-		return builds;
+		return regionsByArea;
 	}
 	
 	/**

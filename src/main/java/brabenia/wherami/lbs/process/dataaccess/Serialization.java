@@ -41,8 +41,7 @@ public class Serialization {
 		serial.deserial(dataInputStream);
 
 		if (dataInputStream.available() > 0) {
-			byte b = dataInputStream.readByte();
-			createFile(b);
+			createFile(dataInputStream.readByte());
 		}
 
 		dataInputStream.close();

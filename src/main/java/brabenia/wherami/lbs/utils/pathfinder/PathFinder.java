@@ -142,12 +142,12 @@ public class PathFinder {
             }
             int fromArea = dbedge.getFromArea();
             int fromRegionId = dbedge.getFromRegion();
-            float fromx = (float)dbedge.getFromX();
-            float fromy = (float)dbedge.getFromY();
+            float fromx = dbedge.getFromX();
+            float fromy = dbedge.getFromY();
             int toArea = dbedge.getToArea();
             int toRegionId = dbedge.getToRegion();
-            float tox = (float)dbedge.getToX();
-            float toy = (float)dbedge.getToY();
+            float tox = dbedge.getToX();
+            float toy = dbedge.getToY();
             int bidirect = dbedge.getBidirectional();
             String type = dbedge.getType();
             Node fromNode = new Node(fromArea, fromx, fromy);
@@ -205,14 +205,14 @@ public class PathFinder {
     
     //add nodeToRegion.nodes which would be linked with the global node
     //nodeToRegion.lbsRegionLinks are the local nodes in each region
-    private Node addNodeToRegion(LBSRegion nodeToRegion, Node k){
-        for(Node ii: nodeToRegion.nodes){
-            if(ii.equals(k)){
-                return ii;
+    private Node addNodeToRegion(LBSRegion nodeToRegion, Node node){
+        for(Node regionNode: nodeToRegion.nodes){
+            if(regionNode.equals(node)){
+                return regionNode;
             }
         }
-        linkAndAddNewNodeToRegionNodes(nodeToRegion, k);
-        return k;
+        linkAndAddNewNodeToRegionNodes(nodeToRegion, node);
+        return node;
     }
 
     /**
@@ -223,12 +223,12 @@ public class PathFinder {
         int index;
         if (nodeToNum.get(node.areaId) == null) {
             index = 0;
-            ArrayList<Node> a = new ArrayList<Node>();
-            a.add(node);
-            allNodes.put(node.areaId, a);
-            HashMap<Node, Integer> n = new HashMap<Node, Integer>();
-            n.put(node, 0);
-            nodeToNum.put(node.areaId, n);
+            ArrayList<Node> areaNodes = new ArrayList<Node>();
+            areaNodes.add(node);
+            allNodes.put(node.areaId, areaNodes);
+            HashMap<Node, Integer> nodeIndexes = new HashMap<Node, Integer>();
+            nodeIndexes.put(node, 0);
+            nodeToNum.put(node.areaId, nodeIndexes);
         } else {
             if (!nodeToNum.get(node.areaId).containsKey(node)) {
                 index = allNodes.get(node.areaId).size();
@@ -248,7 +248,7 @@ public class PathFinder {
         }
         ArrayList<Node> src = new ArrayList<Node>();
         ArrayList<Node> dest = new ArrayList<Node>();
-        ArrayList<Pair<Node, ArrayList<LBSRegion>>> srcpair = new ArrayList<Pair<Node, ArrayList<LBSRegion>>>();
+        ArrayList<Pair<Node, ArrayList<LBSRegion>>> endpointNodes = new ArrayList<Pair<Node, ArrayList<LBSRegion>>>();
         long st1=(new Date()).getTime();
         long st=(new Date()).getTime();
         //get global node used by linking src
@@ -256,9 +256,9 @@ public class PathFinder {
             // pts holds x,y pairs, and each pair becomes its own temporary node. An odd-length
             // array gets its last y padded with 0 by copyOfRange.
             Location src1=new Location(srccla.areaId, Arrays.copyOfRange(srccla.pts, l, l+2));
-            Pair<LBSRegion,Location>pnumxy=findNearestRegion(new Location(src1.areaId,src1.pts));
-            LBSRegion srcRegion=pnumxy.first;
-            Location pointinregion=pnumxy.second;
+            Pair<LBSRegion,Location>nearest=findNearestRegion(new Location(src1.areaId,src1.pts));
+            LBSRegion srcRegion=nearest.first;
+            Location pointinregion=nearest.second;
             Node src_node = new Node(pointinregion.areaId,pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath","srcRegion:"+srcRegion.id);
             ArrayList<LBSRegion> srcNodeRegions = new ArrayList<LBSRegion>(); //this link may cross two regions
@@ -272,7 +272,7 @@ public class PathFinder {
                 }
             }
             Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,srcNodeRegions);
-            srcpair.add(spair);
+            endpointNodes.add(spair);
             src.add(src_node);
         }
            
@@ -280,9 +280,9 @@ public class PathFinder {
         
         for(int l=0;l<destcla.pts.length;l=l+2){
             Location dest1=new Location(destcla.areaId, Arrays.copyOfRange(destcla.pts, l, l+2));
-            Pair<LBSRegion,Location>pnumxy=findNearestRegion(new Location(dest1.areaId,dest1.pts));
-            LBSRegion destRegion=pnumxy.first;
-            Location pointinregion=pnumxy.second;
+            Pair<LBSRegion,Location>nearest=findNearestRegion(new Location(dest1.areaId,dest1.pts));
+            LBSRegion destRegion=nearest.first;
+            Location pointinregion=nearest.second;
             Node dest_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath"," destRegion:"+destRegion.id);
             ArrayList<LBSRegion> destNodeRegions = new ArrayList<LBSRegion>();
@@ -296,7 +296,7 @@ public class PathFinder {
                 }
             }
             Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,destNodeRegions);
-            srcpair.add(dpair);
+            endpointNodes.add(dpair);
             dest.add(dest_node);
         }
         long nd=(new Date()).getTime();
@@ -304,9 +304,9 @@ public class PathFinder {
         Log.v("pfSearch","dijkstraTime:"+((new Date()).getTime()-nd));
 
         // post processing: remove src and dest points from nodes.
-        for(Pair<Node, ArrayList<LBSRegion>> newpair :srcpair){
-            for(LBSRegion ii: newpair.second){
-                removeFromRegionNodes(ii,newpair.first);
+        for(Pair<Node, ArrayList<LBSRegion>> newpair :endpointNodes){
+            for(LBSRegion region: newpair.second){
+                removeFromRegionNodes(region,newpair.first);
             }
         }
         Log.v("pfSearch", "searchTime:" + ((new Date()).getTime() - st1));
@@ -320,14 +320,14 @@ public class PathFinder {
         long st1=(new Date()).getTime();
         ArrayList<Node> src = new ArrayList<Node>(); // multiple source points
         ArrayList<Node> dest = new ArrayList<Node>();
-        ArrayList<Pair<Node, ArrayList<LBSRegion>>> srcpair = new ArrayList<Pair<Node, ArrayList<LBSRegion>>>();  // store multiple src and dest point
+        ArrayList<Pair<Node, ArrayList<LBSRegion>>> endpointNodes = new ArrayList<Pair<Node, ArrayList<LBSRegion>>>();  // store multiple src and dest point
         for(int l=0;l<srccla.pts.length;l=l+2){
             Location src1=new Location(srccla.areaId, Arrays.copyOfRange(srccla.pts, l, l+2));
-            Pair<LBSRegion,Location> pnumxy=findNearestRegion(new Location(src1.areaId,src1.pts));
-            if (pnumxy == null)
+            Pair<LBSRegion,Location> nearest=findNearestRegion(new Location(src1.areaId,src1.pts));
+            if (nearest == null)
                 return null;
-            LBSRegion srcRegion = pnumxy.first;
-            Location pointinregion = pnumxy.second;
+            LBSRegion srcRegion = nearest.first;
+            Location pointinregion = nearest.second;
             Log.v("pfSearch", "find region time:" + ((new Date()).getTime() - st1));
             Node src_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath","srcRegion:"+srcRegion.id);
@@ -342,22 +342,22 @@ public class PathFinder {
                 }
             }
             Pair<Node, ArrayList<LBSRegion>> spair = new Pair<Node, ArrayList<LBSRegion>>(src_node,srcNodeRegions);
-            srcpair.add(spair);
+            endpointNodes.add(spair);
             src.add(src_node);
         }
         for(int l=0;l<destcla.pts.length;l=l+2){
             Location dest1=new Location(destcla.areaId, Arrays.copyOfRange(destcla.pts, l, l+2));
-            Pair<LBSRegion,Location> pnumxy = findNearestRegion(new Location(dest1.areaId,dest1.pts));
-            if (pnumxy == null) {
-                for(Pair<Node, ArrayList<LBSRegion>> newpair :srcpair){
-                    for(LBSRegion ii: newpair.second){
-                        removeFromRegionNodes(ii,newpair.first);
+            Pair<LBSRegion,Location> nearest = findNearestRegion(new Location(dest1.areaId,dest1.pts));
+            if (nearest == null) {
+                for(Pair<Node, ArrayList<LBSRegion>> newpair :endpointNodes){
+                    for(LBSRegion region: newpair.second){
+                        removeFromRegionNodes(region,newpair.first);
                     }
                 }
                 return null;
             }
-            LBSRegion destRegion = pnumxy.first;
-            Location pointinregion = pnumxy.second;
+            LBSRegion destRegion = nearest.first;
+            Location pointinregion = nearest.second;
             Log.v("pfSearch", "find region time:" + ((new Date()).getTime() - st1));
             Node dest_node = new Node(pointinregion.areaId, pointinregion.pts[0],pointinregion.pts[1]);
             Log.v("findPath"," destRegion:"+destRegion.id);
@@ -372,7 +372,7 @@ public class PathFinder {
                 }
             }
             Pair<Node, ArrayList<LBSRegion>> dpair = new Pair<Node, ArrayList<LBSRegion>>(dest_node,destNodeRegions);
-            srcpair.add(dpair);
+            endpointNodes.add(dpair);
             dest.add(dest_node);
         }
         long nd=(new Date()).getTime();
@@ -384,9 +384,9 @@ public class PathFinder {
         Log.v("pfSearch","dijkstraTime:"+((new Date()).getTime()-nd));
 
         // post processing: remove src and dest points from nodes.
-        for(Pair<Node, ArrayList<LBSRegion>> newpair :srcpair){
-            for(LBSRegion ii: newpair.second){
-                removeFromRegionNodes(ii,newpair.first);
+        for(Pair<Node, ArrayList<LBSRegion>> newpair :endpointNodes){
+            for(LBSRegion region: newpair.second){
+                removeFromRegionNodes(region,newpair.first);
             }
         }
         Log.v("pfSearch", "searchTime:" + ((new Date()).getTime() - st));
@@ -395,7 +395,7 @@ public class PathFinder {
         if (resultPair.first.size() > 0)
             return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, findNearestRegion(resultPair.first.get(resultPair.first.size() - 1)).first);
         else
-            return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, srcpair.get(0).second.get(0));
+            return new Pair<Pair<ArrayList<Location>,Float>, LBSRegion>(resultPair, endpointNodes.get(0).second.get(0));
             
     }
     
@@ -403,58 +403,58 @@ public class PathFinder {
         Pair<ArrayList<Location>, Float> resultPair = findShortestPath(new Location(backupArea, 
                 new float[] {srccla.x, srccla.y}), new Location(backupArea, new float[] {destcla.x, destcla.y}), 
                 backupArea, true, true, true, true, true);
-        ArrayList<PointF> outputPairs = new ArrayList<PointF>();
+        ArrayList<PointF> outputPoints = new ArrayList<PointF>();
         for(Location path:resultPair.first){
             PointF point=new PointF(path.pts[0],path.pts[1]);
             // Inserting at the front reverses the path, so the list runs from source to
             // destination.
-            outputPairs.add(0, point);
+            outputPoints.add(0, point);
         }
         // Fewer than two points counts as no usable path and gives a null list with the INFINITE
         // distance.
-        if(outputPairs.size()==0){
+        if(outputPoints.size()==0){
             return new Pair<ArrayList<PointF> , Float> (null,INFINITE);  //no path found
-        }else if(outputPairs.size()==1){
+        }else if(outputPoints.size()==1){
             return new Pair<ArrayList<PointF> , Float> (null,INFINITE);  //path of a single point
         }else{
-            return new Pair<ArrayList<PointF> , Float> (outputPairs, resultPair.second);
+            return new Pair<ArrayList<PointF> , Float> (outputPoints, resultPair.second);
         }
     }
 
     /**
-     * Links k both ways to every node already in the region, using scaled straight-line distance,
-     * and then appends k, so k never gets an edge to itself. Calling this twice with the same k
-     * and region duplicates the edges.
+     * Links node both ways to every node already in the region, using scaled straight-line
+     * distance, and then appends node, so node never gets an edge to itself. Calling this twice
+     * with the same node and region duplicates the edges.
      */
-    private void linkAndAddNewNodeToRegionNodes(LBSRegion region, Node k){
-        for(Node ii: region.nodes){
+    private void linkAndAddNewNodeToRegionNodes(LBSRegion region, Node node){
+        for(Node regionNode: region.nodes){
             float scale = 1.0f;
             if (mAreaScales.containsKey(region.areaId + ""))
                 scale = mAreaScales.get(region.areaId + "");
-            float dis = (float) Math.sqrt(squareDis(k.x, k.y, ii.x, ii.y)) / scale;
+            float dis = (float) Math.sqrt(squareDis(node.x, node.y, regionNode.x, regionNode.y)) / scale;
             
             EdgeProperty edge = new EdgeProperty(dis, EdgeProperty.TYPE_ROAD, "normal");
-            k.neighbors.add(new Pair<Node, EdgeProperty>(ii, edge));
-            ii.neighbors.add(new Pair<Node, EdgeProperty>(k, edge));
+            node.neighbors.add(new Pair<Node, EdgeProperty>(regionNode, edge));
+            regionNode.neighbors.add(new Pair<Node, EdgeProperty>(node, edge));
         }
-        region.nodes.add(k);
+        region.nodes.add(node);
     }
     
     /**
-     * Each region node had exactly one edge to k added, so only the last such edge is removed,
-     * matched by identity. Clearing k's own list drops its edges into all regions at once.
+     * Each region node had exactly one edge to node added, so only the last such edge is removed,
+     * matched by identity. Clearing node's own list drops its edges into all regions at once.
      */
-    private void removeFromRegionNodes(LBSRegion region,Node k){
-        for(Node ii: region.nodes){
-            for (int i = ii.neighbors.size() - 1; i >= 0; --i)
-                if (ii.neighbors.get(i).first == k) {
-                    ii.neighbors.remove(i);
+    private void removeFromRegionNodes(LBSRegion region,Node node){
+        for(Node regionNode: region.nodes){
+            for (int i = regionNode.neighbors.size() - 1; i >= 0; --i)
+                if (regionNode.neighbors.get(i).first == node) {
+                    regionNode.neighbors.remove(i);
                     break;
             }
         }
-        k.neighbors.clear();
+        node.neighbors.clear();
         for (int i = 0; i < region.nodes.size(); i++) {
-            if (region.nodes.get(i) == k) {
+            if (region.nodes.get(i) == node) {
                 region.nodes.remove(i);
                 break;
             }
@@ -470,7 +470,7 @@ public class PathFinder {
         // distance map
         HashMap<Node, Float> map = new HashMap<Node, Float>();
         // key: node, value: its predecessor on the current shortest path
-        HashMap<Node, Node> adjcentPoint = new HashMap<Node, Node>();
+        HashMap<Node, Node> predecessors = new HashMap<Node, Node>();
         //store all points visited
         HashSet<Node> visitedPoints = new HashSet<Node>();
 
@@ -520,7 +520,7 @@ public class PathFinder {
                         findPath=true;
                         break;
                     }else{
-                        p=adjcentPoint.get(p);
+                        p=predecessors.get(p);
                     }
                 }
                 if(findPath){
@@ -561,11 +561,11 @@ public class PathFinder {
                     if (map.containsKey(edge.first)) {
                         if (Float.compare(map.get(edge.first),neighborDis) > 0) {
                             map.put(edge.first, neighborDis);
-                            adjcentPoint.put(edge.first, minEntry.getKey());
+                            predecessors.put(edge.first, minEntry.getKey());
                         }
                     } else {
                         map.put(edge.first, neighborDis);
-                        adjcentPoint.put(edge.first, minEntry.getKey());
+                        predecessors.put(edge.first, minEntry.getKey());
                     }
 
                 }
@@ -649,9 +649,9 @@ public class PathFinder {
         long st=(new Date()).getTime();
         mAreaScales = ReadDataFile.readAreaScaleFromDB(bdname);
         mAreaAltitudes = ReadDataFile.readAreaAltitudeFromDB(bdname);
-        for (Entry<Integer, LBSCompleteRegion> iterator : allSubRegions.entrySet()) {
-            int area = iterator.getKey();
-            LBSCompleteRegion regions = iterator.getValue();
+        for (Entry<Integer, LBSCompleteRegion> entry : allSubRegions.entrySet()) {
+            int area = entry.getKey();
+            LBSCompleteRegion regions = entry.getValue();
             // Edges are created before the cross-floor edges are read, so those edges can reuse
             // link nodes already in region.nodes. Scales and altitudes are loaded first because
             // both steps read them.
