@@ -44,8 +44,8 @@ public class MyException extends Exception {
         mHkMsg = hkMsg;
     }
 
-    public MyException(ExceptionType ex) {
-        mType = ex;
+    public MyException(ExceptionType type) {
+        mType = type;
     }
 
     /**

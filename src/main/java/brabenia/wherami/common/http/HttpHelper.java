@@ -95,9 +95,9 @@ public class HttpHelper
 	
 	public InputStream getInputStream(HttpURLConnection httpURLConnection) throws IOException
 	{
-		String gzipEncoding=httpURLConnection.getContentEncoding();
+		String contentEncoding=httpURLConnection.getContentEncoding();
 		boolean isGZipEncoded=false;
-		if(gzipEncoding!=null && gzipEncoding.toLowerCase().contains("gzip")) {
+		if(contentEncoding!=null && contentEncoding.toLowerCase().contains("gzip")) {
 			isGZipEncoded=true;
 		}
 		
@@ -153,8 +153,7 @@ public class HttpHelper
 	// should be method of http post
 	public String getPostResults(String url, HashMap<String, String> getParams, HashMap<String, Object> postParams) throws IOException
 	{
-		String query=getQuery(postParams);
-		return getPostResults(url, getParams, query);
+		return getPostResults(url, getParams, getQuery(postParams));
 	}
 	
 	public String getPostResults(String url, HashMap<String, String> getParams, String postParams) throws IOException
@@ -231,8 +230,7 @@ public class HttpHelper
 	
 	public File getFile(boolean isPOST, String url, HashMap<String, String> getParams, HashMap<String, Object> postParams, OnDataBufferChangedListener listener) throws IOException
 	{
-		String query=getQuery(postParams);
-		return getFile(isPOST, url, getParams, query, listener);
+		return getFile(isPOST, url, getParams, getQuery(postParams), listener);
 	}
 	
 	public File getFile(boolean isPOST, String url, HashMap<String, String> getParams, String postParams, OnDataBufferChangedListener listener) throws IOException
@@ -440,8 +438,7 @@ public class HttpHelper
 	
 	public HttpURLConnection sendPostRequest(String url, HashMap<String, String> getParams, HashMap<String, Object> postParams) throws IOException
 	{
-		String query=getQuery(postParams);
-		return sendPostRequest(url, getParams, query);
+		return sendPostRequest(url, getParams, getQuery(postParams));
 	}
 	
 	/**
@@ -461,7 +458,7 @@ public class HttpHelper
 				writer.flush();
 			}
 			
-			checkRespondValidityAndGetRespond(httpURLConnection);
+			checkResponseValidity(httpURLConnection);
 		}catch(IOException e){
 			if(httpURLConnection!=null)
 				httpURLConnection.disconnect();
@@ -490,7 +487,7 @@ public class HttpHelper
 		
 		try{
 			httpURLConnection=getConnection(url, getParams, false);
-			checkRespondValidityAndGetRespond(httpURLConnection);
+			checkResponseValidity(httpURLConnection);
 		}catch(IOException e){
 			if(httpURLConnection!=null)
 				httpURLConnection.disconnect();
@@ -501,7 +498,7 @@ public class HttpHelper
 		return httpURLConnection;
 	}
 	
-	private void checkRespondValidityAndGetRespond(HttpURLConnection httpURLConnection) throws IOException{
+	private void checkResponseValidity(HttpURLConnection httpURLConnection) throws IOException{
 		int statusCode=httpURLConnection.getResponseCode();
 		if(statusCode < HttpURLConnection.HTTP_OK || statusCode > HttpURLConnection.HTTP_PARTIAL) {
 			throw new IOException("statusCode:" + statusCode);
@@ -613,15 +610,10 @@ public class HttpHelper
 		}
 		
 		JSONObject jObject = new JSONObject();
-		Object key;
-		Object value;
 		
 		for(Map.Entry<String, Object> e:params.entrySet()){
-			key = e.getKey();
-			value = e.getValue();
-			
 			try {
-				jObject.put((String)key, value);
+				jObject.put(e.getKey(), e.getValue());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class DataUpdater {
                                         file.getParentFile().mkdirs();
                                         final File tmpFile = new File(siteDir, "pkg/imgs/" + img.getId() + "/" + img.getVersion());
                                         if (tmpFile.exists()) {
-                                            boolean ret = tmpFile.renameTo(file);
+                                            tmpFile.renameTo(file);
                                             Log.e("brabenia_dataupdater_download", "Moved " + img.getId() + " into " + img.getImPath());
                                         } else {
                                             RequestFacade.updateDataFile(site, img.getImDlPath(), file);
@@ -409,7 +409,7 @@ public class DataUpdater {
     }
 
     private Map<Class<? extends ServerModel>, ModelRUDDATA> getUpdateInfo(SiteConfig site) throws Exception {
-        Map<Class<? extends ServerModel>, ModelRUDDATA> callback = new HashMap<>();
+        Map<Class<? extends ServerModel>, ModelRUDDATA> changeData = new HashMap<>();
         for (int i = 0; i < updateModel.size(); i++) {
             if (updateTask != null && updateTask.isInterrupted()) {
                 return null;
@@ -432,8 +432,7 @@ public class DataUpdater {
                 List<JSONArray> jsonArrays = new ArrayList<>();
                 if (requests.contains("-1")){
                     String jsonString = HttpRequest.getInstance().getResources(site, table.name(),Arrays.asList(new String[]{"-1"}));
-                    JSONArray jsonArray = new JSONArray(jsonString);
-                    jsonArrays.add(jsonArray);
+                    jsonArrays.add(new JSONArray(jsonString));
                     requests.remove("-1");
                 }
                 if(requests.size()>0) {
@@ -444,8 +443,7 @@ public class DataUpdater {
                             endPos = requests.size();
                         }
                         String jsonString = HttpRequest.getInstance().getResources(site, table.name(), requests.subList(pos, endPos));
-                        JSONArray jsonArray = new JSONArray(jsonString);
-                        jsonArrays.add(jsonArray);
+                        jsonArrays.add(new JSONArray(jsonString));
                         pos = endPos;
                     }
                 }
@@ -468,23 +466,22 @@ public class DataUpdater {
                 modelRUDDATA.remove.addAll(modelRUDID.remove);
             }
             if (modelRUDID.add.size() > 0 || modelRUDID.update.size() > 0 || modelRUDID.remove.size() > 0) {
-                callback.put(updateModel.get(i), modelRUDDATA);
+                changeData.put(updateModel.get(i), modelRUDDATA);
             }
 
             final float progress = 0.3f * (i + 1) / updateModel.size();
-            final SiteConfig progressSite = site;
             if (looper == null) {
-                mDataUpdateListener.onUpdateProgress(progress, progressSite);
+                mDataUpdateListener.onUpdateProgress(progress, site);
             } else {
                 new Handler(looper).post(new Runnable() {
                     @Override
                     public void run() {
-                        mDataUpdateListener.onUpdateProgress(progress, progressSite);
+                        mDataUpdateListener.onUpdateProgress(progress, site);
                     }
                 });
             }
         }
-        return callback;
+        return changeData;
     }
 
     private boolean handleImgsAndRef(SiteConfig site, ModelRUDDATA mrImgs, ModelRUDDATA mrRef) throws IOException {

@@ -265,11 +265,11 @@ public class HttpRequest
 
     public boolean uploadLocation(SiteConfig siteConfig, String did, int floor, float x, float y) throws IOException
     {
-        String urltemplate = siteConfig.getUrlPrefix() + "/" + URL_UPLOAD_LOCATION;
+        String url = siteConfig.getUrlPrefix() + "/" + URL_UPLOAD_LOCATION;
         // The body is plain text "floor,x,y,did", e.g. 2,10.5,3.0,abc. The path does not contain
         // did; it is sent only here.
         String content = floor + "," + x + "," + y + "," + did;
-        new HttpHelper().getPostResults(urltemplate, null, content);
+        new HttpHelper().getPostResults(url, null, content);
         // Returns true whatever the response says; failure surfaces only as an IOException.
         return true;
     }
@@ -324,10 +324,10 @@ public class HttpRequest
         String response = helper.getGetResults(url, null);
 
         Boolean more;
-        JSONObject ret = new JSONObject(response).getJSONObject("hits");
+        JSONObject hits = new JSONObject(response).getJSONObject("hits");
         // total arrives as text and must parse as an integer, or a NumberFormatException is
         // thrown.
-        int total = Integer.valueOf(ret.getString("total"));
+        int total = Integer.valueOf(hits.getString("total"));
         // more is true only when total > offset + 11. With offset 0, total 12 gives 12-1-10 = 1,
         // so true; total 11 gives 0, so false.
         if (total - 1 - (offset + 10) > 0)
@@ -335,7 +335,7 @@ public class HttpRequest
         else
             more = false;
 
-        JSONArray jsonArray = ret.getJSONArray("hits");
+        JSONArray jsonArray = hits.getJSONArray("hits");
 
         ArrayList<Course> courseList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++)
@@ -505,11 +505,10 @@ public class HttpRequest
         return map;
     }
 
-    public void updateDataFile(SiteConfig siteConfig, String uriTemplate, File path) throws IOException
+    public void updateDataFile(SiteConfig siteConfig, String url, File path) throws IOException
     {
-        // uriTemplate is used as the full URL; the download overwrites the destination and reports
+        // url is the full download URL; the download overwrites the destination and reports
         // no progress.
-        String url = uriTemplate;
         Log.e("brabenia_dataupdater", "url: " + url);
         downloadFileByGet(url, null, path, null);
     }

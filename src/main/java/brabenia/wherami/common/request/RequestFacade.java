@@ -61,7 +61,7 @@ public class RequestFacade {
 	public static void init(final Context ctx) {
 		// Parent of the app's private directory. Image and map paths are built as
 		// privateDir/wherami/<site key>/<path>, and hasInit tests whether this was set.
-		privateDir = ctx.getApplicationContext().getDir("", 0).getParent();
+		privateDir = ctx.getApplicationContext().getDir("", Context.MODE_PRIVATE).getParent();
 	}
 
 	public static void downloadZipFile(final SiteConfig site,
@@ -287,11 +287,11 @@ public class RequestFacade {
 	 * Reads from the private directory set by init. Returns null when the image id has no path or
 	 * the file does not exist.
 	 */
-	public static Bitmap getImgFromSDCard(int imgId, String siteId)
+	public static Bitmap getImgFromSDCard(int imgId, String siteKey)
 			throws FileNotFoundException {
-		String path = getImgPath(imgId, siteId);
+		String path = getImgPath(imgId, siteKey);
 		if (path != null) {
-			File f = new File(privateDir+"/wherami/"+siteId +"/" + path);
+			File f = new File(privateDir+"/wherami/"+siteKey +"/" + path);
 			if (f.exists()) {
 				FileInputStream in = new FileInputStream(f);
 				try {
@@ -309,20 +309,20 @@ public class RequestFacade {
 		return null;
 	}
 
-	public static String getImgPath(int imgId, String siteId) {
-		Map<Integer, String> paths = imgPaths.get(siteId);
-		boolean flag = false;
+	public static String getImgPath(int imgId, String siteKey) {
+		Map<Integer, String> paths = imgPaths.get(siteKey);
+		boolean needsLookup = false;
 		if (paths == null) {
 			paths = new HashMap<>();
-			imgPaths.put(siteId, paths);
-			flag = true;
+			imgPaths.put(siteKey, paths);
+			needsLookup = true;
 		} else {
 			// containsKey rather than a null check, so a cached null path is not looked up again.
-			flag = !paths.containsKey(imgId);
+			needsLookup = !paths.containsKey(imgId);
 		}
 
-		if (flag) {
-			Img imgInfo = DBFacade.get(siteId).findById(Img.class,
+		if (needsLookup) {
+			Img imgInfo = DBFacade.get(siteKey).findById(Img.class,
 					String.valueOf(imgId));
 			paths.put(imgId, imgInfo == null ? null : imgInfo.getImPath());
 		}
@@ -357,14 +357,14 @@ public class RequestFacade {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<Pano> fs = DBFacade.get(site.key).findByOneField(Pano.class,
+				List<Pano> panos = DBFacade.get(site.key).findByOneField(Pano.class,
 						"areaId", String.valueOf(areaId));
-				for (Iterator<Pano> iter = fs.iterator(); iter.hasNext();) {
+				for (Iterator<Pano> iter = panos.iterator(); iter.hasNext();) {
 					if (!iter.next().isValid()) {
 						iter.remove();
 					}
 				}
-				l.onResult(fs, null);
+				l.onResult(panos, null);
 			}
 		}).start();
 	}
@@ -402,9 +402,9 @@ public class RequestFacade {
 		return DBFacade.get(site.key).findAllByTable(Ref.class);
 	};
 
-	public static void updateDataFile(SiteConfig site, String name, File f)
+	public static void updateDataFile(SiteConfig site, String url, File f)
 			throws IOException {
-		HttpRequest.getInstance().updateDataFile(site, name, f);
+		HttpRequest.getInstance().updateDataFile(site, url, f);
 	}
 
 	/**
@@ -652,9 +652,9 @@ public class RequestFacade {
 		return HttpRequest.getInstance().getStats(site);
 	}
 
-	public static void updateSiteConfigFile(String siteKey, File path)
+	public static void updateSiteConfigFile(String url, File path)
 			throws IOException {
-		HttpRequest.getInstance().getSiteConfigFile(siteKey, path);
+		HttpRequest.getInstance().getSiteConfigFile(url, path);
 	}
 
 	/**
@@ -674,28 +674,28 @@ public class RequestFacade {
 					Class<? extends ServerModel> clz = e.getKey();
 					ModelRUDDATA rs = e.getValue();
 					if (Facility.class.isAssignableFrom(clz)) {
-						List<FacTypeLookup> n = new ArrayList<FacTypeLookup>();
-						List<Model> c = new ArrayList<Model>();
-						c.addAll(rs.updateData);
-						c.addAll(rs.addData);
+						List<FacTypeLookup> newLookups = new ArrayList<FacTypeLookup>();
+						List<Model> changedFacilities = new ArrayList<Model>();
+						changedFacilities.addAll(rs.updateData);
+						changedFacilities.addAll(rs.addData);
 						// Ids to clear from the lookup table are the removed facility ids plus the
 						// ids of every updated or added facility. Old type links are therefore
 						// dropped before the fresh ones from getUniTypeId are inserted below.
 						List<String> removeFacIds = new ArrayList<String>();
 						removeFacIds.addAll(rs.remove);
-						for (Model l : c) {
-							Facility ll = (Facility) l;
-							ll.genPureName();
-							int facId = ll.getId();
+						for (Model model : changedFacilities) {
+							Facility facility = (Facility) model;
+							facility.genPureName();
+							int facId = facility.getId();
 							removeFacIds.add(String.valueOf(facId));
-							int[] typeIds = ll.getUniTypeId();
+							int[] typeIds = facility.getUniTypeId();
 							if (typeIds == null)
 								continue;
 							for (int i : typeIds) {
 								FacTypeLookup ftl = new FacTypeLookup();
 								ftl.setFacId(facId);
 								ftl.setTypeId(i);
-								n.add(ftl);
+								newLookups.add(ftl);
 							}
 						}
 						if (removeFacIds.size() > 0) {
@@ -719,8 +719,8 @@ public class RequestFacade {
 										"facId", temp);
 							}
 						}
-						if (n.size() > 0)
-							dbm.bulkInsert(n, FacTypeLookup.class, false);
+						if (newLookups.size() > 0)
+							dbm.bulkInsert(newLookups, FacTypeLookup.class, false);
 					}
 					if (rs.remove.size() > 0) {
 						String[] temp = new String[rs.remove.size()];

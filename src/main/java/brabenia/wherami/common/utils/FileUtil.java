@@ -58,8 +58,8 @@ public class FileUtil
         List<String > historyItems = getQueryHistory(context);
         for (int i=0; i < historyItems.size(); ++i)
         {
-            String temp = historyItems.get(i);
-            if (temp.equals(itemName))
+            String item = historyItems.get(i);
+            if (item.equals(itemName))
             {
                 return true;
             }

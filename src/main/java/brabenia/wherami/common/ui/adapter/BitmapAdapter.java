@@ -32,7 +32,7 @@ public class BitmapAdapter extends BaseAdapter{
      * This is evaluated on construction, so SiteManager must already have a current site when the
      * adapter is created.
      */
-    private FutureListenable<HashMap<Integer, Img>> imgToImgsFuture =
+    private FutureListenable<HashMap<Integer, Img>> imgIdToImgsFuture =
             SiteManager.getInstance().getCurrentSiteData().requestImgIdToImgsFuture();
 
     public BitmapAdapter(Context context, SiteConfig mSiteConfig, Integer[] iconIds){
@@ -74,11 +74,11 @@ public class BitmapAdapter extends BaseAdapter{
         if (imgId != null) {
             // Each bind adds a new observer. The observer removes itself on its first update, so
             // it loads into this view once.
-            imgToImgsFuture.addObserver(new FutureObserver<HashMap<Integer,Img>>() {
+            imgIdToImgsFuture.addObserver(new FutureObserver<HashMap<Integer,Img>>() {
                 @Override
-                public void update(FutureListenable listenable, final HashMap<Integer,Img> integerImgHashMap) {
+                public void update(FutureListenable listenable, final HashMap<Integer,Img> imgIdToImgs) {
                     listenable.removeObserver(this);
-                    final Img img = integerImgHashMap.get(imgId);
+                    final Img img = imgIdToImgs.get(imgId);
                     if (img == null) {
                         return;
                     }

@@ -31,7 +31,7 @@ public class SiteExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public interface OnItemClickListener {
-		void onSiteItemClickListener(SiteConfig site, int groupPosition, boolean fisExpanded);
+		void onSiteItemClickListener(SiteConfig site, int groupPosition, boolean isExpanded);
 
 		void onBuildingItemClickListener(SiteConfig site, Building building);
 	}
@@ -113,7 +113,7 @@ public class SiteExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getGroupView(final int groupPosition, final boolean fisExpanded,
+	public View getGroupView(final int groupPosition, final boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -142,7 +142,7 @@ public class SiteExpandableListAdapter extends BaseExpandableListAdapter {
 				if (onItemClickListener != null) {
 					onItemClickListener.onSiteItemClickListener(
 							sites.get(groupPosition), groupPosition,
-							fisExpanded);
+							isExpanded);
 				}
 			}
 		});

@@ -17,10 +17,10 @@ public class AppSelectDialog extends MyAlertDialog {
 
 	private ChoiceListView lv;
 	private AppChooserAdapter adapter;
-	public AppSelectDialog(Context context, List<ActivityInfo> appictionList) {
+	public AppSelectDialog(Context context, List<ActivityInfo> activities) {
 		super(context);
 		lv = new ChoiceListView(context);
-		adapter = new AppChooserAdapter(context, appictionList);
+		adapter = new AppChooserAdapter(context, activities);
 		lv.setAdapter(adapter);
 		setMiddleView(lv);
 		setButtonTexts(LanguageController.getString("dialog_cancel"), LanguageController.getString("dialog_ok"));

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class AutoScollImages extends FrameLayout{
 
 	private ListView lv;
-	private int logoSize;
+	private int logoCount;
 	private Timer timer;
 	private BaseAdapter adapter;
 
@@ -107,11 +107,11 @@ public class AutoScollImages extends FrameLayout{
 	public void setAdapter(Bitmap[] logoImages) {
 		adapter = new SingleImageAdapter(logoImages);
 		lv.setAdapter(adapter);
-		logoSize = logoImages.length;
+		logoCount = logoImages.length;
 		stopAnim();
 
 		// A timer is made only for two or more images, so with one or none startAnim does nothing.
-		if (logoSize > 1) {
+		if (logoCount > 1) {
 			timer = new Timer();
 		}
 	}
@@ -127,7 +127,7 @@ public class AutoScollImages extends FrameLayout{
 				@Override
 				public void run() {
 					position++;
-					if (position == logoSize) {
+					if (position == logoCount) {
 						position = 0;
 					}
 					// The timer runs on its own thread, so the scroll is posted to the UI thread.

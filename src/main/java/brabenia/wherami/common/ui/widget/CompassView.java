@@ -125,34 +125,34 @@ public class CompassView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		int ucs = Math.min(w, h);
+		int side = Math.min(w, h);
 		// Skipped while either side is 0, since a bitmap cannot have a zero size.
-		if (ucs > 0) {
+		if (side > 0) {
 			// The face is a square with the shorter side, drawn from the top-left corner.
-			compassBitmap = Bitmap.createBitmap(ucs, ucs, Bitmap.Config.ARGB_8888);
+			compassBitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(compassBitmap);
 
-			canvas.drawCircle(ucs / 2, ucs / 2, ucs / 2, backgroundCirclePaint);
+			canvas.drawCircle(side / 2, side / 2, side / 2, backgroundCirclePaint);
 
 			Path path = new Path();
 			// North arrow: the tip is at 1/10 of the height and the base crosses the centre from
-			// 1/3 to 2/3 of the width. With ucs = 120 the tip is (60,12) and the base runs from
+			// 1/3 to 2/3 of the width. With side = 120 the tip is (60,12) and the base runs from
 			// (40,60) to (80,60).
-			path.moveTo(ucs / 2, ucs / 10);
-			path.lineTo(ucs * 2 / 3, ucs / 2);
-			path.lineTo(ucs / 3, ucs / 2);
+			path.moveTo(side / 2, side / 10);
+			path.lineTo(side * 2 / 3, side / 2);
+			path.lineTo(side / 3, side / 2);
 			path.close();
 			canvas.drawPath(path, northArrowPaint);
 
 			path.reset();
-			// The south arrow mirrors it with its tip at 9/10, so ucs = 120 gives (60,108).
-			path.moveTo(ucs / 2, ucs * 9 / 10);
-			path.lineTo(ucs * 2 / 3, ucs / 2);
-			path.lineTo(ucs / 3, ucs / 2);
+			// The south arrow mirrors it with its tip at 9/10, so side = 120 gives (60,108).
+			path.moveTo(side / 2, side * 9 / 10);
+			path.lineTo(side * 2 / 3, side / 2);
+			path.lineTo(side / 3, side / 2);
 			path.close();
 			canvas.drawPath(path, southArrowPaint);
 
-			canvas.drawCircle(ucs / 2, ucs / 2, ucs / 12, centreCirclePaint);
+			canvas.drawCircle(side / 2, side / 2, side / 12, centreCirclePaint);
 
 			// The rotation is set again here because getWidth() now has the new size. Earlier
 			// calls made before layout used a pivot of 0.

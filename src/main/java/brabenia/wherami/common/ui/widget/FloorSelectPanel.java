@@ -113,13 +113,14 @@ public class FloorSelectPanel extends LinearLayout implements
     }
 
     /**
-     * Finds the floor whose id equals i. If none matches, the current floor is cleared to null.
+     * Finds the floor whose id equals areaId. If none matches, the current floor is cleared to
+     * null.
      */
-    public void setCurrentFloor(int i) {
+    public void setCurrentFloor(int areaId) {
     	boolean haveFloor = false;
     	int index = 0;
     	for (int j = 0; j < areas.size(); j++) {
-			if (areas.get(j).getId().equals(i)) {
+			if (areas.get(j).getId().equals(areaId)) {
 				haveFloor = true;
 				index = j;
 				break;
@@ -130,7 +131,7 @@ public class FloorSelectPanel extends LinearLayout implements
 		} else {
 			this.currentFloor = null;
 		}
-		Log.i("floorid", "current floor: "+i);
+		Log.i("floorid", "current floor: "+areaId);
     	
         Log.i("floorid", "setting index to: "+index);
         
@@ -221,10 +222,10 @@ public class FloorSelectPanel extends LinearLayout implements
      * Selects by id without calling the listener. If no id matches, the previous selection stays
      * and the list does not scroll.
      */
-    public void select(int i) {
+    public void select(int areaId) {
         int index = -1;
         for (int j = 0; j < areas.size(); j++) {
-			if (areas.get(j).getId().equals(i)) {
+			if (areas.get(j).getId().equals(areaId)) {
 				index = j;
 				selectedFloor = areas.get(j);
 				break;

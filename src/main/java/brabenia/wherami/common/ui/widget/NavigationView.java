@@ -62,15 +62,15 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
     private NavigationViewListener nvl;
 
     private LinearLayout liftBt;
-    private LinearLayout elevatorBt;
+    private LinearLayout escalatorBt;
     private LinearLayout stairBt;
     private Switch diableSwitch;
     private ImageView disableIv;
     private ImageView liftIv;
-    private ImageView elevatorIv;
+    private ImageView escalatorIv;
     private ImageView stairIv;
     private CheckBox liftCb;
-    private CheckBox elevatorCb;
+    private CheckBox escalatorCb;
     private CheckBox stairCb;
     /**
      * While isDisable is set, these three are forced true and the user's own choices are held in
@@ -119,19 +119,19 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
         toIcon.setImageResource(R.drawable.ic_location);
 
         liftBt = (LinearLayout) findViewById(R.id.lift_bt);
-        elevatorBt = (LinearLayout) findViewById(R.id.elevator_bt);
+        escalatorBt = (LinearLayout) findViewById(R.id.elevator_bt);
         stairBt = (LinearLayout) findViewById(R.id.stair_bt);
         liftBt.setOnClickListener(this);
-        elevatorBt.setOnClickListener(this);
+        escalatorBt.setOnClickListener(this);
         stairBt.setOnClickListener(this);
 
         disableIv = (ImageView) findViewById(R.id.disable_iv);
         liftIv = (ImageView) findViewById(R.id.lift_iv);
-        elevatorIv = (ImageView) findViewById(R.id.elevator_iv);
+        escalatorIv = (ImageView) findViewById(R.id.elevator_iv);
         stairIv = (ImageView) findViewById(R.id.stair_iv);
 
         liftCb = (CheckBox) findViewById(R.id.lift_cb);
-        elevatorCb = (CheckBox) findViewById(R.id.elevator_cb);
+        escalatorCb = (CheckBox) findViewById(R.id.elevator_cb);
         stairCb = (CheckBox) findViewById(R.id.stair_cb);
 
         // Keys must match the ones saved in onClick and onCheckedChanged. Escalator uses
@@ -204,11 +204,11 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
         }
 
         if (isEsca) {
-            elevatorIv.setImageResource(R.drawable.ic_escalator_white);
-            elevatorCb.setChecked(true);
+            escalatorIv.setImageResource(R.drawable.ic_escalator_white);
+            escalatorCb.setChecked(true);
         } else {
-            elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
-            elevatorCb.setChecked(false);
+            escalatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
+            escalatorCb.setChecked(false);
         }
 
         if (isStair) {
@@ -249,14 +249,14 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
             // Each toggle is saved at once, so the next view created starts from this state.
             PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_LIFT, isLift);
 
-        } else if (v == elevatorBt) {
+        } else if (v == escalatorBt) {
             isEsca = !isEsca;
             if (isEsca) {
-                elevatorIv.setImageResource(R.drawable.ic_escalator_white);
-                elevatorCb.setChecked(true);
+                escalatorIv.setImageResource(R.drawable.ic_escalator_white);
+                escalatorCb.setChecked(true);
             } else {
-                elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
-                elevatorCb.setChecked(false);
+                escalatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
+                escalatorCb.setChecked(false);
             }
             PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_ELE, isEsca);
 
@@ -412,7 +412,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
      * that need them.
      */
     private void update() {
-        String tempStr;
+        String facilityName;
 
         diableSwitch.setTextOn(LanguageController.getString("switch_on", mLan));
         diableSwitch.setTextOff(LanguageController.getString("switch_off", mLan));
@@ -425,12 +425,12 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
             // A pure name of "{}" (an empty JSON object) has no per-language names, so the type
             // description is shown instead.
             if (fromFacility.getPureName().equals("{}")) {
-                tempStr = fromFacility.getMultiTypeDescription(mLan);
+                facilityName = fromFacility.getMultiTypeDescription(mLan);
             } else {
-                tempStr = LanguageController.parseLanJson(fromFacility.getPureName(), mLan);
+                facilityName = LanguageController.parseLanJson(fromFacility.getPureName(), mLan);
             }
 
-            fromTv.setText(tempStr);
+            fromTv.setText(facilityName);
 
         } else if (myLocationPos == MY_LOCATION_ON_SRC && fromLocation != null) {
             fromTv.setText(LanguageController.getString("button_my_location", mLan));
@@ -450,11 +450,11 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
         toTv.setTextColor(white);
         if (toFacility != null) {
             if (toFacility.getPureName().equals("{}")) {
-                tempStr = toFacility.getMultiTypeDescription(mLan);
+                facilityName = toFacility.getMultiTypeDescription(mLan);
             } else {
-                tempStr = LanguageController.parseLanJson(toFacility.getPureName(), mLan);
+                facilityName = LanguageController.parseLanJson(toFacility.getPureName(), mLan);
             }
-            toTv.setText(tempStr);
+            toTv.setText(facilityName);
 
         } else if (myLocationPos == MY_LOCATION_ON_DES && toLocation != null) {
             toTv.setText(LanguageController.getString("button_my_location", mLan));

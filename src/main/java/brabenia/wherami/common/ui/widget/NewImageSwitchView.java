@@ -301,8 +301,6 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
             firstHalfAnimatorController = new ValueAnimatorPlayController(firstHalfAnimator);
             activeAnimatorSet.add(firstHalfAnimatorController);
 
-            final ValueAnimatorPlayController firstAnimatorController = firstHalfAnimatorController;
-
             // Listeners are attached only when an animator is created, and a recycled controller
             // keeps them. They must not be added again on reuse.
             firstHalfAnimator.addListener(new AnimatorListenerAdapter() {
@@ -324,16 +322,14 @@ public class NewImageSwitchView extends FrameLayout implements ViewVisibilityCha
                         }
                     }
 
-                    recycledFirstHalfAnimators.add(firstAnimatorController);
+                    recycledFirstHalfAnimators.add(firstHalfAnimatorController);
 
                     if (animationState != State.STOPPED) {
                         ValueAnimatorPlayController secondHalfAnimatorController;
                         View theView = (View) ((ObjectAnimator) animator).getTarget();
 
                         if (recycledSecondHalfAnimators.size() == 0) {
-                            ObjectAnimator secondHalfAnimator;
-                            secondHalfAnimator = genSecondHalfAnimator();
-                            secondHalfAnimatorController = new ValueAnimatorPlayController(secondHalfAnimator);
+                            secondHalfAnimatorController = new ValueAnimatorPlayController(genSecondHalfAnimator());
                             preparePlayNext(secondHalfAnimatorController);
                         } else {
                             secondHalfAnimatorController = recycledSecondHalfAnimators.remove(0);

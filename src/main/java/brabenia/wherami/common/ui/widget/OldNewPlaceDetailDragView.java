@@ -65,7 +65,7 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
     private TextView titleTv;
     private TextView subTitleTv;
     private NewImageSwitchView imageSwitchView;
-    private WebView infoTv;
+    private WebView infoWv;
     private Facility facility;
     private Location location;
     /**
@@ -145,9 +145,9 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
         saveBt = findViewById(R.id.save_bt);
         saveTv = (TextView) findViewById(R.id.save_tv);
         saveIv = (ImageView) findViewById(R.id.save_iv);
-        infoTv = (WebView) findViewById(R.id.info_tv);
+        infoWv = (WebView) findViewById(R.id.info_tv);
         // "wherami" links focus the map, all other links are opened by another app
-        infoTv.setWebViewClient(new WebViewClient() {
+        infoWv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("rock_test", url);
@@ -207,9 +207,9 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
         });
         super.setOnUIChangedListener(new OnUIChangedListener() {
             @Override
-            public void onShowed(int position) {
+            public void onShowed(int showHeight) {
                 imageSwitchView.startAnimation();
-                myOnUIChangedListener.onShowed(position);
+                myOnUIChangedListener.onShowed(showHeight);
             }
 
             @Override
@@ -294,7 +294,7 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
         if (location != null) {
             subTitleTv.setVisibility(View.GONE);
             imageSwitchView.setVisibility(View.GONE);
-            infoTv.setVisibility(View.INVISIBLE);
+            infoWv.setVisibility(View.INVISIBLE);
             saveBt.setVisibility(View.GONE);
 
             StringBuilder text = new StringBuilder();
@@ -333,7 +333,7 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
         }
         imageSwitchView.setAdapter(new BitmapAdapter(getContext(), siteConfig, imgIds.toArray(new Integer[imgIds.size()])));
         imageSwitchView.setVisibility(View.VISIBLE);
-        infoTv.setVisibility(View.VISIBLE);
+        infoWv.setVisibility(View.VISIBLE);
         saveBt.setVisibility(View.VISIBLE);
         String name = facility.getPureName();
         String typeStr = facility.getMultiTypeDescription(mLan);
@@ -351,12 +351,12 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
         String detail = facility.getDetails();
         if (detail != null && detail.length() != 0) {
             try {
-                StringBuilder temp = new StringBuilder();
-                temp.append("<html><body>");
-                temp.append("<ul type='disc'>");
+                StringBuilder html = new StringBuilder();
+                html.append("<html><body>");
+                html.append("<ul type='disc'>");
                 JSONObject jsonObject = new JSONObject(detail);
                 if (jsonObject.has("website")) {
-                    temp.append("<li>").append(LanguageController.getString("website")).append(":&#09;")
+                    html.append("<li>").append(LanguageController.getString("website")).append(":&#09;")
                             .append("<a href='").append(jsonObject.getString("website")).append("'>")
                             .append(jsonObject.getString("website"))
                             .append("</a>").append("</li>");
@@ -392,39 +392,39 @@ public class OldNewPlaceDetailDragView extends NewMyDragView implements View.OnC
                         }
                     }
                     sb.append(raw.substring(start, raw.length()));
-                    temp.append("<li>").append(LanguageController.getString("tel")).append(":&#09;")
+                    html.append("<li>").append(LanguageController.getString("tel")).append(":&#09;")
                             .append(sb);
                 }
                 if (jsonObject.has("openingHour"))
-                    temp.append("<li>")
+                    html.append("<li>")
                             .append(LanguageController.getString("opening_hour"))
                             .append(":&#09;")
                             .append(jsonObject.getString("openingHour")).append("</li>");
                 if (jsonObject.has("zone") || facility.getAddress() != null && facility.getAddress().length() > 0) {
-                    temp.append("<li>").append(LanguageController.getString("location"))
+                    html.append("<li>").append(LanguageController.getString("location"))
                             .append(":&#09;<a href='wherami://cpn.hk?siteId=").append(siteConfig.id)
                             .append("&&facilityId=").append(facility.getId()).append("'>");
                     if (jsonObject.has("zone")) {
-                        temp.append(jsonObject.getString("zone"));
+                        html.append(jsonObject.getString("zone"));
                         if (facility.getAddress() != null && facility.getAddress().length() > 0)
-                            temp.append("&#09;").append(facility.getAddress());
-                    } else temp.append(facility.getAddress());
-                    temp.append("</a></li>");
+                            html.append("&#09;").append(facility.getAddress());
+                    } else html.append(facility.getAddress());
+                    html.append("</a></li>");
                 }
-                temp.append("</ul>");
+                html.append("</ul>");
                 // show desc here
                 if (showDesc && jsonObject.has("desc")) {
-                    temp.append("<p>").append(jsonObject.getString("desc")).append("</p>");
+                    html.append("<p>").append(jsonObject.getString("desc")).append("</p>");
                 }
-                temp.append("</body></html>");
+                html.append("</body></html>");
 
-                infoTv.loadDataWithBaseURL(null, temp.toString(), "text/html", "UTF-8", null);
+                infoWv.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                infoTv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+                infoWv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
             }
         } else
-            infoTv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+            infoWv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
 
         Log.v("MyDragView", "set facility");
         if (facilitiesUtils.isContained(facility)) {

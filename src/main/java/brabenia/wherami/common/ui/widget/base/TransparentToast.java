@@ -12,8 +12,7 @@ public class TransparentToast extends Toast{
 	private TextView mText;
 	public TransparentToast(Context context) {
 		super(context);
-		// 0 is Toast.LENGTH_SHORT.
-		setDuration(0);
+		setDuration(Toast.LENGTH_SHORT);
 		View root = LayoutInflater.from(context).inflate(R.layout.transparent_toast, null);
 		mText = (TextView)root.findViewById(R.id.toast_text);
 		setView(root);
