@@ -17,6 +17,7 @@ import com.gallatia.imageloader.loader.data.ViewObserver;
 import brabenia.wherami.application.WheramiApplication;
 import brabenia.wherami.dataapi.db.table.server.dynamic.Advertisement;
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.utils.ConstantValue;
 
 import wherami.oceanterminal.R;
 
@@ -106,7 +107,7 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
             // Navigation hands the advertisement to MainActivity and closes this screen, so back
             // from the map does not return here.
             final Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("from", 10);
+            intent.putExtra("from", ConstantValue.FROM_ADVERTISEMENT);
             intent.putExtra("advertisement", mAdvertisement);
             startActivity(intent);
             finish();

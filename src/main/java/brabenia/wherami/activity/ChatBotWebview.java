@@ -88,9 +88,9 @@ public class ChatBotWebview extends Activity {
                                     new int[] {facilityId},
                                     new DataRequest<List<Facility>>() {
                                         @Override
-                                        public void onResult(List<Facility> facility) {
+                                        public void onResult(List<Facility> facilities) {
                                             Log.d("Facility", "Facility run: true 2");
-                                            onSearchFinish(facility, false);
+                                            onSearchFinish(facilities, false);
                                         }
                                     });
                         }
@@ -145,11 +145,11 @@ public class ChatBotWebview extends Activity {
                                     new int[] {facilityId},
                                     new DataRequest<List<Facility>>() {
                                         @Override
-                                        public void onResult(List<Facility> facility) {
+                                        public void onResult(List<Facility> facilities) {
 
                                             Log.d("Facility", "Facility run: true 2");
 
-                                            onSearchFinish(facility, true);
+                                            onSearchFinish(facilities, true);
                                         }
                                     });
                         }

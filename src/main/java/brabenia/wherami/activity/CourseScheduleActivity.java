@@ -150,10 +150,10 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 				new CourseListAdapter.CourseOperationListener<Integer>() {
 
 					@Override
-					public void onBtClick(Integer object) {
+					public void onBtClick(Integer position) {
 						// The Integer unboxes into removeCourse(int), so the course is removed by
 						// list index, not by equality.
-						removeCourse(object);
+						removeCourse(position);
 					}
 
 					@Override
@@ -166,8 +166,8 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 		mSearchCourseAdapter = new CourseListAdapter(this, mSearchCourse,
 				new CourseListAdapter.CourseOperationListener<Course>() {
 					@Override
-					public void onBtClick(Course object) {
-						addCourse(object);
+					public void onBtClick(Course course) {
+						addCourse(course);
 					}
 
 					@Override
@@ -501,7 +501,7 @@ public class CourseScheduleActivity extends LinearBaseActivity implements
 		// A course with x of -1 is not offered for navigation.
 		if (course.getmX() != -1) {
 			Intent intent = new Intent(getContext(), MainActivity.class);
-			intent.putExtra("from", 9);
+			intent.putExtra("from", ConstantValue.FROM_COURSE);
 			intent.putExtra("course", course);
 			// This screen is finished before MainActivity starts, so it does not stay on the back
 			// stack.

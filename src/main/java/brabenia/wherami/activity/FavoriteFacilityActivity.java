@@ -16,6 +16,7 @@ import brabenia.wherami.dataapi.db.DBFacade;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.model.UserLocation;
 import brabenia.wherami.dataapi.utils.FavoriteFacilitiesUtils;
+import brabenia.wherami.utils.ConstantValue;
 
 public class FavoriteFacilityActivity extends LinearBaseActivity{
 	
@@ -88,7 +89,7 @@ public class FavoriteFacilityActivity extends LinearBaseActivity{
 	
 	private void moveToFacilityInMain(Facility facility) {
 		Intent intent = new Intent(FavoriteFacilityActivity.this, MainActivity.class);
-		intent.putExtra("from", 12);
+		intent.putExtra("from", ConstantValue.FROM_FAVORITE_FAC);
 		intent.putExtra("facility", facility);
 		startActivity(intent);
 		// This screen is closed after MainActivity starts, so back from there does not return

@@ -168,7 +168,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 						// -1 is posted when no first-open time was stored.
 						long appStartTime = PreferenceUtils
 								.getLongValue(FeedbackActivity.this,
-										"first_open_time",
+										PreferenceUtils.FIRST_OPEN_TIME,
 										-1L);
 						HashMap<String, Object> postBody = new HashMap<String, Object>();
 						// Area and coordinates are sent only after onNewIntent has delivered a
@@ -237,8 +237,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					CharSequence cs = emailTv.getText();
-					String s = cs.toString();
+					String s = emailTv.getText().toString();
 					Log.e("devlog", s);
 					if (Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
 						emailTv.setError(null);
@@ -364,8 +363,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		// onNewIntent reads a "location" extra for this screen.
 		if (v == markLocationArea) {
 			Intent mapIntent = new Intent(this, MainActivity.class);
-			// 13: MainActivity opened to mark a location
-			mapIntent.putExtra("from", 13);
+			// MainActivity opened to mark a location
+			mapIntent.putExtra("from", ConstantValue.FROM_FEEDBACK);
 			startActivity(mapIntent);
 		}
 

@@ -43,6 +43,8 @@ import com.tortelio.transitions.PLTransitionBlend;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import evrelio.ConstantValue;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -205,20 +207,20 @@ public class Pano360Activity extends PLView {
     private void triggerDestinationReached() {
         linearLayoutNotifView.setVisibility(View.VISIBLE);
         try {
-            double a, e;
+            double arrivalAngle, facilityAngle;
             int destinationIndex = PLJSONLoader.idList.size() - 1;
-            a = TestUtils.angleOf(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex - 1)).getPoint()
+            arrivalAngle = TestUtils.angleOf(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex - 1)).getPoint()
                     , TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex)).getPoint());
             Log.d(TAG, "doPostLookAt:a "+(new Gson().toJson(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex - 1))).toString()));
             Log.d(TAG, "doPostLookAt:b "+(new Gson().toJson(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex))).toString()));
-            Log.d(TAG, "doPostLookAt:c "+a);
+            Log.d(TAG, "doPostLookAt:c "+arrivalAngle);
 
             Log.d(TAG, "doPostLookAt:d "+(new Gson().toJson(new PointF(facility.getLogoLocX(), facility.getLogoLocY())).toString()));
-            e = TestUtils.angleOf(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex)).getPoint()
+            facilityAngle = TestUtils.angleOf(TestUtils.getPOI(PLJSONLoader.idList.get(destinationIndex)).getPoint()
                     , new PointF(facility.getLogoLocX(), facility.getLogoLocY()));
-            Log.d(TAG, "doPostLookAt:e "+e);
+            Log.d(TAG, "doPostLookAt:e "+facilityAngle);
 
-            if(e > a){
+            if(facilityAngle > arrivalAngle){
                 tvNotifShopDirectionsLabel.setText(LanguageController.getString("panorama_destination_reached_label_left"));
             }else{
                 tvNotifShopDirectionsLabel.setText(LanguageController.getString("panorama_destination_reached_label_right"));
@@ -312,9 +314,9 @@ public class Pano360Activity extends PLView {
 
     private void moveTowardsMyLocation(UserLocation userLocation) {
         PointF point = userLocation.getPoint();
-        long ptLocation = TestUtils.nearestPoint(TestUtils.getPopulatedPoiList(userLocation.getAreaId()), point).getId();
-        if (currentID != ptLocation) {
-            currentID = ptLocation;
+        long nearestPoiId = TestUtils.nearestPoint(TestUtils.getPopulatedPoiList(userLocation.getAreaId()), point).getId();
+        if (currentID != nearestPoiId) {
+            currentID = nearestPoiId;
             switchFloorByAreaID(userLocation.getAreaId());
             loadPanoramaFromServer(currentID, true, NAVIGATION_MODE);
         }
@@ -358,10 +360,10 @@ public class Pano360Activity extends PLView {
         tvNotifShop = rootView.findViewById(R.id.tv_notif_shop_title);
         tvNotifShopDirectionsLabel = rootView.findViewById(R.id.notif_destination_shop_directions_label);
         CircleImageView profile = rootView.findViewById(R.id.img_shop_destination_reached);
-        SharedPreferences settings = getSharedPreferences("SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(ConstantValue.SETTINGS_PREFERENCES, Context.MODE_PRIVATE);
         try {
-            facility = RequestFacade.getFacilityById(settings.getInt("SETTINGS_DESTINATION_ID", 0), SiteManager.getInstance().getCurrentSiteInfo());
-            tvNotifShop.setText(settings.getString("SETTINGS_DESTINATION_TITLE", ""));
+            facility = RequestFacade.getFacilityById(settings.getInt(ConstantValue.SETTINGS_DESTINATION_ID, 0), SiteManager.getInstance().getCurrentSiteInfo());
+            tvNotifShop.setText(settings.getString(ConstantValue.SETTINGS_DESTINATION_TITLE, ""));
             JSONObject jsonObject = new JSONObject(facility.getDetails());
             if (jsonObject.has("shopPhoto")) {
                 String imgURL = jsonObject.getString("shopPhoto");
@@ -406,9 +408,9 @@ public class Pano360Activity extends PLView {
         myCurrentIDTV = rootView.findViewById(R.id.myCurrentID);
         imgSearch.setOnClickListener(v -> {
             Intent intent = new Intent(Pano360Activity.this, NewReadOnlyMapActivity.class);
-            intent.putExtra("data_type", "location");
-            intent.putExtra("location", new Location(9003, new float[]{0,0}));
-            intent.putExtra("from3D", true);
+            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_LOCATION);
+            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(9003, new float[]{0,0}));
+            intent.putExtra(NewReadOnlyMapActivity.FROM_3D, true);
             ActivityUtils.startActivityWithoutTransition(Pano360Activity.this, intent);
             finish();
         });
@@ -416,8 +418,8 @@ public class Pano360Activity extends PLView {
         floorSelectPanel.setOnFloorSelectedListener(new FloorSelectPanel.OnFloorSelectedListener() {
             @Override
             public void onFloorSelected(Area area) {
-                long newLocation = TestUtils.nearestPoint(TestUtils.getPopulatedPoiList(area.getId()), TestUtils.getPOI(currentID).getPoint()).getId();
-                currentID = newLocation;
+                long nearestPoiId = TestUtils.nearestPoint(TestUtils.getPopulatedPoiList(area.getId()), TestUtils.getPOI(currentID).getPoint()).getId();
+                currentID = nearestPoiId;
                 String url = "http://panorama-server.example/360demoVizz/json_comp_hc_demo_" + normalizedCurrentID(currentID) + ".txt";
                 PLJSONLoader loader = new PLJSONLoader(url);
                 load(loader);
@@ -516,7 +518,7 @@ public class Pano360Activity extends PLView {
                 if (hotspot.getOnClick().length() > 0) {
                     PLCommandInterpreter commandInterpreter = new PLCommandInterpreter();
                     String command = hotspot.getOnClick();
-                    commandInterpreter.interpret((Context) Pano360Activity.this, command);
+                    commandInterpreter.interpret(Pano360Activity.this, command);
                     return true;
                 }
             }

@@ -20,6 +20,7 @@ import brabenia.wherami.common.ui.activity.RelatvieBaseActivity;
 import brabenia.wherami.common.ui.widget.AppSelectDialog;
 import brabenia.wherami.common.ui.widget.base.MyAlertTextDialog;
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.utils.ConstantValue;
 
 /**
  * Entry screen for shared links. It runs first-time setup if the main screen has not started yet.
@@ -212,12 +213,12 @@ public class RedirectActivity extends RelatvieBaseActivity {
 	 */
 	private boolean resolveData(Intent data) {
 		String intentStr = data.getDataString();
-		String[] params1 = intentStr.split("/");
-		if (params1.length < 5) {
+		String[] segments = intentStr.split("/");
+		if (segments.length < 5) {
 			return false;
 		}
 		try {
-			siteId = new Integer(params1[4]);
+			siteId = new Integer(segments[4]);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			return false;
@@ -231,11 +232,11 @@ public class RedirectActivity extends RelatvieBaseActivity {
 
 		// At least two "&" pairs are required. Pairs without "=" are skipped, and a repeated key
 		// overwrites the earlier value.
-		String[] params2 = query.split("&");
-		if (params2 == null || params2.length < 2)
+		String[] paramPairs = query.split("&");
+		if (paramPairs == null || paramPairs.length < 2)
 			return false;
-		for (int i = 0; i < params2.length; i++) {
-			String[] keyvalue = params2[i].split("=");
+		for (int i = 0; i < paramPairs.length; i++) {
+			String[] keyvalue = paramPairs[i].split("=");
 			if (keyvalue == null || keyvalue.length < 2)
 				continue;
 			parseParam(keyvalue[0], keyvalue[1]);
@@ -281,16 +282,16 @@ public class RedirectActivity extends RelatvieBaseActivity {
 		}
 
 		// The site is known locally, so the parsed values and the raw link go to the next screen
-		// with "from" set to 7.
+		// with "from" set to FROM_REDIRECT.
 		if (WheramiApplication.getSite(siteId) != null) {
 			Intent intent = new Intent();
 			if ("shareFacility".equals(action)) {
-				intent.putExtra("from", 7);
+				intent.putExtra("from", ConstantValue.FROM_REDIRECT);
 				intent.putExtra("siteId", siteId);
 				intent.putExtra("action", action);
 				intent.putExtra("facilityId", facilityId);
 			} else if ("shareLocation".equals(action)) {
-				intent.putExtra("from", 7);
+				intent.putExtra("from", ConstantValue.FROM_REDIRECT);
 				intent.putExtra("siteId", siteId);
 				intent.putExtra("areaId", areaId);
 				intent.putExtra("action", action);
@@ -298,8 +299,8 @@ public class RedirectActivity extends RelatvieBaseActivity {
 				intent.putExtra("y", y);
 			}
 			intent.putExtra("link", getIntent().getDataString());
-			// 11 marks a link scanned by ScannerActivity
-			if (getIntent().getIntExtra("from", -1) == 11) {
+			// FROM_SCANNER marks a link scanned by ScannerActivity
+			if (getIntent().getIntExtra("from", -1) == ConstantValue.FROM_SCANNER) {
 				intent.putExtra("ownScan", true);
 				intent.setClass(this, SearchActivity.class);
 			} else {
@@ -383,7 +384,7 @@ public class RedirectActivity extends RelatvieBaseActivity {
 			public void onClick(View v) {
 				resolveFailedDialog.dismiss();
 				// A link from the scanner returns to the scanner so the user can scan again.
-				if (getIntent().getIntExtra("from", -1) == 11) {
+				if (getIntent().getIntExtra("from", -1) == ConstantValue.FROM_SCANNER) {
 					startActivity(new Intent(RedirectActivity.this, ScannerActivity.class));
 				}
 				finish();

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import brabenia.wherami.common.scanner.CameraManager;
 import brabenia.wherami.common.scanner.OnGetHandlerListener;
 import brabenia.wherami.common.scanner.ScanningArea;
+import brabenia.wherami.utils.ConstantValue;
 
 import wherami.oceanterminal.R;
 
@@ -45,8 +46,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
 				if (msg.what == brabenia.mapviewapi.R.id.decode_succeeded) {
 					Intent intent = new Intent(ScannerActivity.this, RedirectActivity.class);
 					intent.setData(Uri.parse((String) msg.obj));
-					// 11 tells RedirectActivity the link came from this scanner
-					intent.putExtra("from", 11);
+					// FROM_SCANNER tells RedirectActivity the link came from this scanner
+					intent.putExtra("from", ConstantValue.FROM_SCANNER);
 					// The scanner closes itself; RedirectActivity reopens it if the link cannot be
 					// parsed.
 					finish();

@@ -29,6 +29,8 @@ import brabenia.wherami.common.ui.widget.TypeListView;
 import brabenia.wherami.common.utils.ListViewSizeHelper;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.db.table.server.Type;
+import brabenia.wherami.dataapi.model.SiteConfig;
+import brabenia.wherami.utils.ConstantValue;
 
 import wherami.oceanterminal.R;
 
@@ -226,7 +228,7 @@ public class SearchActivity extends LinearBaseActivity implements View.OnClickLi
                 scanBt.setVisibility(View.GONE);
                 if(WheramiApplication.getCurrentSite() != null){
                     HashMap<String, Boolean> sitefuncs = WheramiApplication.getCurrentSite().funcs;
-                    if(sitefuncs.containsKey("qr_code") && sitefuncs.get("qr_code")){
+                    if(sitefuncs.containsKey(SiteConfig.FUNC_QRCODE) && sitefuncs.get(SiteConfig.FUNC_QRCODE)){
                         scanBt.setVisibility(View.VISIBLE);
                     }
                 }
@@ -287,7 +289,7 @@ public class SearchActivity extends LinearBaseActivity implements View.OnClickLi
             showToastInUIThread(getString("no_matched_results"));
         } else if (result.size() == 1) {
             Intent intent = new Intent(SearchActivity.this, MainActivity.class);
-            intent.putExtra("from", 0);
+            intent.putExtra("from", ConstantValue.FROM_SEARCH);
             intent.putExtra("facility", result.get(0));
             startActivity(intent);
             overridePendingTransition(brabenia.mapviewapi.R.anim.slide_in_left, brabenia.mapviewapi.R.anim.slide_out_right);
@@ -310,10 +312,10 @@ public class SearchActivity extends LinearBaseActivity implements View.OnClickLi
 
     private void backToMainActivity() {
         Intent intent = new Intent(SearchActivity.this, MainActivity.class);
-        // "close" and "from" = 0 tell MainActivity how it was reached.
+        // "close" and "from" = FROM_SEARCH tell MainActivity how it was reached.
         intent.putExtra("close",true);
         //MainActivity入口标记
-        intent.putExtra("from", 0);
+        intent.putExtra("from", ConstantValue.FROM_SEARCH);
         startActivity(intent);
         // finish() comes before overridePendingTransition so the slide also plays as this screen
         // closes.

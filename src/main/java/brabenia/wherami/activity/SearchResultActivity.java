@@ -16,10 +16,11 @@ import brabenia.wherami.common.ui.adapter.SearchResultAdapter;
 import brabenia.wherami.common.ui.widget.base.ButtonBanner;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.model.UserLocation;
+import brabenia.wherami.utils.ConstantValue;
 
 /**
  * Lists the facilities held in the application's tempFacilityList. A chosen facility is returned
- * to the caller when from is 3, and otherwise opened in MainActivity.
+ * to the caller when from is FROM_SELECT_LOCATION, and otherwise opened in MainActivity.
  */
 public class SearchResultActivity extends LinearBaseActivity {
     private ListView resultLv;
@@ -34,8 +35,8 @@ public class SearchResultActivity extends LinearBaseActivity {
     private View mainView;
 
     /**
-     * Stays -1 when the intent has no "from" extra. Only the value 3 changes what an item click
-     * does.
+     * Stays -1 when the intent has no "from" extra. Only FROM_SELECT_LOCATION changes what an item
+     * click does.
      */
     private int from = -1;
 
@@ -78,7 +79,7 @@ public class SearchResultActivity extends LinearBaseActivity {
         adapter.setOnItemClickListener(new SearchResultAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, Facility facility) {
-                if (from == 3) {
+                if (from == ConstantValue.FROM_SELECT_LOCATION) {
                     finishWithFacility(facility);
                 } else {
                     moveToFacilityInMain(facility);
@@ -94,8 +95,8 @@ public class SearchResultActivity extends LinearBaseActivity {
 
     private void moveToFacilityInMain(Facility facility) {
         Intent intent = new Intent(SearchResultActivity.this, MainActivity.class);
-        // "from" = 2 tells MainActivity the facility came from this result list.
-        intent.putExtra("from", 2);
+        // "from" = FROM_SEARCH_RESULT tells MainActivity the facility came from this result list.
+        intent.putExtra("from", ConstantValue.FROM_SEARCH_RESULT);
         intent.putExtra("facility", facility);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);

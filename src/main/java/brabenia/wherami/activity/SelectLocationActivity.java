@@ -28,6 +28,7 @@ import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.db.table.server.Type;
 import brabenia.wherami.dataapi.model.UserLocation;
 import brabenia.wherami.lbs.datatype.Location;
+import brabenia.wherami.utils.ConstantValue;
 
 import wherami.oceanterminal.R;
 
@@ -56,8 +57,8 @@ public class SelectLocationActivity extends LinearBaseActivity implements View.O
 	private QueryHistoryView queryHistoryView;
 	
 	/**
-	 * Only filled by handleIntent when "from" is 4. initViews reads both, so they must be set
-	 * before it runs.
+	 * Only filled by handleIntent when "from" is FROM_NAVIGATION. initViews reads both, so they
+	 * must be set before it runs.
 	 */
 	private boolean hasMyLocation = false;
 	private String defaultText="";
@@ -267,9 +268,9 @@ public class SelectLocationActivity extends LinearBaseActivity implements View.O
 
 	@Override
 	public void handleIntent(Intent intent) {
-		// Only a caller sending "from" 4 passes hasMyLocation and defaultText. Others keep the
-		// defaults.
-		if (intent.getIntExtra("from", -1) == 4) {
+		// Only a caller sending "from" FROM_NAVIGATION passes hasMyLocation and defaultText. Others
+		// keep the defaults.
+		if (intent.getIntExtra("from", -1) == ConstantValue.FROM_NAVIGATION) {
 			hasMyLocation = intent.getBooleanExtra("hasMyLocation",false);
 			defaultText = intent.getStringExtra("defaultText");
 			if(defaultText==null)defaultText="";
@@ -305,13 +306,13 @@ public class SelectLocationActivity extends LinearBaseActivity implements View.O
 				showToastInUIThread(getString("not_at_current_site"));
 			}
 		}else if(v==selectOnMapBt){
-			// The src/des flags and "from" 3 are forwarded. The chosen point arrives in
-			// onNewIntent with "from" 5, not in onActivityResult.
+			// The src/des flags and "from" FROM_SELECT_LOCATION are forwarded. The chosen point
+			// arrives in onNewIntent with "from" FROM_MAIM, not in onActivityResult.
 			Intent intent = new Intent(this,MainActivity.class);
 			intent.putExtra("src", this.getIntent().getBooleanExtra("src",false));
 			intent.putExtra("des", this.getIntent().getBooleanExtra("des",false));
 			//返回到mainactivity 以获得location
-			intent.putExtra("from", 3);
+			intent.putExtra("from", ConstantValue.FROM_SELECT_LOCATION);
 			startActivity(intent);
 			overridePendingTransition(brabenia.mapviewapi.R.anim.slide_in_left, brabenia.mapviewapi.R.anim.slide_out_right);
 		}
@@ -335,7 +336,7 @@ public class SelectLocationActivity extends LinearBaseActivity implements View.O
 			mApplication.tempFacilityList = tempFacilityList;
 
 			Intent intent = new Intent(this, SearchResultActivity.class);
-			intent.putExtra("from", 3);
+			intent.putExtra("from", ConstantValue.FROM_SELECT_LOCATION);
 			startActivityForResult(intent, 0);
 			overridePendingTransition(brabenia.mapviewapi.R.anim.normal, brabenia.mapviewapi.R.anim.normal);
 		}
@@ -410,7 +411,7 @@ public class SelectLocationActivity extends LinearBaseActivity implements View.O
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Any other "from" value, or a missing location, is ignored.
-		if(intent.getIntExtra("from", -1) == 5){
+		if(intent.getIntExtra("from", -1) == ConstantValue.FROM_MAIM){
 			Location loc = (Location) intent.getSerializableExtra("location");
 			if(loc!=null){
 				finishWithLocation(loc,false);

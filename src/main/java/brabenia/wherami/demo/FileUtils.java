@@ -73,7 +73,7 @@ public class FileUtils {
      * replaces Constants.areaKDTree and updates minNum and maxNum.
      */
     public static Map<Integer, PointF> getLocationMapFromSDCard(Context context, String areaid) {
-        Map<Integer, PointF> list = new HashMap<Integer, PointF>();
+        Map<Integer, PointF> indexToPoint = new HashMap<Integer, PointF>();
         KDTree tree = new KDTree(2);
 
         String fileName = getMapPtsFilePath();
@@ -104,7 +104,7 @@ public class FileUtils {
                 // from it.
                 maxNum = key_point;
                 Log.v("jxuao", maxNum + "");
-                list.put(key_point,
+                indexToPoint.put(key_point,
                         new PointF(Float.parseFloat(list_line[1]), Float
                                 .parseFloat(list_line[2])));
                 // The tree is keyed by the 2-D coordinates and stores the point index as the
@@ -121,7 +121,7 @@ public class FileUtils {
         }
         // The tree is published even after an IOException, possibly partly filled or empty.
         Constants.areaKDTree = tree;
-        return list;
+        return indexToPoint;
     }
 
     /**
@@ -262,8 +262,8 @@ public class FileUtils {
         }
 
         ArrayMap<String,String> loadedRecord = new ArrayMap<String, String>();
-        String tempstr = sb.toString();
-        String loadedString = tempstr.substring(tempstr.indexOf("{")+1,tempstr.lastIndexOf("}"));
+        String recordText = sb.toString();
+        String loadedString = recordText.substring(recordText.indexOf("{")+1,recordText.lastIndexOf("}"));
         String[] entryStrings = loadedString.split(",");
         String[] elements;
         for(String entryString : entryStrings){
@@ -335,8 +335,8 @@ public class FileUtils {
         }
 
         ArrayMap<Integer,String> loadedRecord = new ArrayMap<Integer, String>();
-        String tempstr = sb.toString();
-        String loadedString = tempstr.substring(tempstr.indexOf("{")+1,tempstr.lastIndexOf("}"));
+        String recordText = sb.toString();
+        String loadedString = recordText.substring(recordText.indexOf("{")+1,recordText.lastIndexOf("}"));
         String[] entryStrings = loadedString.split(",");
         String[] elements;
         for(String entryString : entryStrings){
@@ -506,8 +506,7 @@ public class FileUtils {
      */
     public static void saveMetadata(String path, int pointDone, int conf){
         try {
-            String filename = path;
-            FileWriter fw = new FileWriter(filename, false);
+            FileWriter fw = new FileWriter(path, false);
 
             fw.write(System.currentTimeMillis() + "\n");
             fw.write(pointDone+"\n");
@@ -689,12 +688,12 @@ public class FileUtils {
      */
     public static void resetArea(String areaid){
         File meta = new File(Constants.getAreaMetadataPath(areaid));
-        File data = new File(Constants.getAreaMetadataPath(areaid)+"_to_delete");
+        File metaToDelete = new File(Constants.getAreaMetadataPath(areaid)+"_to_delete");
         File dfolder = new File(Constants.getAreaFolderPath(areaid)+Constants.relativeWiFiDataFolder);
         File dfolder_d = new File(Constants.getAreaFolderPath(areaid)+Constants.relativeWiFiDataFolder+"_to_delete");
-        meta.renameTo(data);
+        meta.renameTo(metaToDelete);
         dfolder.renameTo(dfolder_d);
-        DeleteRecursive(data,true);
+        DeleteRecursive(metaToDelete,true);
         DeleteRecursive(dfolder_d,true);
     }
 

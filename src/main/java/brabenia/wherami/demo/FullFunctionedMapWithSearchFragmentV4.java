@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import java.util.HashMap;
 
 import brabenia.wherami.dataapi.language.LanguageController;
+import brabenia.wherami.dataapi.model.SiteConfig;
 
 import garnenia.SiteManager;
 
@@ -69,8 +70,8 @@ public class FullFunctionedMapWithSearchFragmentV4 extends IndoorMapFragmentV4 {
 
         // The scan button is only shown when the current site enables the QR code function
         HashMap<String, Boolean> funcs = SiteManager.getInstance().getCurrentSiteInfo().funcs;
-        if (funcs.containsKey("qr_code")){
-            boolean showQrCode = funcs.get("qr_code");
+        if (funcs.containsKey(SiteConfig.FUNC_QRCODE)){
+            boolean showQrCode = funcs.get(SiteConfig.FUNC_QRCODE);
             if (showQrCode) {
                 scanBt.setVisibility(View.VISIBLE);
                 // The scan button stays visible even with no listener; a tap then does nothing.

@@ -400,7 +400,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
                     List<Integer> logoIds = new ArrayList<>();
 
-                    Integer logoId_;
+                    Integer typeLogoId;
                     boolean hasFacilityLogo;
                     Integer logoID = facility.getLogoID();
                     if (logoID != null && logoID != -1) {
@@ -453,8 +453,8 @@ public class IndoorMapFragmentV4 extends Fragment {
                                     // whose flag includes DIS_LOGO and that carry a logo id add to
                                     // logoIds, in type order.
                                     if ((typeFlag & DIS_LOGO) == DIS_LOGO && !hasFacilityLogo &&
-                                            (logoId_ = type.getLogoID()) != null) {
-                                        logoIds.add(logoId_);
+                                            (typeLogoId = type.getLogoID()) != null) {
+                                        logoIds.add(typeLogoId);
                                     }
                                 }
                             }
@@ -487,11 +487,10 @@ public class IndoorMapFragmentV4 extends Fragment {
                                     String imgPath = img == null ? null : img.getImPath();
                                     if (imgPath != null) {
                                         final int finalI = i;
-                                        final int finalFacilityId = facilityId;
                                         ImageLoader.getInstance().loadImage(new GetBitmapObserver() {
                                             @Override
                                             public void onGetBitmap(Bitmap bitmap) {
-                                                HashMap<Integer, Bitmap> map = facilityIdToIcons.get(finalFacilityId);
+                                                HashMap<Integer, Bitmap> map = facilityIdToIcons.get(facilityId);
                                                 // The loader callback may run off the main thread
                                                 // while updateMapItem reads the same map, so both
                                                 // sides lock it.
@@ -721,10 +720,10 @@ public class IndoorMapFragmentV4 extends Fragment {
 
             @Override
             public BaseMapItem initMapItem() {
-                Bitmap bmStarting = ((BitmapDrawable) getActivity().getResources().getDrawable(brabenia.mapviewapi.R.drawable.ic_location_blue)).getBitmap();
+                Bitmap icon = ((BitmapDrawable) getActivity().getResources().getDrawable(brabenia.mapviewapi.R.drawable.ic_location_blue)).getBitmap();
                 int bWidth = (int) Global.dip2px(60);
                 MapMarker marker = new MapMarker(getActivity(), null,
-                        bmStarting,
+                        icon,
                         bWidth, false);
                 // Source and destination pins keep a fixed screen size while the map zooms.
                 marker.setmIsScaleWithMap(false);
@@ -753,10 +752,10 @@ public class IndoorMapFragmentV4 extends Fragment {
 
             @Override
             public BaseMapItem initMapItem() {
-                Bitmap bmStarting = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.place)).getBitmap();
+                Bitmap icon = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.place)).getBitmap();
                 int bWidth = (int) Global.dip2px(60);
                 MapMarker marker = new MapMarker(getActivity(), null,
-                        bmStarting,
+                        icon,
                         bWidth, false);
                 marker.setmIsScaleWithMap(false);
                 marker.setmIsDrawOnBottom(true);
@@ -863,11 +862,11 @@ public class IndoorMapFragmentV4 extends Fragment {
 
         mapViewAdapter.setOnMapDetectLayerClickedListener(new IMapViewAdapter.OnMapDetectLayerClickedListener() {
             @Override
-            public void onMapDetectLayerClicked(int areaId) {
+            public void onMapDetectLayerClicked(int detectLayer) {
 
-                // The id passed in is matched against facility ids, not area ids.
+                // detectLayer is matched against facility ids.
                 for (Facility facility : facilities) {
-                    if (facility.getId() == areaId)
+                    if (facility.getId() == detectLayer)
                         onFacilitySelectedListener.onFacilitySelected(facility);
                 }
 
@@ -1028,14 +1027,14 @@ public class IndoorMapFragmentV4 extends Fragment {
                                         @Override
                                         public void run() {
                                             if (locationEngine != null) {
-                                                final List<UserLocation> arrayList = locationEngine.getLastKnownLocation();
-                                                if (arrayList != null && arrayList.size() > 0) {
+                                                final List<UserLocation> locations = locationEngine.getLastKnownLocation();
+                                                if (locations != null && locations.size() > 0) {
                                                     Log.e("rock_test", "have locs");
-                                                    Log.e("MainActivity", "get locs:" + arrayList.get(0).getAreaId() + "," + arrayList.get(0).getPoint().toString());
+                                                    Log.e("MainActivity", "get locs:" + locations.get(0).getAreaId() + "," + locations.get(0).getPoint().toString());
                                                     // On the first fix, the map jumps to the user and
                                                     // turns following on.
                                                     if (userLocations.size() == 0) {
-                                                        userLocations.addAll(arrayList);
+                                                        userLocations.addAll(locations);
                                                         moveTowardsMyLocation();
                                                         mapFollow();
                                                     } else {
@@ -1044,13 +1043,13 @@ public class IndoorMapFragmentV4 extends Fragment {
                                                         // new fix instead of jumping. On another floor, the
                                                         // list is replaced, and the view moves there only if
                                                         // map or location following is on.
-                                                        if (arrayList.get(0).getAreaId().equals(mapView.getAreaId())) {
+                                                        if (locations.get(0).getAreaId().equals(mapView.getAreaId())) {
                                                             Log.e("kkmm", "same");
-                                                            locationAnimationUtil.setTarget(arrayList);
+                                                            locationAnimationUtil.setTarget(locations);
                                                         } else {
                                                             Log.e("kkmm", "switch");
                                                             userLocations.clear();
-                                                            userLocations.addAll(arrayList);
+                                                            userLocations.addAll(locations);
                                                             if (mapViewData.isMapFolow() || mapViewData.isLocationFollowing()) {
                                                                 Log.e("kkmm", "real move");
                                                                 moveTowardsMyLocation();
@@ -1060,7 +1059,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
                                                         // report the latest locations
                                                         if (mOnMyPosDetectedListener != null) {
-                                                            mOnMyPosDetectedListener.onMyPosDetected(arrayList);
+                                                            mOnMyPosDetectedListener.onMyPosDetected(locations);
                                                         }
                                                     }
                                                     Log.e("kkmm", "have ui change");
@@ -1085,20 +1084,20 @@ public class IndoorMapFragmentV4 extends Fragment {
 
         // The hide animators fade to transparent, and the follow button also shrinks to zero. The
         // show animators reverse this. Each set runs its four animators together for 200 ms.
-        PropertyValuesHolder pShow = PropertyValuesHolder.ofFloat(View.ALPHA, 0);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0);
         PropertyValuesHolder sx = PropertyValuesHolder.ofFloat(View.SCALE_X, 0);
         PropertyValuesHolder sy = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0);
-        final ObjectAnimator followBtHideAnimation = ObjectAnimator.ofPropertyValuesHolder(followBt, pShow, sx, sy);
-        final ObjectAnimator floorSelectorHideAnimation = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, pShow);
-        final ObjectAnimator buildingPanelHideAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, pShow);
-        final ObjectAnimator buildingBtHideAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, pShow);
-        pShow = PropertyValuesHolder.ofFloat(View.ALPHA, 1);
+        final ObjectAnimator followBtHideAnimation = ObjectAnimator.ofPropertyValuesHolder(followBt, alpha, sx, sy);
+        final ObjectAnimator floorSelectorHideAnimation = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, alpha);
+        final ObjectAnimator buildingPanelHideAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, alpha);
+        final ObjectAnimator buildingBtHideAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, alpha);
+        alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1);
         sx = PropertyValuesHolder.ofFloat(View.SCALE_X, 1);
         sy = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1);
-        final ObjectAnimator floorSelectorShowAnimation = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, pShow);
-        final ObjectAnimator followBtShowAnimation = ObjectAnimator.ofPropertyValuesHolder(followBt, pShow, sx, sy);
-        final ObjectAnimator buildingPanelShowAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, pShow);
-        final ObjectAnimator buildingBtShowAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, pShow);
+        final ObjectAnimator floorSelectorShowAnimation = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, alpha);
+        final ObjectAnimator followBtShowAnimation = ObjectAnimator.ofPropertyValuesHolder(followBt, alpha, sx, sy);
+        final ObjectAnimator buildingPanelShowAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, alpha);
+        final ObjectAnimator buildingBtShowAnimation = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, alpha);
         AnimatorSet showButtonAnimatorSet = new AnimatorSet();
         showButtonAnimatorSet.play(floorSelectorShowAnimation).with(followBtShowAnimation).with(buildingPanelShowAnimation).with(buildingBtShowAnimation);
         AnimatorSet hideButtonsAnimatorSet = new AnimatorSet();
@@ -1414,7 +1413,7 @@ public class IndoorMapFragmentV4 extends Fragment {
     }
 
     public interface OnMyPosDetectedListener {
-        void onMyPosDetected(List<UserLocation> arrayList);
+        void onMyPosDetected(List<UserLocation> locations);
     }
 
 }

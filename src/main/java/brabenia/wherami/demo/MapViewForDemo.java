@@ -36,7 +36,7 @@ public class MapViewForDemo extends View {
     private PointF[] mPrePointF = new PointF[] { new PointF(), new PointF() };// 记录ACTION_MOVE事件的两点坐标
     private int mPointNo;// 当前trace的手指情况
     private float mScaleRate;// 放大倍数，一手指不拖动的情况下此值就为1
-    private float mTempLength;// 存储两点间的长度
+    private float mFingerDistance;// 存储两点间的长度
     private float mPrevScaleRate;// 存放上一次放大缩小的比例;
     private int mMoveCount;
     private List<PointF> mTestedPoints;
@@ -90,10 +90,10 @@ public class MapViewForDemo extends View {
         mTestedPaint = new Paint();
         mDBFinishedPaint = new Paint();
         mFacilitiesPaint = new Paint();
-        mUntestPaint.setColor(Color.parseColor("#006400"));
-        mTestedPaint.setColor(Color.parseColor("#FF0000"));
-        mDBFinishedPaint.setColor(Color.parseColor("#00FF00"));
-        mFacilitiesPaint.setColor(Color.parseColor("#000000"));
+        mUntestPaint.setColor(Color.parseColor(Constants.COLOR_MAP_POINTS_UNTESTING));
+        mTestedPaint.setColor(Color.parseColor(Constants.COLOR_MAP_POINTS_TESTED));
+        mDBFinishedPaint.setColor(Color.parseColor(Constants.COLOR_MAP_POINTS_DB_FINISHED));
+        mFacilitiesPaint.setColor(Color.parseColor(Constants.COLOR_MAP_FACILITIES));
     }
 
     /**
@@ -268,16 +268,16 @@ public class MapViewForDemo extends View {
                 mTop += event.getY() - mPrePointF[0].y;
             } else if (mPointNo == 2) {
                 if (event.getPointerCount() == 2) {
-                    if (Math.abs(mTempLength) > 0.000000001d)// 避免除以0
+                    if (Math.abs(mFingerDistance) > 0.000000001d)// 避免除以0
                     {
-                        PointF temp = new PointF(mPrePointF[1].x
+                        PointF fingerSpan = new PointF(mPrePointF[1].x
                                 - mPrePointF[0].x, mPrePointF[1].y
                                 - mPrePointF[0].y);
                         // The scale is multiplied by the newest stored finger distance divided by
                         // the distance stored before it. The tiny threshold keeps this from
                         // dividing by zero.
-                        mScaleRate = mScaleRate * temp.length()
-                                / mTempLength;
+                        mScaleRate = mScaleRate * fingerSpan.length()
+                                / mFingerDistance;
                     }
 
                     // Pinching never goes below 1, even though RATE_MIN allows 0.5.
@@ -286,7 +286,7 @@ public class MapViewForDemo extends View {
                     }
 
                     setScaleRate(mScaleRate);
-                    mTempLength = (new PointF(mPrePointF[1].x - mPrePointF[0].x,
+                    mFingerDistance = (new PointF(mPrePointF[1].x - mPrePointF[0].x,
                             mPrePointF[1].y - mPrePointF[0].y)).length();
                     try { // 第二个手指的坐标可能无法获取
                         mPrePointF[1].set(event.getX(1), event.getY(1));
@@ -317,7 +317,7 @@ public class MapViewForDemo extends View {
             mPointNo = 2;
             try { // 第二个手指的坐标可能无法获取
                 mPrePointF[1].set(event.getX(1), event.getY(1));
-                mTempLength = (new PointF(mPrePointF[1].x - mPrePointF[0].x,
+                mFingerDistance = (new PointF(mPrePointF[1].x - mPrePointF[0].x,
                         mPrePointF[1].y - mPrePointF[0].y)).length();
             } catch (IllegalArgumentException e) {
             }

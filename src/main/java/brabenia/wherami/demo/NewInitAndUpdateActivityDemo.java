@@ -104,13 +104,13 @@ public class NewInitAndUpdateActivityDemo extends Activity {
     private void startDownload() {
         // Captured now so the bar shows the stage's starting value even if a callback changes
         // currentProgress before the Runnable runs.
-        final float finalCurrentProgress = currentProgress;
+        final int finalCurrentProgress = currentProgress;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 description.setText(LanguageController.getString("downloading"));
-                progressBar.setProgress((int) finalCurrentProgress);
+                progressBar.setProgress(finalCurrentProgress);
             }
         });
         // Progress callbacks from this call are scaled from currentProgress up to
@@ -119,12 +119,12 @@ public class NewInitAndUpdateActivityDemo extends Activity {
     }
 
     private void startUpdate() {
-        final float finalCurrentProgress = currentProgress;
+        final int finalCurrentProgress = currentProgress;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 description.setText(LanguageController.getString("updating"));
-                progressBar.setProgress((int) finalCurrentProgress);
+                progressBar.setProgress(finalCurrentProgress);
             }
         });
         // Progress callbacks from this call are scaled from currentProgress up to

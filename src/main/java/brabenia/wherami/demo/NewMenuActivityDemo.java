@@ -321,10 +321,7 @@ public class NewMenuActivityDemo extends Activity {
         }).start();
 
         myTable = (MyTable) findViewById(R.id.menu);
-        {
-            int border = (int) Global.dip2px(10);
-            myTable.setBorder(border);
-        }
+        myTable.setBorder((int) Global.dip2px(10));
         myTable.setColumnCount(COL_NUM);
         myTable.setRowCount(ROW_NUM);
 
@@ -446,8 +443,7 @@ public class NewMenuActivityDemo extends Activity {
      */
     private void createItem(String name, int file_id, View.OnClickListener listener) {
 
-        int itemLayout = R.layout.table_item_layout;
-        View item = LayoutInflater.from(NewMenuActivityDemo.this).inflate(itemLayout, null);
+        View item = LayoutInflater.from(NewMenuActivityDemo.this).inflate(R.layout.table_item_layout, null);
 
         item.setOnClickListener(listener);
 

@@ -160,21 +160,21 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     return;
                 }
 
-                HashSet<Integer> hashSet = new HashSet<>();
-                LinkedList<Type> linkedList = new LinkedList<>();
-                while (linkedList.size() > 0) {
-                    int parentId = linkedList.poll().getId();
+                HashSet<Integer> typeIdsHaveChildren = new HashSet<>();
+                LinkedList<Type> typeQueue = new LinkedList<>();
+                while (typeQueue.size() > 0) {
+                    int parentId = typeQueue.poll().getId();
                     List<Type> children = typeIdToChildrenTypes.get(parentId);
                     if (children != null) {
-                        hashSet.add(parentId);
-                        linkedList.addAll(children);
+                        typeIdsHaveChildren.add(parentId);
+                        typeQueue.addAll(children);
                     }
                 }
 
                 for (Type tp : typeIdToTypes.values()) {
                     // Only types with no entry in the children map, that is leaf types, become
                     // category rows.
-                    if (!typeIdToChildrenTypes.containsKey(tp.getId()) && !hashSet.contains(tp.getParentId())) {
+                    if (!typeIdToChildrenTypes.containsKey(tp.getId()) && !typeIdsHaveChildren.contains(tp.getParentId())) {
                         TypeListAdapter.Datum datum = new TypeListAdapter.Datum(tp.getId());
                         data.add(datum);
                         datum.typeName = LanguageController.parseLanJson(tp.getDescription(), startLan);
@@ -240,10 +240,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     e.printStackTrace();
                     buildings = new ArrayList<>();
                 }
-                FutureListenable<HashMap<Integer, Area>> areaIdToAreas = siteData.requestAreaIdToAreas();
+                FutureListenable<HashMap<Integer, Area>> areaIdToAreaFuture = siteData.requestAreaIdToAreas();
                 HashMap<Integer, Area> areaIdToArea;
                 try {
-                    areaIdToArea = areaIdToAreas.getData();
+                    areaIdToArea = areaIdToAreaFuture.getData();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     areaIdToArea = new HashMap<>();
@@ -263,15 +263,14 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     e.printStackTrace();
                     return;
                 }
-                HashMap<Integer, Facility> facIdToFacResult;
+                HashMap<Integer, Facility> facIdToFac;
                 try {
                     // An interrupt here throws IllegalStateException and ends this thread without
                     // building either list.
-                    facIdToFacResult = siteData.requestFacIdToFac().getData();
+                    facIdToFac = siteData.requestFacIdToFac().getData();
                 } catch (InterruptedException e) {
                     throw  new IllegalStateException("Never happen");
                 }
-                final HashMap<Integer, Facility> facIdToFac = facIdToFacResult;
 
                 final FragmentActivity activity = getActivity();
                 if (activity == null) {
