@@ -52,17 +52,17 @@ public class AutoScaleImageView extends ImageView {
             if (hasFrame) {
 
                 // A drawable must be set by the time the view is framed.
-                Drawable background = getDrawable();
-                Rect bounds = background.getBounds();
+                Drawable drawable = getDrawable();
+                Rect bounds = drawable.getBounds();
                 float[] m = new float[9];
                 getImageMatrix().getValues(m);
                 // The scale is the length of the transformed unit vector, so it holds under
                 // rotation as well. With a scale of 1.5, a 200x100 drawable measures 300x150. ceil
                 // keeps a partly covered pixel.
-                float backgroundScaleX = (float) Math.sqrt(Math.pow(m[Matrix.MSCALE_X], 2) + Math.pow(m[Matrix.MSKEW_Y], 2));
-                float backgroundScaleY = (float) Math.sqrt(Math.pow(m[Matrix.MSCALE_Y], 2) + Math.pow(m[Matrix.MSKEW_X], 2));
-                int w = (int) Math.ceil(bounds.width() * backgroundScaleX);
-                int h = (int) Math.ceil(bounds.height() * backgroundScaleY);
+                float drawableScaleX = (float) Math.sqrt(Math.pow(m[Matrix.MSCALE_X], 2) + Math.pow(m[Matrix.MSKEW_Y], 2));
+                float drawableScaleY = (float) Math.sqrt(Math.pow(m[Matrix.MSCALE_Y], 2) + Math.pow(m[Matrix.MSKEW_X], 2));
+                int w = (int) Math.ceil(bounds.width() * drawableScaleX);
+                int h = (int) Math.ceil(bounds.height() * drawableScaleY);
                 w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
                 h = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
                 super.onMeasure(w, h);
@@ -78,17 +78,17 @@ public class AutoScaleImageView extends ImageView {
         }
     }
 
-    private float getBackgroundScaleX() {
-        Matrix backgroundMat = getImageMatrix();
-        float[] mOriginalMatrix = new float[9];
-        backgroundMat.getValues(mOriginalMatrix);
-        return (float) Math.sqrt(Math.pow(mOriginalMatrix[Matrix.MSCALE_X], 2) + Math.pow(mOriginalMatrix[Matrix.MSKEW_X], 2));
+    private float getDrawableScaleX() {
+        Matrix imageMatrix = getImageMatrix();
+        float[] values = new float[9];
+        imageMatrix.getValues(values);
+        return (float) Math.sqrt(Math.pow(values[Matrix.MSCALE_X], 2) + Math.pow(values[Matrix.MSKEW_X], 2));
     }
 
-    private float getBackgroundScaleY() {
-        Matrix backgroundMat = getImageMatrix();
-        float[] mOriginalMatrix = new float[9];
-        backgroundMat.getValues(mOriginalMatrix);
-        return (float) Math.sqrt(Math.pow(mOriginalMatrix[Matrix.MSCALE_Y], 2) + Math.pow(mOriginalMatrix[Matrix.MSKEW_Y], 2));
+    private float getDrawableScaleY() {
+        Matrix imageMatrix = getImageMatrix();
+        float[] values = new float[9];
+        imageMatrix.getValues(values);
+        return (float) Math.sqrt(Math.pow(values[Matrix.MSCALE_Y], 2) + Math.pow(values[Matrix.MSKEW_Y], 2));
     }
 }

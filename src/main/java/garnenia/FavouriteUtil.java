@@ -28,7 +28,7 @@ public class FavouriteUtil {
      */
     public static synchronized void init() {
         facIds = new HashSet<>();
-        String s = PreferenceUtils.getStringValue(applicationContext, "favorite_facilities", "");
+        String s = PreferenceUtils.getStringValue(applicationContext, PreferenceUtils.FAVORITE_FACILITIES, "");
         if (s.length() > 0) {
             for (String id : s.split(",")) {
                 facIds.add(Integer.parseInt(id));
@@ -44,7 +44,7 @@ public class FavouriteUtil {
             }
             builder.append(id);
         }
-        PreferenceUtils.saveStringValue(applicationContext, "favorite_facilities", builder.toString());
+        PreferenceUtils.saveStringValue(applicationContext, PreferenceUtils.FAVORITE_FACILITIES, builder.toString());
     }
 
     private static final int MAX_FACS = 20;

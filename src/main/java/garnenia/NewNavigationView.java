@@ -45,9 +45,9 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
 
     private Switch diableSwitch;
 
-    private LinearLayout optionsForNormal,liftBt,elevatorBt,stairBt;
-    private ImageView disableIv,liftIv,elevatorIv,stairIv;
-    private CheckBox liftCb,elevatorCb,stairCb;
+    private LinearLayout optionsForNormal,liftBt,escalatorBt,stairBt;
+    private ImageView disableIv,liftIv,escalatorIv,stairIv;
+    private CheckBox liftCb,escalatorCb,stairCb;
 
     /**
      * Current route options. While disable is on, they are forced true and the user's choices wait
@@ -76,18 +76,18 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
         toIcon.setImageResource(R.drawable.ic_location);
 
         liftBt = (LinearLayout) findViewById(R.id.lift_bt);
-        elevatorBt = (LinearLayout) findViewById(R.id.elevator_bt);
+        escalatorBt = (LinearLayout) findViewById(R.id.elevator_bt);
         stairBt = (LinearLayout) findViewById(R.id.stair_bt);
         liftBt.setOnClickListener(this);
-        elevatorBt.setOnClickListener(this);
+        escalatorBt.setOnClickListener(this);
         stairBt.setOnClickListener(this);
         disableIv =(ImageView) findViewById(R.id.disable_iv);
         liftIv = (ImageView) findViewById(R.id.lift_iv);
-        elevatorIv = (ImageView) findViewById(R.id.elevator_iv);
+        escalatorIv = (ImageView) findViewById(R.id.elevator_iv);
         stairIv = (ImageView) findViewById(R.id.stair_iv);
 
         liftCb = (CheckBox) findViewById(R.id.lift_cb);
-        elevatorCb = (CheckBox) findViewById(R.id.elevator_cb);
+        escalatorCb = (CheckBox) findViewById(R.id.elevator_cb);
         stairCb = (CheckBox) findViewById(R.id.stair_cb);
 
         //init navi option data
@@ -160,11 +160,11 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
         }
 
         if (isEsca) {
-            elevatorIv.setImageResource(R.drawable.ic_escalator_white);
-            elevatorCb.setChecked(true);
+            escalatorIv.setImageResource(R.drawable.ic_escalator_white);
+            escalatorCb.setChecked(true);
         } else {
-            elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
-            elevatorCb.setChecked(false);
+            escalatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
+            escalatorCb.setChecked(false);
         }
 
         if (isStair) {
@@ -212,14 +212,14 @@ public class NewNavigationView extends LinearLayout implements View.OnClickListe
             }
             PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_LIFT, isLift);
         }
-        else if(view==elevatorBt){
+        else if(view==escalatorBt){
             isEsca = !isEsca;
             if (isEsca) {
-                elevatorIv.setImageResource(R.drawable.ic_escalator_white);
-                elevatorCb.setChecked(true);
+                escalatorIv.setImageResource(R.drawable.ic_escalator_white);
+                escalatorCb.setChecked(true);
             } else {
-                elevatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
-                elevatorCb.setChecked(false);
+                escalatorIv.setImageResource(R.drawable.ic_escalator_lightwhite);
+                escalatorCb.setChecked(false);
             }
             PreferenceUtils.saveBooleanValue(getContext(), PreferenceUtils.NAVI_ELE, isEsca);
         }

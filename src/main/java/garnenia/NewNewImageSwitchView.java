@@ -354,28 +354,28 @@ public class NewNewImageSwitchView extends FrameLayout {
 
         // Keep the last active animator, cancel the others directly.
         if (activeAnimatorSet.size() > 0) {
-            ObjectAnimator secondAnimator = null;
+            ObjectAnimator lastAnimator = null;
 
             // Add always comes right before start, so the last entry is the most recently started
             // animator, matching lastActiveAnimator. Every earlier one is cancelled and its view
             // dropped here. Their end listeners return early while PAUSED, so the cleanup is done
             // by hand.
             for (Iterator<ObjectAnimator> iterator = activeAnimatorSet.iterator(); iterator.hasNext(); ) {
-                if (secondAnimator != null) {
-                    secondAnimator.cancel();
-                    View view = (View) secondAnimator.getTarget();
+                if (lastAnimator != null) {
+                    lastAnimator.cancel();
+                    View view = (View) lastAnimator.getTarget();
                     removeView(view);
                     recycledViews.add(view);
                 }
-                secondAnimator = iterator.next();
+                lastAnimator = iterator.next();
                 iterator.remove();
             }
 
             // Cancel still running animator
-            secondAnimator.cancel();
+            lastAnimator.cancel();
 
             // Preparing next animator
-            View view = (View)secondAnimator.getTarget();
+            View view = (View)lastAnimator.getTarget();
             // If the view was still entering, it is handed straight to a second-half animator on
             // resume. If it was leaving, its own animator is kept and resume() restarts it from
             // the beginning, start delay included.
@@ -395,7 +395,7 @@ public class NewNewImageSwitchView extends FrameLayout {
                 }
 
                 case SECOND: {
-                    activeAnimatorSet.add(secondAnimator);
+                    activeAnimatorSet.add(lastAnimator);
                     break;
                 }
             }

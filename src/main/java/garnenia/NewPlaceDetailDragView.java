@@ -69,7 +69,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
 
     private FavoriteFacilitiesUtils facilitiesUtils;
 
-    private WebView infoTv;
+    private WebView infoWv;
 
     private String mLan;
 
@@ -162,8 +162,8 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         saveTv = (TextView) findViewById(R.id.save_tv);
         saveIv = (ImageView) findViewById(R.id.save_iv);
 
-        infoTv = (WebView) findViewById(R.id.info_tv);
-        infoTv.setWebViewClient(new WebViewClient() {
+        infoWv = (WebView) findViewById(R.id.info_tv);
+        infoWv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("rock_test", url);
@@ -298,7 +298,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         if (location != null) {
             subTitleTv.setVisibility(View.GONE);
             imageSwitchView.setVisibility(View.GONE);
-            infoTv.setVisibility(View.INVISIBLE);
+            infoWv.setVisibility(View.INVISIBLE);
             saveBt.setVisibility(View.GONE);
 
             // Coordinates are truncated to int. For example, "(12, 34)" is followed by the parsed
@@ -317,7 +317,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         getViewTreeObserver().addOnPreDrawListener(updateUIFinishListener);
     }
 
-    public void setFacility(@NonNull Facility facility, SiteConfig buildConfig, Future<HashMap<Integer, Img>> imgIdToImgsFuture, String siteKey) {
+    public void setFacility(@NonNull Facility facility, SiteConfig siteConfig, Future<HashMap<Integer, Img>> imgIdToImgsFuture, String siteKey) {
         getViewTreeObserver().removeOnPreDrawListener(updateUIFinishListener);
         pendingShow = true;
         this.facility = facility;
@@ -417,13 +417,13 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
         List<Integer> markerIds = new ArrayList<>();
         // Only types that have a logo id contribute an icon to the rotating icon view.
         for (Type type : facility.getMultiTypes()) {
-            Integer mId = type.getLogoID();
-            if (mId != null)
-                markerIds.add(mId);
+            Integer logoId = type.getLogoID();
+            if (logoId != null)
+                markerIds.add(logoId);
         }
-        imageSwitchView.setAdapter(new BitmapAdapter(getContext(), buildConfig, markerIds.toArray(new Integer[markerIds.size()])));
+        imageSwitchView.setAdapter(new BitmapAdapter(getContext(), siteConfig, markerIds.toArray(new Integer[markerIds.size()])));
         imageSwitchView.setVisibility(View.VISIBLE);
-        infoTv.setVisibility(View.VISIBLE);
+        infoWv.setVisibility(View.VISIBLE);
         saveBt.setVisibility(View.VISIBLE);
 
         String name = facility.getPureName();
@@ -442,7 +442,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
 
         // Empty details load a blank page so the previous facility's info is not left showing.
         if (detailStr == null || detailStr.length() == 0) {
-            infoTv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+            infoWv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
         } else {
             try {
                 StringBuilder contentSB = new StringBuilder();
@@ -530,7 +530,7 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                     contentSB.append(":&#09;");
                     contentSB.append("<a href='");
                     contentSB.append("wherami://app.example?siteId=");
-                    contentSB.append(buildConfig.id);
+                    contentSB.append(siteConfig.id);
                     contentSB.append("&&facilityId=");
                     contentSB.append(facility.getId());
                     contentSB.append("'>");
@@ -553,10 +553,10 @@ public class NewPlaceDetailDragView extends NewNewMyDragView implements View.OnC
                     contentSB.append("</p>");
                 }
                 contentSB.append("</body></html>");
-                infoTv.loadDataWithBaseURL(null, contentSB.toString(), "text/html", "UTF-8", null);
+                infoWv.loadDataWithBaseURL(null, contentSB.toString(), "text/html", "UTF-8", null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                infoTv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+                infoWv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
             }
         }
 

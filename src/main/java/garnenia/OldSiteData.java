@@ -206,7 +206,7 @@ public class OldSiteData implements NewLanchangeObserver{
 
     public void loadTypeIdToType() {
         if (typeIdToType != null) return;
-        loadingTypeIdToTypeIds = true;
+        loadingTypeIdToType = true;
         List<Type> types = DBFacade.get(siteKey).findAllByTable(Type.class);
         HashMap<Integer, Type> typeIdToType = new HashMap<>();
         for (Type type : types) {
@@ -214,7 +214,7 @@ public class OldSiteData implements NewLanchangeObserver{
         }
         // As with images, publishing and draining share the lock used by requestTypeIdToType.
         synchronized (pendingTypesObserver) {
-            typeIdToTypeIdsLoaded = true;
+            typeIdToTypeLoaded = true;
             this.typeIdToType = typeIdToType;
             Iterator<DataRequest<HashMap<Integer, Type>>> iterator;
             for (iterator = pendingTypesObserver.iterator(); iterator.hasNext(); ) {
@@ -222,22 +222,22 @@ public class OldSiteData implements NewLanchangeObserver{
                 iterator.remove();
                 next.onResult(this.typeIdToType);
             }
-            loadingTypeIdToTypeIds = false;
+            loadingTypeIdToType = false;
         }
     }
 
-    private boolean loadingTypeIdToTypeIds;
-    private boolean typeIdToTypeIdsLoaded;
+    private boolean loadingTypeIdToType;
+    private boolean typeIdToTypeLoaded;
     private final Set<DataRequest<HashMap<Integer, Type>>> pendingTypesObserver;
 
     public void requestTypeIdToType(final DataRequest<HashMap<Integer, Type>> getTypeIdToType) {
-        if (!typeIdToTypeIdsLoaded) {
+        if (!typeIdToTypeLoaded) {
             synchronized (pendingTypesObserver) {
-                if (!typeIdToTypeIdsLoaded) {
+                if (!typeIdToTypeLoaded) {
                     if (getTypeIdToType != null) pendingTypesObserver.add(getTypeIdToType);
 
-                    if (!loadingTypeIdToTypeIds) {
-                        loadingTypeIdToTypeIds = true;
+                    if (!loadingTypeIdToType) {
+                        loadingTypeIdToType = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

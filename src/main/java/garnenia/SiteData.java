@@ -54,7 +54,7 @@ public class SiteData {
      * Volatile so the lock-free check sees a value written under the lock. Data is always set
      * before the flag, so once a flag is true its future already holds data.
      */
-    private volatile boolean imgIdToImgsLoaded, typeIdToTypeIdsLoaded, facIdToFacLoaded;
+    private volatile boolean imgIdToImgsLoaded, typeIdToTypesLoaded, facIdToFacLoaded;
     private volatile boolean typeIdToChildrenTypesLoaded;
     private volatile boolean instantSearchLoaded;
     private boolean loadinginstantSearch,loadingfacIdToFac;
@@ -125,8 +125,8 @@ public class SiteData {
                             HashMap<Integer, Type> tempTypeIdToTypes;
                             try {
                                 tempTypeIdToTypes = typesFuture.getData();
-                            } catch (InterruptedException ignored) {
-                                ignored.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                                 synchronized (typeIdToChildrenTypesLock) {
                                     loadingTypeIdToChildrenTypes = true;
                                 }
@@ -239,9 +239,9 @@ public class SiteData {
      * Same load-once pattern. When ids repeat, the later row wins.
      */
     public FutureListenable<HashMap<Integer, Type>> requestTypeIdToTypes() {
-        if (!typeIdToTypeIdsLoaded) {
+        if (!typeIdToTypesLoaded) {
             synchronized (typeIdToTypesLock) {
-                if (!typeIdToTypeIdsLoaded && !loadingTypeIdToTypes) {
+                if (!typeIdToTypesLoaded && !loadingTypeIdToTypes) {
                     loadingTypeIdToTypes = true;
                     new Thread(new Runnable() {
                         @Override
@@ -255,7 +255,7 @@ public class SiteData {
 
                             synchronized (typeIdToTypesLock) {
                                 typeIdToTypesFuture.setData(tempTypeIdToTypes);
-                                typeIdToTypeIdsLoaded = true;
+                                typeIdToTypesLoaded = true;
                                 loadingTypeIdToTypes = false;
                             }
 
@@ -569,9 +569,9 @@ public class SiteData {
 
                         Iterator<Facility> iterator = result.iterator();
                         while (iterator.hasNext()) {
-                            Facility parse = iterator.next();
-                            if (parse.isValid() && parse.getSearchable() == 1) {
-                                initFacility(parse, typeMap);
+                            Facility facility = iterator.next();
+                            if (facility.isValid() && facility.getSearchable() == 1) {
+                                initFacility(facility, typeMap);
                             } else {
                                 iterator.remove();
                             }
@@ -615,8 +615,8 @@ public class SiteData {
                 HashMap<Integer, Type> typeMap;
                 try {
                     typeMap = typeMapFuture.getData();
-                } catch (InterruptedException ignored) {
-                    ignored.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     // If interrupted, facilities get no types rather than failing.
                     typeMap = new HashMap<>();
                 }
@@ -629,8 +629,8 @@ public class SiteData {
                     throw new IllegalStateException("Never happen");
                 }
 
-                for (Facility parse : result) {
-                    initFacility(parse, typeMap);
+                for (Facility facility : result) {
+                    initFacility(facility, typeMap);
                 }
                 request.onResult(result);
 
@@ -679,8 +679,8 @@ public class SiteData {
 
         Iterator<Facility> iterator = facilities.iterator();
         while (iterator.hasNext()) {
-            Facility parse = iterator.next();
-            if (!parse.isValid()) {
+            Facility facility = iterator.next();
+            if (!facility.isValid()) {
                 iterator.remove();
             }
         }
@@ -803,12 +803,12 @@ public class SiteData {
      * every visited id from that map. A type is claimed by the first call that reaches it, so call
      * order sets priority.
      */
-    private HashSet<Integer> getIncludedTypeIds(HashMap<Integer, List<Type>> typeIdToChildrenTypes, HashMap<Integer, Type> typeIdToTypes, int[] sortedRanks) {
+    private HashSet<Integer> getIncludedTypeIds(HashMap<Integer, List<Type>> typeIdToChildrenTypes, HashMap<Integer, Type> typeIdToTypes, int[] startTypeIds) {
         // Start ids always end up in the result, even when they are absent from the map or were
         // already claimed.
         LinkedList<Integer> queue = new LinkedList<>();
-        for (int rank : sortedRanks) {
-            queue.add(rank);
+        for (int startTypeId : startTypeIds) {
+            queue.add(startTypeId);
         }
         HashSet<Integer> set = new HashSet<>();
 
@@ -930,17 +930,17 @@ public class SiteData {
                                 Facility facility = entry.getValue();
                                 int[] typeIds = facility.getUniTypeId();
 
-                                boolean invalid = false;
+                                boolean hasVisibleType = false;
 
                                 loop:
                                 for (Integer typeId:typeIds){
                                     if(evrelio.ConstantValue.setFilter && hardCodeFilterSet!=null && !hardCodeFilterSet.contains(typeId)){
-                                        invalid = true;
+                                        hasVisibleType = true;
                                         break loop;
                                     }
                                 }
 
-                                if ((invalid || !evrelio.ConstantValue.setFilter) && facility.getSearchable() == 1) {
+                                if ((hasVisibleType || !evrelio.ConstantValue.setFilter) && facility.getSearchable() == 1) {
                                     int rank = Integer.MAX_VALUE;
                                     boolean debug = false;
                                     for (int typeId:typeIds){

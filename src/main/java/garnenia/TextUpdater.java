@@ -1,8 +1,8 @@
 package garnenia;
 
 /**
- * Single-method callback; implementers receive the new text as s.
+ * Single-method callback; implementers rebuild their text for the language code lan.
  */
 public interface TextUpdater {
-    void updateText(String s);
+    void updateText(String lan);
 }

@@ -182,11 +182,11 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
 
             // fetch data model
 
-            FutureListenable<HashMap<Integer, Type>> future0 = siteData.requestTypeIdToTypes();
+            FutureListenable<HashMap<Integer, Type>> typesFuture = siteData.requestTypeIdToTypes();
 
             // All three requests start before any getData wait, so the loads may overlap.
-            FutureListenable<List<Building>> future1 = siteData.requestAllBuildings();
-            FutureListenable<HashMap<Integer, Area>> future2 = siteData.requestAreaIdToAreas();
+            FutureListenable<List<Building>> buildingsFuture = siteData.requestAllBuildings();
+            FutureListenable<HashMap<Integer, Area>> areasFuture = siteData.requestAreaIdToAreas();
 
             // prepare datas
 
@@ -196,7 +196,7 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
 
             try {
                 // If interrupted, an empty map is used and every facility ends up with no types.
-                typemaps = future0.getData();
+                typemaps = typesFuture.getData();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 typemaps = new HashMap<Integer, Type>();
@@ -251,7 +251,7 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
             List<Building> buildings;
 
             try {
-                buildings = future1.getData();
+                buildings = buildingsFuture.getData();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 buildings = new ArrayList<Building>();
@@ -261,7 +261,7 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
 
             HashMap<Integer, Area> areamaps;
             try {
-                areamaps = future2.getData();
+                areamaps = areasFuture.getData();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 areamaps = new HashMap<Integer, Area>();
@@ -323,19 +323,19 @@ public abstract class AbstractFavoriteListActivitySidebar extends Activity {
                 // The building name is added only when the site has more than one building. If
                 // several buildings contain the area, the last one in the list wins.
                 if ( buildings.size() > 1 && area != null ) {
-                    String str = null;
+                    String buildingName = null;
                     for (Building b : buildings) {
                         Area ar = b.getArea(area.getId());
                         if ( ar != null ) {
-                            str = b.getName();
+                            buildingName = b.getName();
                         }
                     }
-                    if ( str != null ) {
+                    if ( buildingName != null ) {
                         if ( d.subTitle.length() > 0 ) {
                             d.subTitle += " ";
                         }
 
-                        d.subTitle += LanguageController.parseLanJson(str, mCurrentLanguage);
+                        d.subTitle += LanguageController.parseLanJson(buildingName, mCurrentLanguage);
                     }
                 }
 

@@ -231,14 +231,14 @@ public class FullFunctionedMapFragment extends Fragment {
         mapViewData.putItems(MyLayer.PATH.name(), path, new IMapItemConroller() {
             @Override
             public void updateMapItem(BaseMapItem baseMapItem, Object o) {
-                ArrayList<MapLocation> mMapPath = new ArrayList<>();
+                ArrayList<MapLocation> naviPath = new ArrayList<>();
                 // Each item is one route. pts[0] and pts[1] are the x and y of a point inside its
                 // area.
-                ArrayList<Location> path = (ArrayList<Location>) o;
-                for(Location location : path){
-                    mMapPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
+                ArrayList<Location> route = (ArrayList<Location>) o;
+                for(Location location : route){
+                    naviPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
                 }
-                ((MapPath)baseMapItem).setmNaviPath(mMapPath);
+                ((MapPath)baseMapItem).setmNaviPath(naviPath);
                 ((MapPath)baseMapItem).updateAreaInfos(mapView.getAreaInfos());
                 ((MapPath)baseMapItem).updateSite(SiteManager.getInstance().getCurrentSiteInfo());
             }
@@ -279,12 +279,12 @@ public class FullFunctionedMapFragment extends Fragment {
         mapViewData.putItems(MyLayer.PATH_SWITCH_TIP.name(), path, new IMapItemConroller() {
             @Override
             public void updateMapItem(BaseMapItem baseMapItem, Object o) {
-                ArrayList<MapLocation> mMapPath = new ArrayList<>();
-                ArrayList<Location> path = (ArrayList<Location>) o;
-                for(Location location : path){
-                    mMapPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
+                ArrayList<MapLocation> naviPath = new ArrayList<>();
+                ArrayList<Location> route = (ArrayList<Location>) o;
+                for(Location location : route){
+                    naviPath.add(new MapLocation(location.buildingId, location.areaId, location.pts[0], location.pts[1]));
                 }
-                ((MapPathSwitchTip)baseMapItem).setmNaviPath(mMapPath);
+                ((MapPathSwitchTip)baseMapItem).setmNaviPath(naviPath);
                 ((MapPathSwitchTip)baseMapItem).updateAreaInfos(mapView.getAreaInfos());
                 ((MapPathSwitchTip)baseMapItem).updateSite(SiteManager.getInstance().getCurrentSiteInfo());
             }
@@ -502,14 +502,14 @@ public class FullFunctionedMapFragment extends Fragment {
                                     // list order whatever order they finish in.
                                     final int finalI = i;
 
-                                    String str = img.getImDlPath();
+                                    String downloadUrl = img.getImDlPath();
                                     String oldStr = "https://storage.example/lbs.resources";
                                     String newStr;
                                     // Rewrites the download URL prefix into the app's private data
                                     // directory plus "/icons2018", so icons are read from local
                                     // files instead of the network.
                                     newStr = getActivity().getApplicationContext().getDir("", Context.MODE_PRIVATE).getParent() + "/icons2018";
-                                    String iconPath = str.replace(oldStr, newStr);
+                                    String iconPath = downloadUrl.replace(oldStr, newStr);
 
                                     Log.d("FullFunctionedFragment" , "updateMapItem0: " + img.getImPath());
                                     Log.d("FullFunctionedFragment" , "updateMapItem1: " + iconPath);
@@ -904,11 +904,11 @@ public class FullFunctionedMapFragment extends Fragment {
             @Override
             public void run() {
                 SynchronizedCounter.clearList();
-                for (ArrayList<Location> paths : path) {
+                for (ArrayList<Location> route : path) {
                     Log.d("navigate","navigation set started!");
-                    for (int i = 0; i < paths.size() - 1; ++i) {
-                        Location location0 = paths.get(i);
-                        Location location1 = paths.get(i + 1);
+                    for (int i = 0; i < route.size() - 1; ++i) {
+                        Location location0 = route.get(i);
+                        Location location1 = route.get(i + 1);
                         // Pixel length is converted with the scale of the area shown now, whatever
                         // area the segment belongs to.
                         double realDistance = TestUtils.getDistance(location0.pts, location1.pts) / mapView.getAreaInfos().get(mapView.getAreaId()).mScale;
@@ -1277,18 +1277,18 @@ public class FullFunctionedMapFragment extends Fragment {
 
         // hideButtonsAnimator fades the panels out and shrinks the follow button to nothing.
         // showButtonsAnimator restores them. Both run for 200 ms.
-        PropertyValuesHolder alpha1 = PropertyValuesHolder.ofFloat(View.ALPHA, 0);
-        PropertyValuesHolder alpha2 = PropertyValuesHolder.ofFloat(View.ALPHA, 1);
-        PropertyValuesHolder scale3 = PropertyValuesHolder.ofFloat(View.SCALE_X, 0);
-        PropertyValuesHolder scale4 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0);
-        PropertyValuesHolder scale5 = PropertyValuesHolder.ofFloat(View.SCALE_X, 1);
-        PropertyValuesHolder scale6 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1);
+        PropertyValuesHolder hideAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0);
+        PropertyValuesHolder showAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1);
+        PropertyValuesHolder hideScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0);
+        PropertyValuesHolder hideScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0);
+        PropertyValuesHolder showScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1);
+        PropertyValuesHolder showScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1);
 
 
-        ObjectAnimator objAnimFloorPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, alpha1);
-        ObjectAnimator objAnimFollowPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(followBt, alpha1, scale3, scale4);
-        ObjectAnimator objAnimBuildingPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, alpha1);
-        ObjectAnimator objAnimBuildingTextAlpha = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, alpha1);
+        ObjectAnimator objAnimFloorPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, hideAlpha);
+        ObjectAnimator objAnimFollowPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(followBt, hideAlpha, hideScaleX, hideScaleY);
+        ObjectAnimator objAnimBuildingPannelAlpha = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, hideAlpha);
+        ObjectAnimator objAnimBuildingTextAlpha = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, hideAlpha);
         AnimatorSet hideButtonsAnimator = new AnimatorSet();
         hideButtonsAnimator.play(objAnimFloorPannelAlpha)
                 .with(objAnimFollowPannelAlpha)
@@ -1296,15 +1296,15 @@ public class FullFunctionedMapFragment extends Fragment {
                 .with(objAnimBuildingTextAlpha);
         this.hideButtonsAnimator = hideButtonsAnimator;
 
-        ObjectAnimator objAnimFloorPannelAlphaForGone = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, alpha2);
-        ObjectAnimator objAnimFollowPannelAlphaForGone = ObjectAnimator.ofPropertyValuesHolder(followBt, alpha2, scale5, scale6);
-        ObjectAnimator objAnimBuildingPannelAlphaForGone = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, alpha2);
-        ObjectAnimator objAnimBuildingTextAlphaForGone = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, alpha2);
+        ObjectAnimator objAnimFloorPannelAlphaForShow = ObjectAnimator.ofPropertyValuesHolder(floorSelectPanel, showAlpha);
+        ObjectAnimator objAnimFollowPannelAlphaForShow = ObjectAnimator.ofPropertyValuesHolder(followBt, showAlpha, showScaleX, showScaleY);
+        ObjectAnimator objAnimBuildingPannelAlphaForShow = ObjectAnimator.ofPropertyValuesHolder(buildingSelectPanel, showAlpha);
+        ObjectAnimator objAnimBuildingTextAlphaForShow = ObjectAnimator.ofPropertyValuesHolder(buildingSelectBt, showAlpha);
         AnimatorSet showButtonsAnimator = new AnimatorSet();
-        showButtonsAnimator.play(objAnimFloorPannelAlphaForGone)
-                .with(objAnimFollowPannelAlphaForGone)
-                .with(objAnimBuildingPannelAlphaForGone)
-                .with(objAnimBuildingTextAlphaForGone);
+        showButtonsAnimator.play(objAnimFloorPannelAlphaForShow)
+                .with(objAnimFollowPannelAlphaForShow)
+                .with(objAnimBuildingPannelAlphaForShow)
+                .with(objAnimBuildingTextAlphaForShow);
         this.showButtonsAnimator = showButtonsAnimator;
 
         getHideButtonsAnimator().setDuration(200);

@@ -63,10 +63,10 @@ public class InitAndUpdateActivity extends Activity {
     }
 
     // Maps a 0..1 fraction onto the range from currentProgress up to the given target
-    private int progressTranslateTo(int to, float origin) {
-        // For example, with currentProgress 30, to 40 and origin 0.5, this gives 35. With
-        // currentProgress 40, to 100 and origin 0.5, it gives 70.
-        return (int)(origin * (to - currentProgress)) + currentProgress;
+    private int progressTranslateTo(int to, float percent) {
+        // For example, with currentProgress 30, to 40 and percent 0.5, this gives 35. With
+        // currentProgress 40, to 100 and percent 0.5, it gives 70.
+        return (int)(percent * (to - currentProgress)) + currentProgress;
     }
 
     private void enterSite() {
@@ -296,16 +296,16 @@ public class InitAndUpdateActivity extends Activity {
                     rootView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     // Picks a nine-patch for each view from its measured width and height.
-                    NinePatchDrawable ninePatchDrawable = NinePatchHelper.getBestNinePatch(getResources(), R.drawable.hc_background, topImageView.getWidth(), topImageView.getHeight());
-                    NinePatchDrawable ninePatchDrawable2 = NinePatchHelper.getBestNinePatch(getResources(), R.drawable.oceanterminal_below, belowImageView.getWidth(), belowImageView.getHeight());
+                    NinePatchDrawable topBackground = NinePatchHelper.getBestNinePatch(getResources(), R.drawable.hc_background, topImageView.getWidth(), topImageView.getHeight());
+                    NinePatchDrawable belowBackground = NinePatchHelper.getBestNinePatch(getResources(), R.drawable.oceanterminal_below, belowImageView.getWidth(), belowImageView.getHeight());
                     // setBackground was added in API 16. Older versions use setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= 16) {
-                        topImageView.setBackground(ninePatchDrawable);
-                        belowImageView.setBackground(ninePatchDrawable2);
+                        topImageView.setBackground(topBackground);
+                        belowImageView.setBackground(belowBackground);
                     }
                     else {
-                        topImageView.setBackgroundDrawable(ninePatchDrawable);
-                        belowImageView.setBackgroundDrawable(ninePatchDrawable2);
+                        topImageView.setBackgroundDrawable(topBackground);
+                        belowImageView.setBackgroundDrawable(belowBackground);
                     }
                     description.setText(LanguageController.getString("initializing"));
                     // The task runs on the timer thread, so the flag and the entry are moved to

@@ -109,7 +109,7 @@ public class MapActivity extends Activity {
 
         placeDetailView.setOnStopLevelChangedListener(new NewNewMyDragView.OnStopLevelChangedListener() {
             @Override
-            public void onStopLevelChanged(DragViewPosStat lastPos, DragViewPosStat posStat) {
+            public void onStopLevelChanged(DragViewPosStat newStat, DragViewPosStat previousStat) {
 
                 // A facility's logo point takes precedence over a plain location. With neither,
                 // there is no point to pan to and the level change is ignored.
@@ -124,12 +124,12 @@ public class MapActivity extends Activity {
                     }
                 }
 
-                // lastPos is the stop level the panel left and posStat the one it reached.
-                switch (lastPos) {
+                // newStat is the stop level the panel reached and previousStat the one it left.
+                switch (newStat) {
                     case MIN_POS: {
-                        // Only leaving the minimum level for a higher one pans the map toward the
+                        // Only reaching the minimum level from a higher one pans the map toward the
                         // point.
-                        switch (posStat) {
+                        switch (previousStat) {
                             case MAX_POS:
                             case INTERMEDIATE_POS:
                                 final Location finalLocation = location;
@@ -167,12 +167,12 @@ public class MapActivity extends Activity {
                         float movedDeltaY = (pdvLocY + mapViewLocY) / 2 - mapViewLocY;
                         // Example: with pdvLocY 900 and mapViewLocY 100, movedDeltaY is (900 +
                         // 100) / 2 - 100 = 400, the middle of the 800 px band. The division is
-                        // integer, so an odd sum drops half a pixel. nx is the midpoint of the
+                        // integer, so an odd sum drops half a pixel. centerX is the midpoint of the
                         // map's left and right edges.
-                        float nx = (map.getRight() + map.getLeft()) / 2;
+                        float centerX = (map.getRight() + map.getLeft()) / 2;
 
                         fullFunctionedMapWithSearchFragment.mapUnFollow(true);
-                        fullFunctionedMapWithSearchFragment.getMapView().moveMapPositionToViewPoint(location.areaId, location.pts[0], location.pts[1], nx, movedDeltaY);
+                        fullFunctionedMapWithSearchFragment.getMapView().moveMapPositionToViewPoint(location.areaId, location.pts[0], location.pts[1], centerX, movedDeltaY);
                         break;
                     }
                 }
@@ -236,7 +236,7 @@ public class MapActivity extends Activity {
 
         fullFunctionedMapWithSearchFragment.initFacilitiesClickEvent(new MapItemListener() {
             @Override
-            public boolean onClick(BaseMapItem item, Object o, Matrix matrix, int corresponse, float x, float y) {
+            public boolean onClick(BaseMapItem item, Object o, Matrix matrix, int index, float x, float y) {
                 // The clicked item's payload is cast to Facility. Returning true marks the click
                 // as handled.
                 showPlaceDetail((Facility) o);
@@ -244,7 +244,7 @@ public class MapActivity extends Activity {
             }
 
             @Override
-            public boolean onLongClick(BaseMapItem item, Object o, Matrix matrix, int corresponse, float x, float y) {
+            public boolean onLongClick(BaseMapItem item, Object o, Matrix matrix, int index, float x, float y) {
                 return false;
             }
         });

@@ -81,14 +81,13 @@ public class NewDirectoryFacilityDetailActivity extends Activity {
                 R.drawable.ic_saved_new, R.drawable.new_ic_save_blue);
 
         // Go straight to localization when requested
-        if (getIntent().getBooleanExtra("redirectToNavSelectionPage", false)) {
+        if (getIntent().getBooleanExtra(redirectToNavSelectionPage, false)) {
             // A zero delay posts to the main looper, so onLocalize runs after onCreate returns,
-            // not during it. The extra key read above is the same text as
-            // redirectToNavSelectionPage.
+            // not during it.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    placeDetailView.ngetmController().onLocalize();
+                    placeDetailView.getmController().onLocalize();
                 }
             }, 0);
         }

@@ -232,7 +232,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                     syncDataToServer(
                             null,
                             SyncDataEvent.ON_PAGE_EXIT,
-                            LanguageController.getString("oceanterminal_tab_happenings", "en") + "|" +
+                            LanguageController.getString("oceanterminal_tab_happenings", LanguageController.LANGUAGE_EN_KEY) + "|" +
                                     LanguageController.parseLanJson(ad.getTitle())
 
                     );
@@ -264,7 +264,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                                 syncDataToServer(
                                         null,
                                         SyncDataEvent.ON_PAGE_EXIT,
-                                        LanguageController.getString("oceanterminal_tab_happenings", "en") + "|" +
+                                        LanguageController.getString("oceanterminal_tab_happenings", LanguageController.LANGUAGE_EN_KEY) + "|" +
                                                 LanguageController.parseLanJson(ad.getTitle()) + "|" +
                                                 listView.getAdapter().getCount()
 
@@ -285,7 +285,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 try {
                                     Intent intent = new Intent(NewHappeningDetailActivity.this, NewReadOnlyMapActivity.class);
-                                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "location");
+                                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_LOCATION);
                                     JSONObject location = locations.getJSONObject(position);
                                     // The integer x and y are widened to floats for Location.
                                     intent.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(
@@ -298,7 +298,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                                             syncDataToServer(
                                                     null,
                                                     SyncDataEvent.ON_CLICK_EVENT,
-                                                    LanguageController.getString("oceanterminal_tab_happenings", "en") + "|" +
+                                                    LanguageController.getString("oceanterminal_tab_happenings", LanguageController.LANGUAGE_EN_KEY) + "|" +
                                                             LanguageController.parseLanJson(ad.getTitle()) + "|" +
                                                             arrayListDesc.get(position).toString()
                                             );
@@ -312,7 +312,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                                 syncDataToServer(
                                         null,
                                         SyncDataEvent.ON_CLICK_EVENT,
-                                        LanguageController.getString("oceanterminal_tab_happenings", "en") + "|" +
+                                        LanguageController.getString("oceanterminal_tab_happenings", LanguageController.LANGUAGE_EN_KEY) + "|" +
                                                 LanguageController.parseLanJson(ad.getTitle()) + "|" +
                                                 listView.getAdapter().getCount()
 
@@ -321,7 +321,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                     }
                 } else if (locations.length() == 1) {
                     Intent intent = new Intent(this, NewReadOnlyMapActivity.class);
-                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "location");
+                    intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_LOCATION);
                     JSONObject location = locations.getJSONObject(0);
                     intent.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(
                             location.getInt("areaId"),
@@ -332,7 +332,7 @@ public class NewHappeningDetailActivity extends Activity implements View.OnClick
                             syncDataToServer(
                                     null,
                                     SyncDataEvent.ON_CLICK_EVENT,
-                                    LanguageController.getString("oceanterminal_tab_happenings", "en") + "|" +
+                                    LanguageController.getString("oceanterminal_tab_happenings", LanguageController.LANGUAGE_EN_KEY) + "|" +
                                             LanguageController.parseLanJson(ad.getTitle()) + "|" +
                                             location.toString()
                             );

@@ -54,11 +54,11 @@ public class NewInfoActivity extends Activity {
         // Kept so that onSaveInstanceState can write this site's key into the saved bundle.
         mSiteInfo = SiteManager.getInstance().getCurrentSiteInfo();
 
-        Intent getIntent = getIntent();
-        webLink = getIntent.getStringExtra(WEB_LINK_KEY);
+        Intent intent = getIntent();
+        webLink = intent.getStringExtra(WEB_LINK_KEY);
         // A missing type throws IllegalArgumentException. Only the four types given a layout in
         // the switch below get through; any other value, such as TOURIST_INFO, also throws.
-        final InfoType type = (InfoType) getIntent.getSerializableExtra(INFO_TYPE);
+        final InfoType type = (InfoType) intent.getSerializableExtra(INFO_TYPE);
 
         // Set Content View by type
         if (type == null) {
@@ -289,13 +289,12 @@ public class NewInfoActivity extends Activity {
                         String htmlText = String.format("<style>body{background: url(\"%s\"); background-size: 100%% 100%%;}</style>",
                                 htmlBody.substring(indexOfImgLink, htmlBody.indexOf("\"", indexOfImgLink)));
 
-                        final String finalHtmlBody = htmlText;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 webView.loadDataWithBaseURL(
                                         link,
-                                        finalHtmlBody,
+                                        htmlText,
                                         null,
                                         "UTF-8",
                                         null);
@@ -417,13 +416,12 @@ public class NewInfoActivity extends Activity {
                         htmlBody.replace(indexOfHTMLTagStyle, indexOfStyleTagEnd, cssText);
                     }
 
-                    final StringBuilder finalHtmlBody = htmlBody;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             webView.loadDataWithBaseURL(
                                     link,
-                                    finalHtmlBody.toString(),
+                                    htmlBody.toString(),
                                     null,
                                     "UTF-8",
                                     null);

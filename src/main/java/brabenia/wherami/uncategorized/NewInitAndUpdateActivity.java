@@ -484,8 +484,8 @@ public class NewInitAndUpdateActivity extends Activity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The side margin scales with screen width on a 542-unit grid. For example, a 1084 px wide
         // screen gets 40 px on each side.
-        int padding = Math.round(metrics.widthPixels * 20.0f / 542.0f);
-        layoutParams.setMargins(padding, 0, padding, 0);
+        int sideMargin = Math.round(metrics.widthPixels * 20.0f / 542.0f);
+        layoutParams.setMargins(sideMargin, 0, sideMargin, 0);
         belowPart.setLayoutParams(layoutParams);
 
 

@@ -28,6 +28,7 @@ import brabenia.wherami.dataapi.utils.Future;
 import brabenia.wherami.lbs.datatype.Location;
 import brabenia.wherami.lbs.datatype.Polygon;
 import brabenia.wherami.service.LocationService;
+import brabenia.wherami.utils.ConstantValue;
 
 public class NewLocationServiceController {
 
@@ -104,7 +105,7 @@ public class NewLocationServiceController {
 			public void handleMessage(Message msg) {
 				Bundle b;
 				switch (msg.what) {
-				case 14: // location update
+				case ConstantValue.MSG_GET_LOCATION_RESULT: // location update
 					List<UserLocation> locs = parseLocation(msg);
 					Log.e("rock_test", "locs size = "+(locs == null? "null":locs.size()));
 					// A missing area or zero points yields null: there is no fix.
@@ -113,7 +114,7 @@ public class NewLocationServiceController {
 					}
 					currentLocation = locs;
 					break;
-				case 16: // path search result
+				case ConstantValue.MSG_GET_SHORTEST_PATH_BY_POLYGON_SUCCESS: // path search result
 					b = msg.getData();
 					int pathId = b.getInt("clientId");
 					Future<Path> pathObserver = pathCalculationResultObservers.get(pathId);
@@ -139,22 +140,22 @@ public class NewLocationServiceController {
 					mOnWifiDisableListener.onWifiDisable();
 					}
 					break;
-				case 17:
+				case ConstantValue.MSG_LOCATION_SERVICE_DESTROYED:
 					if (mLifeCycleListener != null) {
 						mLifeCycleListener.onServiceDestroied();
 					}
 					break;
-				case 21:
+				case ConstantValue.MSG_INIT_LOCUTIL_FINISHED:
 					if (mLifeCycleListener != null) {
 						mLifeCycleListener.onInitFinished();
 					}
 					break;
-				case 18:
+				case ConstantValue.MSG_ALGORITHM_DATA_READ_BEGIN:
 					if (mLifeCycleListener != null) {
 						mLifeCycleListener.onDataReadBegin();
 					}
 					break;
-				case 25:
+				case ConstantValue.MSG_INIT_LOCATION_UTIL_FINISHED:
 					if (mLifeCycleListener != null) {
 						mLifeCycleListener.onInitLocationUtilFinish();
 					}
@@ -164,7 +165,7 @@ public class NewLocationServiceController {
 						mOnWifiDisableListener.onWifiDisable();
 					}
 					break;
-				case 24:
+				case ConstantValue.MSG_LOCATION_SERVICE_REGISTERED:
 					if (mLifeCycleListener != null) {
 						mLifeCycleListener.onLocationServiceRegistered();
 					}
@@ -392,19 +393,19 @@ public class NewLocationServiceController {
 
 	private Pair<Pair<List<Location>,Float>,Polygon> parsePath(
 			Bundle b) {
-		String[] pathss = null;
+		String[] encodedPoints = null;
 		String encodedPath = b.getString("path"); 
 		List<Location> pathRet = null;
 		Polygon polygon = null;
 		if (!encodedPath.equals("")) {
 			// points are encoded as "areaId,x,y" separated by ';', stored in reverse order
-			pathss = encodedPath.split(";");
+			encodedPoints = encodedPath.split(";");
 			pathRet = new ArrayList<Location>();
 			// The list is built from the last segment to the first. For example, "3,1,2;4,5,6"
 			// gives [area 4 (5,6), area 3 (1,2)].
-			for (int j = pathss.length - 1; j >= 0; --j) {
-				String paths[] = pathss[j].split(",");
-				Location location = new Location(Integer.parseInt(paths[0]), new float[]{Float.parseFloat(paths[1]),Float.parseFloat(paths[2])});
+			for (int j = encodedPoints.length - 1; j >= 0; --j) {
+				String pointFields[] = encodedPoints[j].split(",");
+				Location location = new Location(Integer.parseInt(pointFields[0]), new float[]{Float.parseFloat(pointFields[1]),Float.parseFloat(pointFields[2])});
 				pathRet.add(location);
 			}
 			if (b.containsKey("polygon")) {

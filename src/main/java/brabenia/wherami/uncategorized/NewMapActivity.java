@@ -131,7 +131,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         title.setText(LanguageController.getString("oceanterminal_tab_map_place_detail"));
         // English titles use 14 dip; every other language uses 12 dip.
         switch (LanguageController.getLanguage()) {
-            case "en":
+            case LanguageController.LANGUAGE_EN_KEY:
                 title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 break;
             default:
@@ -443,7 +443,7 @@ public class NewMapActivity extends Activity implements View.OnClickListener {
         Intent intent = null;
         if (v == navigationButton) {
             intent = new Intent(this, NewReadOnlyMapActivity.class);
-            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "facility");
+            intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_FACILITY);
             // The read-only map gets the selected facility as its target, tagged with data_type
             // "facility".
             intent.putExtra(NewReadOnlyMapActivity.BUNDLE_FACILITY, selectedFacility);

@@ -122,7 +122,7 @@ public class NewMenuActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_map", "en"));
+								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_map", LanguageController.LANGUAGE_EN_KEY));
 
 						ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, new Intent(NewMenuActivity.this, NewMapActivity.class));
 					}
@@ -134,7 +134,7 @@ public class NewMenuActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-						SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_directory", "en"));
+						SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_directory", LanguageController.LANGUAGE_EN_KEY));
 
 				Intent intent = new Intent(NewMenuActivity.this, NewNewDirectoryActivity.class);
 				intent.putExtra("title", directoryName);
@@ -149,7 +149,7 @@ public class NewMenuActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", "en"));
+								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", LanguageController.LANGUAGE_EN_KEY));
 
 						Intent intent = new Intent(NewMenuActivity.this, NewNewDirectoryActivity.class);
 						intent.putExtra("parentId", HCConstants.HARDCODED_FAC_TYPE_ID);
@@ -164,7 +164,7 @@ public class NewMenuActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("favorites_menu_item_label", "en"));
+								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("favorites_menu_item_label", LanguageController.LANGUAGE_EN_KEY));
 						final Intent intent = new Intent(NewMenuActivity.this, DirectoryFavoriteListSlideMenuActivity.class);
 						ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, intent);
 					}
@@ -177,7 +177,7 @@ public class NewMenuActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us", "en"));
+								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us", LanguageController.LANGUAGE_EN_KEY));
 
 						final Intent intent = new Intent(NewMenuActivity.this, NewInfoActivity.class);
 						intent.putExtra(NewInfoActivity.WEB_LINK_KEY,
@@ -197,7 +197,7 @@ public class NewMenuActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						((MyApplication) getApplication()).getNetworkModule().syncDataToServer(null,
-								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_setting", "en"));
+								SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_setting", LanguageController.LANGUAGE_EN_KEY));
 
 						final Intent intent = new Intent(NewMenuActivity.this, NewSettingActivity.class);
 						// Opened for a result: onActivityResult rebuilds this menu when the
@@ -330,9 +330,9 @@ public class NewMenuActivity extends Activity {
 		if (requestCode == REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// A missing extra reads as 0, which never triggers the rebuild.
-				int back = data.getIntExtra("myResult", 0);
-				if (back == 99) {
-					Log.d("NewMenuActivity", "onActivityResult: " + back);
+				int myResult = data.getIntExtra("myResult", 0);
+				if (myResult == 99) {
+					Log.d("NewMenuActivity", "onActivityResult: " + myResult);
 					ActivityUtils.startActivityWithoutTransition(NewMenuActivity.this, new Intent(NewMenuActivity.this, NewMenuActivity.class));
 					restart = true;
 					finish();

@@ -274,19 +274,19 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                 parentIds.add(HCConstants.HARDCODED_INVISIBLE_TYPE_ID);
 
                 // 把 100039 下有子分類的分類都拿出來
-                LinkedList<Type> tmp = new LinkedList<>();
+                LinkedList<Type> pendingTypes = new LinkedList<>();
                 // The children list of 100039 must exist, because addAll(null) throws
                 // NullPointerException.
-                tmp.addAll(childrenTypeIdToTypes.get(HCConstants.HARDCODED_INVISIBLE_TYPE_ID));
+                pendingTypes.addAll(childrenTypeIdToTypes.get(HCConstants.HARDCODED_INVISIBLE_TYPE_ID));
                 // Breadth-first walk: any type that has children is added to parentIds. Example:
                 // 100039 has child A, and A has children B and C. Then parentIds is {100039, A}.
-                while (tmp.size() > 0) {
-                    Type t = tmp.poll();
+                while (pendingTypes.size() > 0) {
+                    Type t = pendingTypes.poll();
                     int parentId = t.getId();
                     List<Type> children = childrenTypeIdToTypes.get(parentId);
                     if (children != null) {
                         parentIds.add(parentId);
-                        tmp.addAll(children);
+                        pendingTypes.addAll(children);
                     }
                 }
 
@@ -320,19 +320,19 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                         // Every id along the parent chain must be in typeIdToType, or get()
                         // returns null and this throws. The chain must end at -1, or the loop
                         // never ends.
-                        int tmp = o1.typeId;
+                        int typeId = o1.typeId;
                         Type type;
                         do {
-                            type = typeIdToType.get(tmp);
+                            type = typeIdToType.get(typeId);
                             lhsRanks.push(type.getRank());
-                            tmp = type.getParentId();
-                        } while (tmp != -1);
-                        tmp = o2.typeId;
+                            typeId = type.getParentId();
+                        } while (typeId != -1);
+                        typeId = o2.typeId;
                         do  {
-                            type = typeIdToType.get(tmp);
+                            type = typeIdToType.get(typeId);
                             rhsRanks.push(type.getRank());
-                            tmp = type.getParentId();
-                        } while (tmp != -1);
+                            typeId = type.getParentId();
+                        } while (typeId != -1);
 
                         // Both stacks start with at least one entry. After each pair of pops, the
                         // loop returns if either stack is empty, so pop never hits an empty stack.
@@ -442,7 +442,6 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
                     throw new IllegalStateException("Never happen");
                 }
 
-                final HashMap<Integer, Facility> finalFacIdToFac = facIdToFac;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -452,7 +451,7 @@ public class NewNewSearchActivityWithInstantSearch extends Activity {
 
                             // One adapter is created per watcher and bound to the result list in
                             // the initializer, before any text arrives.
-                            private NewInstantSearchAdapter adapter = new NewInstantSearchAdapter(NewNewSearchActivityWithInstantSearch.this, searchHelpers, finalBuildings, finalAreaIdToArea, finalFacIdToFac, mCurrentLanguage);
+                            private NewInstantSearchAdapter adapter = new NewInstantSearchAdapter(NewNewSearchActivityWithInstantSearch.this, searchHelpers, finalBuildings, finalAreaIdToArea, facIdToFac, mCurrentLanguage);
                             private boolean showingResult;
 
                             {

@@ -232,8 +232,7 @@ public abstract class NewNewSearchResultActivity extends Activity {
                         setContentView(R.layout.new_search_result_activity);
 
                         HCBackgroundWithTopLeftIcon bg = findViewById(brabenia.mapviewapi.R.id.background);
-                        HCBackController backController = new HCBackController(NewNewSearchResultActivity.this);
-                        bg.setLeftTopIcon(backController);
+                        bg.setLeftTopIcon(new HCBackController(NewNewSearchResultActivity.this));
 
                         resultLv = findViewById(R.id.result_lv);
 
@@ -286,7 +285,7 @@ public abstract class NewNewSearchResultActivity extends Activity {
                 Collections.sort(datas, new Comparator<NewNewSearchResultAdapter.Datum>() {
                     @Override
                     public int compare(NewNewSearchResultAdapter.Datum o1, NewNewSearchResultAdapter.Datum o2) {
-                        return o1.facility.getNameAndDescForNonMap("en").first.toLowerCase(Locale.US).compareTo(o2.facility.getNameAndDescForNonMap("en").first.toLowerCase(Locale.US));
+                        return o1.facility.getNameAndDescForNonMap(LanguageController.LANGUAGE_EN_KEY).first.toLowerCase(Locale.US).compareTo(o2.facility.getNameAndDescForNonMap(LanguageController.LANGUAGE_EN_KEY).first.toLowerCase(Locale.US));
                     }
                 });
 

@@ -78,8 +78,7 @@ public class NewNewSelectionActivity extends Activity implements View.OnClickLis
 
 
         HCBackgroundWithTopLeftIcon bg = findViewById(brabenia.mapviewapi.R.id.background);
-        HCBackController backController = new HCBackController(this);
-        bg.setLeftTopIcon(backController);
+        bg.setLeftTopIcon(new HCBackController(this));
 
         request = getIntent();
 

@@ -126,11 +126,11 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 queryHistoryView.saveHistory(((EditText) findViewById(R.id.search_input_et)).getText().toString());
                 // The caller's "type" and "place" extras hold the key names under which the chosen
                 // location kind and facility are passed on.
-                String fromKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
-                String fromValue = request.getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
+                String typeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+                String placeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_PLACE);
                 Intent intent = new Intent(NewNewSelectionActivityWithInstantSearch.this, NewNewNavigationActivity.class);
-                intent.putExtra(fromKey, NavigationLocationType.FACILITY);
-                intent.putExtra(fromValue, fac);
+                intent.putExtra(typeKey, NavigationLocationType.FACILITY);
+                intent.putExtra(placeKey, fac);
                 // With CLEAR_TOP and SINGLE_TOP, a NewNewNavigationActivity already in the task is
                 // brought back and receives this intent, and the activities above it are closed,
                 // instead of a new copy being stacked.
@@ -356,9 +356,7 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
                 final HashMap<Integer, Area> areaIdToArea = areaIdToAreaTmp;
                 final ArrayList searchHelpers = new ArrayList<>();
                 try {
-                    // The double cast through a raw ArrayList only changes the static element type
-                    // so the loop can read InstantSearch items.
-                    for (InstantSearch<Integer> search: (ArrayList<InstantSearch<Integer>>) (ArrayList) siteData.requestInstantSearch().getData()) {
+                    for (InstantSearch<Integer> search: siteData.requestInstantSearch().getData()) {
                         searchHelpers.add(SiteData.createNewSearchHelper(search));
                     }
                 } catch (InterruptedException e) {
@@ -425,11 +423,11 @@ public class NewNewSelectionActivityWithInstantSearch extends Activity implement
             request.putExtra("searchType", "lookAround");
             ActivityUtils.startActivityWithoutTransition(this, request);
         } else if (view == myLocationBt) {
-            String fromKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
+            String typeKey = request.getStringExtra(NewNewNavigationActivity.INTENT_TYPE);
             // Only the location kind is sent, under the caller's "type" key. No place value goes
             // with MY_POS.
             Intent intent = new Intent(this, NewNewNavigationActivity.class);
-            intent.putExtra(fromKey, NavigationLocationType.MY_POS);
+            intent.putExtra(typeKey, NavigationLocationType.MY_POS);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             ActivityUtils.startActivityWithoutTransition(this, intent);
         }

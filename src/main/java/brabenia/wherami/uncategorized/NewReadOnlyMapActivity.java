@@ -147,14 +147,13 @@ public class NewReadOnlyMapActivity extends Activity {
         // ignored.
         int from = intent.getIntExtra("from", -1);
         if (from == 4) {
-            NewLocationServiceController locationServiceController = NewLocationServiceController.getInstance();
-            List<UserLocation> currMyPos = locationServiceController.getCurrentLocation();
+            List<UserLocation> currMyPos = NewLocationServiceController.getInstance().getCurrentLocation();
             // Only the first reported position is used. A null list means no current position.
             Location myPos = currMyPos == null ? null :
                     new Location(currMyPos.get(0).getAreaId(), new float[]{currMyPos.get(0).getPoint().x, currMyPos.get(0).getPoint().y});
             LocationType srcType = (LocationType) intent.getSerializableExtra(INCLUDE_SRC_TYPE);
             Location src;
-            boolean thisNotOK = false;
+            boolean noCurrentPos = false;
             // Only MY_POS and NORMAL are accepted for either end; any other value throws.
             switch (srcType) {
                 case MY_POS:
@@ -162,7 +161,7 @@ public class NewReadOnlyMapActivity extends Activity {
                         src = myPos;
                     } else {
                         src = null;
-                        thisNotOK = true;
+                        noCurrentPos = true;
                     }
                     break;
                 case NORMAL:
@@ -177,7 +176,7 @@ public class NewReadOnlyMapActivity extends Activity {
                 case MY_POS:
                     des = myPos;
                     if (myPos == null)
-                        thisNotOK = true;
+                        noCurrentPos = true;
                     break;
                 case NORMAL:
                     des = (Location) intent.getSerializableExtra(INCLUDE_DES_LOCATION);
@@ -187,7 +186,7 @@ public class NewReadOnlyMapActivity extends Activity {
             }
             // If either end needs the user's position and none is known, a toast is shown and
             // nothing is navigated.
-            if (thisNotOK) {
+            if (noCurrentPos) {
                 Toast.makeText(this, LanguageController.getString("no_current_pos"), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -229,7 +228,7 @@ public class NewReadOnlyMapActivity extends Activity {
             int myResult = data.getIntExtra("myResult", 0);
             // 99 closes this screen. 98 carries a POI as JSON to centre on. Any other value,
             // including the default 0, does nothing.
-            if (myResult == 99) {
+            if (myResult == Pano360Activity.RETURN_TO_MAIN_PAGE) {
                 finish();
             } else if (myResult == Pano360Activity.RETURN_TO_PREV_PAGE_AND_CENTER_ON_POI) {
                 String POIString = data.getStringExtra("POI");

@@ -62,8 +62,7 @@ public class NewSearchHistoryActivity extends ActivityWithToolBar {
                 intent.putExtra("searchType", "keyword");
                 intent.putExtra("keyword", text);
 
-                Intent i = getIntent();
-                Parcelable location = i.getParcelableExtra("location");
+                Parcelable location = getIntent().getParcelableExtra("location");
                 // The location is forwarded as received, and it is null when the caller sent none.
                 intent.putExtra("location", location);
 

@@ -286,8 +286,7 @@ public abstract class NewSearchResultActivity extends ActivityWithToolBar {
                 // A pure name of "{}" carries no localized text, so the type description is used
                 // as the title.
                 if(title.equals("{}")){
-                    String desc = facility.getMultiTypeDescription(mCurrentLanguage);
-                    datum.title = desc;
+                    datum.title = facility.getMultiTypeDescription(mCurrentLanguage);
                 }else {
                     datum.title = LanguageController.parseLanJson(title, mCurrentLanguage);
                 }

@@ -106,9 +106,9 @@ public class NewSelectionActivity extends Activity implements View.OnClickListen
     queryHistoryView.setOnHistoryItemClickListener(new SearchHistoryAdapter.OnItemClickListener()
     {
       @Override
-      public void onItemClick(int position, String query, boolean isHistory)
+      public void onItemClick(int position, String query, boolean isMore)
       {
-        if (!isHistory)
+        if (!isMore)
         {
           // This reuses the launching intent. Extras put on it by earlier searches, such as
           // typeId, stay on it for later ones.
@@ -271,23 +271,23 @@ public class NewSelectionActivity extends Activity implements View.OnClickListen
             // Each stack is filled from the leaf upward, so popping yields the root rank first.
             // Every parent chain must end in -1, and every id on it must be present in
             // typeIdToTypes, or this loop dereferences null.
-            int index = lhs.typeId;
+            int typeId = lhs.typeId;
             while (true)
             {
-              Type curType = typeIdToTypes.get(index);
+              Type curType = typeIdToTypes.get(typeId);
               lhsStack.push(curType.getRank());
 
               if (curType.getParentId() == -1) break;
-              index = curType.getParentId();
+              typeId = curType.getParentId();
             }
 
-            index = rhs.typeId;
+            typeId = rhs.typeId;
             while (true)
             {
-              Type curType = typeIdToTypes.get(index);
+              Type curType = typeIdToTypes.get(typeId);
               rhsStack.push(curType.getRank());
               if (curType.getParentId() == -1) break;
-              index = curType.getParentId();
+              typeId = curType.getParentId();
             }
 
             while (true)

@@ -108,8 +108,7 @@ public class NewSettingActivity extends Activity{
         HCSlideMenuWrapper slideMenu = (HCSlideMenuWrapper) findViewById(R.id.slideMenu);
         slideMenu.setSlideMenu(this, new int[]{R.id.slide_menu_setting_btn});
         HCBackgroundWithTopLeftIcon background = (HCBackgroundWithTopLeftIcon) findViewById(brabenia.mapviewapi.R.id.background);
-        HCSlideMenuController slideMenuController = new HCSlideMenuController(slideMenu);
-        background.setLeftTopIcon(slideMenuController);
+        background.setLeftTopIcon(new HCSlideMenuController(slideMenu));
 
         mLan = LanguageController.getLanguage();
         tvFontLabel = (TextView) findViewById(R.id.tv_switch_large_mode);

@@ -20,11 +20,10 @@ public class NinePatchHelper {
      * bytes, three zero ints, then left, right, top and bottom padding), followed by x divs, y
      * divs and numColors NO_COLOR entries. Counts are cast to byte, so more than 127 wraps.
      */
-    public byte[] createNinePath(int countColor, int[] xDivs, int[] yDivs,
+    public byte[] createNinePath(int numColors, int[] xDivs, int[] yDivs,
                                  Rect paddings) {
         byte numSizeXs = (byte) xDivs.length;
         byte numSizeYs = (byte) yDivs.length;
-        int numColors = countColor;
 
         ByteBuffer buffer = ByteBuffer
                 .allocate(32 + xDivs.length * 4 + yDivs.length * 4 + numColors * 4)

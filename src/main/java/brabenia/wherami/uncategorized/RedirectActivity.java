@@ -206,8 +206,7 @@ public class RedirectActivity extends Activity
 
                                     // Posting with a zero delay runs the navigation as a separate
                                     // message, after this callback has returned.
-                                    Handler mHandler = new Handler();
-                                    mHandler.postDelayed(new Runnable()
+                                    new Handler().postDelayed(new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -273,10 +272,10 @@ public class RedirectActivity extends Activity
         Log.d("Facility", "Facility run: true 1.1");
         String dataString = intent.getDataString();
         Log.d("Facility", "Facility run: true 1.2 "+dataString);
-        String[] temps = dataString.split("/");
-        for (int i=0; i < temps.length; i++) {
+        String[] segments = dataString.split("/");
+        for (int i=0; i < segments.length; i++) {
             Log.d("Facility", "Facility run: true 1.3 "+i);
-            Log.d("Facility", "Facility run: true 1.4 "+temps[i]);
+            Log.d("Facility", "Facility run: true 1.4 "+segments[i]);
         }
         try
         {
@@ -292,11 +291,11 @@ public class RedirectActivity extends Activity
         // get the part after the ?
         int startPoint = dataString.indexOf("?");
         if (startPoint == -1) return false;
-        String temp = dataString.substring(startPoint+1);
-        if (temp == null || temp.equals("")) return false;
+        String query = dataString.substring(startPoint+1);
+        if (query == null || query.equals("")) return false;
 
         // split the sections with each other
-        String[] sections = temp.split("&");
+        String[] sections = query.split("&");
 
         // At least two "&"-separated sections are needed, for example
         // "action_type=shareFacility&facility_id=12", which sets action to shareFacility and
@@ -306,13 +305,13 @@ public class RedirectActivity extends Activity
         for (int i = 0; i < sections.length; i++)
         {
             String section = sections[i];
-            String[] tempSections = section.split("=");
+            String[] pairValues = section.split("=");
 
             // A section without "=" or with an empty value, such as "x=", gives fewer than two
             // parts and is skipped. Extra "=" parts beyond the second are ignored.
-            if (tempSections == null || tempSections.length < 2) continue;
+            if (pairValues == null || pairValues.length < 2) continue;
 
-            parseParam(tempSections[0], tempSections[1]);
+            parseParam(pairValues[0], pairValues[1]);
         }
 
         Log.d("Facility", "Facility run: true 1.5 " + "shareFacility".equals(action));
@@ -524,8 +523,8 @@ public class RedirectActivity extends Activity
             // A missing data string throws here and is caught, leaving redirectFromLink false.
             // Only a string with content after a "/" counts as a link, because a trailing "/"
             // gives a single part.
-            String[] temps = dataString.split("/");
-            if (temps.length < 2)
+            String[] segments = dataString.split("/");
+            if (segments.length < 2)
             {
                 redirectFromLink = false;
                 Log.d("Facility", "Facility run: false -1");

@@ -29,7 +29,7 @@ public class RoundCornerDecorator {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.round_corner_decorator);
         try {
             // A missing attribute yields 0, which turns clipping off.
-            roundRadius = array.getDimensionPixelSize(0, 0);
+            roundRadius = array.getDimensionPixelSize(R.styleable.round_corner_decorator_round_radius, 0);
         } finally {
             array.recycle();
         }

@@ -60,29 +60,27 @@ public class TypeListAdapter extends BaseAdapter {
 
         final Datum datum = getItem(position);
         holder.datum = datum;
-        String name = datum.typeName;
-        holder.name.setText(name);
+        holder.name.setText(datum.typeName);
 
         // Clears the previous icon so a recycled row does not show another type's icon while
         // loading.
         holder.icon.setImageBitmap(null);
 
         if(datum.iconPath!= null){
-            final ViewHolder viewHolder = holder;
             // Posting to the main looper runs the load after this getView call returns.
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
-                    if (viewHolder.datum != datum) return;
+                    if (holder.datum != datum) return;
                     try {
                         // Load the icon from the bundled assets instead of the remote server
                         String path = datum.iconPath.replace("https://cdn.example/resources","file:///android_asset/icons2018");
                         Glide.with(context)
                                 .load(Uri.parse(path))
                                 .thumbnail(0.01f)
-                                .into(viewHolder.icon);
+                                .into(holder.icon);
                         Log.wtf("Glide-tag-detail", path);
                     } catch (IllegalArgumentException e) {
-                        Log.wtf("Glide-tag-detail", String.valueOf(viewHolder.icon.getTag()));
+                        Log.wtf("Glide-tag-detail", String.valueOf(holder.icon.getTag()));
                     }
                 }
             });

@@ -16,14 +16,14 @@ import java.util.concurrent.locks.ReentrantLock;
 public class GCTester {
 
     private static Timer timer = new Timer();
-    private static Set<Object> list;
+    private static Set<Object> trackedObjects;
 
     private static ReentrantLock lock = new ReentrantLock();
 
     public static void start() {
-        // Weak keys let added objects be collected; start() must run before add(), as list is null
-        // until then.
-        list = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
+        // Weak keys let added objects be collected; start() must run before add(), as
+        // trackedObjects is null until then.
+        trackedObjects = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
         timer.schedule(new TimerTask()
         {
             @Override
@@ -34,10 +34,10 @@ public class GCTester {
                 try {
                     System.gc();
                     StringBuilder buf = new StringBuilder();
-                    for (Object o : list) {
+                    for (Object o : trackedObjects) {
                         buf.append(o.toString() + " ");
                     }
-                    Log.e("gg", list.size() + " " + buf.toString());
+                    Log.e("gg", trackedObjects.size() + " " + buf.toString());
                 } finally {
                     lock.unlock();
                 }
@@ -48,7 +48,7 @@ public class GCTester {
     public static void add(Object o) {
         lock.lock();
         try {
-            list.add(o);
+            trackedObjects.add(o);
         } finally {
             lock.unlock();
         }

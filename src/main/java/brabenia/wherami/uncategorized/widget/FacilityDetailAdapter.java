@@ -82,16 +82,16 @@ public class FacilityDetailAdapter implements PlaceDetailAdapterInterface {
                         String photoLocSt = jsonDetail.getString("shopPhoto");
                         Log.e("kelvintest", photoLocSt);
                         int imgId;
-                        Future<?> imgMap;
+                        Future<HashMap<Integer, Img>> imgIdToImgsFuture;
 
                         try {
                             // A numeric shopPhoto is an image id resolved to a local file of the
                             // site; any other value is used as a URL, so "42" gives a LocalPath.
                             imgId = Integer.parseInt(photoLocSt);
-                            imgMap = siteData.requestImgIdToImgsFuture();
+                            imgIdToImgsFuture = siteData.requestImgIdToImgsFuture();
                             Img img;
                             try {
-                                img = (Img) ((HashMap<?, ?>) imgMap.getData()).get(imgId);
+                                img = imgIdToImgsFuture.getData().get(imgId);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 return;
@@ -114,14 +114,14 @@ public class FacilityDetailAdapter implements PlaceDetailAdapterInterface {
 
         // Types without a logo id are skipped, so iconIds can be shorter than the type list or
         // empty.
-        List<Integer> arr = new ArrayList<Integer>();
+        List<Integer> logoIds = new ArrayList<Integer>();
         for (Type type : facility.getMultiTypes()) {
             Integer logoID = type.getLogoID();
             if (logoID != null)
-                arr.add(logoID);
+                logoIds.add(logoID);
         }
 
-        iconIds = arr.toArray(new Integer[arr.size()]);
+        iconIds = logoIds.toArray(new Integer[logoIds.size()]);
 
         updateTextLan(lan);
     }
@@ -161,14 +161,14 @@ public class FacilityDetailAdapter implements PlaceDetailAdapterInterface {
             if (jsonLan.has("tel")) {
                 String phoneStr = jsonLan.getString("tel");
                 Matcher matcher = phonePattern.matcher(phoneStr);
-                List<Integer> arr = new ArrayList<Integer>();
+                List<Integer> matchOffsets = new ArrayList<Integer>();
                 while (matcher.find()) {
-                    arr.add(matcher.start());
-                    arr.add(matcher.end());
+                    matchOffsets.add(matcher.start());
+                    matchOffsets.add(matcher.end());
                 }
-                int[] startAndEnds = new int[arr.size()];
-                for (int i = 0; i < arr.size(); i++) {
-                    startAndEnds[i] = arr.get(i);
+                int[] startAndEnds = new int[matchOffsets.size()];
+                for (int i = 0; i < matchOffsets.size(); i++) {
+                    startAndEnds[i] = matchOffsets.get(i);
                 }
                 phoneDetailStrAndPhoneRanges = new Pair<String, int[]>(phoneStr, startAndEnds);
             }

@@ -66,7 +66,7 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 	private int mFavourIconRes;
 	private int mNonFavourIconRes;
 
-	public PlaceDetailControllerInterface ngetmController() {
+	public PlaceDetailControllerInterface getmController() {
 		return mController;
 	}
 
@@ -278,7 +278,7 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 		headerLabel.setText(LanguageController.getString("oceanterminal_tab_map_place_detail"));
 		// English labels get 14 dip and every other language 12 dip.
 		switch (LanguageController.getLanguage()) {
-			case "en":
+			case LanguageController.LANGUAGE_EN_KEY:
 				headerLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				break;
 			default:
@@ -519,10 +519,10 @@ public class NewNewDirectoryPlaceDetailView implements View.OnClickListener {
 		for (String row : rows) {
 			builder.append("<tr>");
 
-			String[] attrs = row.split("\t");
-			for (String attr : attrs) {
+			String[] cells = row.split("\t");
+			for (String cell : cells) {
 				builder.append("<td>");
-				builder.append(attr);
+				builder.append(cell);
 				builder.append("</td>");
 
 			}

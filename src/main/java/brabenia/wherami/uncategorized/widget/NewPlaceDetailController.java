@@ -59,7 +59,7 @@ public class NewPlaceDetailController implements
 		// NEW_TASK allows the chooser to start from this activity's context.
 		share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		share.toUri(Intent.URI_INTENT_SCHEME);
-		((MyApplication)mActivity.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_SHARE_LOCATION, String.valueOf(shareString));
+		((MyApplication)mActivity.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_SHARE_LOCATION, shareString);
 		mActivity.startActivity(Intent.createChooser(share, LanguageController.getString("share_facility")));
 	}
 
@@ -81,8 +81,7 @@ public class NewPlaceDetailController implements
 	@Override
 	public void onDial(String phoneStr) {
 		// ACTION_DIAL only opens the dialer with the number filled in. It does not place a call.
-		String uri = String.format("tel:%s", phoneStr);
-		Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
+		Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", phoneStr)));
 		((MyApplication)mActivity.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_DIAL_EVENT, mAdapter.getFacility().getId()
 				+ "|" + phoneStr);
 		mActivity.startActivity(dialIntent);
@@ -103,7 +102,7 @@ public class NewPlaceDetailController implements
 				NewReadOnlyMapActivity.class);
 		// The map activity reads "data_type" to learn that the "facility" extra holds the place to
 		// show.
-		intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, "facility");
+		intent.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_FACILITY);
 		intent.putExtra(NewReadOnlyMapActivity.BUNDLE_FACILITY, mAdapter.getFacility());
 		ActivityUtils.startActivityWithoutTransition(mActivity, intent);
 	}

@@ -29,17 +29,17 @@ public class HCBackgroundWithTopLeftIcon extends HCBackground{
     private void init() {
         topLeftIcon = (ImageView) findViewById(R.id.hidden_top_left_icon);
         topLeftIcon.setContentDescription(LanguageController.getString("oceanterminal_menu"));
-        ImageView mImageView = (ImageView) findViewById(R.id.chatbot_second_top_left_icon);
-        mImageView.setOnClickListener(new OnClickListener() {
+        ImageView chatbotIcon = (ImageView) findViewById(R.id.chatbot_second_top_left_icon);
+        chatbotIcon.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(HCBackgroundWithTopLeftIcon.this.getContext(), ChatBotWebview.class);
-                mIntent.setAction(Intent.ACTION_VIEW);
+                Intent intent = new Intent(HCBackgroundWithTopLeftIcon.this.getContext(), ChatBotWebview.class);
+                intent.setAction(Intent.ACTION_VIEW);
                 // getContext() need not be an Activity, and starting an activity from a
                 // non-Activity context needs NEW_TASK. setFlags replaces any flags set earlier.
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startActivity(mIntent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getContext().startActivity(intent);
             }
         });
     }

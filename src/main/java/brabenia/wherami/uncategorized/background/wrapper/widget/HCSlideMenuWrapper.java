@@ -21,6 +21,7 @@ import brabenia.wherami.uncategorized.DirectoryFavoriteListSlideMenuActivity;
 import brabenia.wherami.uncategorized.MyApplication;
 import brabenia.wherami.uncategorized.NewInfoActivity;
 import brabenia.wherami.uncategorized.NewMapActivity;
+import brabenia.wherami.uncategorized.NewMenuActivity;
 import brabenia.wherami.uncategorized.NewNewDirectoryActivity;
 import brabenia.wherami.uncategorized.NewSettingActivity;
 
@@ -104,7 +105,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_home", "en"));
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_home", LanguageController.LANGUAGE_EN_KEY));
                         // Home ignores homeMode and always finishes the activity, returning to
                         // whatever lies beneath it.
                         ActivityUtils.finishWithoutTransition(activity);
@@ -117,7 +118,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                     public void onClick(View v) {
                         if (!homeMode)
                             activity.finish();
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_map", "en"));
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_map", LanguageController.LANGUAGE_EN_KEY));
                         ActivityUtils.startActivityWithoutTransition(activity, new Intent(activity, NewMapActivity.class));
                     }
                 });
@@ -132,7 +133,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                         // Directory receives its title through the "title" extra, in the current
                         // display language.
                         intent.putExtra("title", LanguageController.getString("oceanterminal_tab_directory"));
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_directory", "en"));
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_directory", LanguageController.LANGUAGE_EN_KEY));
                         ActivityUtils.startActivityWithoutTransition(activity, intent);
                     }
                 });
@@ -147,7 +148,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                         // Facility reuses the directory screen with parentId 100016 and no title
                         // extra.
                         intent.putExtra("parentId", HCConstants.HARDCODED_FAC_TYPE_ID);
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", "en"));
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_facility", LanguageController.LANGUAGE_EN_KEY));
                         ActivityUtils.startActivityWithoutTransition(activity, intent);
                     }
                 });
@@ -164,7 +165,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                         // the English link.
                         i.putExtra(NewInfoActivity.WEB_LINK_KEY, LanguageController.getString("oceanterminal_tab_about_us_combo_link"));
                         i.putExtra(NewInfoActivity.INFO_TYPE, NewInfoActivity.InfoType.ABOUT_US);
-                        ((MyApplication) context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us_combo_link", "en"));
+                        ((MyApplication) context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_about_us_combo_link", LanguageController.LANGUAGE_EN_KEY));
                         ActivityUtils.startActivityWithoutTransition(activity, i);
                     }
                 });
@@ -175,7 +176,7 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                     public void onClick(View v) {
                         if (!homeMode)
                             activity.finish();
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("favorites_menu_item_label", "en"));
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("favorites_menu_item_label", LanguageController.LANGUAGE_EN_KEY));
                         ActivityUtils.startActivityWithoutTransition(activity, new Intent(activity, DirectoryFavoriteListSlideMenuActivity.class));
                     }
                 });
@@ -186,10 +187,11 @@ public class HCSlideMenuWrapper extends FrameworkWrapper {
                     public void onClick(View v) {
                         if (!homeMode)
                             activity.finish();
-                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_setting", "en"));
-                        // Only the settings entry is started for a result, with request code 1,
-                        // and it does not use the no-transition helper.
-                        activity.startActivityForResult(new Intent(activity, NewSettingActivity.class), 1);
+                        ((MyApplication)context.getApplicationContext()).getNetworkModule().syncDataToServer(null, SyncDataEvent.ON_CLICK_EVENT, LanguageController.getString("oceanterminal_tab_setting", LanguageController.LANGUAGE_EN_KEY));
+                        // Only the settings entry is started for a result, with
+                        // NewMenuActivity.REQUEST_CODE, and it does not use the no-transition
+                        // helper.
+                        activity.startActivityForResult(new Intent(activity, NewSettingActivity.class), NewMenuActivity.REQUEST_CODE);
                     }
                 });
 
