@@ -84,7 +84,7 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
             /**
              * Pointer coordinates of the previous event, x followed by y for each counted pointer.
              */
-            private final float[] mPointers_ = new float[mCountedPointer * 2];
+            private final float[] mPrevPointers = new float[mCountedPointer * 2];
 
             /**
              * The index of the x for middle-point, followed by the index of the y.
@@ -94,17 +94,19 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
             /**
              * The previous middle-point, x followed by y.
              */
-            private final float[] mMidPoint_ = new float[2];
+            private final float[] mPrevMidPoint = new float[2];
 
             // Pointer count of the previous event. A drag or pinch applies only when the previous
             // count is of the same kind. The first move after a finger goes down or lifts
             // therefore only records positions instead of jumping.
-            private int mCounted = 0;
+            private int mPrevPointerCount = 0;
 
             private final MatrixUtils.ReusableMatrixExtractor mReusableMatrixExtractor = MatrixUtils.createReusableMatrixExtractor();
 
-            // Loaded from the drawer's action matrix on each move and updated with every editor
-            // step. This lets the scale and corner checks see the pending transform before commit.
+            // Loaded from the drawer's action matrix on each move and updated with each translate
+            // and scale made through translateWithUserAction/scaleWithUserAction; the edge clamps
+            // go to the editor only. This lets the scale and corner checks see the pending
+            // transform before commit.
             private final Matrix mTempUserActionMatrix = new Matrix();
 
             private void translateWithUserAction(Editor editor, float dx, float dy) {
@@ -118,8 +120,8 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
             }
 
             @Override
-            public boolean onTouch(MotionEvent event, PictureDrawer cuttingBitmapDrawer) {
-                if (cuttingBitmapDrawer == null) return false;
+            public boolean onTouch(MotionEvent event, PictureDrawer pictureDrawer) {
+                if (pictureDrawer == null) return false;
 
                 final int pointerCount = event.getPointerCount();
                 // Only the first two pointers are tracked; extra fingers are ignored.
@@ -132,51 +134,51 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        Editor editor = cuttingBitmapDrawer.edit();
+                        Editor editor = pictureDrawer.edit();
                         editor.refresh(true).commit();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        cuttingBitmapDrawer.getActionMatrix(mTempUserActionMatrix);
-                        editor = cuttingBitmapDrawer.edit();
+                        pictureDrawer.getActionMatrix(mTempUserActionMatrix);
+                        editor = pictureDrawer.edit();
                         // This is a drag event
-                        if (pointerCount == 1 && mCounted == 1) {
-                            final float dx = mPointers[0] - mPointers_[0];
-                            final float dy = mPointers[1] - mPointers_[1];
+                        if (pointerCount == 1 && mPrevPointerCount == 1) {
+                            final float dx = mPointers[0] - mPrevPointers[0];
+                            final float dy = mPointers[1] - mPrevPointers[1];
 
                             translateWithUserAction(editor, dx, dy);
                         }
                         // This is a scale event
-                        else if (pointerCount > 1 && mCounted > 1) {
+                        else if (pointerCount > 1 && mPrevPointerCount > 1) {
                             // Set midPoint of previous.
-                            mMidPoint_[0] = (mPointers_[0] + mPointers_[2]) * 0.5f;
-                            mMidPoint_[1] = (mPointers_[1] + mPointers_[3]) * 0.5f;
+                            mPrevMidPoint[0] = (mPrevPointers[0] + mPrevPointers[2]) * 0.5f;
+                            mPrevMidPoint[1] = (mPrevPointers[1] + mPrevPointers[3]) * 0.5f;
 
                             // Set midPoint.
                             mMidPoint[0] = (mPointers[0] + mPointers[2]) * 0.5f;
                             mMidPoint[1] = (mPointers[1] + mPointers[3]) * 0.5f;
 
                             // Drag
-                            final float dx = mMidPoint[0] - mMidPoint_[0];
-                            final float dy = mMidPoint[1] - mMidPoint_[1];
+                            final float dx = mMidPoint[0] - mPrevMidPoint[0];
+                            final float dy = mMidPoint[1] - mPrevMidPoint[1];
                             translateWithUserAction(editor, dx, dy);
 
                             // scale
                             if (mMinScale != mMaxScale) {
-                                float dx_ = mPointers[2] - mPointers[0];
-                                float dy_ = mPointers[3] - mPointers[1];
-                                float length_ = (float) Math.sqrt(dx_ * dx_ + dy_ * dy_);
+                                float spanX = mPointers[2] - mPointers[0];
+                                float spanY = mPointers[3] - mPointers[1];
+                                float fingerDistance = (float) Math.sqrt(spanX * spanX + spanY * spanY);
 
-                                float dx__ = mPointers_[2] - mPointers_[0];
-                                float dy__ = mPointers_[3] - mPointers_[1];
-                                float length__ = (float) Math.sqrt(dx__ * dx__ + dy__ * dy__);
+                                float prevSpanX = mPrevPointers[2] - mPrevPointers[0];
+                                float prevSpanY = mPrevPointers[3] - mPrevPointers[1];
+                                float prevFingerDistance = (float) Math.sqrt(prevSpanX * prevSpanX + prevSpanY * prevSpanY);
 
                                 // Ratio of current to previous finger spacing; fingers going from
                                 // 100 px to 150 px apart give s = 1.5.
-                                final float s = length_ / length__;
+                                final float s = fingerDistance / prevFingerDistance;
                                 // Pivot is halfway between the previous and current midpoints.
-                                final float px = (mMidPoint[0] + mMidPoint_[0]) * 0.5f;
-                                final float py = (mMidPoint[1] + mMidPoint_[1]) * 0.5f;
+                                final float px = (mMidPoint[0] + mPrevMidPoint[0]) * 0.5f;
+                                final float py = (mMidPoint[1] + mPrevMidPoint[1]) * 0.5f;
                                 scaleWithUserAction(editor, s, px, py);
 
                                 mReusableMatrixExtractor.setMatrix(mTempUserActionMatrix);
@@ -260,9 +262,9 @@ public class HCAdvertisementViewer extends AbstractBitmapViewer {
                 }
                 // Saved for the next event. Only the counted pointers are copied, so later entries
                 // keep older values.
-                mCounted = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCount;
+                mPrevPointerCount = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? 0 : pointerCount;
                 for (int i = 0; i < countedPointer * 2; i++) {
-                    mPointers_[i] = mPointers[i];
+                    mPrevPointers[i] = mPointers[i];
                 }
                 return true;
             }

@@ -222,13 +222,13 @@ public class MapSVGViewer extends AbstractSVGViewer {
 
     @Override
     protected PictureDrawer createSVGWhenLayouted(SVGLoader svgLoader, long byteCountLimit) {
-        PictureDrawer twoLayerSVGDrawer = TwoLayerSVGDrawer.createConsideringMemory(
+        PictureDrawer pictureDrawer = TwoLayerSVGDrawer.createConsideringMemory(
                 byteCountLimit, svgLoader.getNewSVG(), new Size(getWidth(), getHeight()), null,
                 mOnUpdatedListener, 32);
         // These bounds enable the pinch-scale step and the clamp in onTouch.
         mMinScale = 0.7f;
         mMaxScale = 2f;
-        return twoLayerSVGDrawer;
+        return pictureDrawer;
     }
 
     @Override

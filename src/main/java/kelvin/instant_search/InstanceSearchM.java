@@ -229,11 +229,11 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
                 }
 
                 Location location = Location.ON_EDGE;
-                boolean webEdge = false;
+                boolean stoppedOnEdge = false;
 
                 // Characters here are known to exist already, so only the first character of each
-                // edge is checked. A stop inside an edge sets webEdge, so the node created by the
-                // split receives the pending link.
+                // edge is checked. A stop inside an edge sets stoppedOnEdge, so the node created by
+                // the split receives the pending link.
                 if (nodeCharOffset > 0) { // 加速路由
                     int nodeWordLen;
 
@@ -247,7 +247,7 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
                             nodeCharOffset -= nodeWordLen;
                         } else {
                             if (nodeWordLen != nodeCharOffset) {
-                                webEdge = true; // 停在邊上，稍後補上連結
+                                stoppedOnEdge = true; // 停在邊上，稍後補上連結
                             } else {
                                 nodeCharOffset -= nodeWordLen;
                                 traceNode.link = commonParent; // 增加連結
@@ -352,7 +352,7 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
                             newNode.CHILDS.put(leafChar, newLeaf);
                             newLeaf.parent = newNode;
 
-                            if (webEdge) { // 有尚未產生的連結
+                            if (stoppedOnEdge) { // 有尚未產生的連結
                                 // The link left pending from the previous suffix points to the
                                 // node just created.
                                 traceNode.link = newNode;
@@ -517,13 +517,13 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
         // testDepth is a shared field, so it is reset before each dump. Each call decrements it
         // once on exit.
         testDepth = -1; // init
-        displayTreeByPostTraversal(parent, builder);
+        displayTreeByPreorderTraversal(parent, builder);
         builder.append("------------!");
 
         Log.e(Tag.INSTANT_SEARCH.getTag(), builder.toString());
     }
 
-    private void displayTreeByPostTraversal(Node node, StringBuilder builder) {
+    private void displayTreeByPreorderTraversal(Node node, StringBuilder builder) {
         if (node != root) {
             builder.append('|');
 
@@ -536,9 +536,9 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
             builder.append(node.getLabel());
         }
 
-        int childs = node.CHILDS.size();
+        int childCount = node.CHILDS.size();
 
-        if (childs > 0) {
+        if (childCount > 0) {
             if (node != root) {
                 builder.append('\n');
             }
@@ -546,7 +546,7 @@ public class InstanceSearchM<D> implements InstantSearch<D> {
             Iterator<Node> iterator = node.CHILDS.values().iterator();
 
             while (iterator.hasNext()) {
-                displayTreeByPostTraversal(iterator.next(), builder);
+                displayTreeByPreorderTraversal(iterator.next(), builder);
             }
         } else { // leaf
             if (node != root) {

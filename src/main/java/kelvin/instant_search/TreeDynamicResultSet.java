@@ -19,7 +19,7 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
     private final List<D> UNIQUE_DATA;
     private final ReentrantReadWriteLock LOCK;
 
-    private int minNotifyId = -1;
+    private int minWaitingIndex = -1;
     private final TreeMap<Integer, Object> DATA_WAITINGS;
     private final Thread PROCESSOR;
     private final HashSet<SizeObserver> SIZE_OBSERVERS;
@@ -60,7 +60,7 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
             if (waiter == null) {
                 waiter = new Object();
                 DATA_WAITINGS.put(index, waiter);
-                minNotifyId = DATA_WAITINGS.firstKey();
+                minWaitingIndex = DATA_WAITINGS.firstKey();
             }
         }
 
@@ -168,18 +168,18 @@ public class TreeDynamicResultSet<D> implements DynamicResultSet<D> {
                                 LOCK.writeLock().lock();
                                 UNIQUE_DATA.add((D) data);
                                 final int size = UNIQUE_DATA.size();
-                                if (size - 1 == minNotifyId && DATA_WAITINGS.size() > 0) {
+                                if (size - 1 == minWaitingIndex && DATA_WAITINGS.size() > 0) {
                                     final Iterator<Map.Entry<Integer, Object>> iterator = DATA_WAITINGS.entrySet().iterator();
                                   if (iterator.hasNext()) {
                                       final Map.Entry<Integer, Object> mapEntry = iterator.next();
-                                      if (mapEntry.getKey() == minNotifyId) {
+                                      if (mapEntry.getKey() == minWaitingIndex) {
                                           final Object waiter = mapEntry.getValue();
                                           synchronized (waiter) {
                                               waiter.notifyAll();
                                           }
                                           iterator.remove();
                                         if (iterator.hasNext()) {
-                                            minNotifyId = iterator.next().getKey();
+                                            minWaitingIndex = iterator.next().getKey();
                                         }
                                     }
                                   }

@@ -228,17 +228,17 @@ public class TreeSearchHelper<D> implements SearchHelper<D> {
         } else {
             // Characters past matchedLen were never walked, so only the rest is undone along
             // edges. With "abcdef", matchedLen 4 and 3 removed, that is 3 - 2 = 1 step back.
-            final int endMatchedLen = currStrLen - matchedLen;
-            int archievedBackLen = removedLen - endMatchedLen;
+            final int unmatchedLen = currStrLen - matchedLen;
+            int remainingBackLen = removedLen - unmatchedLen;
             // Step back along the matched edges until enough characters are removed
-            while (archievedBackLen > 0 && nearMatchingNode != root) {
+            while (remainingBackLen > 0 && nearMatchingNode != root) {
                 // Inside the current edge only the index moves. Otherwise the walk moves to the
                 // parent at its edge end, and the root's edge length is 0.
-                if (currEdgeIndex > archievedBackLen) {
-                    currEdgeIndex -= archievedBackLen;
-                    archievedBackLen = 0;
+                if (currEdgeIndex > remainingBackLen) {
+                    currEdgeIndex -= remainingBackLen;
+                    remainingBackLen = 0;
                 } else {
-                    archievedBackLen -= currEdgeIndex;
+                    remainingBackLen -= currEdgeIndex;
                     nearMatchingNode = nearMatchingNode.parent;
                     currEdgeLen = nearMatchingNode.end - nearMatchingNode.start;
                     currEdgeIndex = currEdgeLen;

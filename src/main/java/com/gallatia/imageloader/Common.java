@@ -16,8 +16,8 @@ public class Common {
         boolean bRet = true;
         // listFiles() is null when dirs is not a directory, which throws NullPointerException. &=
         // doesn't short-circuit, so every entry is tried even after a failure.
-        for (File i : dirs.listFiles()) {
-            bRet &= deleteFiles(i);
+        for (File file : dirs.listFiles()) {
+            bRet &= deleteFiles(file);
         }
         return bRet;
     }

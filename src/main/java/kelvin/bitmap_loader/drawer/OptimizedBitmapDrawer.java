@@ -379,9 +379,9 @@ public class OptimizedBitmapDrawer implements PictureDrawer {
     }
 
     @Override
-    public void getActionMatrix(Matrix getActionMatrix) {
+    public void getActionMatrix(Matrix outputActionMatrix) {
         checkIsDestroyed();
-        getActionMatrix.set(mActionMatrix);
+        outputActionMatrix.set(mActionMatrix);
     }
 
     @Override

@@ -214,14 +214,14 @@ public class SVGFullDrawer implements PictureDrawer {
         try {
             // getAllocationByteCount exists only from API 19 and counts the whole allocation.
             // Older versions fall back to getByteCount.
-            if (Build.VERSION.SDK_INT >= 19) {
-                int mBitmapByteCount   = mBitmap != null ? mBitmap.getAllocationByteCount() : 0;
-                int mViewPortByteCount = mViewPort.getAllocationByteCount();
-                return mBitmapByteCount + mViewPortByteCount;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                int bitmapByteCount   = mBitmap != null ? mBitmap.getAllocationByteCount() : 0;
+                int viewPortByteCount = mViewPort.getAllocationByteCount();
+                return bitmapByteCount + viewPortByteCount;
             } else {
-                int mBitmapByteCount   = mBitmap != null ? mBitmap.getByteCount() : 0;
-                int mViewPortByteCount = mViewPort.getByteCount();
-                return mBitmapByteCount + mViewPortByteCount;
+                int bitmapByteCount   = mBitmap != null ? mBitmap.getByteCount() : 0;
+                int viewPortByteCount = mViewPort.getByteCount();
+                return bitmapByteCount + viewPortByteCount;
             }
         } finally {
             mResourceLock.writeLock().unlock();

@@ -140,14 +140,14 @@ public class SVGViewPortDrawer implements PictureDrawer {
         // Pending renders are dropped so only the newest action matrix is rendered. A render
         // already running still completes.
         mRenderHandler.removeCallbacksAndMessages(null);
-        final Matrix bitmapMatrix = new Matrix();
+        final Matrix renderedActionMatrix = new Matrix();
         // A copy is taken so commits made after posting do not change the matrix this job renders
         // with. The copy is stored with its bitmap.
-        bitmapMatrix.set(mActionMatrix);
+        renderedActionMatrix.set(mActionMatrix);
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                mViewPortDrawingMatrix.setConcat(mBitmapMatrix, bitmapMatrix);
+                mViewPortDrawingMatrix.setConcat(mBitmapMatrix, renderedActionMatrix);
                 Bitmap bitmap = Bitmap.createBitmap((int)Math.ceil(mViewPortSize.width * mScale), (int)Math.ceil(mViewPortSize.height * mScale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.concat(mViewPortDrawingMatrix);
@@ -165,7 +165,7 @@ public class SVGViewPortDrawer implements PictureDrawer {
                         return;
                     }
                     mViewPort.bitmap = bitmap;
-                    mViewPort.actionMatrix = bitmapMatrix;
+                    mViewPort.actionMatrix = renderedActionMatrix;
                     if (mOnUpdatedListener != null) {
                         mOnUpdatedListener.onUpdatedInWT();
                     }
@@ -237,7 +237,7 @@ public class SVGViewPortDrawer implements PictureDrawer {
                 if (mViewPort.bitmap == null) {
                     return 0;
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         return mViewPort.bitmap.getAllocationByteCount();
                     } else {
                         return mViewPort.bitmap.getByteCount();

@@ -212,14 +212,14 @@ public class SimpleBitmapDrawer implements PictureDrawer {
         checkIsDestroyed();
         mResourceLock.readLock().lock();
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
-                int mBitmapByteCount   = mBitmap != null ? mBitmap.getAllocationByteCount() : 0;
-                int mViewPortByteCount = mViewPortBitmap.getAllocationByteCount();
-                return mBitmapByteCount + mViewPortByteCount;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                int bitmapByteCount   = mBitmap != null ? mBitmap.getAllocationByteCount() : 0;
+                int viewPortByteCount = mViewPortBitmap.getAllocationByteCount();
+                return bitmapByteCount + viewPortByteCount;
             } else {
-                int mBitmapByteCount   = mBitmap != null ? mBitmap.getByteCount() : 0;
-                int mViewPortByteCount = mViewPortBitmap.getByteCount();
-                return mBitmapByteCount + mViewPortByteCount;
+                int bitmapByteCount   = mBitmap != null ? mBitmap.getByteCount() : 0;
+                int viewPortByteCount = mViewPortBitmap.getByteCount();
+                return bitmapByteCount + viewPortByteCount;
             }
         } finally {
             mResourceLock.readLock().unlock();

@@ -54,12 +54,12 @@ public class ImageLoader {
      * Called when a full finite queue drops a waiting task for a new one. Only LoadFromRemote
      * tasks are ever submitted to the pool, so the cast holds.
      */
-    private MyDiscardOldestPolicy.DiscardCallback dcb = new MyDiscardOldestPolicy.DiscardCallback() {
+    private MyDiscardOldestPolicy.DiscardCallback discardCallback = new MyDiscardOldestPolicy.DiscardCallback() {
         @Override
-        public void processDiscard(Runnable rm, Runnable ra) {
-            Log.v("brabenia_imageloader_state", String.format("Thread that processing image with location:%s is thrown", ((LoadFromRemote)rm).getBitmapInfo()));
+        public void processDiscard(Runnable discarded, Runnable accepted) {
+            Log.v("brabenia_imageloader_state", String.format("Thread that processing image with location:%s is thrown", ((LoadFromRemote)discarded).getBitmapInfo()));
             Log.v("brabenia_imageloader_result", String.format("%s of thread is thrown.", ++loadCount));
-            notifyObservers(((LoadFromRemote) rm).getBitmapInfo(), null);
+            notifyObservers(((LoadFromRemote) discarded).getBitmapInfo(), null);
         }
     };
 
@@ -76,7 +76,7 @@ public class ImageLoader {
      * tasks. Rejection happens only when 8 threads are busy and the queue is full.
      */
     private ThreadPoolExecutor threadPool = new ThreadPoolExecutor(3, 8, 15, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(10), new MyDiscardOldestPolicy(dcb));
+            new ArrayBlockingQueue<Runnable>(10), new MyDiscardOldestPolicy(discardCallback));
 
     /**
      * Keys with a load in flight. A key is added before its loader starts and removed in
@@ -153,13 +153,13 @@ public class ImageLoader {
         }
         if (queueType == QUEUE_TYPE_FIFO_FINITE) {
             threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS,
-                    new ArrayBlockingQueue<Runnable>(maxlength), new MyDiscardOldestPolicy(dcb));
+                    new ArrayBlockingQueue<Runnable>(maxlength), new MyDiscardOldestPolicy(discardCallback));
         } else if (queueType == QUEUE_TYPE_FIFO_INFINITE) {
             threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<Runnable>());
         } else if (queueType == QUEUE_TYPE_LIFO_FINITE) {
             threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS,
-                    new LIFOLinkedBlockingDeque<Runnable>(maxlength), new MyDiscardOldestPolicy(dcb));
+                    new LIFOLinkedBlockingDeque<Runnable>(maxlength), new MyDiscardOldestPolicy(discardCallback));
         } else if (queueType == QUEUE_TYPE_LIFO_INFINITE) {
             threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS,
                     new LIFOLinkedBlockingDeque<Runnable>());
@@ -391,10 +391,10 @@ public class ImageLoader {
         synchronized (this) {
             Set<GetBitmapObserver> set = null;
             if((set = imageMapObservers.remove(bitmapInfo)) != null) {
-                for (GetBitmapObserver temp : set) {
-                    if (isValidMatching(temp, bitmapInfo)) {
-                        observerImagePairs.remove(temp);
-                        temp.onGetBitmap(bitmap);
+                for (GetBitmapObserver observer : set) {
+                    if (isValidMatching(observer, bitmapInfo)) {
+                        observerImagePairs.remove(observer);
+                        observer.onGetBitmap(bitmap);
                         this.loadedBitmap = bitmap;
                     }
                 }

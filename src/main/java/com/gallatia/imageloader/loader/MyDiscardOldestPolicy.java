@@ -16,21 +16,21 @@ class MyDiscardOldestPolicy implements RejectedExecutionHandler {
     }
     public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
         if (!e.isShutdown()) {
-            Runnable rn;
+            Runnable discarded;
             // A LIFOLinkedBlockingDeque is polled from its last end, and any other queue from its
             // head.
             if(e.getQueue() instanceof LIFOLinkedBlockingDeque) {
-                rn = ((LIFOLinkedBlockingDeque<Runnable>) e.getQueue()).pollLast();
+                discarded = ((LIFOLinkedBlockingDeque<Runnable>) e.getQueue()).pollLast();
             } else {
-                rn = e.getQueue().poll();
+                discarded = e.getQueue().poll();
             }
             // Goes through execute again, so a still-saturated pool re-enters this handler.
             e.execute(r);
-            discardCallback.processDiscard(rn, r);
+            discardCallback.processDiscard(discarded, r);
         }
     }
 
     public static interface DiscardCallback {
-        public void processDiscard(Runnable rm, Runnable ra);
+        public void processDiscard(Runnable discarded, Runnable accepted);
     }
 }

@@ -28,7 +28,7 @@ public class ResultSmooth {
 
     public Position getNextRfPosition() {
         // mapScale converts meters to map units, since it multiplies a speed in meters per second.
-        double mapScale = (double) ProjectSettings.getCurSite().getMapScale().get(ProjectSettings.getCurSite().getCurAreaId());
+        double mapScale = ProjectSettings.getCurSite().getMapScale().get(ProjectSettings.getCurSite().getCurAreaId());
         if (this.allPositions.size() > 0) {
             if (displayPosition != null) {
                 Position targetPos = this.allPositions.get(this.allPositions.size() - 1).clone();

@@ -188,11 +188,11 @@ public class LocalizationEngine {
 
     private class MyWiFiDetectionListener implements WiFiDetectionListener{
         @Override
-        public void onTopPositionsDetected(Map<String, List<Position>> area) {
+        public void onTopPositionsDetected(Map<String, List<Position>> topPositions) {
             // A null result is ignored, so the last non-null map stays in use.
-            if (area != null) {
+            if (topPositions != null) {
                 synchronized (allWiFiCandidatePosSynObj) {
-                    areaIdMapWiFiDetectedPositions = area;
+                    areaIdMapWiFiDetectedPositions = topPositions;
                 }
             }
         }
@@ -525,8 +525,8 @@ public class LocalizationEngine {
     private void loadPolygon() {
         try {
             String path = FileManager.getHeatmapFolder() + "/" + "polygon1.txt";
-            TxtTool fileManager = new TxtTool(path, TxtTool.TxtMode.read);
-            List<String> lines = fileManager.getAllLinesInFile();
+            TxtTool txtTool = new TxtTool(path, TxtTool.TxtMode.read);
+            List<String> lines = txtTool.getAllLinesInFile();
             for (String line : lines) {
                 String[] tokens = line.split(" ");
                 Position p = new Position(Double.parseDouble(tokens[0]), Double.parseDouble(tokens[1]));
@@ -534,8 +534,8 @@ public class LocalizationEngine {
             }
 
             String path2 = FileManager.getHeatmapFolder() + "/" + "polygon2.txt";
-            TxtTool fileManager2 = new TxtTool(path2, TxtTool.TxtMode.read);
-            List<String> lines2 = fileManager2.getAllLinesInFile();
+            TxtTool txtTool2 = new TxtTool(path2, TxtTool.TxtMode.read);
+            List<String> lines2 = txtTool2.getAllLinesInFile();
             for (String line : lines2) {
                 String[] tokens = line.split(" ");
                 Position p = new Position(Double.parseDouble(tokens[0]), Double.parseDouble(tokens[1]));

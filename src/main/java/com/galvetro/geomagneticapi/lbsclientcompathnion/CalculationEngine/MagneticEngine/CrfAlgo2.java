@@ -267,8 +267,7 @@ public class CrfAlgo2 {
                 ArrayList<Integer> oneLineNeighbors = new ArrayList<>();
                 for (String index : terms) {
                     if (index.isEmpty()) continue;
-                    int intIndex = Integer.parseInt(index);
-                    oneLineNeighbors.add(intIndex);
+                    oneLineNeighbors.add(Integer.parseInt(index));
                 }
                 neighborMap.add(oneLineNeighbors);
             }

@@ -410,15 +410,15 @@ public class MagneticEngine {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         // 2. 注册 Magnetic 传感器
-        Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         mMagSensorEventListener = new MagSensorEventListener();
         // Sampling period is in microseconds: 1000000 / 50 = 20000 us, i.e. 50 Hz.
-        mSensorManager.registerListener(mMagSensorEventListener, mSensor, 1000000 / sensorFrequency);
+        mSensorManager.registerListener(mMagSensorEventListener, sensor, 1000000 / sensorFrequency);
 
         // 3. 注册 Gravity 传感器
-        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         mGravSensorEventListener = new GravSensorEventListener();
-        mSensorManager.registerListener(mGravSensorEventListener, mSensor, 1000000 / sensorFrequency);
+        mSensorManager.registerListener(mGravSensorEventListener, sensor, 1000000 / sensorFrequency);
 
         // 4. 启动主逻辑线程
         mMagneticEngineThread = new MagneticEngineThread();

@@ -195,14 +195,13 @@ public class MagneticEngine2 {
 
                 allMagRawData.addAll(magRawTempBuffer);
 
-                List<GravityData> tmp;
+                List<GravityData> gravRawTempBuffer;
                 synchronized (gravDataSynObj) {
-                    tmp = gravRawBuffer;
+                    gravRawTempBuffer = gravRawBuffer;
                     gravRawBuffer = new ArrayList<>();
                 }
-                allGravRawData.addAll(tmp);
-                List<MagneticData> tmpGeoMagnetic = getGeoMagneticDataFromRawData();
-                allGeoMagneticData.addAll(tmpGeoMagnetic);
+                allGravRawData.addAll(gravRawTempBuffer);
+                allGeoMagneticData.addAll(getGeoMagneticDataFromRawData());
 
                 if (StepCounterEngine.isWalking) {
                     // While walking, the window is widened to the whole batch, so every cycle

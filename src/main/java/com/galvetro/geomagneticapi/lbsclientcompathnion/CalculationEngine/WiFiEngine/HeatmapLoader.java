@@ -34,20 +34,20 @@ public class HeatmapLoader {
             for (String line : lines) {
 
                 /**
-                 * s0: pos info, like "413.0,454.0"
+                 * fields[0]: pos info, like "413.0,454.0"
                  * else: signals, like "aa:bb:cc:dd:ee:ff,-61"
                  */
-                String[] s0s = line.split(" ");
+                String[] fields = line.split(" ");
                 // Line format is "x,y mac,rssi mac,rssi ...", separated by single spaces.
-                String[] posInfo = s0s[0].split(",");
+                String[] posInfo = fields[0].split(",");
                 Position position = new Position(Double.parseDouble(posInfo[0]), Double.parseDouble(posInfo[1]));
                 position.setAreaId(areaId);
                 WiFiVector vector = new WiFiVector();
                 vector.pos = position;
                 vector.floorId = areaId;
 
-                for (int i = 1; i < s0s.length; ++i) {
-                    String[] signalInfo = s0s[i].split(",");
+                for (int i = 1; i < fields.length; ++i) {
+                    String[] signalInfo = fields[i].split(",");
                     // Addresses are normalised the same way as live scan results in WiFiEngine, so
                     // map keys match.
                     String apAdd = WiFiUtils.uniformApAddress(signalInfo[0]);

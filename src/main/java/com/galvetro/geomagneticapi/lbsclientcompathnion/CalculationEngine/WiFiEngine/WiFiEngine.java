@@ -103,18 +103,18 @@ public class WiFiEngine extends AbstractEngine {
     @Override
     protected void process() {
 
-        List<WiFiVector> cloneList;
+        List<WiFiVector> queuedVectors;
         synchronized (allUserVectorCacheSynObj) {
             // Swapping the list instead of copying and clearing means scans added by the receiver
             // after the swap land in the new list. None are lost, and the old list is touched only
             // here.
-            cloneList = allUserVectorCache;
+            queuedVectors = allUserVectorCache;
             allUserVectorCache = new ArrayList<>();
         }
-        if (cloneList == null || cloneList.isEmpty()) {
+        if (queuedVectors == null || queuedVectors.isEmpty()) {
             return;
         }
-        for (WiFiVector wiFiVector : cloneList) {
+        for (WiFiVector wiFiVector : queuedVectors) {
             wiFiSmooth.addWiFiVector(wiFiVector);
         }
 

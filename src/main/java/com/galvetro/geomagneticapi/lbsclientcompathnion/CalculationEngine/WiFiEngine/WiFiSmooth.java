@@ -58,7 +58,7 @@ public class WiFiSmooth {
         }
 
         long signalLifePeriod = StepCounterEngine.isWalking == true ? signalLifePeriodWhileWalking : signalLifePeriodWhileIdle;
-        WiFiVector tmpWiFiVector = new WiFiVector();
+        WiFiVector smoothedVector = new WiFiVector();
         for (Map.Entry<String, List<ApSignal>> entry: apSignalCache.entrySet()) {
             String apAddr = entry.getKey();
             List<ApSignal> apSignalList = entry.getValue();
@@ -80,7 +80,7 @@ public class WiFiSmooth {
             // An address whose readings are all outdated is left out of the output.
             if (apSignalList.size() - outdateCnt > 0) {
                 double rssiAverage = rssiSum / (apSignalList.size() - outdateCnt);
-                tmpWiFiVector.addApSignal(new ApSignal(apAddr, rssiAverage));
+                smoothedVector.addApSignal(new ApSignal(apAddr, rssiAverage));
                 DebugTool.printLog(tag, apAddr + ": " + (apSignalList.size() - outdateCnt) + " signals, average: " + rssiAverage);
             }
             DebugTool.printLog(tag, "before: apSignalList.size() = " + apSignalList.size());
@@ -90,9 +90,9 @@ public class WiFiSmooth {
             DebugTool.printLog(tag, "after: apSignalList.size() = " + apSignalList.size());
         }
 
-        DebugTool.printLog(tag, "Got " + tmpWiFiVector.apSignalList.size() + " aps");
+        DebugTool.printLog(tag, "Got " + smoothedVector.apSignalList.size() + " aps");
         DebugTool.printLog(tag, "************** finish smooth WiFi *******************");
 
-        return tmpWiFiVector;
+        return smoothedVector;
     }
 }
