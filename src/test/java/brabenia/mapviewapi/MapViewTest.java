@@ -37,6 +37,7 @@ import java.util.TreeMap;
 import brabenia.mapviewapi.datatype.MapAreaInfo;
 import brabenia.mapviewapi.datatype.MapLocation;
 import brabenia.mapviewapi.model.BaseMapItem;
+import brabenia.mapviewapi.model.GifMapMarker;
 import brabenia.mapviewapi.model.IMapItemConroller;
 import brabenia.mapviewapi.model.MapCircleP;
 import brabenia.mapviewapi.model.MapItem;
@@ -255,6 +256,24 @@ public class MapViewTest {
 		waitForColor(200, 100, BLUE);
 		// Fitted at scale 2: the plan spans x 100..300.
 		assertEquals(0, draw().getPixel(50, 100));
+	}
+
+	@Test
+	public void aGifMarkerDrawsTheFramesCachedForItsUrlEvenWhenTheyTakeNoTime() {
+		String url = "https://images.example/pin.gif";
+		Bitmap frame = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(RED);
+		GifMapMarker.sGifCache.put(url, new ArrayList<Bitmap>(Arrays.asList(frame)));
+		GifMapMarker.sDelay.put(url, new ArrayList<Integer>(Arrays.asList(0)));
+		GifMapMarker marker = new GifMapMarker(activity, new MapLocation(1, 1, 50, 50), url, 20, false);
+
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		marker.draw(new Canvas(bitmap), new Matrix(), 1, 1);
+		marker.draw(new Canvas(bitmap), new Matrix(), 1, 1);
+		GifMapMarker.sGifCache.remove(url);
+		GifMapMarker.sDelay.remove(url);
+
+		assertEquals(Integer.toHexString(RED), Integer.toHexString(bitmap.getPixel(50, 50)));
 	}
 
 	private void putPins(MapLocation... pins) {

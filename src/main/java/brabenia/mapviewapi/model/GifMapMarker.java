@@ -9,7 +9,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,15 +26,15 @@ public class GifMapMarker extends MapMarker {
 	 * These maps are shared by all markers and keyed by URL. A null value means a download has
 	 * started but has produced no frames.
 	 */
-	public static HashMap<String, ArrayList<Bitmap>> sGifCache = new HashMap<String, ArrayList<Bitmap>>();
-	public static HashMap<String, ArrayList<Integer>> sDelay = new HashMap<String, ArrayList<Integer>>();
+	public static Map<String, ArrayList<Bitmap>> sGifCache = Collections.synchronizedMap(new HashMap<String, ArrayList<Bitmap>>());
+	public static Map<String, ArrayList<Integer>> sDelay = Collections.synchronizedMap(new HashMap<String, ArrayList<Integer>>());
 	private ArrayList<Bitmap> mFrames = new ArrayList<Bitmap>();
 	private ArrayList<Integer> mDelays = new ArrayList<Integer>();
 	private int mCurrentFrame = 0;
 	private long mStartTime = -1;
 	private Context mContext;
 	private String gifUrl = null;
-	private Timer timer= new Timer();
+	private static Timer timer= new Timer(true);
 	private boolean notValid;
 
 	/**
@@ -53,6 +55,7 @@ public class GifMapMarker extends MapMarker {
 			float size, boolean isScaleWithMap) {
 		super(context, location, size, isScaleWithMap);
 		mContext = context;
+		this.gifUrl = gifUrl;
 		// A null or empty URL makes draw return at once, so the marker stays blank.
 		if (gifUrl == null || gifUrl.equals("")) {
 			notValid = true;
@@ -181,8 +184,8 @@ public class GifMapMarker extends MapMarker {
 			newDt = 0;
 		} else {
 			long totalTime = mDelays.get(mDelays.size() - 1);
-			// The total time must be above zero; long % 0 throws ArithmeticException.
-			newDt = (now - mStartTime) % totalTime;
+			// With all frame delays zero the first frame stays.
+			newDt = totalTime > 0 ? (now - mStartTime) % totalTime : 0;
 		}
 
 		// mDelays holds cumulative end times of each frame
@@ -197,13 +200,10 @@ public class GifMapMarker extends MapMarker {
 			}
 			previousDelay = nextDelay;
 		}
-		mIcon = mFrames.get(mCurrentFrame);
+		setmIcon(mFrames.get(mCurrentFrame));
 
 	}
 
-	/**
-	 * draw downloads only this URL, not the one given to the constructor.
-	 */
 	public void setGifUrl(String gifUrl) {
 		this.gifUrl = gifUrl;
 	}
