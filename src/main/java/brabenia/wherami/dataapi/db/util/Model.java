@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -93,8 +94,13 @@ public abstract class Model {
 			if(o == null)continue;
 			
 			if (f.getAnnotation(Column.class).type() == Column.DataType.BOOLEAN) {
-				// Booleans are stored as 1 or 0; every other type is stored as its toString text.
+				// Booleans are stored as 1 or 0, dates as the text setFieldsByCursor parses, and
+				// every other type as its toString text.
 				val.put(column.name(), (Boolean)o?1:0);
+			}else if (column.type() == Column.DataType.DATETIME) {
+				val.put(column.name(), ModelUtils.datetimeToString((Date)o));
+			}else if (column.type() == Column.DataType.DATE) {
+				val.put(column.name(), ModelUtils.dateToString((Date)o));
 			}else{
 				val.put(column.name(), o.toString());
 			}

@@ -52,6 +52,10 @@ public class ModelUtils {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(d);
     }
     
+    public static String dateToString(Date d) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(d);
+    }
+    
     /**
      * Returns null when s does not match "yyyy-MM-dd HH:mm:ss". Only ParseException is caught
      * here.
@@ -337,6 +341,7 @@ public class ModelUtils {
     	for (int i=0;i<signFields.length;i++){
     		try {
 				java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.setAccessible(true);
 				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -363,6 +368,7 @@ public class ModelUtils {
     	for (int i=0;i<signFields.length;i++){
     		try {
     			java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.setAccessible(true);
 				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -389,6 +395,7 @@ public class ModelUtils {
     	for (int i=0;i<signFields.length;i++){
     		try {
     			java.lang.reflect.Field signField = entity.getClass().getDeclaredField(signFields[i]);
+				signField.setAccessible(true);
 				signField.set(entity, value[i]);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -542,9 +549,13 @@ public class ModelUtils {
 					statement.bindLong(c+1, ((Boolean)value).booleanValue()?1:0);
 					break;
 				case TEXT:
-				case DATETIME:
-				case DATE:
 					statement.bindString(c+1, (String)value);
+					break;
+				case DATETIME:
+					statement.bindString(c+1, datetimeToString((Date)value));
+					break;
+				case DATE:
+					statement.bindString(c+1, dateToString((Date)value));
 					break;
 				default:
 					break;
