@@ -52,10 +52,11 @@ public class InitAndUpdateActivity extends Activity {
 
     /**
      * Both conditions must hold: the one-second delay has passed, and the update finished, failed
-     * or was not needed. It is called from both paths, so either may happen first.
+     * or was not needed. It is called from both paths, so either may happen first. A screen the
+     * user has left enters nothing.
      */
     private void tryToEnterSite() {
-        if (afterOneSec && canEnter) {
+        if (afterOneSec && canEnter && !isFinishing()) {
             finish();
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);

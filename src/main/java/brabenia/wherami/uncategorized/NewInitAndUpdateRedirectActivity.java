@@ -23,6 +23,7 @@ import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.DataRequest;
 import brabenia.wherami.dataapi.model.SiteConfig;
 import brabenia.wherami.dataapi.utils.PreferenceUtils;
+import brabenia.wherami.lbs.datatype.Location;
 import brabenia.wherami.uncategorized.widget.PlaceDetailAdapterInterface;
 
 import garnenia.FavouriteUtil;
@@ -79,7 +80,7 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
      * set.
      */
     private void tryToEnterSite() {
-        if (!afterOneSec || !canEnter) {
+        if (!afterOneSec || !canEnter || isFinishing()) {
             return;
         }
         FavouriteUtil.init();
@@ -88,9 +89,18 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
 
         mCurrentLanguage = LanguageController.getLanguage();
 
-        // Only a link that carries a facilityId goes on to the facility search. Any other link
-        // returns here, and the screen stays open.
-        if (!resolveData(getIntent()) || facilityId == null) {
+        // A link with a facilityId goes on to the facility search, and a shareLocation link with
+        // an area but no facility opens its point on the read-only map. Any other link returns
+        // here, and the screen stays open.
+        if (!resolveData(getIntent()) || facilityId == null && areaId == null) {
+            return;
+        }
+        if (facilityId == null) {
+            finish();
+            Intent i = new Intent(this, NewReadOnlyMapActivity.class);
+            i.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_LOCATION);
+            i.putExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION, new Location(areaId, new float[]{x, y}));
+            ActivityUtils.startActivityWithoutTransition(this, i);
             return;
         }
 

@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import brabenia.wherami.common.utils.Global;
 import brabenia.wherami.dataapi.db.table.server.Facility;
 import brabenia.wherami.dataapi.utils.PreferenceUtils;
+import brabenia.wherami.lbs.datatype.Location;
 import stubserver.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
@@ -55,5 +57,18 @@ public class ShareLinkTest {
         Intent next = StartFlow.nextStarted(30000);
         assertEquals(NewNewDirectoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(100016, next.getIntExtra("parentId", -1));
+    }
+
+    @Test
+    public void aSharedPointWithoutAFacilityOpensOnTheReadOnlyMap() throws Exception {
+        // as Global.shareLocation writes it, for site 1
+        Uri point = Uri.parse(Global.SHARE_URL + "/1/index.html?action=shareLocation&areaId=9000&x=12.5&y=30");
+        StartFlow.open(new Intent(Intent.ACTION_VIEW, point).setClass(RuntimeEnvironment.getApplication(), NewInitAndUpdateRedirectActivity.class));
+        Intent next = StartFlow.nextStarted(30000);
+        assertEquals(NewReadOnlyMapActivity.class.getName(), next.getComponent().getClassName());
+        Location location = (Location) next.getSerializableExtra(NewReadOnlyMapActivity.BUNDLE_LOCATION);
+        assertEquals(9000, location.areaId);
+        assertEquals(12.5f, location.pts[0], 0);
+        assertEquals(30f, location.pts[1], 0);
     }
 }

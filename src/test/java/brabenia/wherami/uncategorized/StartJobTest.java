@@ -3,6 +3,7 @@ package brabenia.wherami.uncategorized;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +25,9 @@ import wherami.oceanterminal.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -71,5 +74,16 @@ public class StartJobTest {
         Bundle state = new Bundle();
         Robolectric.buildActivity(NewInfoActivity.class, agreement).setup().saveInstanceState(state);
         assertTrue(state.containsKey("Site Key"));
+    }
+
+    @Test
+    public void theOlderSplashLeftWhileItLoadsOpensNothingWhenTheLoadEnds() throws Exception {
+        Activity splash = StartFlow.open(new Intent(RuntimeEnvironment.getApplication(), InitAndUpdateActivity.class));
+        splash.onBackPressed();
+        // the site has nothing to update once its package is in
+        final ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progress_bar);
+        StartFlow.await(() -> progress.getProgress() == 100);
+        StartFlow.idleFor(1500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -11,7 +11,9 @@ public abstract class AWelcomeActivity extends LinearBaseActivity {
     protected void handleMessage(Message msg) {
         switch (msg.what){
             case MSG_JUMP_ACTIVITY:{
-                jumpActivity();
+                // A screen left before the delay, by back for example, jumps nowhere.
+                if (!isFinishing())
+                    jumpActivity();
                 break;
             }
         }
