@@ -53,18 +53,20 @@ public class APKVersionCheck {
     }
     
     /**
-     * Compares dot-separated integer parts left to right, over the shorter length only. "1.10" vs
-     * "1.9" gives 1, since 10 > 9. "1.2" vs "1.2.1" gives 0. A non-numeric part throws
-     * NumberFormatException.
+     * Compares dot-separated integer parts left to right, a missing part counting as 0. "1.10" vs
+     * "1.9" gives 1, since 10 > 9. "1.2" vs "1.2.1" gives -1, and "1.2" vs "1.2.0" gives 0. A
+     * non-numeric part throws NumberFormatException.
      */
     private static int compareVersion(String version1, String version2) throws Exception {
     	String[] vals1 = version1.split("\\.");
         String[] vals2 = version2.split("\\.");
         
-        for(int i=0;i<vals1.length && i<vals2.length;++i) {
-        	if(Integer.parseInt(vals1[i]) > Integer.parseInt(vals2[i]))
+        for(int i=0;i<vals1.length || i<vals2.length;++i) {
+        	int val1 = i < vals1.length ? Integer.parseInt(vals1[i]) : 0;
+        	int val2 = i < vals2.length ? Integer.parseInt(vals2[i]) : 0;
+        	if(val1 > val2)
 	        	return 1;
-	        else if(Integer.parseInt(vals1[i]) < Integer.parseInt(vals2[i]))
+	        else if(val1 < val2)
 	        	return -1;
         }
         return 0;

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -47,6 +48,7 @@ import brabenia.wherami.dataapi.language.LanguageController;
 import brabenia.wherami.dataapi.model.SiteConfig;
 import brabenia.wherami.uncategorized.HappeningListActivity;
 import brabenia.wherami.uncategorized.StartFlow;
+import brabenia.wherami.utils.APKVersionCheck;
 import garnenia.SiteManager;
 import stubserver.OlderEndpoints;
 import stubserver.StubServerRule;
@@ -83,6 +85,14 @@ public class OlderScreensTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void theSplashsVersionCheckCallsAPatchReleaseOfThisVersionAnUpdate() throws Exception {
+        // This build is 1.0, and the site id is 1.
+        stub.server.route("/redirect/1/wherami.ver", exchange ->
+                StubSiteServer.send(exchange, 200, "text/plain", "<ver>1.0.1</ver>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(APKVersionCheck.isNeedToUpdate(RuntimeEnvironment.getApplication()));
     }
 
     @Test
