@@ -47,6 +47,7 @@ public class MagneticEngine {
     private List<GravityData> allGravRawData = new ArrayList<>();
 
     private List<MagneticData> allGeoMagneticData = new ArrayList<>();
+    private volatile boolean needInit = false;
 
     public static final int sensorFrequency = 50;
 
@@ -131,7 +132,11 @@ public class MagneticEngine {
                 if (!curState.equals(MagneticEngine.State.started)) {
                     synchronized (stateSynObj) {
                         try {
-                            stateSynObj.wait();
+                            // Checked again under the lock, so a start() between the check above
+                            // and this wait is not missed.
+                            while (!curState.equals(MagneticEngine.State.started)) {
+                                stateSynObj.wait();
+                            }
                             lastTime = System.currentTimeMillis();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -155,6 +160,14 @@ public class MagneticEngine {
                 }
 
                 lastTime = System.currentTimeMillis();
+
+                // The lists below belong to this thread, so start() only asks for them to be
+                // cleared.
+                if (needInit) {
+                    needInit = false;
+                    allMagRawData.clear();
+                    allGravRawData.clear();
+                }
 
                 // 2. 获得某一时期的原始 mag 数据
                 List<MagneticData> curMagRawData;
@@ -459,12 +472,11 @@ public class MagneticEngine {
         synchronized (magDataSynObj) {
             magRawBuffer.clear();
         }
-        allMagRawData.clear();
 
         synchronized (gravDataSynObj) {
             gravRawBuffer.clear();
         }
-        allGravRawData.clear();
+        needInit = true;
     }
 
     public void addMagneticDetectionListener(MagneticDetectionListener listener) {
