@@ -6,7 +6,9 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * This class provides constant values.
@@ -30,7 +32,8 @@ public class ConstantValue {
     // Enable/Disable filter
     public static boolean setFilter = true;
     public static boolean carouselMode = true;
-    private static ArrayList<TextView> tvList = new ArrayList<TextView>();
+    // Weakly held, so a view of a destroyed screen can be freed.
+    private static Set<TextView> tvList = Collections.newSetFromMap(new WeakHashMap<TextView, Boolean>());
     public static float multiplier = 1.5f;
 
     public static final String SETTINGS_PREFERENCES = "SETTINGS_PREFERENCES";
