@@ -632,7 +632,7 @@ public class HttpHelper
 				value = e.getValue();
 				
 				if(isFirstTime){
-					url += "?";
+					url += url.contains("?") ? "&" : "?";
 					isFirstTime = false;
 				}else{
 					url += "&";
