@@ -146,8 +146,7 @@ public class IndoorMapFragmentV4 extends Fragment {
     }
 
     /**
-     * This only writes the language into args. currentLanguage is set to "en" in onCreate, and
-     * nothing here reads it back from the arguments.
+     * Writes the language into args, which onCreate reads; without it the map shows English.
      */
     public void setLan(String language, Bundle args) {
         args.putString(LAN_TAG, language);
@@ -220,7 +219,7 @@ public class IndoorMapFragmentV4 extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentLanguage = "en";
+        currentLanguage = getArguments() == null ? "en" : getArguments().getString(LAN_TAG, "en");
         currentSiteData = SiteManager.getInstance().getCurrentSiteData();
     }
 

@@ -1,6 +1,7 @@
 package brabenia.wherami.demo;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -139,6 +140,16 @@ public class DemoScreensTest {
         Intent detail = StartFlow.nextStarted(2000);
         assertEquals(NewDirectoryFacilityDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(8, (int) ((Facility) detail.getSerializableExtra(NewDirectoryFacilityDetailActivity.BUNDLE_FACILITY)).getId());
+    }
+
+    @Test
+    public void aMapPageTakesTheLanguageSetBeforeItIsCreated() {
+        IndoorMapFragmentV4 map = new IndoorMapFragmentV4();
+        Bundle args = new Bundle();
+        map.setLan("tc", args);
+        map.setArguments(args);
+        map.onCreate(null);
+        assertEquals("tc", map.getCurrentLanguage());
     }
 
     @Test
