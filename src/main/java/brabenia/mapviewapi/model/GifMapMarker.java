@@ -34,7 +34,7 @@ public class GifMapMarker extends MapMarker {
 	private long mStartTime = -1;
 	private Context mContext;
 	private String gifUrl = null;
-	private static Timer timer= new Timer(true);
+	private static Timer sTimer= new Timer(true);
 	private boolean notValid;
 
 	/**
@@ -79,7 +79,7 @@ public class GifMapMarker extends MapMarker {
 			if (!decodeGifs(url)) {
 				Log.v("gif", "request gif failed:  " + url);
 				// allow a retry after one second
-				timer.schedule(new TimerTask() {
+				sTimer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {

@@ -96,6 +96,15 @@ public class NewInitAndUpdateRedirectActivity extends Activity {
             return;
         }
         if (facilityId == null) {
+            // As for a facility, localization and the compass start for the map's route button.
+            if (!getIntent().getBooleanExtra("restartAutoFollowTimer", false)) {
+                NewLocationServiceController.getInstance().startService(getApplicationContext());
+                NewLocationServiceController.getInstance().initLocalization(SiteManager.getInstance().getCurrentSiteInfo().key);
+                NewLocationServiceController.getInstance().startLocalization();
+
+                NewCompassManager.setContext(this);
+                NewCompassManager.getInstance().registerCompassListener();
+            }
             finish();
             Intent i = new Intent(this, NewReadOnlyMapActivity.class);
             i.putExtra(NewReadOnlyMapActivity.BUNDLE_TYPE, NewReadOnlyMapActivity.BUNDLE_LOCATION);

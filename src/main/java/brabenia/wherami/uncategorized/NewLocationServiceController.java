@@ -135,7 +135,7 @@ public class NewLocationServiceController {
 					Log.d("bbbccc", "handleMessage: path finding success"+pathId);
 					pathCalculationResultObservers.remove(pathId);
 					break;
-				case 27:
+				case ConstantValue.MSG_WIFI_DISABLED_WHEN_START_SCANNING:
 					if(mOnWifiDisableListener!=null){
 					mOnWifiDisableListener.onWifiDisable();
 					}
@@ -160,7 +160,7 @@ public class NewLocationServiceController {
 						mLifeCycleListener.onInitLocationUtilFinish();
 					}
 					break;
-				case 26:
+				case ConstantValue.MSG_WIFI_DISABLED_WHEN_SCANNING:
 					if (mOnWifiDisableListener != null) {
 						mOnWifiDisableListener.onWifiDisable();
 					}

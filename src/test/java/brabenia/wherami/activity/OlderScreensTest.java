@@ -88,7 +88,7 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void theSplashsVersionCheckCallsAPatchReleaseOfThisVersionAnUpdate() throws Exception {
+    public void theSplashVersionCheckCallsAPatchReleaseOfThisVersionAnUpdate() throws Exception {
         // This build is 1.0, and the site id is 1.
         stub.server.route("/redirect/1/wherami.ver", exchange ->
                 StubSiteServer.send(exchange, 200, "text/plain", "<ver>1.0.1</ver>".getBytes(StandardCharsets.UTF_8)));

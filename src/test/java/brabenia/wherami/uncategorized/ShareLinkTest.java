@@ -19,6 +19,7 @@ import stubserver.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
@@ -70,5 +71,6 @@ public class ShareLinkTest {
         assertEquals(9000, location.areaId);
         assertEquals(12.5f, location.pts[0], 0);
         assertEquals(30f, location.pts[1], 0);
+        assertTrue(NewLocationServiceController.getInstance().isServiceConnected());
     }
 }

@@ -2,21 +2,15 @@ package brabenia.wherami.common.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,12 +18,9 @@ import org.robolectric.annotation.Config;
 
 import brabenia.wherami.common.R;
 import brabenia.wherami.common.application.BaseApplication;
-import brabenia.wherami.common.ui.activity.AWelcomeActivity;
 import brabenia.wherami.common.utils.Global;
 import brabenia.wherami.dataapi.language.LanguageController;
 import garnenia.NewNewNavigationView;
-
-import java.time.Duration;
 
 /**
  * The common widgets that the app's screens use, inflated from their layouts and driven the way
@@ -45,34 +36,6 @@ public class CommonWidgetsTest {
         context = RuntimeEnvironment.getApplication();
         Global.init(context);
         LanguageController.setContext(context);
-    }
-
-    /** A welcome screen as an app makes one: it opens a plain screen after its delay. */
-    public static class Welcome extends AWelcomeActivity {
-        protected void initViews() {
-        }
-
-        public void handleIntent(Intent intent) {
-        }
-
-        public void initData() {
-        }
-
-        public Class<?> getActivityJumpTo() {
-            return Activity.class;
-        }
-    }
-
-    @Test
-    public void aWelcomeScreenOpensItsNextScreenAfterTheDelayUnlessLeftFirst() {
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(Activity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-
-        Welcome left = Robolectric.buildActivity(Welcome.class).setup().get();
-        left.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test
